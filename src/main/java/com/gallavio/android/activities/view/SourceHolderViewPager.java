@@ -1,0 +1,35 @@
+package com.gallavio.android.activities.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+public class SourceHolderViewPager extends BasicSourceHolderViewPager implements ViewPager.OnPageChangeListener {
+
+    private OnPageChangeListener mOnPageChangeListener;
+
+    public SourceHolderViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Page margin in pixels, the gap shown between adjacent pages while swiping.
+        setPageMargin(50);
+        mOnPageChangeListener = this;
+        // The pager is its own listener, and getOnPageScrollListener returns this same instance.
+        setOnPageChangeListener(mOnPageChangeListener);
+    }
+
+    public OnPageChangeListener getOnPageScrollListener() {
+        return mOnPageChangeListener;
+    }
+
+    @Override
+    public void onPageScrolled(int i, float offset, int offsetPixels) {
+        // Passes straight to ViewPager's own handling. The other two callbacks do nothing.
+        super.onPageScrolled(i, offset, offsetPixels);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int i) {}
+
+    @Override
+    public void onPageSelected(int i) {}
+}

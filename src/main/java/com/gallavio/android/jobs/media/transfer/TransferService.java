@@ -1,0 +1,91 @@
+package com.gallavio.android.jobs.media.transfer;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.transfer.TransferEngine;
+import com.gallavio.util.Log;
+import com.gallavio.util.RXUtils;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A foreground {@link Service} for transfer in background
+ */
+public abstract class TransferService extends Service {
+
+    /**
+     * Emits one value per start command; only the first one starts a transfer.
+     */
+    private final PublishSubject<Boolean> triggers = PublishSubject.create();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    private final ExecutorService singleThread = Executors.newFixedThreadPool(1);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Later starts while the service lives are not consumed, because the subscription takes
+        // only the first element.
+        triggers.onNext(true);
+
+        // The system does not restart the service after killing it.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.debug(logTag(), () -> "Service created");
+        // The service goes to the foreground before any transfer work begins.
+        initForegroundService();
+
+        TransferEngine transferEngine = getTransferEngine();
+
+        // Subscribes in onCreate, which runs before onStartCommand; PublishSubject does not
+        // replay, so a later subscription would miss the first trigger.
+        compositeDisposable.add(triggers
+                .firstElement()
+                .observeOn(Schedulers.from(singleThread))
+                .map(__ -> transferEngine.transfer())
+                .subscribe(
+                        __ -> stopSelf(),
+                        this::handleError));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.debug(logTag(), () -> "Service destroyed");
+
+        // Stops a running transfer subscription when the service goes away.
+        RXUtils.dispose(compositeDisposable);
+    }
+
+    private void handleError(Throwable throwable) {
+        Log.error(logTag(), () -> "An error occurred while transfer, stopping service", throwable);
+        stopSelf();
+    }
+
+    private void initForegroundService() {
+        startForeground(getForegroundNotificationId(), getForegroundNotification());
+    }
+
+    protected Controller controller() {
+        return AppInitializer.i().getController();
+    }
+
+    protected abstract String logTag();
+
+    protected abstract Notification getForegroundNotification();
+
+    protected abstract int getForegroundNotificationId();
+
+    protected abstract TransferEngine getTransferEngine();
+}
