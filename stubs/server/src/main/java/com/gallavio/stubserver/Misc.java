@@ -1,0 +1,263 @@
+/*
+ * Stand-in for the Gallavio server: user features, subscription plans (there is no billing here, so
+ * only the free plan can be had; paid plans answer 402), pic of the day, client log upload and the
+ * montage player page.
+ */
+package com.gallavio.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import static com.gallavio.stubserver.StubServer.arr;
+import static com.gallavio.stubserver.StubServer.now;
+import static com.gallavio.stubserver.StubServer.o;
+
+class Misc {
+    static final String[] FEATURES = {"phonebackup", "facerecognition", "editpicture", "montages", "tagging"};
+    static final String FREE_PLAN = "free";
+
+    private final StubServer s;
+    private final Db db;
+
+    Misc(StubServer s) {
+        this.s = s;
+        this.db = s.db;
+    }
+
+    // ---- features ----
+
+    Object features(Req r) throws ApiError {
+        synchronized (db) {
+            JsonObject state = Db.obj(r.user, "features");
+            if (state == null) {
+                state = new JsonObject();
+                r.user.add("features", state);
+            }
+            if (r.resource.equals("features")) {
+                JsonArray list = new JsonArray();
+                for (String f : FEATURES) {
+                    String status = Db.str(state, f) == null ? "ACTIVATABLE" : Db.str(state, f);
+                    list.add(o("name", f, "status", status, "packages", new JsonArray(), "deactivatable", true));
+                }
+                return o("features", list);
+            }
+            String name = r.resource.substring("features/".length());
+            if (!java.util.Arrays.asList(FEATURES).contains(name)) {
+                throw ApiError.http(404, "Unknown feature " + name);
+            }
+            boolean on = "activate".equals(r.action);
+            if (!on && !"deactivate".equals(r.action)) {
+                throw StubServer.unknownAction(r);
+            }
+            if (on == "ACTIVE".equals(Db.str(state, name))) {
+                throw new ApiError(304, "HTTP-304", "Not modified");
+            }
+            state.addProperty(name, on ? "ACTIVE" : "ACTIVATABLE");
+            db.save("users");
+            return o("name", name, "status", Db.str(state, name));
+        }
+    }
+
+    // ---- subscription ----
+
+    private static JsonArray plans() {
+        return arr(o("name", FREE_PLAN, "displayname", "Free", "businessvalue", 0, "activateable", true, "price", 0.0,
+                        "currency", "USD", "period", "forever", "quota", Media.DEFAULT_QUOTA, "nolimit", false, "packages", new JsonArray()),
+                o("name", "premium", "displayname", "Premium", "businessvalue", 10, "activateable", true, "price", 2.99,
+                        "currency", "USD", "period", "month", "quota", 100L * 1024 * 1024 * 1024, "nolimit", false,
+                        "packages", arr("phonebackup", "facerecognition", "editpicture", "montages", "tagging")));
+    }
+
+    long quota(String userid, long def) {
+        String plan = Db.str(Db.obj(s.accounts.user(userid), "subscription"), "plan");
+        for (JsonElement p : plans()) {
+            if (p.getAsJsonObject().get("name").getAsString().equals(plan == null ? FREE_PLAN : plan)) {
+                return p.getAsJsonObject().get("quota").getAsLong();
+            }
+        }
+        return def;
+    }
+
+    private JsonObject current(Req r) {
+        JsonObject sub = Db.obj(r.user, "subscription");
+        if (sub == null) {
+            sub = o("plan", FREE_PLAN, "status", "active", "activationdate", Db.str(r.user, "creationdate"));
+            r.user.add("subscription", sub);
+            db.save("users");
+        }
+        return sub;
+    }
+
+    Object subscription(Req r) throws ApiError {
+        JsonObject d = r.data();
+        synchronized (db) {
+            switch (r.resource + "?" + r.action) {
+                case "subscription/plan?get": {
+                    String mine = Db.str(current(r), "plan");
+                    JsonArray plans = plans();
+                    for (JsonElement p : plans) {
+                        JsonObject plan = p.getAsJsonObject();
+                        plan.addProperty("messagecode", mine.equals(Db.str(plan, "name")) ? "NA-000" : "NA-001");
+                    }
+                    return o("plans", plans);
+                }
+                case "subscription?get":
+                    return o("subscription", current(r), "plan", Db.str(current(r), "plan"), "status", Db.str(current(r), "status"));
+                case "subscription/history?get":
+                case "subscription?get-history":
+                    return o("subscriptions", arr(current(r)));
+                case "subscription?save":
+                case "subscription/plan?save": {
+                    JsonObject in = Db.obj(d, "subscription") != null ? Db.obj(d, "subscription") : d;
+                    String plan = Db.str(in, "plan") != null ? Db.str(in, "plan") : Db.str(in, "name");
+                    if (!FREE_PLAN.equals(plan)) {
+                        throw new ApiError(402, "HTTP-402", "Payment required: there is no billing on this server");
+                    }
+                    JsonObject sub = current(r);
+                    sub.addProperty("plan", FREE_PLAN);
+                    sub.addProperty("status", "active");
+                    db.save("users");
+                    s.accounts.changed(r.userid, "subscription");
+                    return o("plan", FREE_PLAN, "migratetoplan", FREE_PLAN, "nextrenewal", (String) null);
+                }
+                case "subscription?cancel":
+                case "subscription/plan?cancel": {
+                    JsonObject sub = current(r);
+                    sub.addProperty("plan", FREE_PLAN);
+                    db.save("users");
+                    s.accounts.changed(r.userid, "subscription");
+                    return o("plan", FREE_PLAN);
+                }
+                default:
+                    throw StubServer.unknownAction(r);
+            }
+        }
+    }
+
+    // ---- pic of the day ----
+
+    /** Today's pick among the pictures their owners published through a public link (sets). */
+    private JsonObject todaysPicture() {
+        List<JsonObject> pool = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : db.table("sets").entrySet()) {
+            for (JsonElement id : e.getValue().getAsJsonObject().getAsJsonArray("items")) {
+                JsonObject it = s.media.item(id.getAsString());
+                if (Media.live(it) && "picture".equals(Db.str(it, "mediatype")) && !pool.contains(it)) {
+                    pool.add(it);
+                }
+            }
+        }
+        return pool.isEmpty() ? null : pool.get((int) ((now() / 86400000L) % pool.size()));
+    }
+
+    Object picOfTheDay(Req r) throws Exception {
+        synchronized (db) {
+            JsonObject it = todaysPicture();
+            if (it == null) {
+                throw new ApiError("POD-1000", "No picture of the day");
+            }
+            switch (r.action) {
+                case "get":
+                    return o("item", s.media.pub(it, r.base()));
+                case "import": {
+                    for (Map.Entry<String, JsonElement> e : db.table("items").entrySet()) {
+                        JsonObject mine = e.getValue().getAsJsonObject();
+                        if (Media.live(mine) && r.userid.equals(Db.str(mine, "owner"))
+                                && (mine == it || Db.str(it, "id").equals(Db.str(mine, "importedfrom")))) {
+                            throw new ApiError("POD-1001", "Already imported");
+                        }
+                    }
+                    JsonObject copy = (JsonObject) s.media.copyTo(r, it, null);
+                    s.media.item(Db.str(copy, "id")).addProperty("importedfrom", Db.str(it, "id"));
+                    db.save("items");
+                    return o("item", copy);
+                }
+                default:
+                    throw StubServer.unknownAction(r);
+            }
+        }
+    }
+
+    // ---- captcha (for sign-up) ----
+
+    /** system/captcha?action=get: a token and the URL of its picture. */
+    Object captcha(Req r) {
+        String code = String.valueOf(10000 + (int) (Math.random() * 90000));
+        String token = StubServer.token(12);
+        synchronized (db) {
+            db.table("captchas").addProperty(token, code);
+            db.save("captchas");
+        }
+        return o("url", r.base() + "/captcha/" + token, "token", token);
+    }
+
+    /** /captcha/<token>: the picture of the code. */
+    Object captchaImage(Req r) throws Exception {
+        String code = Db.str(db.table("captchas"), r.resource.substring(r.resource.indexOf('/') + 1));
+        if (code == null) {
+            throw ApiError.http(404, "Unknown captcha");
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(160, 50, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 160, 50);
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 32));
+        g.drawString(code, 20, 36);
+        g.dispose();
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", bos);
+        return new StubServer.Raw(200, "image/png", bos.toByteArray());
+    }
+
+    // ---- client log (Basic userid:password, "null" for accounts without a password) ----
+
+    Object clientLog(Req r) throws Exception {
+        String auth = r.header("Authorization");
+        String userid = null;
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            JsonObject u = s.accounts.user(up[0]);
+            if (u != null && up.length == 2 && (up[1].equals(Db.str(u, "password")) || "null".equals(up[1]))) {
+                userid = up[0];
+            }
+        }
+        if (userid == null) {
+            throw ApiError.http(401, "Unknown user");
+        }
+        String device = r.header("x-gallavio-syncdeviceid");
+        File f = new File(db.userDir(userid, "logs"), now() + "-" + (device == null ? "device" : device.replaceAll("[^A-Za-z0-9_-]", "_")) + ".txt");
+        Files.write(f.toPath(), r.body);
+        StubServer.log(r, "client log stored in " + f);
+        return new StubServer.Raw(200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- montage player ----
+
+    Object morphcast(Req r) throws ApiError {
+        if (r.resource.endsWith("report")) {
+            return new StubServer.Raw(200, "text/plain", new byte[0]);
+        }
+        StringBuilder html = new StringBuilder("<html><head><title>Montage</title></head><body>");
+        String labelid = r.param("labelid");
+        JsonObject l = labelid == null ? null : Db.obj(db.table("labels"), labelid);
+        if (l != null && !l.has("deleted")) {
+            for (JsonElement id : l.getAsJsonArray("items")) {
+                JsonObject it = s.media.item(id.getAsString());
+                if (Media.live(it) && s.media.canSee(r.userid, it) && "picture".equals(Db.str(it, "mediatype"))) {
+                    html.append("<img src=\"").append(Db.str(s.media.pub(it, r.base()), "url")).append("\"/>");
+                }
+            }
+        }
+        return new StubServer.Raw(200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,162 @@
+package com.gallavio.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The server rules the app's jobs rest on, through the HTTP interface. */
+public class ServerRulesTest {
+    private StubServer server;
+    private String base;
+    private String cookie;
+    private int status;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubServer(0, Files.createTempDirectory("stubserver").toFile());
+        server.start();
+        base = "http://127.0.0.1:" + server.port();
+        call("POST", "/sapi/mobile?action=signup", null, "{\"data\":{\"user\":{\"username\":\"ann\",\"password\":\"pw\"}}}".getBytes());
+        cookie = null;
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private byte[] call(String method, String path, String basic, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        if (basic != null) {
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)));
+        }
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body);
+            }
+        }
+        status = c.getResponseCode();
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null) {
+            cookie = set.split(";")[0];
+        }
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private JsonObject json(String method, String path, String body) throws Exception {
+        return JsonParser.parseString(new String(call(method, path, null, body == null ? null : body.getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private void login() throws Exception {
+        call("POST", "/sapi/login?action=login", "ann:pw", new byte[0]);
+        assertEquals(200, status);
+    }
+
+    private String upload(byte[] bytes, String name) throws Exception {
+        byte[] r = call("POST", "/sapi/upload/picture?action=save&name=" + name, null, bytes);
+        return JsonParser.parseString(new String(r, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
+    }
+
+    @Test
+    public void uploadedItemIsListedAndDownloadedWithTheSameBytes() throws Exception {
+        login();
+        byte[] bytes = new byte[70000];
+        new java.util.Random(7).nextBytes(bytes);
+        String id = upload(bytes, "beach.jpg");
+
+        JsonObject changes = json("GET", "/sapi/media?action=get-changes&from=0&type=picture,video", null);
+        assertEquals(id, changes.getAsJsonObject("data").getAsJsonObject("picture").getAsJsonArray("N").get(0).getAsString());
+        JsonArray listed = json("GET", "/sapi/media/picture?action=get", null).getAsJsonObject("data").getAsJsonArray("pictures");
+        assertEquals(1, listed.size());
+        JsonObject item = listed.get(0).getAsJsonObject();
+        assertEquals("beach.jpg", item.get("name").getAsString());
+
+        cookie = null; // content URLs are signed: no session needed
+        assertArrayEquals(bytes, call("GET", new URL(item.get("url").getAsString()).getFile(), null, null));
+    }
+
+    @Test
+    public void labelItemsFollowAddAndRemove() throws Exception {
+        login();
+        String a = upload(new byte[]{1}, "a.jpg");
+        String b = upload(new byte[]{2}, "b.jpg");
+        String labelId = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[\"" + a + "\"]}}")
+                .getAsJsonObject("data").get("labelid").getAsString();
+        json("POST", "/sapi/label?action=add-item", "{\"data\":{\"labelid\":\"" + labelId + "\",\"items\":[\"" + b + "\"]}}");
+        json("POST", "/sapi/label?action=remove-item", "{\"data\":{\"labelid\":\"" + labelId + "\",\"items\":[\"" + a + "\"]}}");
+
+        JsonObject label = json("POST", "/sapi/label?action=get", "{\"data\":{\"labelids\":[\"" + labelId + "\"]}}")
+                .getAsJsonObject("data").getAsJsonArray("labels").get(0).getAsJsonObject();
+        assertEquals("[\"" + b + "\"]", label.getAsJsonArray("items").toString());
+        assertEquals(Long.parseLong(b), label.get("coverid").getAsLong());
+    }
+
+    @Test
+    public void callWithoutSessionIsRefusedWith401() throws Exception {
+        call("GET", "/sapi/profile?action=get", null, null);
+        assertEquals(401, status);
+        call("GET", "/sapi/media?action=get-storage-space&validationkey=unknown", null, null);
+        assertEquals(401, status);
+    }
+
+    @Test
+    public void loginWithWrongPasswordIsRefusedWith401() throws Exception {
+        call("POST", "/sapi/login?action=login", "ann:wrong", new byte[0]);
+        assertEquals(401, status);
+        assertTrue(new String(call("POST", "/sapi/login?action=login", "ann:wrong", new byte[0]), StandardCharsets.UTF_8).contains("HTTP-401"));
+    }
+
+    private String syncMl(String device, String session, int msg, String cmds) throws Exception {
+        String xml = "<SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto><SessionID>" + session + "</SessionID><MsgID>" + msg
+                + "</MsgID><Target><LocURI>" + base + "/sync</LocURI></Target><Source><LocURI>" + device + "</LocURI></Source>"
+                + (msg == 1 ? "<Cred><Meta><Type>syncml:auth-basic</Type></Meta><Data>" + Base64.getEncoder().encodeToString("ann:pw".getBytes()) + "</Data></Cred>" : "")
+                + "</SyncHdr><SyncBody>" + cmds + "<Final/></SyncBody></SyncML>";
+        return new String(call("POST", "/sync", null, xml.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void contactAddedByOneDeviceReachesAnotherBySlowSync() throws Exception {
+        String alert = "<Alert><CmdID>1</CmdID><Data>201</Data><Item><Target><LocURI>card</LocURI></Target><Source><LocURI>contacts</LocURI></Source>"
+                + "<Meta><Anchor><Last>0</Last><Next>5</Next></Anchor></Meta></Item></Alert>";
+        String card = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nTEL;CELL:555\r\nEND:VCARD";
+        syncMl("dev-a", "1", 1, alert);
+        String added = syncMl("dev-a", "1", 2, "<Sync><CmdID>2</CmdID><Target><LocURI>card</LocURI></Target><Source><LocURI>contacts</LocURI></Source>"
+                + "<Add><CmdID>3</CmdID><Item><Source><LocURI>L1</LocURI></Source><Data><![CDATA[" + card + "]]></Data></Item></Add></Sync>");
+        assertTrue(added.contains("<Cmd>Add</Cmd><SourceRef>L1</SourceRef><Data>201</Data>"));
+        syncMl("dev-a", "1", 3, "");
+
+        syncMl("dev-b", "7", 1, alert);
+        String fromServer = syncMl("dev-b", "7", 2, "<Sync><CmdID>2</CmdID><Target><LocURI>card</LocURI></Target><Source><LocURI>contacts</LocURI></Source></Sync>");
+        assertTrue(fromServer.contains("<Add>") && fromServer.contains("N:Doe;Jane"));
+    }
+}
