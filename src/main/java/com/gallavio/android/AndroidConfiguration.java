@@ -1,0 +1,95 @@
+package com.gallavio.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.os.Build;
+import android.provider.ContactsContract;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.platform.DeviceInfo;
+import com.gallavio.platform.util.AndroidDeviceInfo;
+
+import java.io.File;
+
+/**
+ * Configuration kept in the app's shared preferences, so every instance reads and writes the same
+ * values.
+ */
+public class AndroidConfiguration extends Configuration {
+
+    private static final String PREFERENCES_NAME = "configuration";
+
+    private final Context appContext;
+    private final AndroidCustomization customization;
+    private final SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
+
+    public AndroidConfiguration(Context context, AndroidCustomization customization,
+                                RefreshablePluginManager refreshablePluginManager) {
+        super(customization, refreshablePluginManager);
+        this.appContext = context.getApplicationContext();
+        this.customization = customization;
+        this.preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    protected String loadKey(String key) {
+        return preferences.getString(key, null);
+    }
+
+    @Override
+    protected synchronized void saveKey(String key, String value) {
+        if (editor == null) {
+            editor = preferences.edit();
+        }
+        if (value == null) {
+            editor.remove(key);
+        } else {
+            editor.putString(key, value);
+        }
+    }
+
+    @Override
+    protected synchronized boolean commit() {
+        if (editor == null) {
+            return true;
+        }
+        boolean result = editor.commit();
+        editor = null;
+        return result;
+    }
+
+    @Override
+    protected DeviceInfo createDeviceInfo() {
+        return new AndroidDeviceInfo(appContext);
+    }
+
+    @Override
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public File getCacheDir() {
+        return appContext.getCacheDir();
+    }
+
+    /**
+     * The customized user agent prefix followed by the app version and the Android release.
+     */
+    @Override
+    public String getUserAgent() {
+        return customization.getUserAgentName() + " " + customization.getVersion()
+                + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+    }
+
+    /**
+     * @return true if the device has the native contacts provider
+     */
+    public boolean isNativeAddressBookAvailable() {
+        ProviderInfo provider = appContext.getPackageManager().resolveContentProvider(ContactsContract.AUTHORITY, 0);
+        return provider != null;
+    }
+}

@@ -1,0 +1,395 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.InvitationToRate;
+import com.gallavio.android.activities.view.MenuAccountView;
+import com.gallavio.android.controller.AndroidController;
+import com.gallavio.android.controller.AndroidMainScreenController;
+import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.controller.ProfileHelper;
+import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.MainScreen;
+import com.gallavio.ui.CompositionRoot;
+import com.gallavio.ui.blog.listpost.MainBlogActivity;
+import com.gallavio.util.Log;
+import com.jazz.androidsync.R;
+
+import java.util.Vector;
+
+/**
+ * The home screen: a bottom bar switches between the widgets (highlights, gallery, files, music,
+ * family) shown in the fragment container, and a drawer opens the other screens. The behaviour
+ * is in AndroidMainScreenController.
+ */
+public class AndroidMainScreen extends ScreenBasicFragmentActivity implements MainScreen {
+
+    private static final String TAG_LOG = "AndroidMainScreen";
+
+    // Ids of the drawer entries
+    private static final int DRAWER_SHARED = 1;
+    private static final int DRAWER_BLOG = 2;
+    private static final int DRAWER_SECURE_STUFF = 3;
+    private static final int DRAWER_FREE_UP_STORAGE = 4;
+    private static final int DRAWER_UPGRADE = 5;
+    private static final int DRAWER_CONFIGURATION = 6;
+
+    private AndroidController controller;
+    private AndroidMainScreenController mainScreenController;
+    private Localization localization;
+
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private MenuAccountView menuAccountView;
+    private BottomNavigationView bottomBar;
+    private Toolbar toolbar;
+    private Runnable drawerIdleRunnable;
+    private ActionMode actionMode;
+    /** True while the bottom bar selection is changed by the controller, not by the user. */
+    private boolean updatingBottomBar = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        controller = AppInitializer.i(this).getController();
+        localization = controller.getLocalization();
+
+        setContentView(createContentView());
+        setSupportActionBar(toolbar);
+
+        mainScreenController = new AndroidMainScreenController(this, controller, this,
+                CompositionRoot.getNavigationManager());
+        controller.setMainScreenController(mainScreenController);
+
+        initBottomBar();
+        initDrawer();
+
+        if (savedInstanceState != null) {
+            mainScreenController.initScreen(false);
+            mainScreenController.restoreTabsState(savedInstanceState);
+        } else {
+            mainScreenController.initScreen(true);
+        }
+        showWidgetFromIntent(getIntent());
+        mainScreenController.handleInvites();
+    }
+
+    /**
+     * Drawer around a coordinator holding the app bar (toolbar and tab layout), the fragment
+     * container and the bottom bar.
+     */
+    private View createContentView() {
+        drawerLayout = new DrawerLayout(this);
+
+        CoordinatorLayout coordinator = new CoordinatorLayout(this);
+        AppBarLayout appBar = new AppBarLayout(this);
+        appBar.setId(R.id.appbar);
+        toolbar = new Toolbar(this);
+        toolbar.setId(R.id.toolbar);
+        appBar.addView(toolbar, new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(android.support.v7.appcompat.R.dimen.abc_action_bar_default_height_material)));
+        TabLayout tabLayout = new TabLayout(this);
+        tabLayout.setId(R.id.tablayout);
+        tabLayout.setVisibility(View.GONE);
+        appBar.addView(tabLayout, new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        coordinator.addView(appBar, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        bottomBar = new BottomNavigationView(this);
+        int bottomBarHeight = getResources().getDimensionPixelSize(android.support.design.R.dimen.design_bottom_navigation_height);
+
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.common_fragmentcontainer);
+        CoordinatorLayout.LayoutParams containerParams = new CoordinatorLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        containerParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
+        containerParams.bottomMargin = bottomBarHeight;
+        coordinator.addView(container, containerParams);
+
+        CoordinatorLayout.LayoutParams bottomBarParams = new CoordinatorLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, bottomBarHeight);
+        bottomBarParams.gravity = Gravity.BOTTOM;
+        coordinator.addView(bottomBar, bottomBarParams);
+
+        drawerLayout.addView(coordinator, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        navigationView = new NavigationView(this);
+        menuAccountView = new MenuAccountView(this);
+        navigationView.addHeaderView(menuAccountView);
+        DrawerLayout.LayoutParams navigationParams = new DrawerLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        navigationParams.gravity = GravityCompat.START;
+        drawerLayout.addView(navigationView, navigationParams);
+        return drawerLayout;
+    }
+
+    private void initBottomBar() {
+        Menu menu = bottomBar.getMenu();
+        Vector<MainScreenController.WidgetListItem> items = mainScreenController.getBottomBarItems();
+        for (int position = 0; position < items.size(); position++) {
+            MainScreenController.WidgetListItem item = items.get(position);
+            menu.add(Menu.NONE, position, position, item.getName())
+                    .setIcon(mainScreenController.getIconForWidget(item.getWidgetId()));
+        }
+        bottomBar.setOnNavigationItemSelectedListener(item -> {
+            if (!updatingBottomBar) {
+                mainScreenController.onBottomBarItemSelected(item.getItemId());
+            }
+            return true;
+        });
+        bottomBar.setOnNavigationItemReselectedListener(item -> mainScreenController.onBottomBarItemReselected());
+    }
+
+    private void initDrawer() {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                mainScreenController.updateAccountView(menuAccountView, new ProfileHelper(controller));
+                mainScreenController.reportSideMenuOpenToMonitor();
+            }
+
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
+                if (newState == DrawerLayout.STATE_IDLE && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    runDrawerIdleRunnable();
+                }
+            }
+        };
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        menuAccountView.setMainScreenCtrl(mainScreenController);
+
+        Menu menu = navigationView.getMenu();
+        menu.add(Menu.NONE, DRAWER_SHARED, Menu.NONE, localization.getLanguage("sidemenu_shared"));
+        menu.add(Menu.NONE, DRAWER_BLOG, Menu.NONE, localization.getLanguage("sidemenu_blog"));
+        menu.add(Menu.NONE, DRAWER_SECURE_STUFF, Menu.NONE, localization.getLanguage("sidemenu_this_device"));
+        menu.add(Menu.NONE, DRAWER_FREE_UP_STORAGE, Menu.NONE, localization.getLanguage("sidemenu_free_up_storage"));
+        menu.add(Menu.NONE, R.id.menuid_mainscreen_my_connections, Menu.NONE,
+                localization.getLanguage("sidemenu_my_connections"));
+        if (controller.getConfiguration().getSubscriptionsEnabled()
+                && controller.getCustomization().isSubscriptionButtonAvailable()) {
+            menu.add(Menu.NONE, DRAWER_UPGRADE, Menu.NONE, localization.getLanguage("sidemenu_upgrade"));
+        }
+        menu.add(Menu.NONE, DRAWER_CONFIGURATION, Menu.NONE, localization.getLanguage("sidemenu_more"));
+        navigationView.setNavigationItemSelectedListener(this::onDrawerItemSelected);
+    }
+
+    private boolean onDrawerItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == DRAWER_SHARED) {
+            mainScreenController.showSharedScreen();
+        } else if (id == DRAWER_BLOG) {
+            mainScreenController.showBlogScreen(this, MainBlogActivity.class);
+        } else if (id == DRAWER_SECURE_STUFF) {
+            mainScreenController.showSecureStuffScreen();
+        } else if (id == DRAWER_FREE_UP_STORAGE) {
+            mainScreenController.showFreeUpStorageScreen();
+        } else if (id == R.id.menuid_mainscreen_my_connections) {
+            mainScreenController.showMyConnectionsScreen();
+        } else if (id == DRAWER_UPGRADE) {
+            mainScreenController.showUpgradeScreen();
+        } else if (id == DRAWER_CONFIGURATION) {
+            mainScreenController.showConfigurationScreen();
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    private void runDrawerIdleRunnable() {
+        Runnable runnable = drawerIdleRunnable;
+        drawerIdleRunnable = null;
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Selects the widget named by the EXTRA_WIDGET_ID extra (from notifications and client
+     * actions), if any.
+     */
+    private void showWidgetFromIntent(Intent intent) {
+        Object widgetId = intent.getSerializableExtra(EXTRA_WIDGET_ID);
+        if (widgetId instanceof MainScreenController.WidgetId) {
+            Log.info(TAG_LOG, "Showing widget " + widgetId);
+            mainScreenController.showDetailedSourceScreen((MainScreenController.WidgetId) widgetId);
+            intent.removeExtra(EXTRA_WIDGET_ID);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mainScreenController.setMainScreen(this);
+        showWidgetFromIntent(intent);
+        mainScreenController.handleInvites();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainScreenController.onResume(this);
+        mainScreenController.updateAccountView(menuAccountView, new ProfileHelper(controller));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mainScreenController.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mainScreenController.saveTabsState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mainScreenController.onDestroy();
+        if (controller.getMainScreenController() == mainScreenController) {
+            controller.setMainScreenController(null);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            hideDrawer();
+        } else {
+            mainScreenController.backPressed();
+        }
+    }
+
+    @Override
+    protected void reportSessionToMonitor(Activity activity) {
+        if (mainScreenController != null) {
+            mainScreenController.reportSessionToMonitor(activity, mainScreenController.getCurrentTab());
+        }
+    }
+
+    @Override
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
+        actionMode = mode;
+    }
+
+    @Override
+    public void onSupportActionModeFinished(ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
+        actionMode = null;
+    }
+
+    /**
+     * Ends the action mode (multi selection) of the current widget, if any.
+     */
+    public void closeActionMode() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    public void showGalleryAndScrollToItem(long itemId) {
+        mainScreenController.showGalleryAndScrollToItem(itemId);
+    }
+
+    public AndroidMainScreenController getMainScreenController() {
+        return mainScreenController;
+    }
+
+    // MainScreen
+
+    @Override
+    public void setTitle(String title) {
+        toolbar.setTitle(title);
+    }
+
+    @Override
+    public void close() {
+        finish();
+    }
+
+    @Override
+    public void reportSessionToMonitor() {
+        reportSessionToMonitor(this);
+    }
+
+    @Override
+    public void showInvitationToRate() {
+        new InvitationToRate(this).run();
+    }
+
+    @Override
+    public int getBottomBarPosition() {
+        return bottomBar.getSelectedItemId();
+    }
+
+    @Override
+    public void onBottomBarPositionChanged(int position) {
+        updatingBottomBar = true;
+        bottomBar.setSelectedItemId(position);
+        updatingBottomBar = false;
+    }
+
+    @Override
+    public void setDrawerIdleRunnable(Runnable runnable) {
+        drawerIdleRunnable = runnable;
+        if (!drawerLayout.isDrawerVisible(GravityCompat.START)) {
+            runDrawerIdleRunnable();
+        }
+    }
+
+    @Override
+    public void updateSideMenuBannerVisibility(boolean isVisible) {
+        MenuItem upgrade = navigationView.getMenu().findItem(DRAWER_UPGRADE);
+        if (upgrade != null) {
+            upgrade.setVisible(isVisible);
+        }
+    }
+
+    @Override
+    public void hideDrawer() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    // RefreshablePluginViewContainer: the widgets of the home screen stay when they get empty
+
+    @Override
+    public void onAllItemsRemovedFromArtist() {
+    }
+
+    @Override
+    public void onAllItemsRemovedFromLabel() {
+    }
+
+    @Override
+    public com.gallavio.client.controller.Controller.ScreenID getScreenId() {
+        return com.gallavio.client.controller.Controller.ScreenID.HOME_SCREEN_ID;
+    }
+}

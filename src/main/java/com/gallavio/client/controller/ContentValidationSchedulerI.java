@@ -1,0 +1,6 @@
+package com.gallavio.client.controller;
+
+public interface ContentValidationSchedulerI {
+
+    void scheduleDelayed(int refreshablePluginId);
+}

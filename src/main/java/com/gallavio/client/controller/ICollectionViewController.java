@@ -1,0 +1,10 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.ui.view.CollectionView;
+
+public interface ICollectionViewController {
+
+    void init(CollectionView view);
+
+    void destroy();
+}

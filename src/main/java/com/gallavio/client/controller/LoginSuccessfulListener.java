@@ -1,0 +1,6 @@
+package com.gallavio.client.controller;
+
+public interface LoginSuccessfulListener {
+
+    void onLoginSuccessful();
+}

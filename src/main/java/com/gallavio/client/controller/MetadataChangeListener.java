@@ -1,0 +1,6 @@
+package com.gallavio.client.controller;
+
+public interface MetadataChangeListener {
+
+    void metadataChanged();
+}

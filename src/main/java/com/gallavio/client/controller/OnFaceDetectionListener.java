@@ -1,0 +1,6 @@
+package com.gallavio.client.controller;
+
+public interface OnFaceDetectionListener {
+
+    void onFacesDetected(Long itemId, int facesCount);
+}

@@ -1,0 +1,9 @@
+package com.gallavio.client.transfer;
+
+/**
+ * Creates the transfer of a pending item; null when the item no longer needs one.
+ */
+public interface SingleTransferFactory {
+
+    SingleTransfer create(PendingTransfer pendingTransfer);
+}

@@ -1,0 +1,14 @@
+package com.gallavio.client.ui;
+
+public interface AccountSettingsScreen extends Screen {
+
+    void disconnectCast();
+
+    void notifyAccountChange();
+
+    void performExit();
+
+    boolean hasProfileChanges();
+
+    void endTrashDelete();
+}

@@ -1,0 +1,6 @@
+package com.gallavio.client.ui;
+
+public interface LabelCoverView {
+
+    void reloadLabel();
+}

@@ -1,0 +1,4 @@
+package com.gallavio.client.ui;
+
+public interface MontageScreen extends Screen {
+}

@@ -1,0 +1,17 @@
+package com.gallavio.client.ui;
+
+import com.gallavio.client.controller.SearchScreenController;
+import com.gallavio.client.controller.FilterController;
+
+public interface SearchScreen extends Screen {
+
+    void reportNewState(SearchScreenController.SearchScreenState state);
+
+    void showSuggestionPage(boolean show);
+
+    void setFilterController(FilterController filterController);
+
+    void setResultWidget(Widget widget);
+
+    void setSearchHint(String hint);
+}

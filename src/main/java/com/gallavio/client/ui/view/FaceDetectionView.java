@@ -1,0 +1,8 @@
+package com.gallavio.client.ui.view;
+
+public interface FaceDetectionView {
+
+    void showFaceDetectedTooltip();
+
+    void hideFaceDetectedTooltip();
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui.view;
+
+/**
+ * The row of the face labels.
+ */
+public interface FaceView {
+}

@@ -1,0 +1,8 @@
+package com.gallavio.client.ui.view;
+
+import java.util.HashMap;
+
+public interface LabelsAnalyticsReporterView {
+
+    void reportAnalytics(String eventName, HashMap<String, String> customParams);
+}

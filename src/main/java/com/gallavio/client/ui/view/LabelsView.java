@@ -1,0 +1,12 @@
+package com.gallavio.client.ui.view;
+
+import com.gallavio.storage.QueryResult;
+
+public interface LabelsView {
+
+    void setLabels(QueryResult labels);
+
+    void setLoadingViewVisibility(boolean visible);
+
+    boolean isLabelPicker();
+}

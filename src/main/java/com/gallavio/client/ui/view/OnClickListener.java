@@ -1,0 +1,6 @@
+package com.gallavio.client.ui.view;
+
+public interface OnClickListener {
+
+    void onClick();
+}

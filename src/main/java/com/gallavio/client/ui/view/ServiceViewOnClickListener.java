@@ -1,0 +1,8 @@
+package com.gallavio.client.ui.view;
+
+import com.gallavio.client.services.Service;
+
+public interface ServiceViewOnClickListener {
+
+    void onServiceViewClick(Service service);
+}

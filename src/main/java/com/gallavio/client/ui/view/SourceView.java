@@ -1,0 +1,7 @@
+package com.gallavio.client.ui.view;
+
+/**
+ * The view of one source.
+ */
+public interface SourceView {
+}

@@ -1,0 +1,10 @@
+package com.gallavio.client.ui.view;
+
+public interface ThumbnailViewFactory {
+
+    ThumbnailView createGridThumbnailView();
+
+    ThumbnailView createListThumbnailView();
+
+    ThumbnailView createMosaicThumbnailView();
+}

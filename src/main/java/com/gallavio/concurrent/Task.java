@@ -1,0 +1,11 @@
+package com.gallavio.concurrent;
+
+/**
+ * A unit of work run by a {@link TaskExecutor}. Tasks with the same id are the same task.
+ */
+public interface Task {
+
+    void run();
+
+    String getId();
+}

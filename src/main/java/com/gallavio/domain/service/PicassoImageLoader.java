@@ -1,0 +1,84 @@
+package com.gallavio.domain.service;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.gallavio.sapisync.sapi.HttpClientProvider;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
+
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * ImageLoader on Picasso, downloading through the given HTTP client so that server images are
+ * fetched with the session of the SAPI calls.
+ */
+public class PicassoImageLoader implements ImageLoader {
+
+    private static Picasso picasso;
+
+    private final Picasso instance;
+
+    private PicassoImageLoader(Picasso picasso) {
+        this.instance = picasso;
+    }
+
+    /**
+     * One Picasso (and its memory cache) is kept for the whole application.
+     */
+    public static synchronized PicassoImageLoader create(Context context, HttpClientProvider httpClientProvider) {
+        if (picasso == null) {
+            picasso = new Picasso.Builder(context.getApplicationContext())
+                    .downloader(new OkHttp3Downloader(httpClientProvider.getHttpClient()))
+                    .build();
+        }
+        return new PicassoImageLoader(picasso);
+    }
+
+    @Override
+    public void loadFromNetworkIntoImageView(String url, ImageView imageView, ImageLoaderOptions options) {
+        createRequest(url, options).into(imageView);
+    }
+
+    @Override
+    public Maybe<Bitmap> loadBitmapFromNetwork(String url, ImageLoaderOptions options) {
+        return Maybe.fromCallable(() -> createRequest(url, options).get())
+                .subscribeOn(Schedulers.io());
+    }
+
+    private RequestCreator createRequest(String url, ImageLoaderOptions options) {
+        RequestCreator request = instance.load(url);
+        if (options.fit) {
+            request = request.fit();
+        }
+        if (options.centerCrop) {
+            request = request.centerCrop();
+        }
+        if (options.placeholder != 0) {
+            request = request.placeholder(options.placeholder);
+        }
+        if (options.imageTransformation != null) {
+            final ImageLoaderOptions.ImageTransformation transformation = options.imageTransformation;
+            request = request.transform(new Transformation() {
+                @Override
+                public Bitmap transform(Bitmap source) {
+                    Bitmap result = transformation.transform(source);
+                    if (result != source) {
+                        source.recycle();
+                    }
+                    return result;
+                }
+
+                @Override
+                public String key() {
+                    return transformation.key();
+                }
+            });
+        }
+        return request;
+    }
+}

@@ -1,0 +1,6 @@
+package com.gallavio.functional;
+
+public interface BiConsumer<T, U> {
+
+    void accept(T t, U u);
+}

@@ -1,0 +1,6 @@
+package com.gallavio.functional;
+
+public interface Consumer<T> {
+
+    void accept(T t);
+}

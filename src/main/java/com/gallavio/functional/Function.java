@@ -1,0 +1,6 @@
+package com.gallavio.functional;
+
+public interface Function<T, R> {
+
+    R apply(T t);
+}

@@ -1,0 +1,6 @@
+package com.gallavio.functional;
+
+public interface Supplier<T> {
+
+    T get();
+}

@@ -1,0 +1,12 @@
+package com.gallavio.sapi;
+
+import java.util.List;
+
+public interface ISaveStrategy {
+
+    void save(List<String> cookies);
+
+    List<String> restore();
+
+    void clean();
+}

@@ -1,0 +1,4 @@
+package com.gallavio.sapi.models.media;
+
+public class Picture extends Item {
+}

@@ -1,0 +1,8 @@
+package ly.img.android.pesdk.backend.model.config;
+
+/**
+ * Stand-in for the photo editor SDK's FontAsset (the SDK is not served): a font the editor's
+ * {@link ly.img.android.pesdk.backend.model.state.AssetConfig} offers under its identifier.
+ */
+public class FontAsset {
+}

@@ -1,0 +1,17 @@
+package ly.img.android.serializer._3._0._0;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
+/**
+ * Stand-in for the photo editor SDK's serializer (the SDK is not served): the colour adjustments
+ * operation.
+ */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+public class PESDKFileAdjustmentsOperation extends PESDKFileOperation {
+
+    private PESDKFileAdjustmentsOptions options;
+
+    public PESDKFileAdjustmentsOptions getOptions() {
+        return options;
+    }
+}
