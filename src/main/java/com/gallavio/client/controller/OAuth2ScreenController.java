@@ -216,7 +216,7 @@ public class OAuth2ScreenController {
             String receivedState = first(params, PARAM_STATE);
             if (receivedState != null && state != null && !state.equals(receivedState)) {
                 Log.error(TAG_LOG, "Authorization state does not match the request, ignored");
-                oauth2WebViewScreen.tryAgainDialog(localization.getLanguage("login_failed"));
+                oauth2WebViewScreen.tryAgainDialog(localization.getLanguageWithErrorCode(null));
                 return true;
             }
             authorizationReceived = true;

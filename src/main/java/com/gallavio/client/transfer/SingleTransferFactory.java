@@ -3,7 +3,7 @@ package com.gallavio.client.transfer;
 /**
  * Creates the transfer of a pending item; null when the item no longer needs one.
  */
-public interface SingleTransferFactory {
+public interface SingleTransferFactory<S extends SingleTransfer, P extends PendingTransfer> {
 
-    SingleTransfer create(PendingTransfer pendingTransfer);
+    S create(P pendingTransfer);
 }

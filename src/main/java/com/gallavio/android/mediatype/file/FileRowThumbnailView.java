@@ -1,0 +1,86 @@
+package com.gallavio.android.mediatype.file;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.AndroidCustomization;
+import com.gallavio.android.source.media.MediaThumbnailView;
+import com.gallavio.client.collection.MetadataItem;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.platform.PlatformFactory;
+import com.jazz.androidsync.R;
+
+/**
+ * The thumbnail of a file: the icon of its file type, in the color of its type, and its name.
+ */
+public class FileRowThumbnailView extends MediaThumbnailView {
+
+    public FileRowThumbnailView(Activity activity) {
+        super(activity);
+    }
+
+    /**
+     * Shows in imageView the icon and color of the type of the file named fileName.
+     */
+    public static void prepareImageView(String fileName, ImageView imageView, Resources resources, Activity activity) {
+        String extension = fileName != null
+                ? PlatformFactory.createMimeTypeMap().getFileExtensionFromFileName(fileName) : null;
+        AndroidCustomization customization = AppInitializer.i(activity).getCustomization();
+        imageView.setImageResource((Integer) customization.getFilePreviewIcon(extension).getContent());
+        imageView.setBackgroundColor(ContextCompat.getColor(activity, customization.getFileThumbnailIconColor(extension)));
+    }
+
+    @Override
+    public void setItemMetadata(final MetadataItem item, final ThumbnailView.BindToken token) {
+        super.setItemMetadata(item, token);
+        runOnUiThread(() -> {
+            // A stale token means the view was reused for another item.
+            if (token != null && !token.isValid()) {
+                return;
+            }
+            setFileName(item.getName());
+        });
+    }
+
+    public void setFileName(String fileName) {
+        ImageView icon = (ImageView) findViewById(getThumbnailFixedImageResourceId());
+        if (icon != null) {
+            prepareImageView(fileName, icon, getResources(), activity);
+        }
+        TextView name = (TextView) findViewById(R.id.filethumbnail_lblname);
+        if (name != null) {
+            name.setText(fileName);
+        }
+    }
+
+    @Override
+    protected int getLayoutResourceId() {
+        return R.layout.vwfilethumbnail;
+    }
+
+    @Override
+    protected int getThumbnailImageResourceId() {
+        // -1 means there is no thumbnail image view: files show their type icon.
+        return -1;
+    }
+
+    @Override
+    protected int getThumbnailFixedImageResourceId() {
+        return R.id.filethumbnail_fixedimgthumb;
+    }
+
+    @Override
+    protected Bitmap getThumbnailFromProvider(long itemID) {
+        return null;
+    }
+
+    @Override
+    protected int getPlaceHolderResourceId() {
+        return -1;
+    }
+}

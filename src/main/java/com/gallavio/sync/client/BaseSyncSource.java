@@ -1,0 +1,4 @@
+package com.gallavio.sync.client;
+
+public abstract class BaseSyncSource implements com.gallavio.sync.SyncSource {
+}

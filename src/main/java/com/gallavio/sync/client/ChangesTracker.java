@@ -1,0 +1,4 @@
+package com.gallavio.sync.client;
+
+public interface ChangesTracker {
+}

@@ -1,0 +1,4 @@
+package com.gallavio.sync.client;
+
+public class TrackableSyncSource extends BaseSyncSource {
+}

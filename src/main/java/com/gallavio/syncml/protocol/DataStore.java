@@ -1,0 +1,4 @@
+package com.gallavio.syncml.protocol;
+
+public class DataStore {
+}

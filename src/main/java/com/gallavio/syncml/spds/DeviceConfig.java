@@ -1,0 +1,4 @@
+package com.gallavio.syncml.spds;
+
+public class DeviceConfig {
+}

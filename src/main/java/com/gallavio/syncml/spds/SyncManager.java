@@ -1,0 +1,4 @@
+package com.gallavio.syncml.spds;
+
+public class SyncManager implements com.gallavio.sync.SyncManagerI {
+}
