@@ -1,0 +1,270 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
+import com.gallavio.util.bus.BusMessage;
+
+/**
+ * Plays the items of a playback one at a time. The status is one of: -2 stopped (or paused),
+ * 0 no item being played (an error ended it), 1 preparing, 2 playing; -1 is only sent, when the
+ * player moves to another item. Every change of status is
+ * sent on the bus, so the screens of the plugin can refresh their play controls.
+ */
+public abstract class ItemPlayer {
+
+    private static final String TAG_LOG = ItemPlayer.class.getSimpleName();
+
+    protected final RefreshablePlugin refreshablePlugin;
+    protected Playback playback;
+
+    private int status;
+    private boolean playRequested = false;
+    private boolean first = true;
+    private Screen attachedScreen;
+
+    protected ItemPlayer(RefreshablePlugin refreshablePlugin, int status) {
+        this.refreshablePlugin = refreshablePlugin;
+        this.status = status;
+    }
+
+    /**
+     * Plays the current item of the playback, for the given screen.
+     *
+     * @return true if the play started
+     */
+    public abstract boolean play(Screen screen);
+
+    public RefreshablePlugin getRefreshablePlugin() {
+        return refreshablePlugin;
+    }
+
+    public Playback getPlayback() {
+        return playback;
+    }
+
+    public void setPlayback(Playback playback) {
+        this.playback = playback;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * Sets the status and tells the bus when it changed.
+     */
+    public void setStatus(int status) {
+        boolean changed = this.status != status;
+        this.status = status;
+        if (status == 1 || status == 2) {
+            playRequested = true;
+        }
+        if (changed) {
+            if (Log.isLoggable(Log.TRACE)) {
+                Log.trace(TAG_LOG, "Player status changed to " + status);
+            }
+            Bus.getInstance().sendMessage(new ItemPlayerStatusChangeMessage(refreshablePlugin, status));
+        }
+    }
+
+    /**
+     * The item at the current position of the playback.
+     */
+    public ItemLocation getCurrentItem() {
+        if (playback == null) {
+            return ItemLocation.NO_ITEM_LOCATION;
+        }
+        return playback.getCurrentItemLocation();
+    }
+
+    /**
+     * True from the moment a play is asked until a pause or stop.
+     */
+    public boolean isPlayRequested() {
+        return playRequested;
+    }
+
+    protected void setPlayRequested(boolean playRequested) {
+        this.playRequested = playRequested;
+    }
+
+    /**
+     * Whether the next play starts the item from its stored position.
+     */
+    public boolean isFirst() {
+        return first;
+    }
+
+    public void setFirst(boolean first) {
+        this.first = first;
+    }
+
+    /**
+     * Pauses the item being played.
+     *
+     * @return true if it was playing
+     */
+    public boolean pause() {
+        boolean wasPlaying = status == 1 || status == 2;
+        playRequested = false;
+        setStatus(-2);
+        return wasPlaying;
+    }
+
+    public void next() {
+        if (playback == null || playback.size() == 0) {
+            return;
+        }
+        moveAndPlay(playback.getPosition().getNext());
+    }
+
+    public void previous() {
+        if (playback == null || playback.size() == 0) {
+            return;
+        }
+        moveAndPlay(playback.getPosition().getPrevious());
+    }
+
+    /**
+     * Moves to the item at the given index of the playback.
+     */
+    public void moveTo(int index) {
+        if (playback == null || index < 0 || index >= playback.size()) {
+            return;
+        }
+        moveAndPlay(playback.new Position(index));
+    }
+
+    /**
+     * The item that was playing is stopped; the new one plays if a play was asked.
+     */
+    private void moveAndPlay(Playback.Position position) {
+        boolean wasRequested = playRequested;
+        if (status == 1 || status == 2) {
+            pause();
+        }
+        playback.moveTo(position);
+        setFirst(true);
+        // Status -1 tells the screens to show the item the player moved to.
+        Bus.getInstance().sendMessage(new ItemPlayerStatusChangeMessage(refreshablePlugin, -1,
+                position.getTrack() != null ? position.getTrack() : 0));
+        if (wasRequested) {
+            play(attachedScreen);
+        }
+    }
+
+    /**
+     * Starts the current item again from its beginning.
+     */
+    public void replay() {
+        if (playback != null && playback.size() > 0) {
+            playback.moveTo(playback.new Position(playback.getPosition().getTrack(), 0L));
+        }
+    }
+
+    public int getCurrentTrackPositionMilliseconds() {
+        if (playback == null || playback.getCurrentPositionWithinItem() == null) {
+            return 0;
+        }
+        return playback.getCurrentPositionWithinItem().intValue();
+    }
+
+    public int getCurrentTrackDuration() {
+        return 0;
+    }
+
+    public void seekTo(int millis) {
+        if (playback != null && playback.size() > 0) {
+            playback.moveTo(playback.new Position(playback.getPosition().getTrack(), (long) millis));
+        }
+    }
+
+    /**
+     * The screen showing the player: it gets the play control of the current status.
+     */
+    public void attach(Screen screen) {
+        this.attachedScreen = screen;
+        Bus.getInstance().sendMessage(new ItemPlayerStatusChangeMessage(refreshablePlugin, status));
+    }
+
+    /**
+     * The screen is going away; the player no longer plays for it.
+     */
+    public void quit(Screen screen) {
+        if (attachedScreen == screen) {
+            attachedScreen = null;
+        }
+    }
+
+    protected Screen getAttachedScreen() {
+        return attachedScreen;
+    }
+
+    public void release() {
+        if (playback != null) {
+            playback.release();
+        }
+    }
+
+    /**
+     * Sent when the status of a player changes.
+     */
+    public static class ItemPlayerStatusChangeMessage extends BusMessage {
+
+        private final RefreshablePlugin refreshablePlugin;
+        private final int status;
+        private final int direction;
+
+        public ItemPlayerStatusChangeMessage(RefreshablePlugin refreshablePlugin, int status) {
+            this(refreshablePlugin, status, 0);
+        }
+
+        /**
+         * @param direction with status -1, the track of the playback the player moved to
+         */
+        public ItemPlayerStatusChangeMessage(RefreshablePlugin refreshablePlugin, int status, int direction) {
+            this.refreshablePlugin = refreshablePlugin;
+            this.status = status;
+            this.direction = direction;
+        }
+
+        public int getDirection() {
+            return direction;
+        }
+
+        public RefreshablePlugin getRefreshablePlugin() {
+            return refreshablePlugin;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        @Override
+        public String toString() {
+            return "ItemPlayerStatusChangeMessage[status=" + status + ", direction=" + direction + "]";
+        }
+    }
+
+    /**
+     * Sent when the player was given a new playback.
+     */
+    public class ItemPlayerPlaybackChanged extends BusMessage {
+
+        private final Playback newPlayback;
+
+        public ItemPlayerPlaybackChanged(Playback newPlayback) {
+            this.newPlayback = newPlayback;
+        }
+
+        public Playback getPlayback() {
+            return newPlayback;
+        }
+
+        public ItemPlayer getItemPlayer() {
+            return ItemPlayer.this;
+        }
+    }
+}
