@@ -67,6 +67,13 @@ public class SyncItem {
         this.content = content;
     }
 
+    /**
+     * The size of the item as sent.
+     */
+    public long getObjectSize() {
+        return content == null ? 0 : content.length;
+    }
+
     public int getSyncStatus() {
         return syncStatus;
     }

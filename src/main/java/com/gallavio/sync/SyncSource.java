@@ -19,6 +19,11 @@ public interface SyncSource {
 
     SyncAnchor getSyncAnchor();
 
+    /**
+     * The mode the source syncs in by default.
+     */
+    int getSyncMode();
+
     void beginSync(int syncMode, boolean resume) throws SyncException;
 
     void endSync() throws SyncException;

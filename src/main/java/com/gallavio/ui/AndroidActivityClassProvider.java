@@ -17,6 +17,7 @@ import com.gallavio.android.activities.AndroidMontageScreen;
 import com.gallavio.android.activities.AndroidMyConnectionsScreen;
 import com.gallavio.android.activities.AndroidOAuth2WebViewScreen;
 import com.gallavio.android.activities.AndroidSecureStuffScreen;
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.android.activities.AndroidSmsBackupScreen;
@@ -33,6 +34,8 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.ui.blog.listpost.MainBlogActivity;
 import com.gallavio.ui.mobileconnect.MobileConnectLoginScreen;
 import com.gallavio.ui.privacy.PrivacyWebViewScreen;
+import com.gallavio.ui.webview.WebViewErrorScreen;
+import com.gallavio.ui.webview.WebViewScreen;
 import com.gallavio.util.Log;
 
 import java.util.EnumMap;
@@ -79,6 +82,9 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.MONTAGE_SCREEN_ID, AndroidMontageScreen.class);
         screens.put(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, AndroidLabelMembersScreen.class);
         screens.put(Controller.ScreenID.PRIVACY_WEBVIEW, PrivacyWebViewScreen.class);
+        screens.put(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, AndroidSelectiveUploadScreen.class);
+        screens.put(Controller.ScreenID.WEB_VIEW_SCREEN_ID, WebViewScreen.class);
+        screens.put(Controller.ScreenID.WEBVIEW_ERROR_SCREEN_ID, WebViewErrorScreen.class);
     }
 
     /**

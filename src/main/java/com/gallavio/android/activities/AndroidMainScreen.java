@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -33,6 +32,7 @@ import com.gallavio.ui.CompositionRoot;
 import com.gallavio.ui.blog.listpost.MainBlogActivity;
 import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
+import com.roughike.bottombar.BottomBar;
 
 import java.util.Vector;
 
@@ -60,7 +60,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private MenuAccountView menuAccountView;
-    private BottomNavigationView bottomBar;
+    private BottomBar bottomBar;
     private Toolbar toolbar;
     private Runnable drawerIdleRunnable;
     private ActionMode actionMode;
@@ -115,7 +115,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         coordinator.addView(appBar, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        bottomBar = new BottomNavigationView(this);
+        bottomBar = new BottomBar(this);
         int bottomBarHeight = getResources().getDimensionPixelSize(android.support.design.R.dimen.design_bottom_navigation_height);
 
         FrameLayout container = new FrameLayout(this);
@@ -145,20 +145,17 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void initBottomBar() {
-        Menu menu = bottomBar.getMenu();
         Vector<MainScreenController.WidgetListItem> items = mainScreenController.getBottomBarItems();
         for (int position = 0; position < items.size(); position++) {
             MainScreenController.WidgetListItem item = items.get(position);
-            menu.add(Menu.NONE, position, position, item.getName())
-                    .setIcon(mainScreenController.getIconForWidget(item.getWidgetId()));
+            bottomBar.addTab(item.getName(), mainScreenController.getIconForWidget(item.getWidgetId()));
         }
-        bottomBar.setOnNavigationItemSelectedListener(item -> {
+        bottomBar.setOnTabSelectListener(position -> {
             if (!updatingBottomBar) {
-                mainScreenController.onBottomBarItemSelected(item.getItemId());
+                mainScreenController.onBottomBarItemSelected(position);
             }
-            return true;
         });
-        bottomBar.setOnNavigationItemReselectedListener(item -> mainScreenController.onBottomBarItemReselected());
+        bottomBar.setOnTabReselectListener(position -> mainScreenController.onBottomBarItemReselected());
     }
 
     private void initDrawer() {
@@ -347,13 +344,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     @Override
     public int getBottomBarPosition() {
-        return bottomBar.getSelectedItemId();
+        return bottomBar.getCurrentTabPosition();
     }
 
     @Override
     public void onBottomBarPositionChanged(int position) {
         updatingBottomBar = true;
-        bottomBar.setSelectedItemId(position);
+        bottomBar.selectTabAtPosition(position);
         updatingBottomBar = false;
     }
 

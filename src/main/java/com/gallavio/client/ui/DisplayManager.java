@@ -160,6 +160,9 @@ public interface DisplayManager extends OpenItemScreenController.ActionBarListen
      * Report with a category id and key-value properties.
      */
     void reportToMonitor(String categoryId, HashMap<String,String> properties);
+    default void reportToMonitor(String categoryId, Map<String,String> properties) {
+        reportToMonitor(categoryId, new HashMap<String,String>(properties));
+    }
 
     // ******************************************************
     // Methods to display dialog messages to the user

@@ -52,6 +52,10 @@ public abstract class BaseSyncSource implements SyncSource {
         return config.getSyncAnchor();
     }
 
+    public int getSyncMode() {
+        return config.getSyncMode();
+    }
+
     public List<String> getPendingOrigins() {
         return pendingOrigins;
     }

@@ -52,7 +52,7 @@ public class ContactSourcePlugin extends AndroidSourcePlugin {
     public void init(Controller controller) {
         super.init(controller);
 
-        SourceConfig ptc = getConfig();
+        RefreshablePluginConfig ptc = getConfig();
         // Marked complete only after the base init has run, so setup is flagged done once the base
         // state exists.
         ptc.sourceSetupCompleted();

@@ -1,0 +1,6 @@
+package com.gallavio.client.collection;
+
+public interface CollectionItemPreviewer {
+
+    void openCollectionItem(int position);
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.collection;
+
+/**
+ * A document: shown with its last modification date rather than a date taken.
+ */
+public interface FileMetadataItem extends MetadataItem {
+}
