@@ -39,7 +39,7 @@ import java.util.Vector;
  * flags and the many small flags of the screens. Values are kept in memory, read by load() and
  * written by save(); the platform subclass keeps them as string key/value pairs.
  */
-public abstract class Configuration {
+public abstract class Configuration implements com.gallavio.sync.ServerUrlProvider {
 
     private static final String TAG_LOG = "Configuration";
 
@@ -374,6 +374,7 @@ public abstract class Configuration {
 
     public void setCredentialsCheckPending(boolean credentialsCheckPending) {
         this.credentialsCheckPending = credentialsCheckPending;
+        sendChangeMessage(CHANGE_CREDENTIALS);
     }
 
     public String getDeviceId() {

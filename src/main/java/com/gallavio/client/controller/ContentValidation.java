@@ -99,7 +99,7 @@ public class ContentValidation implements Callable<Boolean> {
         // A null result from a failed query gives an empty list.
         while ((itemsToValidate != null) && itemsToValidate.hasMoreElements()) {
             item = itemsToValidate.nextElement();
-            ids.add(MediaMetadataUtils.getItemGuid(item));
+            ids.add(Long.valueOf(MediaMetadataUtils.getItemGuid(item)));
         }
         return ids;
     }

@@ -453,7 +453,7 @@ public class RefreshTrigger {
         while (sources.hasMoreElements()) {
             c = sources.nextElement();
             if (c.isMedia()) {
-                String anchor = c.getSyncSource().getSyncAnchor();
+                String anchor = ((com.gallavio.sapisync.SapiSyncAnchor) c.getSyncSource().getSyncAnchor()).getDownloadAnchor() == 0 ? "" : c.getSyncSource().getSyncAnchor().toString();
                 emptySources = false;
                 if (!anchor.isEmpty()) {
                     oneSourceWithAnchor = true;

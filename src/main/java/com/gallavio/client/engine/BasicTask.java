@@ -18,4 +18,18 @@ public abstract class BasicTask implements Task {
     public RescheduleStrategyProvider.Strategy getNextRescheduleStrategy() {
         return RescheduleStrategyProvider.Strategy.GIVE_UP;
     }
+
+    /**
+     * Called by the network task executor when the task is queued (not again when it is run
+     * again after a failure).
+     */
+    protected void onTaskScheduled() {
+    }
+
+    /**
+     * Called by the network task executor after the last run of the task, when no new run is
+     * suggested.
+     */
+    protected void onTaskCompleted() {
+    }
 }

@@ -16,6 +16,7 @@ import com.gallavio.client.refreshable.RefreshablePluginConfig;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
+import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.LabelsView;
 import com.gallavio.client.ui.view.SourceSelectionView;
@@ -403,6 +404,21 @@ public abstract class SourcePlugin implements RefreshablePlugin {
      * @return {@link String}
      */
     abstract public String getLabelCoverMediaType();
+
+    /**
+     * The layout (grid, list...) the views of this source start with.
+     */
+    abstract public ThumbnailsGridView.LayoutType getLayoutTypeDefault();
+
+    /**
+     * The directory for the temporary files of this source.
+     */
+    abstract public String getTempDirectory();
+
+    /**
+     * The directory items of this source are saved to unless the user picks another.
+     */
+    abstract public String getDefaultStoreToDirectory();
 
     /**
      * Returns the source item preview downloader

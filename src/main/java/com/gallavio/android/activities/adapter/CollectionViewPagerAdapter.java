@@ -80,7 +80,7 @@ public class CollectionViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public CollectionItemPreviewFragment createItem(int position) {
         ViewTypes.ViewType item = mCollection.getItemViewType(position);
-        Integer mediaType = ViewTypes.getMediaType(item.ordinal());
+        String mediaType = ViewTypes.getMediaType(item.ordinal());
         MediaTypePlugin mediaTypePlugin = MediaTypePluginManager.getMediaTypePlugin(mediaType);
 
         CollectionItemPreviewFragment llf = (CollectionItemPreviewFragment) mediaTypePlugin.createCollectionItemPreviewFragment();

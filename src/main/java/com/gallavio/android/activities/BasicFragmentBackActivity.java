@@ -1,0 +1,44 @@
+package com.gallavio.android.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+/**
+ * A screen with the up arrow in its action bar, going back like the back key. Holds the
+ * subscriptions of the screen, disposed with it.
+ */
+public abstract class BasicFragmentBackActivity extends ScreenBasicFragmentActivity {
+
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        compositeDisposable.dispose();
+    }
+
+    protected CompositeDisposable cd() {
+        return compositeDisposable;
+    }
+}
