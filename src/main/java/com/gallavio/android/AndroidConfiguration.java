@@ -2,9 +2,7 @@ package com.gallavio.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ProviderInfo;
 import android.os.Build;
-import android.provider.ContactsContract;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
@@ -86,10 +84,27 @@ public class AndroidConfiguration extends Configuration {
     }
 
     /**
-     * @return true if the device has the native contacts provider
+     * @return true once the account of the native address book (name and type) is stored
      */
     public boolean isNativeAddressBookAvailable() {
-        ProviderInfo provider = appContext.getPackageManager().resolveContentProvider(ContactsContract.AUTHORITY, 0);
-        return provider != null;
+        return getNativeAddressBookName() != null && getNativeAddressBookType() != null;
     }
+
+    public String getNativeAddressBookName() { return loadStringKey("NATIVE_ADDRESS_BOOK_NAME", null); }
+
+    public String getNativeAddressBookType() { return loadStringKey("NATIVE_ADDRESS_BOOK_TYPE", null); }
+
+    public void setNativeAddressBookInfo(String name, String type) {
+        saveStringKey("NATIVE_ADDRESS_BOOK_NAME", name);
+        saveStringKey("NATIVE_ADDRESS_BOOK_TYPE", type);
+        // Read back at once by ContactManagerFactory, so it is made permanent here
+        commit();
+    }
+
+    /**
+     * 0 device not supported, 2 supported, 3 the app account already holds contacts.
+     */
+    public int getNativeAddressSupportStatus() { return loadIntKey("NATIVE_ADDRESS_SUPPORT_STATUS", 2); }
+
+    public void setNativeAddressSupportStatus(int status) { saveIntKey("NATIVE_ADDRESS_SUPPORT_STATUS", status); }
 }

@@ -113,7 +113,7 @@ public class PromotedPlanRepository {
 
         return Controller.getInstance()
                          .getStore()
-                         .get(PLANS, planWrapperType)
+                         .<BaseApiWrapper<PlansWrapper>>get(PLANS, planWrapperType)
                          .map(wrapper -> wrapper.getData().getPlans());
     }
 

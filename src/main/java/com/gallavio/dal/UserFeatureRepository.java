@@ -93,7 +93,7 @@ public class UserFeatureRepository implements FeatureActivator {
 
         return Controller.getInstance()
                          .getStore()
-                         .get(UserFeatureRepository.FEATURES, type)
+                         .<BaseApiWrapper<FeaturesWrapper>>get(UserFeatureRepository.FEATURES, type)
                          .filter(featuresWrapperBaseApiWrapper -> isNotExpired(featuresWrapperBaseApiWrapper))
                          .map(featuresWrapperBaseApiWrapper -> getFeatures(featuresWrapperBaseApiWrapper));
     }

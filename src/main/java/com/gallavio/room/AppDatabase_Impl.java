@@ -143,6 +143,20 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `PendingUpload`");
+      _db.execSQL("DELETE FROM `PendingDownload`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public PendingUploadDao pendingUploadDao() {
     // Double-checked locking creates one DAO per database. The field is volatile so another thread
     // never sees a partly built DAO.

@@ -4,8 +4,12 @@ import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
 import com.gallavio.android.activities.AndroidAppListBackupScreen;
 import com.gallavio.android.activities.AndroidAppListRestoreScreen;
+import com.gallavio.android.activities.AndroidCallLogBackupScreen;
+import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
 import com.gallavio.android.activities.AndroidCollectionFileItemPreview;
 import com.gallavio.android.activities.AndroidCollectionMediaItemPreview;
+import com.gallavio.android.activities.AndroidConfigurationScreen;
+import com.gallavio.android.activities.AndroidContactsScreen;
 import com.gallavio.android.activities.AndroidEmailRequestScreen;
 import com.gallavio.android.activities.AndroidFamilyInviteScreen;
 import com.gallavio.android.activities.AndroidGetContentFromScreen;
@@ -16,6 +20,8 @@ import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidMontageScreen;
 import com.gallavio.android.activities.AndroidMyConnectionsScreen;
 import com.gallavio.android.activities.AndroidOAuth2WebViewScreen;
+import com.gallavio.android.activities.AndroidPickItemsFromSource;
+import com.gallavio.android.activities.AndroidPromotedPlanScreen;
 import com.gallavio.android.activities.AndroidSecureStuffScreen;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
@@ -85,6 +91,12 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, AndroidSelectiveUploadScreen.class);
         screens.put(Controller.ScreenID.WEB_VIEW_SCREEN_ID, WebViewScreen.class);
         screens.put(Controller.ScreenID.WEBVIEW_ERROR_SCREEN_ID, WebViewErrorScreen.class);
+        screens.put(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID, AndroidChooseSubscriptionScreen.class);
+        screens.put(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID, AndroidPromotedPlanScreen.class);
+        screens.put(Controller.ScreenID.CONFIGURATION_SCREEN_ID, AndroidConfigurationScreen.class);
+        screens.put(Controller.ScreenID.CONTACTS_SCREEN_ID, AndroidContactsScreen.class);
+        screens.put(Controller.ScreenID.CALL_LOG_BACKUP_SCREEN, AndroidCallLogBackupScreen.class);
+        screens.put(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, AndroidPickItemsFromSource.class);
     }
 
     /**

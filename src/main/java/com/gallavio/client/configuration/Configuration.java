@@ -477,6 +477,13 @@ public abstract class Configuration implements com.gallavio.sync.ServerUrlProvid
         return bandwidthSaverStatus;
     }
 
+    /**
+     * True when some items wait for Wi-Fi (status 1 all items, 2 large items only).
+     */
+    public boolean isBandwidthSaverEnabled() {
+        return bandwidthSaverStatus != 0;
+    }
+
     public void setBandwidthSaverStatus(int status) {
         this.bandwidthSaverStatus = status;
         sendChangeMessage(CHANGE_BANDWIDTH_SAVER);

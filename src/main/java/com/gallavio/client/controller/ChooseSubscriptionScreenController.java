@@ -206,7 +206,7 @@ public class ChooseSubscriptionScreenController implements LoginSuccessfulListen
                 updateSubscriptionPlan(plan, false);
                 break;
             case SHOW_TERMS_ACTIVITY:
-                Hashtable planAsProperty = new Hashtable();
+                Hashtable<String, String> planAsProperty = new Hashtable<String, String>();
                 // When no plan is chosen, the marker name is sent on. When it comes back through
                 // setStatus(int, String), getCorrectPlanByName finds no plan with that name, so
                 // the purchase dialog is skipped unless a plan carries that exact name.

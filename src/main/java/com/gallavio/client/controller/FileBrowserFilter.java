@@ -5,7 +5,7 @@ import java.io.File;
 public interface FileBrowserFilter {
 
     /**
-     * @return true if the file is shown
+     * @return the entry to show for the file (the file itself or a replacement), null to drop it
      */
-    boolean filterFile(File file);
+    File filterFile(File file);
 }

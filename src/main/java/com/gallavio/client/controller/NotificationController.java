@@ -166,7 +166,7 @@ public class NotificationController {
             return BitmapFactory.decodeFile(itemPath);
         };
 
-        return Single.fromCallable(callable).subscribeOn(Schedulers.io());
+        return Single.<Bitmap>fromCallable(callable).subscribeOn(Schedulers.io());
     }
 
     public void showNotificationCreateYourFamily() {
@@ -482,7 +482,7 @@ public class NotificationController {
             return BitmapFactory.decodeFile(itemPath);
         };
 
-        return Single.fromCallable(callable).subscribeOn(Schedulers.io());
+        return Single.<Bitmap>fromCallable(callable).subscribeOn(Schedulers.io());
     }
     
     /**
@@ -537,7 +537,7 @@ public class NotificationController {
             LabelRemoteBitmapsProvider bitmapsProvider = createLabelRemoteBitmapsProvider();
             return bitmapsProvider.getCoverBitmap(Long.parseLong(itemId), label.getGuid());
         };
-        return Single.fromCallable(callable).subscribeOn(Schedulers.io());
+        return Single.<Bitmap>fromCallable(callable).subscribeOn(Schedulers.io());
     }
 
     /**

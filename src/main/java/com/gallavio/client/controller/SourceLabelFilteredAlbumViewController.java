@@ -1,6 +1,9 @@
 package com.gallavio.client.controller;
 
+import android.app.Activity;
+
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.LabelCoverView;
 import com.gallavio.client.ui.SourceFilteredView;
 
@@ -25,5 +28,16 @@ public class SourceLabelFilteredAlbumViewController extends SourceLabelFilteredV
         super.onLabelUpdated();
         LabelCoverView labelCoverView = (LabelCoverView) sourceFilteredView;
         labelCoverView.reloadLabel();
+    }
+
+    /**
+     * Shows the label's current name as the title of the view's screen.
+     */
+    public void updateToolbarTitle() {
+        Activity activity = sourceFilteredView.getUiScreen();
+        Label label = controller.getLabels().getLabel(labelId);
+        if (activity != null && label != null) {
+            activity.setTitle(label.getName());
+        }
     }
 }

@@ -58,7 +58,7 @@ public abstract class Store {
      */
     public <T> T get(String key, Type type, @NonNull T featureDefaultValue) {
         // A missing or empty stored string yields featureDefaultValue.
-        return this.get(key, type).blockingGet(featureDefaultValue);
+        return this.<T>get(key, type).blockingGet(featureDefaultValue);
     }
 
     public <T> Optional<T> getOptional(String key, Type type) {

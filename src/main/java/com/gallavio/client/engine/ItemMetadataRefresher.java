@@ -10,4 +10,12 @@ import com.gallavio.storage.Tuple;
 public interface ItemMetadataRefresher {
 
     TranscodedVersion refreshItemTemporaryMetadata(Tuple item);
+
+    /**
+     * Asks the server the item's metadata, stores it and gives back the stored row (the given one
+     * when the refresh fails).
+     */
+    Tuple refreshItemMetadata(Tuple item);
+
+    Tuple refreshItemMetadata(Tuple item, boolean notifyChanges);
 }

@@ -7,6 +7,7 @@ import com.gallavio.sapisync.SapiRemoteItemsRetriever;
 import com.gallavio.client.source.ThumbnailsNameProvider;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
+import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -76,4 +77,9 @@ public interface RefreshablePlugin {
     MediaOrderedView createDetailedMediaOrderedViewForLabelItems(Table metadataTable);
 
     MetadataItemInfoFactory getMetadataItemInfoFactory(Tuple item);
+
+    /**
+     * The scanner of the local items of this content, null when it has none.
+     */
+    MediaSourcePluginScanner getMediaScanner();
 }

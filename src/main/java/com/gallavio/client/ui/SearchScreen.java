@@ -7,6 +7,11 @@ public interface SearchScreen extends Screen {
 
     void reportNewState(SearchScreenController.SearchScreenState state);
 
+    /**
+     * Reports a search query to the monitor, tagged with the searched source's name.
+     */
+    void reportNewSearchQuery(String query, String sourceName);
+
     void showSuggestionPage(boolean show);
 
     void setFilterController(FilterController filterController);

@@ -1,10 +1,14 @@
 package com.gallavio.platform.util;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.gallavio.platform.DeviceInfo;
+import com.gallavio.util.StringUtil;
+import com.jazz.androidsync.R;
 
 import java.util.TimeZone;
 
@@ -12,6 +16,10 @@ import java.util.TimeZone;
  * Android implementation of {@link DeviceInfo}.
  */
 public class AndroidDeviceInfo implements DeviceInfo {
+
+    private static final String PLATFORM = "android";
+
+    private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
     private final Context context;
 
@@ -43,5 +51,37 @@ public class AndroidDeviceInfo implements DeviceInfo {
     @Override
     public String getTimezone() {
         return TimeZone.getDefault().getID();
+    }
+
+    @Override
+    public String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /**
+     * The first Google account of the device whose name is an email address.
+     */
+    @Override
+    public String getEmailAddress() {
+        try {
+            for (Account account : AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
+                if (StringUtil.isValidEmail(account.name)) {
+                    return account.name;
+                }
+            }
+        } catch (SecurityException e) {
+            // without the accounts permission no address is known
+        }
+        return null;
+    }
+
+    @Override
+    public String getGallavioPlatform() {
+        return PLATFORM;
+    }
+
+    @Override
+    public boolean isTablet() {
+        return context.getResources().getBoolean(R.bool.isTablet);
     }
 }

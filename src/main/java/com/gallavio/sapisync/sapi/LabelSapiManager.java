@@ -127,7 +127,7 @@ public class LabelSapiManager implements ILabelSapiManager {
                         sapiSyncHandler,
                         sourcePlugin.getSapiMediaTypes(),
                         new Vector<String>(),
-                        new ArrayList<Tuple>(),
+                        new ArrayList<String>(),
                         null,
                         Controller.getInstance().getExternalServices(),
                         Controller.getInstance().getServicesImportMonitor());

@@ -74,7 +74,7 @@ abstract public class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
 
                     // The reset screen opens only with a connection; otherwise the display manager
                     // shows the no-connection message.
-                    if (appInitializer.getDisplayManager().isConnectionAvailableOrDisplayMessage(AndroidSourceSettingsViewAlternate.this.activity, appInitializer.getLocalization().getLanguage("no_connection_toast"))) {
+                    if (appInitializer.getDisplayManager().isConnectionAvailableOrDisplayMessage((com.gallavio.client.ui.Screen) AndroidSourceSettingsViewAlternate.this.activity, appInitializer.getLocalization().getLanguage("no_connection_toast"))) {
                         Intent intent = new Intent(AndroidSourceSettingsViewAlternate.this.activity, ResetActivity.class);
                         intent.putExtra("source_id", sourcePlugin.getId());
                         AndroidSourceSettingsViewAlternate.this.activity.startActivity(intent);

@@ -16,6 +16,7 @@ import com.gallavio.client.source.DigitalLifeItemInfoFactory;
 import com.gallavio.client.source.ThumbnailsNameProvider;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
+import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.platform.FileAdapter;
 import com.gallavio.platform.PlatformFactory;
@@ -375,5 +376,13 @@ public class FamilyPlugin implements RefreshablePlugin {
     public MetadataItemInfoFactory getMetadataItemInfoFactory(Tuple item) {
         return new DigitalLifeItemInfoFactory(MediaTypePluginManager.getMetadataItemInfoFactory(item),
                 familyItemsMetadata);
+    }
+
+    /**
+     * Family items live on the server only: there is nothing local to scan.
+     */
+    @Override
+    public MediaSourcePluginScanner getMediaScanner() {
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.gallavio.client.ui.view;
 
+import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Device;
 
 import java.util.List;
@@ -9,4 +10,8 @@ public interface SourceSelectionView {
     void setDevices(List<Device> devices);
 
     void notifyCallerOfSelectedDevice(Device device);
+
+    void setServices(List<Service> services);
+
+    void notifyCallerOfSelectedService(Service service);
 }

@@ -7,4 +7,10 @@ public interface ThumbnailViewFactory {
     ThumbnailView createListThumbnailView();
 
     ThumbnailView createMosaicThumbnailView();
+
+    ThumbnailView createOperationsThumbnailView();
+
+    ThumbnailView createLabelThumbnailView();
+
+    ThumbnailView createCoverThumbnailView();
 }

@@ -43,8 +43,11 @@ public class Blog {
         this.url = url;
     }
 
-    public boolean isPublic() {
-        return isPublic != null && isPublic;
+    /**
+     * Null when not set: a blog sent as a partial update leaves the stored flag as it is.
+     */
+    public Boolean isPublic() {
+        return isPublic;
     }
 
     public void setPublic(boolean isPublic) {
@@ -57,6 +60,15 @@ public class Blog {
 
     public void setCoverid(Long coverid) {
         this.coverid = coverid;
+    }
+
+    /**
+     * A blog to create on the server: private until the user makes it public.
+     */
+    public static Blog createNewBlog() {
+        Blog blog = new Blog();
+        blog.setPublic(false);
+        return blog;
     }
 
     /**

@@ -8,21 +8,21 @@ import com.google.gson.annotations.SerializedName;
 public class Point {
 
     @SerializedName("x")
-    private double x;
+    private Double x;
 
     @SerializedName("y")
-    private double y;
+    private Double y;
 
-    public Point(double x, double y) {
+    public Point(Double x, Double y) {
         this.x = x;
         this.y = y;
     }
 
-    public double getX() {
+    public Double getX() {
         return x;
     }
 
-    public double getY() {
+    public Double getY() {
         return y;
     }
 }
