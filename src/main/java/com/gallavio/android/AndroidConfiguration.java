@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.customization.Customization;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.platform.DeviceInfo;
 import com.gallavio.platform.util.AndroidDeviceInfo;
@@ -20,15 +21,13 @@ public class AndroidConfiguration extends Configuration {
     private static final String PREFERENCES_NAME = "configuration";
 
     private final Context appContext;
-    private final AndroidCustomization customization;
     private final SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    public AndroidConfiguration(Context context, AndroidCustomization customization,
+    public AndroidConfiguration(Context context, Customization customization,
                                 RefreshablePluginManager refreshablePluginManager) {
         super(customization, refreshablePluginManager);
         this.appContext = context.getApplicationContext();
-        this.customization = customization;
         this.preferences = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 

@@ -104,6 +104,11 @@ public interface Customization {
 
     public String getVersion();
 
+    /**
+     * The product name the user agent of the app's requests starts with.
+     */
+    public String getUserAgentName();
+
     public String getSignupUrl();
 
     public String getSignupCallback();

@@ -13,7 +13,7 @@ public class BlogPost {
     private String description;
 
     @SerializedName("items")
-    private List<Long> items;
+    private Long[] items;
 
     @SerializedName("creationdate")
     private Long creationdate;
@@ -40,11 +40,11 @@ public class BlogPost {
         this.description = description;
     }
 
-    public List<Long> getItems() {
+    public Long[] getItems() {
         return items;
     }
 
-    public void setItems(List<Long> items) {
+    public void setItems(Long[] items) {
         this.items = items;
     }
 

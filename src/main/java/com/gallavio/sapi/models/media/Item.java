@@ -37,7 +37,10 @@ public abstract class Item implements Serializable {
     @SerializedName("thumbnails")
     private List<Thumbnail> thumbnails;
 
-    public String getId() {
+    /**
+     * The item's id on the server (its guid).
+     */
+    public String getGuid() {
         return id;
     }
 
