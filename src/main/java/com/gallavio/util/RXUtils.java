@@ -1,5 +1,6 @@
 package com.gallavio.util;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -48,6 +49,15 @@ public class RXUtils {
         public void run() {
         }
     };
+
+    /**
+     * For each value after the first: true when it is greater than the one before, else false.
+     */
+    public static <T extends Comparable<T>> Observable<Boolean> isIncreasing(Observable<T> values) {
+        return values.buffer(2, 1)
+                .filter(pair -> pair.size() == 2)
+                .map(pair -> pair.get(1).compareTo(pair.get(0)) > 0);
+    }
 
     /**
      * Disposes d if it is set and not yet disposed.

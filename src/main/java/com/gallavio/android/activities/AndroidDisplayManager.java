@@ -771,6 +771,19 @@ public class AndroidDisplayManager implements DisplayManager {
         showSnackBar(screen, message, null, null, null);
     }
 
+    /**
+     * A snackbar anchored to a view of the screen, with an action.
+     */
+    public void showSnackBar(final View anchor, final String message, final String action, final Runnable onYes) {
+        postOnMainLooper(() -> {
+            Snackbar snackbar = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG);
+            if (action != null) {
+                snackbar.setAction(action, v -> runIfNotNull(onYes));
+            }
+            snackbar.show();
+        });
+    }
+
     @Override
     public void showSnackBar(Screen screen, final String message, final String action, final Runnable onYes,
                              final Runnable onDismiss) {
@@ -833,7 +846,8 @@ public class AndroidDisplayManager implements DisplayManager {
 
     private void displayCrouton(final CroutonContent crouton) {
         final Activity activity = getTopActivity();
-        if (activity == null) {
+        if (activity == null || (activity instanceof ScreenBasicFragmentActivity
+                && !((ScreenBasicFragmentActivity) activity).showCrouton())) {
             return;
         }
         postOnMainLooper(() -> {

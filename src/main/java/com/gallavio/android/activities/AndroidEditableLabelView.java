@@ -15,6 +15,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.LabelsSharingReporter;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.source.Label;
+import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.LabelActionsView;
 import com.gallavio.client.ui.view.LabelsAnalyticsReporterView;
 import com.gallavio.platform.PlatformFactory;
@@ -199,7 +200,7 @@ public class AndroidEditableLabelView extends AndroidSourceFilteredView implemen
     public void promptLabelName(Label suggestedName) {
         final Localization localization = controller.getLocalization();
         if (hasNetwork()) {
-            PlatformFactory.getDialogManager().showEditTextDialog(this,
+            PlatformFactory.getDialogManager().showEditTextDialog((Screen) this,
                     localization.getLanguageWithSource("add_to_label_picker_add_label_dialog_title", refreshablePlugin.getTag()),
                     theLabel.getName(),
                     false,

@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidController;
@@ -84,6 +85,22 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
      */
     public void updateActionBarActions() {
         supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Entering or leaving the multiselect mode of the view changes the actions of its menu.
+     */
+    public void enableMultiselectMode(boolean enabled) {
+        updateActionBarActions();
+    }
+
+    /**
+     * The hint above the items: what a tap on them does in the current view (folders or items).
+     */
+    public void updateUploadHint(String hint) {
+        TextView hintView = (TextView) findViewById(R.id.select_label_hint);
+        hintView.setText(hint);
+        hintView.setVisibility(hint != null ? View.VISIBLE : View.GONE);
     }
 
     public void updateActionBarTitle(String title) {

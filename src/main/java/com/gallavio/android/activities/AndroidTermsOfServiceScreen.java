@@ -237,12 +237,12 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         private void showProgressDialog(String text) {
             // pDialogId stays -1 while no dialog is shown, so hideProgressDialog does nothing in
             // that case.
-            pDialogId = displayManager.showProgressDialog(AndroidTermsOfServiceScreen.this, text);
+            pDialogId = displayManager.showProgressDialog((Activity) AndroidTermsOfServiceScreen.this, text);
         }
 
         private void hideProgressDialog() {
             if (pDialogId != -1) {
-                displayManager.dismissProgressDialog(AndroidTermsOfServiceScreen.this, pDialogId);
+                displayManager.dismissProgressDialog((Activity) AndroidTermsOfServiceScreen.this, pDialogId);
                 // Reset so a second hide does not dismiss the same id again.
                 pDialogId = -1;
             }

@@ -5,6 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import com.gallavio.android.activities.adapter.MultipleRVAdapterWrapper;
 import com.gallavio.android.activities.adapter.MosaicMediaMetadataRVAdapter;
+import com.gallavio.android.activities.adapter.SectionItem;
+import com.gallavio.android.source.media.gallery.CustomSectionTitleIndicator;
+import com.gallavio.android.source.media.gallery.TimelineFastScroller;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.customization.Customization;
@@ -60,6 +64,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
     private boolean menuCastVisibility = true;
 
     private RecyclerViewLayoutChangeListener recyclerViewLayoutChangeListener;
+    private TimelineFastScroller fastScroller;
 
     public AndroidThumbnailsGridView() {
         globalController = Controller.getInstance();
@@ -164,6 +169,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
         RecyclerView.Adapter adapter = createRVAdapter();
         recyclerGridView.setAdapter(adapter);
+        if (adapter instanceof SectionItem) {
+            attachFastScroller(view);
+        }
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -184,6 +192,39 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
         getController().initView();
         return view;
+    }
+
+    /**
+     * The timeline fast scroller beside the list, with the title of the section under its handle
+     * (the time frame bucket) shown while scrolling when showTimeFrameBucket() says so.
+     */
+    private void attachFastScroller(ViewGroup view) {
+        fastScroller = new TimelineFastScroller(getContainerActivity());
+        CustomSectionTitleIndicator sectionIndicator = new CustomSectionTitleIndicator(getContainerActivity());
+        sectionIndicator.setViewGone();
+        view.addView(sectionIndicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        view.addView(fastScroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
+        fastScroller.setRecyclerView(recyclerGridView);
+        fastScroller.setSectionIndicator(sectionIndicator);
+        recyclerGridView.addOnScrollListener(fastScroller.getOnScrollListener());
+        recyclerGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                fastScroller.onSimpleScroll(newState);
+            }
+        });
+        invalidateSectionIndicator();
+    }
+
+    /**
+     * Shows or hides the section title of the fast scroller as showTimeFrameBucket() says now.
+     */
+    public void invalidateSectionIndicator() {
+        if (fastScroller != null) {
+            fastScroller.setSectionIndicatorShown(showTimeFrameBucket());
+        }
     }
 
     private RecyclerView.LayoutManager createLayoutManager() {

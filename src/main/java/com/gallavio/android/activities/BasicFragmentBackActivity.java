@@ -4,15 +4,10 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import io.reactivex.disposables.CompositeDisposable;
-
 /**
- * A screen with the up arrow in its action bar, going back like the back key. Holds the
- * subscriptions of the screen, disposed with it.
+ * A screen with the up arrow in its action bar, going back like the back key.
  */
 public abstract class BasicFragmentBackActivity extends ScreenBasicFragmentActivity {
-
-    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,15 +25,5 @@ public abstract class BasicFragmentBackActivity extends ScreenBasicFragmentActiv
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        compositeDisposable.dispose();
-    }
-
-    protected CompositeDisposable cd() {
-        return compositeDisposable;
     }
 }

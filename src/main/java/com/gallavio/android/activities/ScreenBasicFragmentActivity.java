@@ -5,23 +5,36 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.CustomApplication;
+import com.gallavio.android.DI.AppComponent;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.ui.common.BasicFragmentActivity;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Base of the activities that are a Screen: keeps the display manager's activity stacks up to
- * date, reports the session to the monitor and creates the dialogs of the display manager.
+ * date, reports the session to the monitor, creates the dialogs of the display manager and holds
+ * the subscriptions of the screen, disposed with it.
  */
 public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity implements Screen {
 
     private AndroidDisplayManager displayManager;
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         displayManager = AppInitializer.i(this).getDisplayManager();
+        injectComponent(((CustomApplication) getApplication()).getAppComponent());
+    }
+
+    /**
+     * Screens with injected fields inject them here, before their own onCreate goes on.
+     */
+    protected void injectComponent(AppComponent component) {
     }
 
     @Override
@@ -45,6 +58,23 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
         if (controller != null && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
             getMonitor().onActivityPaused(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        compositeDisposable.dispose();
+    }
+
+    protected CompositeDisposable cd() {
+        return compositeDisposable;
+    }
+
+    /**
+     * Whether the display manager's croutons show on this screen.
+     */
+    protected boolean showCrouton() {
+        return true;
     }
 
     @Override

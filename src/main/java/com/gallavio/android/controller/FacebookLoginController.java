@@ -1,5 +1,6 @@
 package com.gallavio.android.controller;
 
+import com.gallavio.client.controller.AuthenticationController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LoginSuccessfulListener;
 import com.gallavio.client.controller.OAuth2ScreenController;

@@ -10,6 +10,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
@@ -102,7 +103,7 @@ public class PhotoEditorManager {
                 // Keys are used as Long here; the cast fails for any other key type.
                 pictureId.add((Long) tuple.getKey());
                 Labels labels = new Labels();
-                Tuple label = labels.getLabel(folderId);
+                Label label = labels.getLabel(folderId);
                 labelActionsHandler.addToLabel(pictureId, label, true);
             }
             // Sent last, after storage, upload queueing and labelling have completed.

@@ -3,6 +3,7 @@ package com.gallavio.client.monitor;
 import com.gallavio.client.ui.Screen;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * sendEvent(String), sendAppInfo and sendAppError, which MockMonitor overrides but this interface
@@ -20,6 +21,9 @@ public interface Monitor extends BaseMonitor {
 
     void onActivityResumed(Screen screen);
     void onActivityResumed(Screen screen, String activityClassName, HashMap<String, String> extra);
+    default void onActivityResumed(Screen screen, String activityClassName, Map<String, String> extra) {
+        onActivityResumed(screen, activityClassName, new HashMap<String, String>(extra));
+    }
     void onActivityResumed(Screen screen, HashMap<String, String> extra);
 
     void onActivityPaused(Screen screen);

@@ -2,6 +2,7 @@ package com.gallavio.ui.mobileconnect;
 
 import android.app.Dialog;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -276,7 +277,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 Runnable positiveButtonCallback = () -> webView.loadUrl(((MobileConnectViewState.NetworkError) state).url());
                 Runnable negativeButtonCallback = loginScreen::finish;
 
-                dialogManager.showAlertDialog(loginScreen,
+                dialogManager.showAlertDialog((Context) loginScreen,
                         null, message,
                         tryAgain, positiveButtonCallback,
                         cancelLabel, negativeButtonCallback);
@@ -285,7 +286,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 String okLabel = localization.getLanguage("mobileconnect_error_message_ok_button");
                 Runnable okButtonCallback = loginScreen::finish;
 
-                dialogManager.showAlertDialog(loginScreen,
+                dialogManager.showAlertDialog((Context) loginScreen,
                         null, message,
                         okLabel, okButtonCallback,
                         null, null)
@@ -299,7 +300,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 String okLabel = localization.getLanguage("mobileconnect_error_message_ok_button");
                 Runnable okButtonCallback = loginScreen::finish;
 
-                dialogManager.showAlertDialog(loginScreen,
+                dialogManager.showAlertDialog((Context) loginScreen,
                         null, message,
                         okLabel, okButtonCallback,
                         null, null)

@@ -8,7 +8,6 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailViewBinder;
 import com.gallavio.client.ui.view.ThumbnailViewFactory;
 import com.gallavio.client.ui.view.ThumbnailViewFactoryProvider;
-import com.gallavio.platform.storage.CursorQueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -90,9 +89,16 @@ public abstract class MediaMetadataRVAdapter extends BaseASyncCursorRVAdapter im
             Log.error(TAG_LOG, "Cannot move metadata cursor to position " + position);
             return;
         }
-        Tuple item = CursorQueryResult.createTuple(mCursor, mMetadataTable.getSchema());
+        // The cursor holds only the ids and media types (createDataProjection): the item is read
+        // from the metadata table.
+        Long itemId = getItemId(mCursor);
+        Tuple item = getItemTuple(itemId);
+        if (item == null) {
+            Log.error(TAG_LOG, "Cannot find metadata item " + itemId);
+            return;
+        }
         ThumbnailView thumbnailView = holder.getThumbnailView();
-        ThumbnailView.BindToken token = thumbnailView.getBindToken(getItemId(mCursor));
+        ThumbnailView.BindToken token = thumbnailView.getBindToken(itemId);
         settleHolderViewSize(holder, position);
         mThumbnailViewBinder.bindMetadataAndLocalThumbnail(thumbnailView, item, token);
         if (mUseAsync) {
@@ -130,7 +136,7 @@ public abstract class MediaMetadataRVAdapter extends BaseASyncCursorRVAdapter im
         if (mMetadataSectionFactory == null || !isCursorOperable() || !mCursor.moveToPosition(position)) {
             return null;
         }
-        Tuple item = CursorQueryResult.createTuple(mCursor, mMetadataTable.getSchema());
-        return mMetadataSectionFactory.createSectionForItem(item);
+        Tuple item = getItemTuple(getItemId(mCursor));
+        return item != null ? mMetadataSectionFactory.createSectionForItem(item) : null;
     }
 }

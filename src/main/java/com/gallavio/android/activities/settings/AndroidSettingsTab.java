@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 
 /**
@@ -25,6 +26,7 @@ public abstract class AndroidSettingsTab extends LinearLayout {
     protected Controller controller;
     protected Configuration configuration;
     protected Localization localization;
+    protected Customization customization;
 
     public AndroidSettingsTab(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,6 +37,7 @@ public abstract class AndroidSettingsTab extends LinearLayout {
         controller = AppInitializer.i(context).getController();
         configuration = controller.getConfiguration();
         localization = controller.getLocalization();
+        customization = controller.getCustomization();
     }
 
     public abstract void saveSettings(SaveSettingsCallback callback);

@@ -54,7 +54,7 @@ public class PicOfTheDayGoToDateController {
 
         // If the manager throws, the Maybe completes empty instead of erroring. In that case
         // neither the consumer nor the error log runs.
-        return Maybe.create(emitter -> {
+        return Maybe.<Long>create(emitter -> {
             try {
                 emitter.onSuccess(picOfTheDayManager.getIdOfItemNearPicOfTheDay());
             } catch (Exception exc) {

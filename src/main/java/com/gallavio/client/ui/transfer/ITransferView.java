@@ -1,5 +1,6 @@
 package com.gallavio.client.ui.transfer;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -8,4 +9,9 @@ import io.reactivex.disposables.Disposable;
 public interface ITransferView {
 
     Disposable bind();
+
+    /**
+     * What the user asks of the transfers from this view (pause, resume, retry...).
+     */
+    Observable<TransferViewIntent> intents();
 }

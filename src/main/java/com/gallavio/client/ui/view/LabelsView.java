@@ -9,4 +9,9 @@ public interface LabelsView {
     void setLoadingViewVisibility(boolean visible);
 
     boolean isLabelPicker();
+
+    /**
+     * Draws the labels shown again, after their content changed.
+     */
+    void updateView();
 }
