@@ -18,7 +18,7 @@ public class PhotoEditorHelper {
     private static final String EDITOR_ACTIVITY_CLASS_NAME =
             "ly.img.android.pesdk.ui.activity.PhotoEditorActivity";
 
-    public static final int EDIT_IMAGE_REQUEST_CODE = 7123;
+    private static final int EDIT_IMAGE_REQUEST_CODE = 7123;
 
     private static PhotoEditorHelper instance;
 
