@@ -34,6 +34,18 @@ import com.gallavio.android.activities.AndroidWatchfolderSelectionScreen;
 import com.gallavio.android.activities.ExpandPhoneActivity;
 import com.gallavio.android.activities.SimpleEditProfileActivity;
 import com.gallavio.android.activities.TrackPlaybackQuestion;
+import com.gallavio.android.activities.AndroidDebugToolScreen;
+import com.gallavio.android.activities.AndroidLabelsScreen;
+import com.gallavio.android.activities.AndroidOpenItemScreen;
+import com.gallavio.android.activities.AndroidReceiveShare;
+import com.gallavio.android.activities.AndroidSaveToScreen;
+import com.gallavio.android.activities.AndroidSearchScreen;
+import com.gallavio.android.activities.AndroidServiceAuthenticatorScreen;
+import com.gallavio.android.activities.AndroidServiceInfoScreen;
+import com.gallavio.android.activities.AndroidServiceSettingsScreen;
+import com.gallavio.android.activities.IntroduceYourselfEditProfileActivity;
+import com.gallavio.android.activities.ResetActivity;
+import com.gallavio.android.activities.SharedScreen;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
 import com.gallavio.client.controller.Controller;
@@ -97,6 +109,18 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.CONTACTS_SCREEN_ID, AndroidContactsScreen.class);
         screens.put(Controller.ScreenID.CALL_LOG_BACKUP_SCREEN, AndroidCallLogBackupScreen.class);
         screens.put(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, AndroidPickItemsFromSource.class);
+        screens.put(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, AndroidOpenItemScreen.class);
+        screens.put(Controller.ScreenID.SERVICE_AUTHENTICATOR_SCREEN_ID, AndroidServiceAuthenticatorScreen.class);
+        screens.put(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID, AndroidServiceSettingsScreen.class);
+        screens.put(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID, AndroidServiceInfoScreen.class);
+        screens.put(Controller.ScreenID.SAVE_TO_SCREEN_ID, AndroidSaveToScreen.class);
+        screens.put(Controller.ScreenID.RECEIVE_SHARE_SCREEN_ID, AndroidReceiveShare.class);
+        screens.put(Controller.ScreenID.DEBUG_TOOL_ID, AndroidDebugToolScreen.class);
+        screens.put(Controller.ScreenID.RESET_SCREEN_ID, ResetActivity.class);
+        screens.put(Controller.ScreenID.SEARCH_SCREEN_ID, AndroidSearchScreen.class);
+        screens.put(Controller.ScreenID.LABELS_SCREEN, AndroidLabelsScreen.class);
+        screens.put(Controller.ScreenID.SHARED_SCREEN_ID, SharedScreen.class);
+        screens.put(Controller.ScreenID.INTRODUCE_YOURSELF_SCREEN_ID, IntroduceYourselfEditProfileActivity.class);
     }
 
     /**

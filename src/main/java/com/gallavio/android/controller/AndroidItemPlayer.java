@@ -11,6 +11,7 @@ import com.gallavio.client.controller.FileLocation;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.platform.util.AndroidMediaUtils;
@@ -36,17 +37,29 @@ public class AndroidItemPlayer extends ItemPlayer {
 
     @Override
     public boolean play(Screen screen) {
+        return play(screen != null && screen.getUiScreen() instanceof Context
+                ? (Context) screen.getUiScreen() : controller.getConfiguration().getAppContext(), null);
+    }
+
+    /**
+     * Plays the current item of the playback.
+     *
+     * @param completionHandler run when the item cannot be read
+     */
+    public boolean play(Context context, Runnable completionHandler) {
         ItemLocation location = getCurrentItem();
         if (location == null || location == ItemLocation.NO_ITEM_LOCATION) {
             Log.error(TAG_LOG, "Nothing to play");
             return false;
         }
         FileLocation fileLocation = location.getFullItem();
-        Context context = screen != null && screen.getUiScreen() instanceof Context
-                ? (Context) screen.getUiScreen() : controller.getConfiguration().getAppContext();
         // A remote address is a url whose last segment (the file name) may need encoding
-        return play(fileLocation.getPlayablePath(), fileLocation.getOrInferMimeType(), context, null,
+        return play(fileLocation.getPlayablePath(), fileLocation.getOrInferMimeType(), context, completionHandler,
                 !fileLocation.isLocal(), location.getTuple());
+    }
+
+    public DisplayManager getDisplayManager() {
+        return controller.getDisplayManager();
     }
 
     /**

@@ -60,6 +60,9 @@ public abstract class ItemPlayer {
         this.status = status;
         if (status == 1 || status == 2) {
             playRequested = true;
+        } else if (status == -2) {
+            // A pause or stop cancels the play asked: an item still preparing does not start
+            playRequested = false;
         }
         if (changed) {
             if (Log.isLoggable(Log.TRACE)) {
@@ -91,6 +94,30 @@ public abstract class ItemPlayer {
     }
 
     /**
+     * A play is asked: the item being prepared starts as soon as it is ready.
+     */
+    public void prepareToPlay() {
+        playRequested = true;
+    }
+
+    /**
+     * With only local items to play (the user's answer for the items on the server), the items
+     * that are only on the server are skipped.
+     */
+    public boolean isToBeSkipped(ItemLocation item) {
+        return playback != null && playback.getPlaybackMode() == Playback.PlaybackMode.LOCAL_ONLY
+                && item != null && item != ItemLocation.NO_ITEM_LOCATION && item.getFullItem().isRemoteOnly();
+    }
+
+    /**
+     * True when only local items are to be played and the playback has none.
+     */
+    public boolean isAllToBeSkipped() {
+        return playback != null && playback.getPlaybackMode() == Playback.PlaybackMode.LOCAL_ONLY
+                && !playback.hasAtLeastOneLocalItem();
+    }
+
+    /**
      * Whether the next play starts the item from its stored position.
      */
     public boolean isFirst() {
@@ -117,14 +144,27 @@ public abstract class ItemPlayer {
         if (playback == null || playback.size() == 0) {
             return;
         }
-        moveAndPlay(playback.getPosition().getNext());
+        Playback.Position position = playback.getPosition().getNext();
+        while (isToBeSkipped(position)) {
+            position = position.getNext();
+        }
+        moveAndPlay(position);
     }
 
     public void previous() {
         if (playback == null || playback.size() == 0) {
             return;
         }
-        moveAndPlay(playback.getPosition().getPrevious());
+        Playback.Position position = playback.getPosition().getPrevious();
+        while (isToBeSkipped(position)) {
+            position = position.getPrevious();
+        }
+        moveAndPlay(position);
+    }
+
+    private boolean isToBeSkipped(Playback.Position position) {
+        return !position.isUnknown() && playback.getPlaybackMode() == Playback.PlaybackMode.LOCAL_ONLY
+                && !isAllToBeSkipped() && isToBeSkipped(playback.getItemAt(position));
     }
 
     /**
@@ -178,6 +218,19 @@ public abstract class ItemPlayer {
     public void seekTo(int millis) {
         if (playback != null && playback.size() > 0) {
             playback.moveTo(playback.new Position(playback.getPosition().getTrack(), (long) millis));
+        }
+    }
+
+    /**
+     * Moves to a position of the playback (an item and a time in it), plus offsetMillis. Within
+     * the item being played the player jumps there; another item starts there when played.
+     */
+    public void seek(Playback.Position position, int offsetMillis) {
+        long millis = (position.getMilliseconds() != null ? position.getMilliseconds() : 0L) + offsetMillis;
+        if (status == 2 && position.getTrack().equals(playback.getPosition().getTrack())) {
+            seekTo((int) millis);
+        } else {
+            playback.moveTo(playback.new Position(position.getTrack(), millis));
         }
     }
 
