@@ -253,6 +253,36 @@ class Labels {
                     touch(l);
                     return new JsonObject();
                 }
+                case "merge": {
+                    // {"data":{"labelid":<master>,"labelids":[<others>]}}: the master gets the
+                    // others' items, the others are deleted
+                    JsonObject master = editable(r, Db.str(d, "labelid") != null ? Db.str(d, "labelid") : Db.str(d, "id"), true);
+                    JsonElement others = d.has("labelids") ? d.get("labelids") : d.get("ids");
+                    if (others == null || !others.isJsonArray()) {
+                        throw new ApiError("LAB-1002", "No labels to merge");
+                    }
+                    List<JsonObject> merged = new ArrayList<>();
+                    for (JsonElement id : others.getAsJsonArray()) {
+                        JsonObject l = editable(r, id.getAsString(), true);
+                        if (l != master) {
+                            merged.add(l);
+                        }
+                    }
+                    for (JsonObject l : merged) {
+                        for (JsonElement item : l.getAsJsonArray("items")) {
+                            if (!master.getAsJsonArray("items").contains(item)) {
+                                master.getAsJsonArray("items").add(item);
+                            }
+                        }
+                        l.addProperty("deleted", true);
+                        touch(l);
+                    }
+                    if (Db.num(master, "coverid", 0) == 0 && master.getAsJsonArray("items").size() > 0) {
+                        master.addProperty("coverid", Long.parseLong(master.getAsJsonArray("items").get(0).getAsString()));
+                    }
+                    touch(master);
+                    return o("labels", arr(pub(r.userid, master)));
+                }
                 case "remove-from-sets": {
                     JsonObject l = editable(r, Db.str(d, "labelid"), true);
                     l.remove("token");

@@ -219,7 +219,9 @@ class Media {
             }
         }
         for (String k : new String[]{"name", "creationdate", "modificationdate", "folderid", "contenttype", "id"}) {
-            if (r.param(k) != null) {
+            if (r.param(k) != null && k.endsWith("date") && r.param(k).matches("\\d+")) {
+                meta.addProperty(k, Long.parseLong(r.param(k)));
+            } else if (r.param(k) != null) {
                 meta.addProperty(k, r.param(k));
             }
         }
@@ -299,11 +301,35 @@ class Media {
         return raw;
     }
 
-    /** A picture scaled to fit the asked size (JPEG); other content, or pictures it cannot read, unscaled. */
+    /** /thumbnail/<id>?size=&k=: the thumbnail URL of the item metadata (signed with the item key). */
     Object thumbnail(Req r) throws Exception {
         JsonObject it = downloadable(r);
+        return scaled(it, (int) Db.num(o("s", r.param("size")), "s", SMALL_THUMB));
+    }
+
+    /**
+     * media/thumbnail?action=get&id=<id>&size=<big|small|pixels>: the thumbnail of an item the
+     * session's user may see (big is the preview size).
+     */
+    private Object sessionThumbnail(Req r) throws Exception {
+        if (!"get".equals(r.action)) {
+            throw StubServer.unknownAction(r);
+        }
+        JsonObject it;
+        synchronized (db) {
+            it = item(r.param("id"));
+            if (!canSee(r.userid, it) || !contentFile(it).exists()) {
+                throw ApiError.http(404, "No thumbnail for " + r.param("id"));
+            }
+        }
+        String size = r.param("size");
+        return scaled(it, "big".equals(size) ? PREVIEW_THUMB : "small".equals(size) ? SMALL_THUMB
+                : (int) Db.num(o("s", size), "s", PREVIEW_THUMB));
+    }
+
+    /** A picture scaled to fit the asked size (JPEG); other content, or pictures it cannot read, unscaled. */
+    private Object scaled(JsonObject it, int size) throws Exception {
         byte[] bytes = Files.readAllBytes(contentFile(it).toPath());
-        int size = (int) Db.num(o("s", r.param("size")), "s", SMALL_THUMB);
         BufferedImage img = null;
         try {
             img = ImageIO.read(new ByteArrayInputStream(bytes));
@@ -347,6 +373,9 @@ class Media {
         }
         if ("picoftheday".equals(type)) {
             return s.misc.picOfTheDay(r);
+        }
+        if ("thumbnail".equals(type)) {
+            return sessionThumbnail(r);
         }
         if (type != null && !TYPES.contains(type)) {
             throw StubServer.unknownAction(r);
@@ -652,7 +681,10 @@ class Media {
             } else {
                 for (String id : ids) {
                     JsonObject it = item(id);
-                    if (it != null && !it.has("softdeleted") && canSee(r.userid, it) && (type == null || type.equals(Db.str(it, "mediatype")))
+                    JsonObject folder = it == null ? ownFolder(r.userid, id) : null;
+                    if (folder != null) {
+                        out.add(pubFolder(folder));
+                    } else if (it != null && !it.has("softdeleted") && canSee(r.userid, it) && (type == null || type.equals(Db.str(it, "mediatype")))
                             && (origins == null || !r.userid.equals(Db.str(it, "owner")) || originOk(it, origins))) {
                         out.add(pub(it, r.base()));
                     }
@@ -682,6 +714,14 @@ class Media {
         synchronized (db) {
             for (JsonObject it : ownLive(r.userid, typesOf(r, type), origins(r))) {
                 ids.add(Db.str(it, "id"));
+            }
+            if (typesOf(r, type).contains(FOLDER)) {
+                for (Map.Entry<String, JsonElement> e : db.table("folders").entrySet()) {
+                    JsonObject f = e.getValue().getAsJsonObject();
+                    if (r.userid.equals(Db.str(f, "owner")) && !f.has("deleted")) {
+                        ids.add(Db.str(f, "id"));
+                    }
+                }
             }
         }
         return o("ids", ids);
@@ -716,10 +756,17 @@ class Media {
                         u.add(Db.str(it, "id"));
                     }
                 }
+                if (FOLDER.equals(t)) {
+                    folderChanges(r.userid, from, n, u, d);
+                }
                 if (n.size() + u.size() + d.size() > 0) {
                     data.add(t, o("N", n, "U", u, "D", d));
                 }
             }
+        }
+        if ("true".equals(r.param("externalservices"))) {
+            // the services whose imported items changed: there is no import from services here
+            data.add("externalservices", new JsonArray());
         }
         return data;
     }
@@ -741,6 +788,40 @@ class Media {
 
     // ---- folders ----
 
+    /** Folders are listed with the media (media?action=get-ids|get|get-changes&type=folder). */
+    static final String FOLDER = "folder";
+
+    private JsonObject ownFolder(String userid, String id) {
+        JsonObject f = Db.obj(db.table("folders"), id.trim());
+        return f != null && !f.has("deleted") && userid.equals(Db.str(f, "owner")) ? f : null;
+    }
+
+    private static JsonObject pubFolder(JsonObject f) {
+        JsonObject p = f.deepCopy();
+        p.remove("owner");
+        p.remove("created");
+        p.addProperty("mediatype", FOLDER);
+        return p;
+    }
+
+    private void folderChanges(String userid, long from, JsonArray n, JsonArray u, JsonArray d) {
+        for (Map.Entry<String, JsonElement> e : db.table("folders").entrySet()) {
+            JsonObject f = e.getValue().getAsJsonObject();
+            if (!userid.equals(Db.str(f, "owner"))) {
+                continue;
+            }
+            if (f.has("deleted")) {
+                if (Db.num(f, "deletedate", 0) >= from) {
+                    d.add(Db.str(f, "id"));
+                }
+            } else if (Db.num(f, "created", 0) >= from) {
+                n.add(Db.str(f, "id"));
+            } else if (Db.num(f, "date", 0) >= from) {
+                u.add(Db.str(f, "id"));
+            }
+        }
+    }
+
     Object folder(Req r) throws ApiError {
         JsonObject d = r.data();
         synchronized (db) {
@@ -750,9 +831,10 @@ class Media {
                     JsonArray out = new JsonArray();
                     for (Map.Entry<String, JsonElement> e : folders.entrySet()) {
                         JsonObject f = e.getValue().getAsJsonObject();
-                        if (r.userid.equals(Db.str(f, "owner"))) {
+                        if (r.userid.equals(Db.str(f, "owner")) && !f.has("deleted")) {
                             JsonObject p = f.deepCopy();
                             p.remove("owner");
+                            p.remove("created");
                             out.add(p);
                         }
                     }
@@ -762,9 +844,10 @@ class Media {
                     JsonObject f = Db.str(d, "id") == null ? null : Db.obj(folders, Db.str(d, "id"));
                     if (f == null) {
                         String id = String.valueOf(db.nextId());
-                        f = o("id", id, "owner", r.userid, "magic", false, "offline", false, "status", "N", "mediatypes", new JsonArray());
+                        f = o("id", id, "owner", r.userid, "magic", false, "offline", false, "status", "N", "mediatypes", new JsonArray(),
+                                "created", now());
                         folders.add(id, f);
-                    } else if (!r.userid.equals(Db.str(f, "owner"))) {
+                    } else if (!r.userid.equals(Db.str(f, "owner")) || f.has("deleted")) {
                         throw new ApiError("MED-1000", "Unknown folder");
                     }
                     for (String k : new String[]{"name", "parentid", "devicename", "mediatypes"}) {
@@ -779,10 +862,12 @@ class Media {
                 case "delete": {
                     String id = r.param("id") != null ? r.param("id") : Db.str(d, "id");
                     JsonObject f = id == null ? null : Db.obj(folders, id);
-                    if (f == null || !r.userid.equals(Db.str(f, "owner"))) {
+                    if (f == null || !r.userid.equals(Db.str(f, "owner")) || f.has("deleted")) {
                         throw new ApiError("MED-1000", "Unknown folder");
                     }
-                    folders.remove(id);
+                    // a tombstone, so that changes since a time report it deleted
+                    f.addProperty("deleted", true);
+                    f.addProperty("deletedate", now());
                     db.save("folders");
                     return new JsonObject();
                 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Gallavio server: user features, subscription plans (there is no billing here, so
- * only the free plan can be had; paid plans answer 402), pic of the day, client log upload and the
- * montage player page.
+ * only the free plan can be had; paid plans answer 402), single sign-on ids, pic of the day, client
+ * log upload, the montage player page and the web pages the app opens (terms, privacy, password,
+ * rate, help, toolbar image).
  */
 package com.gallavio.stubserver;
 
@@ -127,7 +128,8 @@ class Misc {
                     sub.addProperty("status", "active");
                     db.save("users");
                     s.accounts.changed(r.userid, "subscription");
-                    return o("plan", FREE_PLAN, "migratetoplan", FREE_PLAN, "nextrenewal", (String) null);
+                    // the free plan starts at once: nothing to migrate to, no renewal
+                    return o("plan", FREE_PLAN);
                 }
                 case "subscription?cancel":
                 case "subscription/plan?cancel": {
@@ -141,6 +143,62 @@ class Misc {
                     throw StubServer.unknownAction(r);
             }
         }
+    }
+
+    // ---- single sign-on id (opens the server's web pages signed in) ----
+
+    static final long SSO_SECONDS = 300;
+
+    Object sso(Req r) throws ApiError {
+        if (!"get".equals(r.action)) {
+            throw StubServer.unknownAction(r);
+        }
+        String ssoid = StubServer.token(16);
+        long expiration = now() + SSO_SECONDS * 1000;
+        synchronized (db) {
+            db.table("ssoids").add(ssoid, o("userid", r.userid, "expirationtime", expiration));
+            db.save("ssoids");
+        }
+        return o("ssoid", ssoid, "expirationtime", expiration);
+    }
+
+    // ---- web pages the app opens (terms, privacy, password, rate, help) and the toolbar image ----
+
+    private static final String[][] PAGES = {
+            {"", "Gallavio", "Your photos, videos, music, files and contacts, backed up on this server."},
+            {"terms", "Terms and conditions", "By using Gallavio you agree to keep on this server only content you have the right to store."},
+            {"privacy-policy", "Privacy policy", "Your content and contacts are kept on this server only and shared only where you share them."},
+            {"privacy", "Privacy", "Your content and contacts are kept on this server only and shared only where you share them."},
+            {"password/recover", "Recover your password", "Ask the administrator of this server to set a new password for your account."},
+            {"password/change", "Change your password", "Ask the administrator of this server to change the password of your account."},
+            {"rate", "Rate Gallavio", "Thank you for rating Gallavio."},
+            {"help", "Help", "Gallavio backs up your photos, videos, music, files and contacts. Sign in with your account to start."},
+    };
+
+    Object page(Req r) throws Exception {
+        if ("images/toolbar.png".equals(r.resource)) {
+            return toolbarImage();
+        }
+        for (String[] p : PAGES) {
+            if (p[0].equals(r.resource)) {
+                String html = "<html><head><meta charset=\"UTF-8\"><title>" + p[1] + "</title></head><body><h1>" + p[1]
+                        + "</h1><p>" + p[2] + "</p></body></html>";
+                return new StubServer.Raw(200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        throw ApiError.http(404, "No page " + r.resource);
+    }
+
+    /** A tile for the toolbar background (repeated across): the app's primary colours, top to bottom. */
+    private static StubServer.Raw toolbarImage() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 112, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setPaint(new java.awt.GradientPaint(0, 0, new java.awt.Color(0x1E88E5), 0, 112, new java.awt.Color(0x1565C0)));
+        g.fillRect(0, 0, 16, 112);
+        g.dispose();
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", bos);
+        return new StubServer.Raw(200, "image/png", bos.toByteArray());
     }
 
     // ---- pic of the day ----

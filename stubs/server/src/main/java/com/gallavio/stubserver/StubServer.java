@@ -122,6 +122,10 @@ public class StubServer {
         routes.put("subscription", misc::subscription);
         routes.put("picoftheday", misc::picOfTheDay);
         routes.put("morphcast", misc::morphcast);
+        routes.put("sso", misc::sso);
+        for (String page : new String[]{"", "terms", "privacy-policy", "privacy", "password", "rate", "help", "images"}) {
+            publicRoutes.put(page, misc::page);
+        }
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", this::exchange);

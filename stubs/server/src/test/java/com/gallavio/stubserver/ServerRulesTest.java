@@ -122,6 +122,39 @@ public class ServerRulesTest {
     }
 
     @Test
+    public void mergedLabelsBecomeTheMasterWithAllTheirItems() throws Exception {
+        login();
+        String a = upload(new byte[]{1}, "a.jpg");
+        String b = upload(new byte[]{2}, "b.jpg");
+        String master = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Ann\",\"items\":[\"" + a + "\"]}}")
+                .getAsJsonObject("data").get("labelid").getAsString();
+        String other = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Ann 2\",\"items\":[\"" + b + "\"]}}")
+                .getAsJsonObject("data").get("labelid").getAsString();
+
+        json("POST", "/sapi/label?action=merge", "{\"data\":{\"labelid\":\"" + master + "\",\"labelids\":[\"" + other + "\"]}}");
+
+        JsonArray labels = json("POST", "/sapi/label?action=get", "{\"data\":{\"origin\":\"omh\"}}").getAsJsonObject("data").getAsJsonArray("labels");
+        assertEquals(1, labels.size());
+        assertEquals(master, labels.get(0).getAsJsonObject().get("labelid").getAsString());
+        assertEquals("[\"" + a + "\",\"" + b + "\"]", labels.get(0).getAsJsonObject().getAsJsonArray("items").toString());
+    }
+
+    @Test
+    public void invitedUserJoinsTheFamilyByTokenOnce() throws Exception {
+        login();
+        json("POST", "/sapi/family?action=create", "{\"data\":{\"name\":\"Home\"}}");
+        String token = json("POST", "/sapi/family?action=invite", "{\"data\":{\"email\":\"bob@example.com\"}}")
+                .getAsJsonObject("data").get("token").getAsString();
+        call("POST", "/sapi/mobile?action=signup", null, "{\"data\":{\"user\":{\"username\":\"bob\",\"password\":\"pw\"}}}".getBytes());
+
+        assertEquals(2, json("POST", "/sapi/family?action=join&token=" + token, null).getAsJsonObject("data")
+                .getAsJsonObject("family").getAsJsonArray("members").size());
+        assertEquals("bob", json("GET", "/sapi/family?action=get", null).getAsJsonObject("data").getAsJsonObject("family")
+                .getAsJsonArray("members").get(1).getAsJsonObject().get("userid").getAsString());
+        assertEquals("FAM-1002", json("POST", "/sapi/family?action=join&token=" + token, null).getAsJsonObject("error").get("code").getAsString());
+    }
+
+    @Test
     public void callWithoutSessionIsRefusedWith401() throws Exception {
         call("GET", "/sapi/profile?action=get", null, null);
         assertEquals(401, status);
