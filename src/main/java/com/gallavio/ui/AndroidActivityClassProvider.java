@@ -20,6 +20,8 @@ import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidMontageScreen;
 import com.gallavio.android.activities.AndroidMyConnectionsScreen;
 import com.gallavio.android.activities.AndroidOAuth2WebViewScreen;
+import com.gallavio.android.activities.AndroidOpenCollectionScreen;
+import com.gallavio.android.activities.AndroidPicOfTheDayPreviewScreen;
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.android.activities.AndroidPromotedPlanScreen;
 import com.gallavio.android.activities.AndroidSecureStuffScreen;
@@ -89,12 +91,17 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID, AndroidWatchfolderSelectionScreen.class);
         screens.put(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID, ExpandPhoneActivity.class);
         screens.put(Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID, AndroidFamilyInviteScreen.class);
+        // Creating a family goes through the same screen: it creates the family, invites, and
+        // reports the creation to its caller
+        screens.put(Controller.ScreenID.FAMILY_INVITATION_INTERMEDIATE_SCREEN, AndroidFamilyInviteScreen.class);
         screens.put(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID, SimpleEditProfileActivity.class);
         screens.put(Controller.ScreenID.GET_CONTENT_FROM_SCREEN_ID, AndroidGetContentFromScreen.class);
         screens.put(Controller.ScreenID.SMS_BACKUP_SCREEN, AndroidSmsBackupScreen.class);
         screens.put(Controller.ScreenID.APP_LIST_BACKUP_SCREEN, AndroidAppListBackupScreen.class);
         screens.put(Controller.ScreenID.APP_LIST_RESTORE_SCREEN, AndroidAppListRestoreScreen.class);
         screens.put(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, AndroidAlbumCollectionScreen.class);
+        screens.put(Controller.ScreenID.OPEN_COLLECTION_SCREEN_ID, AndroidOpenCollectionScreen.class);
+        screens.put(Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, AndroidPicOfTheDayPreviewScreen.class);
         screens.put(Controller.ScreenID.COLLECTION_MEDIA_ITEM_PREVIEW_SCREEN_ID, AndroidCollectionMediaItemPreview.class);
         screens.put(Controller.ScreenID.COLLECTION_FILE_ITEM_PREVIEW_SCREEN_ID, AndroidCollectionFileItemPreview.class);
         screens.put(Controller.ScreenID.MONTAGE_SCREEN_ID, AndroidMontageScreen.class);

@@ -24,16 +24,19 @@ import com.gallavio.android.InvitationToRate;
 import com.gallavio.android.activities.view.MenuAccountView;
 import com.gallavio.android.controller.AndroidController;
 import com.gallavio.android.controller.AndroidMainScreenController;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.MainScreen;
+import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.ui.CompositionRoot;
 import com.gallavio.ui.blog.listpost.MainBlogActivity;
 import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
 import com.roughike.bottombar.BottomBar;
 
+import java.io.File;
 import java.util.Vector;
 
 /**
@@ -272,6 +275,23 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         mainScreenController.onDestroy();
         if (controller.getMainScreenController() == mainScreenController) {
             controller.setMainScreenController(null);
+        }
+    }
+
+    /**
+     * The folder picked in the save-to screen opened by the tab shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal() && resultCode == Activity.RESULT_OK
+                && data != null) {
+            String path = data.getStringExtra(AndroidSaveToScreen.RESULT_OUTPUT_DIRECTORY);
+            boolean bws = data.getBooleanExtra(AndroidSaveToScreen.PARAM_BWS_FORCED, false);
+            SaveToResultReceiver receiver = mainScreenController.getSaveToResultReceiver();
+            if (path != null && receiver != null) {
+                receiver.receiveSaveToResult(new File(path), this, bws);
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -19,6 +21,7 @@ import com.gallavio.client.ui.view.FullSourceView;
 import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -164,6 +167,22 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The folder picked in the save-to screen opened by the full view.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal() && resultCode == Activity.RESULT_OK
+                && data != null && fullSourceView != null) {
+            String path = data.getStringExtra(AndroidSaveToScreen.RESULT_OUTPUT_DIRECTORY);
+            boolean bws = data.getBooleanExtra(AndroidSaveToScreen.PARAM_BWS_FORCED, false);
+            if (path != null) {
+                fullSourceView.getController().getSaveToResultReceiver().receiveSaveToResult(new File(path), this, bws);
+            }
+        }
     }
 
     @Override
