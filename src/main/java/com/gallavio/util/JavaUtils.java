@@ -1,17 +1,17 @@
 package com.gallavio.util;
 
-import com.gallavio.functional.Supplier;
+import java.util.concurrent.Callable;
 
 public class JavaUtils {
 
     /**
      * The supplied value, or defaultValue if it is null or the supplier throws.
      */
-    public static <T> T supplyOrDefault(Supplier<T> supplier, T defaultValue) {
+    public static <T> T supplyOrDefault(Callable<T> supplier, T defaultValue) {
         try {
-            T value = supplier.get();
+            T value = supplier.call();
             return value != null ? value : defaultValue;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return defaultValue;
         }
     }

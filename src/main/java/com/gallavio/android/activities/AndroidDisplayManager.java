@@ -31,6 +31,7 @@ import com.gallavio.client.controller.NotificationData;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.CroutonContent;
@@ -205,7 +206,9 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     private Intent createIntent(Controller.ScreenID id, RefreshablePlugin plugin, Map<String, ?> params) {
-        Intent intent = createIntent(id);
+        // The music source's items open in its player.
+        Intent intent = id == Controller.ScreenID.OPEN_ITEM_SCREEN_ID && plugin != null && plugin.getId() == RefreshablePluginManager.MUSIC_ID
+                ? new Intent(context, AndroidOpenTrackScreen.class) : createIntent(id);
         if (intent != null) {
             if (plugin != null) {
                 intent.putExtra(REFRESHABLE_PLUGIN_ID_PARAM, plugin.getId());

@@ -131,8 +131,8 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
     private final Runnable mUpdateTask = new Runnable() {
         public void run() {
             if (isPlaying() && screen != null) {
-                screen.updateTrackProgress(player.getCurrentTrackPositionMilliseconds(),
-                        player.getCurrentTrackDuration());
+                screen.updateTrackProgress(player.getCurrentTrackDuration(),
+                        player.getCurrentTrackPositionMilliseconds());
             }
             if (mPlaybackUpdater != null && player.isPlayRequested()) {
                 mPlaybackUpdater.postDelayed(mUpdateTask, 1000);

@@ -101,7 +101,7 @@ public class SQLiteTable extends SQLTable {
      * The database stays open for the other tables and for the results still being read.
      */
     @Override
-    public void close() throws IOException {
+    public void close() {
     }
 
     private String keyName() {
