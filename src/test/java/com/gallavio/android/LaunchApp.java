@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +37,13 @@ public class LaunchApp {
         String name = System.getProperty("activity", intent.getComponent().getClassName());
         intent.setClassName(app, name);
         System.out.println("Application: " + app.getClass().getName() + "  activity: " + name);
-        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity shown = activity;
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Activity shown = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
+        Intent next = awaitNextActivity(shown);
         while (next != null && next.getComponent() != null) {
             System.out.println("Started: " + next.getComponent().getClassName());
             shown = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next)
                     .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(shown).getNextStartedActivity();
+            next = awaitNextActivity(shown);
         }
         View root = shown.getWindow().getDecorView();
         dump(root, "");
@@ -57,6 +55,19 @@ public class LaunchApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Lets the app's threads and the main looper run for a while; the activity it starts next, or null. */
+    private static Intent awaitNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     private static void dump(View v, String indent) {
