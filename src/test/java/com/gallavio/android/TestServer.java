@@ -1,0 +1,106 @@
+package com.gallavio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.stubserver.StubServer;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * For tests: the replacement server on this machine with the user ann/secret signed up, the app's
+ * server setting pointing at it, and helpers to drive the app's screens.
+ */
+public class TestServer {
+
+    public static final String USER = "ann";
+    public static final String PASSWORD = "secret";
+
+    private final StubServer server;
+
+    private TestServer(StubServer server) {
+        this.server = server;
+    }
+
+    public static TestServer start() throws Exception {
+        StubServer server = new StubServer(0, Files.createTempDirectory("server").toFile());
+        server.start();
+        TestServer testServer = new TestServer(server);
+        HttpURLConnection c = (HttpURLConnection) new URL(testServer.url("/sapi/mobile?action=signup")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"data\":{\"user\":{\"username\":\"" + USER + "\",\"password\":\"" + PASSWORD + "\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        AppInitializer.i(RuntimeEnvironment.getApplication()).getConfiguration().setSyncUrl(testServer.url("/sync"));
+        return testServer;
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + server.port() + path;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Signs in through the app's login screen; the intent of the screen it goes on to. */
+    public static Intent signIn(String password) throws InterruptedException {
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        List<View> fields = views(login.getWindow().getDecorView(), EditText.class);
+        ((EditText) fields.get(0)).setText(USER);
+        ((EditText) fields.get(1)).setText(password);
+        for (View button : views(login.getWindow().getDecorView(), Button.class)) {
+            if (!(button instanceof CompoundButton)) {
+                button.performClick();
+                break;
+            }
+        }
+        return awaitNextActivity(login);
+    }
+
+    /** Lets the app's threads and the main looper run; the activity started next, or null after 3 s. */
+    public static Intent awaitNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    public static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
