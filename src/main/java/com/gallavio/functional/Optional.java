@@ -20,11 +20,12 @@ public final class Optional<T> {
         return (Optional<T>) EMPTY;
     }
 
+    /**
+     * Callers pass values that may be null (a renderer with nothing to show, a callback not
+     * given): null gives the empty value.
+     */
     public static <T> Optional<T> of(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        return new Optional<T>(value);
+        return ofNullable(value);
     }
 
     public static <T> Optional<T> ofNullable(T value) {

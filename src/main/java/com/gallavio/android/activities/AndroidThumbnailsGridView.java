@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -374,6 +375,10 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
      */
     @Override
     public void updateEmptyView(boolean hasItems) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUIThread(() -> updateEmptyView(hasItems));
+            return;
+        }
         if (recyclerGridView == null || emptyView == null) {
             return;
         }

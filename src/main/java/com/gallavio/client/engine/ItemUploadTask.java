@@ -180,7 +180,7 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
         HttpConnectionAdapter conn = new ConfigurationBasedHttpConnectionFactory(configuration,
                 controller.getCustomization()).createHttpConnectionForSapi();
         connection = conn;
-        InputStream is = new ProgressInputStream(new FileInputStream(file));
+        InputStream is = new ProgressInputStream(file);
         try {
             conn.open(url.toString());
             conn.setRequestMethod("POST");
@@ -262,10 +262,28 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
     }
 
     private class ProgressInputStream extends FilterInputStream {
+        private final File file;
         private long sent = 0;
 
-        ProgressInputStream(InputStream in) {
-            super(in);
+        ProgressInputStream(File file) throws IOException {
+            super(new FileInputStream(file));
+            this.file = file;
+        }
+
+        /**
+         * The connection resets the stream before each send: a request sent again (after a new
+         * login) reads the file again from its start.
+         */
+        @Override
+        public boolean markSupported() {
+            return true;
+        }
+
+        @Override
+        public synchronized void reset() throws IOException {
+            in.close();
+            in = new FileInputStream(file);
+            sent = 0;
         }
 
         @Override

@@ -67,7 +67,7 @@ public class FoldersSyncSource extends BaseSyncSource implements SapiSyncSource 
         try {
             table.open();
             table.insert(tuple);
-            item.setKey(String.valueOf(tuple.getKey()));
+            item.setKey(String.valueOf((Object) tuple.getKey()));
             return 0;
         } catch (IOException e) {
             Log.error(TAG_LOG, "Cannot add folder " + item.getKey(), e);

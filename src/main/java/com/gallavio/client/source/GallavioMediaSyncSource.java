@@ -512,7 +512,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
 
                 // The map goes from guid to local id as a decimal string. Rows with no guid all
                 // share the null key, and the last one wins.
-                tempMapping.put(guid, String.valueOf(t.getKey()));
+                tempMapping.put(guid, String.valueOf((Object) t.getKey()));
             }
         } catch (Exception e) {
             Log.error(TAG_LOG, "Cannot build twin detection map", e);
@@ -1445,7 +1445,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             if(results != null) {
                 if(results.hasMoreElements()) {
                     Tuple t = results.nextElement();
-                    return String.valueOf(t.getKey());
+                    return String.valueOf((Object) t.getKey());
                 }
             }
         } catch (IOException ex) {

@@ -310,7 +310,7 @@ public class SQLiteTable extends SQLTable {
         }
         try {
             getDatabase().update(getName(), values, keyName() + " = ?",
-                    new String[] { String.valueOf(tuple.getKey()) });
+                    new String[] { String.valueOf((Object) tuple.getKey()) });
         } catch (SQLiteConstraintException e) {
             throw new ConstraintViolationException(e.getMessage());
         }

@@ -300,7 +300,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
                 && (originalInfo.singleItem != null) // it contains a SapiOriginal object
                 && (originalInfo.singleItem.item != null) // it contains a metadata object
                 ) {
-                SyncItem item = createSyncItem(String.valueOf(tuple.getKey()),
+                SyncItem item = createSyncItem(String.valueOf((Object) tuple.getKey()),
                         this.getType(), 'U', null, originalInfo.singleItem.item,
                         originalInfo.singleItem.serverUrl);
                 tuple = updateItemInternal(item, notifyChanges);
@@ -330,7 +330,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
                 && (originalInfo.singleItem != null) // it contains a SapiOriginal object
                 && (originalInfo.singleItem.item != null) // it contains a metadata object
             ) {
-                SyncItem item = createSyncItem(String.valueOf(tuple.getKey()),
+                SyncItem item = createSyncItem(String.valueOf((Object) tuple.getKey()),
                         this.getType(), 'U', null, originalInfo.singleItem.item,
                         originalInfo.singleItem.serverUrl);
                 // Only the remote URLs are rewritten here; the family and media-type columns are
@@ -461,7 +461,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
     public String getItemLuid(String aGuid) {
         Tuple item = familyItemsMetadata.getItemWithGuid(aGuid);
         // Returns null when no local item has this guid.
-        return (item != null) ? String.valueOf(item.getKey()) : null;
+        return (item != null) ? String.valueOf((Object) item.getKey()) : null;
     }
 
     @Override

@@ -1,11 +1,22 @@
 package com.gallavio.client.source.metadata;
 
 /**
- * The metadata tables of the gallery source (pictures and videos together).
+ * The metadata tables of the gallery source (pictures and videos together). Besides the columns
+ * of every media source they keep the thumbnail aspect ratio the mosaic layout reads.
  */
 public class GalleryMetadata extends MediaMetadata {
 
     public GalleryMetadata() {
         super("gallery");
+    }
+
+    @Override
+    protected String[] getColNamesV3() {
+        return join(super.getColNamesV3(), new String[] {"thumbnail_aspect_ratio"});
+    }
+
+    @Override
+    protected int[] getColTypesV3() {
+        return join(super.getColTypesV3(), new int[] {1});
     }
 }
