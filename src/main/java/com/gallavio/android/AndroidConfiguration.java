@@ -46,6 +46,8 @@ public class AndroidConfiguration extends Configuration {
         } else {
             editor.putString(key, value);
         }
+        // Readers see the value at once, before the next save
+        editor.apply();
     }
 
     @Override

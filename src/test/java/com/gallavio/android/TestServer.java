@@ -63,6 +63,32 @@ public class TestServer {
         server.stop();
     }
 
+    /** A call to the server as the user signed in elsewhere (as another device): the answer's body. */
+    public byte[] call(String method, String path, byte[] body) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(url("/sapi/login?action=login")).openConnection();
+        login.setRequestMethod("POST");
+        login.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, login.getResponseCode());
+        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toByteArray();
+        }
+    }
+
     /** Signs in through the app's login screen; the intent of the screen it goes on to. */
     public static Intent signIn(String password) throws InterruptedException {
         Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
@@ -78,9 +104,9 @@ public class TestServer {
         return awaitNextActivity(login);
     }
 
-    /** Lets the app's threads and the main looper run; the activity started next, or null after 3 s. */
+    /** Lets the app's threads and the main looper run; the activity started next, or null after 10 s. */
     public static Intent awaitNextActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {

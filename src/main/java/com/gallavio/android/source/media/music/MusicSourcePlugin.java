@@ -4,6 +4,8 @@ import com.gallavio.android.activities.ArtistFullView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.metadata.MusicMetadata;
 import com.gallavio.client.source.order.LastModificationDateOrderedView;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -64,6 +66,11 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
     @Override
     public String getDefaultStoreToDirectory() {
         return checkDirectory(MediaTypePluginManager.getMediaTypePlugin("audio").getLocalDefaultDirectory());
+    }
+
+    @Override
+    protected MediaMetadata createMediaMetadata() {
+        return new MusicMetadata();
     }
 
     @Override
