@@ -1,6 +1,7 @@
 package com.gallavio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,11 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.stubserver.StubServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,14 +48,7 @@ public class TestServer {
         StubServer server = new StubServer(0, Files.createTempDirectory("server").toFile());
         server.start();
         TestServer testServer = new TestServer(server);
-        HttpURLConnection c = (HttpURLConnection) new URL(testServer.url("/sapi/mobile?action=signup")).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"data\":{\"user\":{\"username\":\"" + USER + "\",\"password\":\"" + PASSWORD + "\"}}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        testServer.signUp(USER, PASSWORD);
         AppInitializer.i(RuntimeEnvironment.getApplication()).getConfiguration().setSyncUrl(testServer.url("/sync"));
         return testServer;
     }
@@ -63,12 +61,44 @@ public class TestServer {
         server.stop();
     }
 
+    /** Signs up a new user on the server, as the app's signup does. */
+    public void signUp(String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url("/sapi/mobile?action=signup")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"data\":{\"user\":{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
     /** A call to the server as the user signed in elsewhere (as another device): the answer's body. */
     public byte[] call(String method, String path, byte[] body) throws Exception {
+        return callAs(USER, PASSWORD, method, path, body);
+    }
+
+    /** A server call in its own session of the given user: the answer, which has data. */
+    public JSONObject call(String user, String password, String method, String path, String body) throws Exception {
+        return answer(callAs(user, password, method, path, body == null ? null : body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A picture uploaded as another device of the user would: its id on the server. */
+    public String upload(String name, byte[] bytes) throws Exception {
+        return answer(call("POST", "/sapi/upload/picture?action=save&name=" + name, bytes)).getJSONObject("data").getString("id");
+    }
+
+    private static JSONObject answer(byte[] body) throws Exception {
+        JSONObject answer = new JSONObject(new String(body, StandardCharsets.UTF_8));
+        assertNotNull(answer.toString(), answer.optJSONObject("data"));
+        return answer;
+    }
+
+    private byte[] callAs(String user, String password, String method, String path, byte[] body) throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL(url("/sapi/login?action=login")).openConnection();
         login.setRequestMethod("POST");
         login.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
-                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
         assertEquals(200, login.getResponseCode());
         HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
         c.setRequestMethod(method);
@@ -79,14 +109,24 @@ public class TestServer {
                 out.write(body);
             }
         }
-        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
+        return read(c);
+    }
+
+    /** The body of the server's answer, or of its error. */
+    public static byte[] read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return read(in);
         }
+    }
+
+    /** All the bytes of the stream (none where there is no stream). */
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     /** Signs in through the app's login screen; the intent of the screen it goes on to. */

@@ -39,6 +39,8 @@ public class MyConnectionsScreenController {
 
         ExternalServices externalServices = controller.getExternalServices();
         Vector<Service> services = externalServices != null ? externalServices.getAllServices() : new Vector<Service>();
+        // Mail only sends items (share via): it is no account to connect and import from
+        services.removeIf(service -> "mail".equals(service.getServiceName()));
         screen.setMyConnections(services);
     }
 

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.startJob;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ContentProvider;
@@ -35,13 +36,9 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
 import javax.imageio.ImageIO;
@@ -87,8 +84,7 @@ public class HomeGalleryTest {
         GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
                 GalleryChronologicalView.class);
         for (int i = 0; i < 50 && gallery.getMetadataAdapter().getItemCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            idle(100);
         }
         Cursor items = ((CursorRVAdapter) gallery.getMetadataAdapter()).getCursor();
         Table metadata = ((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(2048))
@@ -129,8 +125,7 @@ public class HomeGalleryTest {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<JobInfo> now = new ArrayList<>();
         for (int i = 0; i < 50 && now.size() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            idle(100);
             now.clear();
             for (JobInfo job : scheduler.getAllPendingJobs()) {
                 if (!job.isPeriodic() && job.getMinLatencyMillis() == 0 && job.getTriggerContentUris() == null) {
@@ -139,14 +134,8 @@ public class HomeGalleryTest {
             }
         }
         for (JobInfo job : now) {
-            JobService service = Robolectric.buildService(
-                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
-            service.onStartJob(parameters(job));
+            startJob(Class.forName(job.getService().getClassName()).asSubclass(JobService.class), job);
         }
-    }
-
-    private static JobParameters parameters(JobInfo job) throws Exception {
-        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
     }
 
     private static <T> T find(List<Fragment> fragments, Class<T> type) {
@@ -163,22 +152,9 @@ public class HomeGalleryTest {
     }
 
     private void uploadFromAnotherDevice(String name) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(server.url("/sapi/login?action=login")).openConnection();
-        login.setRequestMethod("POST");
-        login.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (TestServer.USER + ":" + TestServer.PASSWORD).getBytes("UTF-8")));
-        login.setDoOutput(true);
-        login.getOutputStream().close();
-        assertEquals(200, login.getResponseCode());
-        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-        HttpURLConnection upload = (HttpURLConnection) new URL(server.url("/sapi/upload/picture?action=save&name=" + name)).openConnection();
-        upload.setRequestMethod("POST");
-        upload.setRequestProperty("Cookie", cookie);
-        upload.setDoOutput(true);
-        try (OutputStream out = upload.getOutputStream()) {
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        }
-        assertEquals(200, upload.getResponseCode());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        server.upload(name, jpeg.toByteArray());
     }
 
     /** MediaStore's provider on this device: the one photo the camera wrote. */

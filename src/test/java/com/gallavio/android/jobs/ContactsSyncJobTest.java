@@ -1,5 +1,6 @@
 package com.gallavio.android.jobs;
 
+import static com.gallavio.android.TestDevice.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,7 +20,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -29,8 +27,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.engine.SyncTask;
-import java.lang.reflect.Constructor;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,38 +97,6 @@ public class ContactsSyncJobTest {
             values.put(columnsAndValues[i], columnsAndValues[i + 1]);
         }
         context.getContentResolver().insert(Data.CONTENT_URI, values);
-    }
-
-    /** Runs the scheduled job on a new instance of its service; whether it asked to run again. */
-    static boolean runJob(Class<? extends JobService> serviceClass, JobInfo job) throws Exception {
-        JobService service = Robolectric.buildService(serviceClass).create().get();
-        Constructor<?> longest = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (longest == null || c.getParameterCount() > longest.getParameterCount()) {
-                longest = c;
-            }
-        }
-        Object[] args = new Object[longest.getParameterCount()];
-        boolean idSet = false;
-        for (int i = 0; i < args.length; i++) {
-            Class<?> type = longest.getParameterTypes()[i];
-            if (type == int.class) {
-                args[i] = idSet ? 0 : job.getId();
-                idSet = true;
-            } else if (type == boolean.class) {
-                args[i] = false;
-            } else if (type == android.os.PersistableBundle.class) {
-                args[i] = job.getExtras();
-            }
-        }
-        longest.setAccessible(true);
-        service.onStartJob((JobParameters) longest.newInstance(args));
-        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("the job has finished", shadowOf(service).getIsJobFinished());
-        return shadowOf(service).getIsRescheduleNeeded();
     }
 
     /** The contacts provider of a phone: raw contacts with their data rows, in SQLite. */

@@ -1,6 +1,7 @@
 package com.gallavio.android.jobs;
 
-import static com.gallavio.android.jobs.ContactsSyncJobTest.runJob;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
+import static com.gallavio.android.TestDevice.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,15 +34,11 @@ import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.local.LocalOperationsHandler;
-import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
-import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
-import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,10 +145,7 @@ public class MediaJobsTest {
         dir.mkdirs();
         File track = new File(dir, "song.mp3");
         Files.write(track.toPath(), new byte[4096]);
-        LocalOperationsHandler handler = new LocalOperationsHandler(music.getMediaMetadata(), music,
-                music.getSourceLocalTwinDetectionPolicy(), music.getSourceLocalUpdateDetectionPolicy(),
-                new SourceDigitalLifeConstraint(music, false), new SourceExcludedItemsConstraint(music));
-        assertEquals(1, handler.handleAddOrUpdateOperation(track));
+        assertEquals(1, localOperationsHandler(music).handleAddOrUpdateOperation(track));
         // Robolectric's MediaPlayer plays any source for a minute
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
@@ -170,9 +164,7 @@ public class MediaJobsTest {
     private String upload(String name) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] answer = server.call("POST", "/sapi/upload/picture?action=save&name=" + name, jpeg.toByteArray());
-        return JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonObject("data").get("id").getAsString();
+        return server.upload(name, jpeg.toByteArray());
     }
 
     /** A photo taken by the camera app: the file in DCIM/Camera and its row in the media store. */

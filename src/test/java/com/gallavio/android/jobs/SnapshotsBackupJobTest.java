@@ -1,5 +1,8 @@
 package com.gallavio.android.jobs;
 
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.runJob;
+import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +33,6 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 import io.reactivex.Observable;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
-import com.gallavio.client.transfer.TransferJobsTest;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class SnapshotsBackupJobTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TransferJobsTest.onWifi(app);
+        onWifi(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         Robolectric.setupContentProvider(FakePhoneProvider.class, "sms");
@@ -123,25 +124,20 @@ public class SnapshotsBackupJobTest {
         new SmsSnapshotBackupController(app).setAutoBackupEnabled(true);
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertFalse(ContactsSyncJobTest.runJob(SnapshotsBackupJob.class,
+        assertFalse(runJob(SnapshotsBackupJob.class,
                 scheduler.getPendingJob(SnapshotsBackupJob.class.getSimpleName().hashCode())));
         assertTrue(gunzip("App_list_" + Build.MODEL + ".appbk").contains("com.example.maps"));
         assertTrue(gunzip("Call_Log_" + Build.MODEL + ".callbk").contains("+39 055 999"));
         assertTrue(gunzip("SMS_" + Build.MODEL + ".smsbk").contains("See you at eight"));
 
-        TransferJobsTest.runStartedService(app, UploadService.class);
+        runStartedService(app, UploadService.class);
     }
 
     private String gunzip(String name) throws Exception {
         File file = new File(app.getFilesDir(), name);
         assertTrue(name, file.exists());
         try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(TestServer.read(in), StandardCharsets.UTF_8);
         }
     }
 

@@ -1,13 +1,11 @@
 package com.gallavio.client.controller;
 
+import static com.gallavio.android.TestDevice.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.share.link.CopyLink;
@@ -15,18 +13,12 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +49,9 @@ public class AlbumsAndSharingTest {
 
     @Test
     public void albumIsCreatedFilledCoveredEmptiedAndDeletedAndAlbumsFromTheServerSyncIn() throws Exception {
-        String a = upload(server, "a.jpg");
-        String b = upload(server, "b.jpg");
-        String web = call(server, TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save",
+        String a = server.upload("a.jpg", "a.jpg".getBytes(StandardCharsets.UTF_8));
+        String b = server.upload("b.jpg", "b.jpg".getBytes(StandardCharsets.UTF_8));
+        String web = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save",
                 "{\"data\":{\"name\":\"Web\",\"items\":[\"" + a + "\"]}}").getJSONObject("data").getString("labelid");
 
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
@@ -87,8 +79,8 @@ public class AlbumsAndSharingTest {
 
     @Test
     public void linksOfItemsAndOfAnAlbumAreCopied() throws Exception {
-        String a = upload(server, "a.jpg");
-        String album = call(server, TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save",
+        String a = server.upload("a.jpg", "a.jpg".getBytes(StandardCharsets.UTF_8));
+        String album = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save",
                 "{\"data\":{\"name\":\"Trip\",\"items\":[\"" + a + "\"]}}").getJSONObject("data").getString("labelid");
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
 
@@ -112,7 +104,7 @@ public class AlbumsAndSharingTest {
     }
 
     private JSONObject labelNamed(String name) throws Exception {
-        JSONArray labels = call(server, TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
+        JSONArray labels = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
                 .getJSONObject("data").getJSONArray("labels");
         for (int i = 0; i < labels.length(); i++) {
             if (name.equals(labels.getJSONObject(i).getString("name"))) {
@@ -122,57 +114,7 @@ public class AlbumsAndSharingTest {
         return null;
     }
 
-    /** Lets the app's threads and the main looper run until the value is there (10 s at most). */
-    static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = value.call();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** A picture uploaded as another device of the user would. */
-    static String upload(TestServer server, String name) throws Exception {
-        return call(server, TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/upload/picture?action=save&name=" + name, name)
-                .getJSONObject("data").getString("id");
-    }
-
-    static String get(String url) throws Exception {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    /** A server call in its own session of the given user. */
-    static JSONObject call(TestServer server, String user, String password, String method, String path, String body) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(server.url("/sapi/login?action=login")).openConnection();
-        login.setRequestMethod("POST");
-        login.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, login.getResponseCode());
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        JSONObject answer = new JSONObject(read(c));
-        assertNotNull(answer.toString(), answer.optJSONObject("data"));
-        return answer;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    private static String get(String url) throws Exception {
+        return new String(TestServer.read((HttpURLConnection) new URL(url).openConnection()), StandardCharsets.UTF_8);
     }
 }

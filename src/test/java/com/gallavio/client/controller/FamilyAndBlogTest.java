@@ -1,8 +1,6 @@
 package com.gallavio.client.controller;
 
-import static com.gallavio.client.controller.AlbumsAndSharingTest.await;
-import static com.gallavio.client.controller.AlbumsAndSharingTest.call;
-import static com.gallavio.client.controller.AlbumsAndSharingTest.upload;
+import static com.gallavio.android.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +23,6 @@ import com.gallavio.ui.CompositionRoot;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -61,7 +57,7 @@ public class FamilyAndBlogTest {
 
     @Test
     public void familyIsCreatedAMemberJoinsByTheInvitationLinkAndSeesThePostedItem() throws Exception {
-        String a = upload(server, "a.jpg");
+        String a = server.upload("a.jpg", "a.jpg".getBytes(StandardCharsets.UTF_8));
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
 
         List<FamilyInvitesMessage> invites = new Vector<>();
@@ -88,15 +84,15 @@ public class FamilyAndBlogTest {
             return next == null || Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
         });
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        signUp("bob");
-        call(server, "bob", "pw", "POST", "/sapi/family?action=join&token=" + link.substring(link.indexOf("token=") + 6), null);
+        server.signUp("bob", "pw");
+        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + link.substring(link.indexOf("token=") + 6), null);
 
         new AndroidFamilyAsyncTasks.UpdateFamilyMembers(invite, null).execute();
         await(() -> FamilyHelper.getInstance().getFamilyModel().getMembers().size() == 2 ? true : null);
 
         new FamilyHubActionHandler(controller).postItemsToFamilyHub(
                 new Vector<>(Collections.singletonList(luid(a))), gallery, (AndroidFamilyInviteScreen) invite);
-        await(() -> call(server, "bob", "pw", "GET", "/sapi/family?action=get-items", null).toString().contains("\"" + a + "\"") ? true : null);
+        await(() -> server.call("bob", "pw", "GET", "/sapi/family?action=get-items", null).toString().contains("\"" + a + "\"") ? true : null);
         RefreshablePlugin family = controller.getRefreshablePluginManager().getRefreshablePlugin(1024);
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(family));
         assertNotNull(MediaMetadataUtils.findItemWithValue("guid", a, family.getMetadataTable()));
@@ -104,7 +100,7 @@ public class FamilyAndBlogTest {
 
     @Test
     public void blogIsSetUpWithAPostRenamedSharedAndThePostDeleted() throws Exception {
-        String a = upload(server, "a.jpg");
+        String a = server.upload("a.jpg", "a.jpg".getBytes(StandardCharsets.UTF_8));
         BlogDomain blog = CompositionRoot.getBlogDomain();
 
         BlogPost post = new BlogPost();
@@ -120,7 +116,7 @@ public class FamilyAndBlogTest {
         assertEquals("Day one", posts.get(0).getDescription());
         assertEquals(1, blog.getBlogPostItems(postId).blockingSingle().size());
         assertTrue(blog.getBlogUrl().blockingSingle().startsWith(server.url("/")));
-        String stored = call(server, TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
+        String stored = server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
         assertTrue(stored, stored.contains("\"name\":\"Ann's days\"") && stored.contains("\"public\":true"));
 
         blog.deleteBlogPosts(posts).blockingSingle();
@@ -129,13 +125,5 @@ public class FamilyAndBlogTest {
 
     private Long luid(String guid) {
         return (Long) MediaMetadataUtils.findItemWithValue("guid", guid, gallery.getMetadataTable()).getKey();
-    }
-
-    private void signUp(String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url("/sapi/mobile?action=signup")).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"data\":{\"user\":{\"username\":\"" + user + "\",\"password\":\"pw\"}}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -1,15 +1,14 @@
 package com.gallavio.client.controller;
 
-import static com.gallavio.client.transfer.TransferJobsTest.onWifi;
-import static com.gallavio.client.transfer.TransferJobsTest.refreshedServerPhoto;
-import static com.gallavio.client.transfer.TransferJobsTest.runStartedService;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.refreshedServerPhoto;
+import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
@@ -21,7 +20,6 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -80,8 +78,7 @@ public class SaveAndDeleteItemsTest {
         long trashed = 0;
         Tuple local = item;
         for (int i = 0; i < 50 && (trashed == 0 || local != null); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            idle(100);
             trashed = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=count&onlysoftdelete=true", null),
                     StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").get("count").getAsLong();
             local = MediaMetadataUtils.retrieveItemTuple(item.getKey(), gallery.getMetadataTable());

@@ -1,18 +1,19 @@
 package com.gallavio.client.transfer;
 
+import static com.gallavio.android.TestDevice.gallery;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.refreshedServerPhoto;
+import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
@@ -20,10 +21,6 @@ import com.gallavio.android.jobs.media.transfer.upload.UploadService;
 import com.gallavio.android.receivers.UploadTransferViewIntentReceiver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.widget.transfer.notification.UploadTransferNotification;
-import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.local.LocalOperationsHandler;
-import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
-import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.download.PendingDownloadFactory;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
@@ -37,19 +34,15 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Collections;
 import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The transfer engine through the app's trigger and transfer services against the replacement
@@ -128,23 +121,10 @@ public class TransferJobsTest {
         idle(300);
     }
 
-    static MediaSourcePlugin gallery() {
-        return (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
-    }
-
     static byte[] bytes(int size, long seed) {
         byte[] bytes = new byte[size];
         new Random(seed).nextBytes(bytes);
         return bytes;
-    }
-
-    /** The phone is on WiFi, as transfers wait for it by default. */
-    public static void onWifi(Application app) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
     /** A photo in the camera folder, added to the gallery as a new local item. */
@@ -154,54 +134,12 @@ public class TransferJobsTest {
         dir.mkdirs();
         File photo = new File(dir, name);
         Files.write(photo.toPath(), bytes);
-        LocalOperationsHandler handler = new LocalOperationsHandler(gallery.getMediaMetadata(), gallery,
-                gallery.getSourceLocalTwinDetectionPolicy(), gallery.getSourceLocalUpdateDetectionPolicy(),
-                new SourceDigitalLifeConstraint(gallery, false), new SourceExcludedItemsConstraint(gallery));
-        assertEquals(1, handler.handleAddOrUpdateOperation(photo));
+        assertEquals(1, localOperationsHandler(gallery).handleAddOrUpdateOperation(photo));
         return MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable());
-    }
-
-    /** A photo another device uploaded, brought into the gallery by a refresh. */
-    public static Tuple refreshedServerPhoto(TestServer server, String name, byte[] bytes) throws Exception {
-        String guid = JsonParser.parseString(new String(server.call("POST", "/sapi/upload/picture?action=save&name=" + name, bytes),
-                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").get("id").getAsString();
-        MediaSourcePlugin gallery = gallery();
-        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
-        Long id = gallery.getGuidsIdsMapping().get(guid);
-        assertNotNull("refreshed into the gallery", id);
-        return MediaMetadataUtils.retrieveItemTuple(id, gallery.getMetadataTable());
     }
 
     static JsonObject serverItem(TestServer server, String guid) throws Exception {
         return JsonParser.parseString(new String(server.call("POST", "/sapi/media?action=get&id=" + guid, null), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("items").get(0).getAsJsonObject();
-    }
-
-    static void idle(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** Waits for the app's transfer trigger to start the service, then runs it until it stops itself. */
-    public static ServiceController<?> runStartedService(Application app, Class<? extends Service> serviceClass) {
-        Intent started = null;
-        for (int i = 0; i < 50 && started == null; i++) {
-            idle(100);
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(serviceClass.getSimpleName() + " not started", started);
-        assertEquals(serviceClass.getName(), started.getComponent().getClassName());
-        ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle(100);
-        }
-        assertEquals(serviceClass.getSimpleName() + " stopped", true, shadowOf(service.get()).isStoppedBySelf());
-        return service;
     }
 }

@@ -224,8 +224,19 @@ class Misc {
                 throw new ApiError("POD-1000", "No picture of the day");
             }
             switch (r.action) {
-                case "get":
-                    return o("item", s.media.pub(it, r.base()));
+                case "get": {
+                    // The user's own copy once imported (origin omh); else the public picture, not in the user's library
+                    for (Map.Entry<String, JsonElement> e : db.table("items").entrySet()) {
+                        JsonObject mine = e.getValue().getAsJsonObject();
+                        if (Media.live(mine) && r.userid.equals(Db.str(mine, "owner"))
+                                && (mine == it || Db.str(it, "id").equals(Db.str(mine, "importedfrom")))) {
+                            return o("item", s.media.pub(mine, r.base()));
+                        }
+                    }
+                    JsonObject pub = s.media.pub(it, r.base());
+                    pub.add("origin", o("name", "picoftheday"));
+                    return o("item", pub);
+                }
                 case "import": {
                     for (Map.Entry<String, JsonElement> e : db.table("items").entrySet()) {
                         JsonObject mine = e.getValue().getAsJsonObject();
