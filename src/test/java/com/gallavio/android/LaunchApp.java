@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,24 @@ public class LaunchApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        for (File dir : new File[] {app.getFilesDir().getParentFile(), Environment.getExternalStorageDirectory()}) {
+            File log = find(dir, "synclog.txt");
+            if (log != null) {
+                System.out.println("App log " + log + ":");
+                System.out.println(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static File find(File dir, String name) {
+        File[] files = dir == null ? null : dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            File found = files[i].isDirectory() ? find(files[i], name) : name.equals(files[i].getName()) ? files[i] : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the app's threads and the main looper run for a while; the activity it starts next, or null. */

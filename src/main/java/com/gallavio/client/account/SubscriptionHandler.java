@@ -37,9 +37,11 @@ public class SubscriptionHandler {
      */
     public static final String STORE_KEY_SUBSCRIPTION = "subscription";
 
+    private final Configuration configuration;
     private SapiHandler sapiHandler;
 
     public SubscriptionHandler(Configuration configuration) {
+        this.configuration = configuration;
         this.sapiHandler = createSapiHandler(configuration);
     }
 
@@ -114,6 +116,10 @@ public class SubscriptionHandler {
      * none.
      */
     public void setSubscriptionInfo() throws SapiException, IOException, JSONException {
+        if (configuration.isCredentialsCheckPending()) {
+            // Nobody is signed in: there is no subscription to keep
+            return;
+        }
         try {
             JSONObject data = query(SUBSCRIPTION, "get", null, "GET");
             if (data != null) {

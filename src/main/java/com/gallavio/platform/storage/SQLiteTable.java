@@ -475,8 +475,18 @@ public class SQLiteTable extends SQLTable {
             sql.append(" DEFAULT ").append(defaultValue);
         }
         open();
+        // A table created with the current schema already has the column: adding it is then a no-op
+        Cursor columns = getDatabase().rawQuery("SELECT * FROM " + getName() + " LIMIT 0", null);
+        boolean present;
         try {
-            getDatabase().execSQL(sql.toString());
+            present = columns.getColumnIndex(name) != -1;
+        } finally {
+            columns.close();
+        }
+        try {
+            if (!present) {
+                getDatabase().execSQL(sql.toString());
+            }
         } catch (SQLException e) {
             throw new IOException("Cannot add column " + name + " to " + getName() + ": " + e.getMessage());
         }
