@@ -21,13 +21,14 @@ import com.gallavio.client.ui.Scrollable;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.SourcePagerView;
+import com.gallavio.client.ui.view.TabbedView;
 import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
 
 /**
  * Implements an Android Screen to show the content of a pager source.
  */
-public class AndroidSourcePagerView extends BasicFragment implements SourcePagerView {
+public class AndroidSourcePagerView extends BasicFragment implements SourcePagerView, TabbedView {
     
     private static final String TAG_LOG = "AndroidSourcePagerView";
 

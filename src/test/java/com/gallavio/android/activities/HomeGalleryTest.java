@@ -25,7 +25,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
@@ -95,6 +98,27 @@ public class HomeGalleryTest {
             names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
         assertEquals("[IMG_1.jpg, beach.jpg]", names.toString());
+    }
+
+    @Test
+    public void innerTabsShowAgainAfterHighlights() throws Exception {
+        Activity home = signInToHome();
+        ViewGroup tabs = home.findViewById(R.id.bb_bottom_bar_outer_container);
+        tabWithText(tabs, "Highlights").performClick();
+        idle(200);
+        assertEquals(View.GONE, home.findViewById(R.id.tablayout).getVisibility());
+        tabWithText(tabs, "Gallery").performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tablayout).getVisibility());
+    }
+
+    private static View tabWithText(ViewGroup tabs, String text) {
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (text.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+                return tabs.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + text);
     }
 
     @Test
