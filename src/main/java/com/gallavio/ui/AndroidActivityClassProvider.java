@@ -29,6 +29,7 @@ import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.android.activities.AndroidSmsBackupScreen;
+import com.gallavio.android.activities.AndroidSourceFilteredView;
 import com.gallavio.android.activities.AndroidSplashScreen;
 import com.gallavio.android.activities.AndroidTermsOfServiceScreen;
 import com.gallavio.android.activities.AndroidThisDeviceSelectionActivity;
@@ -125,6 +126,7 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.DEBUG_TOOL_ID, AndroidDebugToolScreen.class);
         screens.put(Controller.ScreenID.RESET_SCREEN_ID, ResetActivity.class);
         screens.put(Controller.ScreenID.SEARCH_SCREEN_ID, AndroidSearchScreen.class);
+        screens.put(Controller.ScreenID.SOURCE_FILTERED_VIEW_SCREEN_ID, AndroidSourceFilteredView.class);
         screens.put(Controller.ScreenID.LABELS_SCREEN, AndroidLabelsScreen.class);
         screens.put(Controller.ScreenID.SHARED_SCREEN_ID, SharedScreen.class);
         screens.put(Controller.ScreenID.INTRODUCE_YOURSELF_SCREEN_ID, IntroduceYourselfEditProfileActivity.class);

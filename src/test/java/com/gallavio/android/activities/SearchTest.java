@@ -1,0 +1,93 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestDevice.gallery;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.refreshedServerPhoto;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import com.gallavio.android.TestServer;
+import com.gallavio.android.activities.adapter.CursorRVAdapter;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Tuple;
+import com.jazz.androidsync.R;
+import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
+import java.util.TreeSet;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The gallery's search page: its type rows open the filtered view. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private TestServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+        idle(100);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void favoritesRowOpensTheFavoriteItems() throws Exception {
+        Tuple beach = refreshedServerPhoto(server, "beach.jpg", jpeg());
+        refreshedServerPhoto(server, "city.jpg", jpeg());
+        MediaMetadataUtils.updateItemValue(beach, "favorite", 1L, gallery().getMetadataTable());
+
+        Activity search = openSearchPage();
+        RecyclerView types = search.findViewById(R.id.types_container).findViewById(R.id.unscrollablelist_recyclerview);
+        types.findViewHolderForAdapterPosition(0).itemView.performClick(); // Favorites
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AndroidSourceFilteredView.class.getName(), next.getComponent().getClassName());
+        AndroidSourceFilteredView filtered = Robolectric.buildActivity(AndroidSourceFilteredView.class, next).setup().get();
+        assertEquals("[beach.jpg]", names((CursorRVAdapter) ((AndroidFullSourceView) filtered.getCurrentFullSourceVIew()).getMetadataAdapter()));
+    }
+
+    /** The search page of the gallery, as the Highlights search button opens it. */
+    private static Activity openSearchPage() {
+        Controller.getInstance().getDisplayManager().showScreen(Controller.ScreenID.SEARCH_SCREEN_ID, gallery());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(AndroidSearchScreen.class, intent).setup().get();
+        idle(300);
+        return search;
+    }
+
+    /** The names of the items the list shows, once it has loaded. */
+    private static String names(CursorRVAdapter adapter) {
+        for (int i = 0; i < 50 && adapter.getCursor() == null; i++) {
+            idle(100);
+        }
+        idle(300);
+        Cursor items = adapter.getCursor();
+        TreeSet<String> names = new TreeSet<>();
+        for (items.moveToFirst(); !items.isAfterLast(); items.moveToNext()) {
+            Tuple item = MediaMetadataUtils.retrieveItemTuple(items.getLong(items.getColumnIndex("_id")), gallery().getMetadataTable());
+            names.add(item.getStringField(item.getColIndexOrThrow("name")));
+        }
+        return names.toString();
+    }
+
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+}
