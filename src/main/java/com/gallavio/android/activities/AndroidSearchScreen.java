@@ -116,10 +116,13 @@ public class AndroidSearchScreen extends BasicFragmentBackActivity implements Se
     }
 
     /**
-     * The source's grid, filtered by the query.
+     * The source's grid, filtered by the query in all the fields it can be searched by.
      */
     @Override
     public void setResultWidget(Widget widget) {
+        Bundle arguments = new Bundle();
+        arguments.putString(AndroidFullSourceView.EXTRA_FILTER_BY_SEARCH, "ALL");
+        ((Fragment) widget).setArguments(arguments);
         getSupportFragmentManager().beginTransaction()
                 .replace(resultContainer.getId(), (Fragment) widget, RESULT_FRAGMENT_TAG)
                 .commit();

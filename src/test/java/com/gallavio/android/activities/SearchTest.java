@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.client.controller.Controller;
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery's search page: its type rows open the filtered view. */
+/** The gallery's search page: its type rows open the filtered view, a typed query lists the matching items. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -59,6 +61,19 @@ public class SearchTest {
         assertEquals(AndroidSourceFilteredView.class.getName(), next.getComponent().getClassName());
         AndroidSourceFilteredView filtered = Robolectric.buildActivity(AndroidSourceFilteredView.class, next).setup().get();
         assertEquals("[beach.jpg]", names((CursorRVAdapter) ((AndroidFullSourceView) filtered.getCurrentFullSourceVIew()).getMetadataAdapter()));
+    }
+
+    @Test
+    public void typedQueryListsTheMatchingItems() throws Exception {
+        refreshedServerPhoto(server, "beach.jpg", jpeg());
+        refreshedServerPhoto(server, "city.jpg", jpeg());
+
+        Activity search = openSearchPage();
+        ((SearchView) shadowOf(search).getOptionsMenu().getItem(0).getActionView()).setQuery("beach", false);
+        idle(500);
+        AndroidFullSourceView results = (AndroidFullSourceView) ((FragmentActivity) search).getSupportFragmentManager()
+                .findFragmentByTag("SearchResults");
+        assertEquals("[beach.jpg]", names((CursorRVAdapter) results.getMetadataAdapter()));
     }
 
     /** The search page of the gallery, as the Highlights search button opens it. */
