@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,7 +20,7 @@ import com.jazz.androidsync.R;
 
 /**
  * Pick the items of a source (the plugin of the intent) to upload: hosts the selective upload
- * view of the source, which fills the menu and the title.
+ * view of the source, which fills the menu and the title; the upload action uploads the selection.
  */
 public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity implements SelectiveUploadScreen {
 
@@ -67,9 +68,26 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_selectiveupload_source_actionmode, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Upload shows once at least one item is selected.
+        menu.findItem(R.id.menuid_selectiveupload_upload).setVisible(screenController.areSomeItemsFromScreenSelected());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
+            return true;
+        }
+        if (item.getItemId() == R.id.menuid_selectiveupload_upload) {
+            screenController.uploadSelectedItems();
             return true;
         }
         return super.onOptionsItemSelected(item);

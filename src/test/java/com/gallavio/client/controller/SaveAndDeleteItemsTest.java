@@ -29,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Save to device (J21) and delete to the trash (J22) of gallery items, against the replacement server. */
+/**
+ * Save to device, a second save telling that the items are already there (J21), and delete to the
+ * trash (J22) of gallery items, against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndDeleteItemsTest {
 
@@ -67,6 +71,10 @@ public class SaveAndDeleteItemsTest {
         File file = new File(MediaMetadataUtils.getItemPath(saved));
         assertEquals("sunset.jpg", file.getName());
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+
+        new SaveItemsHandler(gallery, controller).saveItems(ids(item), true, null);
+        idle(500);
+        assertEquals("All the selected items are already on the device.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,0 +1,127 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestDevice.gallery;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.runStartedService;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.gallavio.android.TestServer;
+import com.gallavio.android.jobs.media.transfer.upload.UploadService;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.source.local.LocalOperationsHandler;
+import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
+import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.jazz.androidsync.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * "This device": how many photos are backed up and how many not (H1), and the selective upload of
+ * the photos not backed up, started from its row (H2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThisDeviceTest {
+
+    private TestServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        onWifi(app);
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void rowTellsHowManyPhotosAreBackedUp() throws Exception {
+        notBackedUp("a.jpg", "b.jpg", "c.jpg");
+        ActivityController<AndroidSecureStuffScreen> screen = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
+        idle(1000);
+        assertEquals("None of your items is backed up", text(screen, R.id.thisdevice_row_lblmessage_gallery));
+
+        File dir = cameraFolder();
+        Files.write(new File(dir, "d.jpg").toPath(), new byte[100]);
+        assertEquals(1, localOperationsHandler(gallery()).handleAddOrUpdateOperation(new File(dir, "d.jpg")));
+        screen.pause().resume();
+        idle(1000);
+        assertEquals("3 items not backed up", text(screen, R.id.thisdevice_row_lblcounter_gallery));
+        assertEquals("1 item backed up", text(screen, R.id.thisdevice_row_lblmessage_gallery));
+    }
+
+    @Test
+    public void selectedPhotosAndOnlyThemAreUploaded() throws Exception {
+        notBackedUp("e.jpg", "f.jpg", "g.jpg");
+        ActivityController<AndroidSecureStuffScreen> thisDevice = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
+        idle(1000);
+        thisDevice.get().findViewById(R.id.thisdevice_selective_upload_gallery).performClick();
+        ActivityController<AndroidSelectiveUploadScreen> screen = Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
+                shadowOf(thisDevice.get()).getNextStartedActivity()).setup();
+        idle(1000);
+
+        click(screen, 0); // the Camera folder
+        click(screen, 0);
+        click(screen, 2);
+        shadowOf(screen.get()).clickMenuItem(R.id.menuid_selectiveupload_upload);
+        runStartedService(app, UploadService.class);
+
+        JsonArray items = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get", null),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures");
+        assertEquals("the two selected of the three", 2, items.size());
+    }
+
+    /** Photos in the camera folder that the app found and left out of the backup. */
+    private static void notBackedUp(String... names) throws Exception {
+        MediaSourcePlugin gallery = gallery();
+        LocalOperationsHandler handler = new LocalOperationsHandler(gallery.getMediaMetadata(), gallery,
+                gallery.getSourceLocalTwinDetectionPolicy(), gallery.getSourceLocalUpdateDetectionPolicy(),
+                new SourceDigitalLifeConstraint(gallery, true), new SourceExcludedItemsConstraint(gallery));
+        for (String name : names) {
+            File photo = new File(cameraFolder(), name);
+            Files.write(photo.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            assertEquals(6, handler.handleAddOrUpdateOperation(photo));
+        }
+    }
+
+    private static File cameraFolder() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static String text(ActivityController<?> screen, int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    /** A tap on the n-th thumbnail shown. */
+    private static void click(ActivityController<?> screen, int n) {
+        TestServer.views(screen.get().getWindow().getDecorView(), ThumbnailView.class).get(n).performClick();
+        idle(500);
+    }
+}
