@@ -19,6 +19,8 @@ public class AndroidContactsScreen extends BasicFragmentBackActivity {
         super.onCreate(savedInstanceState);
         setTitle(Controller.getInstance().getLocalization().getLanguage("type__contacts"));
         settingsView = new ContactSourceSettingsViewAlternate(this);
+        // a change of the switch is saved and starts or stops the contacts sync at once
+        settingsView.setAutoSave(true);
         setContentView(settingsView);
     }
 

@@ -4,11 +4,13 @@ import static com.gallavio.android.TestDevice.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.app.Activity;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -25,7 +27,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.CompoundButton;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.activities.AndroidContactsScreen;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
+import com.jazz.androidsync.R;
 import com.gallavio.client.engine.SyncTask;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J6: the phone's address book goes to the server through ContactsSyncJob (SyncML, vCard 2.1) and
- * comes back from it on a reset from the server.
+ * comes back from it on a reset from the server; the contacts switch of More → Contacts stores the
+ * setting and schedules the sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncJobTest {
@@ -87,6 +95,22 @@ public class ContactsSyncJobTest {
             assertTrue(c.moveToFirst());
             assertEquals("+39 055 123456", c.getString(0));
         }
+    }
+
+    @Test
+    public void contactsSwitchStoresTheSettingAndSchedulesTheSync() throws Exception {
+        TestServer.signIn(TestServer.PASSWORD);
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        Activity screen = Robolectric.buildActivity(AndroidContactsScreen.class).setup().get();
+        CompoundButton onOff = screen.findViewById(R.id.sourcebasicsettings_btnOnOff);
+        SourcePlugin contacts = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(1);
+
+        onOff.performClick();
+        assertFalse(contacts.getConfig().getEnabled());
+        assertNull(scheduler.getPendingJob(("Periodic" + ContactsSyncJob.class.getSimpleName()).hashCode()));
+        onOff.performClick();
+        assertTrue(contacts.getConfig().getEnabled());
+        assertNotNull(scheduler.getPendingJob(("Single" + ContactsSyncJob.class.getSimpleName()).hashCode()));
     }
 
     private static void addData(Context context, long rawContactId, String mimeType, String... columnsAndValues) {
