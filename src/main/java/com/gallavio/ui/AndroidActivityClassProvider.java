@@ -1,5 +1,6 @@
 package com.gallavio.ui;
 
+import com.gallavio.android.activities.AndroidAboutScreen;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
 import com.gallavio.android.activities.AndroidAppListBackupScreen;
@@ -114,6 +115,7 @@ public class AndroidActivityClassProvider implements ActivityClassProvider {
         screens.put(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID, AndroidPromotedPlanScreen.class);
         screens.put(Controller.ScreenID.CONFIGURATION_SCREEN_ID, AndroidConfigurationScreen.class);
         screens.put(Controller.ScreenID.CONTACTS_SCREEN_ID, AndroidContactsScreen.class);
+        screens.put(Controller.ScreenID.ABOUT_SCREEN_ID, AndroidAboutScreen.class);
         screens.put(Controller.ScreenID.CALL_LOG_BACKUP_SCREEN, AndroidCallLogBackupScreen.class);
         screens.put(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, AndroidPickItemsFromSource.class);
         screens.put(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, AndroidOpenItemScreen.class);
