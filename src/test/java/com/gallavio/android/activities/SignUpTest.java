@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.client.controller.Controller;
@@ -25,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** A new user signs up from the welcome screen on the replacement server and the startup flow goes on. */
+/** A new user signs up from the welcome screen on the replacement server (a taken name is refused) and the startup flow goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -55,15 +57,10 @@ public class SignUpTest {
         assertEquals(AndroidSignupScreen.class.getName(), toSignup.getComponent().getClassName());
 
         Activity signup = Robolectric.buildActivity(AndroidSignupScreen.class, toSignup).setup().get();
-        List<View> fields = views(signup.getWindow().getDecorView(), EditText.class);
-        ((EditText) fields.get(0)).setText("bob@example.com");
-        ((EditText) fields.get(1)).setText("pass1");
-        ((EditText) fields.get(2)).setText("12345");
-        for (View button : views(signup.getWindow().getDecorView(), Button.class)) {
-            if (!(button instanceof CompoundButton)) {
-                button.performClick();
-            }
-        }
+        fillAndSend(signup, TestServer.USER);
+        assertEquals("This user name is already taken. Choose another one.",
+                TestDevice.await(ShadowToast::getTextOfLatestToast));
+        fillAndSend(signup, "bob@example.com");
         Intent next = awaitNextActivity(signup);
         assertEquals(AndroidTermsOfServiceScreen.class.getName(), next.getComponent().getClassName());
 
@@ -74,5 +71,17 @@ public class SignUpTest {
         assertEquals(200, login.getResponseCode());
         assertEquals("bob@example.com", Controller.getInstance().getConfiguration().getCredentialsProvider()
                 .getBasicCredentials().getUsername());
+    }
+
+    private static void fillAndSend(Activity signup, String user) {
+        List<View> fields = views(signup.getWindow().getDecorView(), EditText.class);
+        ((EditText) fields.get(0)).setText(user);
+        ((EditText) fields.get(1)).setText("pass1");
+        ((EditText) fields.get(2)).setText("12345");
+        for (View button : views(signup.getWindow().getDecorView(), Button.class)) {
+            if (!(button instanceof CompoundButton)) {
+                button.performClick();
+            }
+        }
     }
 }

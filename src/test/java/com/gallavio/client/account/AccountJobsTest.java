@@ -128,7 +128,7 @@ public class AccountJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing()
-                && message(ShadowDialog.getLatestDialog()).startsWith("Your plan could not be changed: A plan is needed."));
+                && message(ShadowDialog.getLatestDialog()).equals("Your plan could not be changed: A plan is needed."));
 
         assertEquals("free", new SubscriptionHandler(Controller.getInstance().getConfiguration()).getCurrentSubscriptionInfo().getPlan());
     }
