@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.stubserver.ServerData;
 import com.gallavio.stubserver.StubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -71,6 +72,11 @@ public class TestServer {
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** Puts the user on the paid plan, as the server's operator would (the server has no billing). */
+    public void setPaid() {
+        ServerData.setPlan(server, USER, "premium");
     }
 
     /** A call to the server as the user signed in elsewhere (as another device): the answer's body. */

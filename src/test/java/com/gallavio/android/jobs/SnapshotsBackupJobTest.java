@@ -120,7 +120,7 @@ public class SnapshotsBackupJobTest {
         app.getContentResolver().insert(Uri.parse("content://sms/"), sms);
 
         TestServer.signIn(TestServer.PASSWORD);
-        server.call("POST", "/sapi/features/phonebackup?action=activate", null);
+        server.setPaid();
         new SmsSnapshotBackupController(app).setAutoBackupEnabled(true);
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -382,8 +382,12 @@ class Labels {
         if (set == null) {
             return new StubServer.Raw(404, "text/plain", "No such set".getBytes(StandardCharsets.UTF_8));
         }
-        StringBuilder html = new StringBuilder("<html><head><title>").append(Db.str(set, "description")).append("</title></head><body>");
-        for (JsonElement id : set.getAsJsonArray("items")) {
+        // Without a description of its own, the set is named after its one item, or its owner and item count
+        JsonArray items = set.getAsJsonArray("items");
+        String title = Db.str(set, "description") != null ? Db.str(set, "description") : items.size() == 1
+                ? String.valueOf(Db.str(s.media.item(items.get(0).getAsString()), "name")) : Db.str(set, "owner") + " shared " + items.size() + " items";
+        StringBuilder html = new StringBuilder("<html><head><title>").append(title).append("</title></head><body>");
+        for (JsonElement id : items) {
             JsonObject it = s.media.item(id.getAsString());
             if (Media.live(it)) {
                 JsonObject p = s.media.pub(it, r.base());

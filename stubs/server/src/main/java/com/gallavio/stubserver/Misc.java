@@ -46,8 +46,7 @@ class Misc {
             if (r.resource.equals("features")) {
                 JsonArray list = new JsonArray();
                 for (String f : FEATURES) {
-                    String status = Db.str(state, f) == null ? "ACTIVATABLE" : Db.str(state, f);
-                    list.add(o("name", f, "status", status, "packages", new JsonArray(), "deactivatable", true));
+                    list.add(o("name", f, "status", status(r, state, f), "packages", new JsonArray(), "deactivatable", true));
                 }
                 return o("features", list);
             }
@@ -59,7 +58,10 @@ class Misc {
             if (!on && !"deactivate".equals(r.action)) {
                 throw StubServer.unknownAction(r);
             }
-            if (on == "ACTIVE".equals(Db.str(state, name))) {
+            if ("NOTACTIVATABLE".equals(status(r, state, name))) {
+                throw new ApiError(402, "HTTP-402", "Payment required: " + name + " is in a paid plan only");
+            }
+            if (on == "ACTIVE".equals(status(r, state, name))) {
                 throw new ApiError(304, "HTTP-304", "Not modified");
             }
             state.addProperty(name, on ? "ACTIVE" : "ACTIVATABLE");
@@ -68,11 +70,27 @@ class Misc {
         }
     }
 
+    /**
+     * A feature of the user's plan is ACTIVE, or as the user switched it (face recognition waits for
+     * the user's consent: ACTIVATABLE until then); a feature outside the plan is NOTACTIVATABLE.
+     */
+    private String status(Req r, JsonObject state, String name) {
+        String plan = Db.str(current(r), "plan");
+        for (JsonElement p : plans()) {
+            if (p.getAsJsonObject().get("name").getAsString().equals(plan)
+                    && p.getAsJsonObject().getAsJsonArray("packages").contains(new com.google.gson.JsonPrimitive(name))) {
+                return Db.str(state, name) != null ? Db.str(state, name) : "facerecognition".equals(name) ? "ACTIVATABLE" : "ACTIVE";
+            }
+        }
+        return "NOTACTIVATABLE";
+    }
+
     // ---- subscription ----
 
     private static JsonArray plans() {
         return arr(o("name", FREE_PLAN, "displayname", "Free", "businessvalue", 0, "activateable", true, "price", 0.0,
-                        "currency", "USD", "period", "forever", "quota", Media.DEFAULT_QUOTA, "nolimit", false, "packages", new JsonArray()),
+                        "currency", "USD", "period", "forever", "quota", Media.DEFAULT_QUOTA, "nolimit", false,
+                        "packages", arr("facerecognition", "editpicture")),
                 o("name", "premium", "displayname", "Premium", "businessvalue", 10, "activateable", true, "price", 2.99,
                         "currency", "USD", "period", "month", "quota", 100L * 1024 * 1024 * 1024, "nolimit", false,
                         "packages", arr("phonebackup", "facerecognition", "editpicture", "montages", "tagging")));

@@ -396,6 +396,34 @@ class Social {
         }
     }
 
+    /** The address the app shares (blog?action=get&userid=), opened without a session: the page of a public blog. */
+    Object publicBlog(Req r) throws ApiError {
+        synchronized (db) {
+            JsonObject b = blogOf(r.param("userid"));
+            if (b == null || !"true".equals(Db.str(b.getAsJsonObject("blog"), "public"))) {
+                throw new ApiError(401, "HTTP-401", "No valid session");
+            }
+            JsonObject blog = b.getAsJsonObject("blog");
+            StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>").append(Db.str(blog, "name"))
+                    .append("</title></head><body><h1>").append(Db.str(blog, "name")).append("</h1>");
+            if (Db.str(blog, "tagline") != null) {
+                html.append("<p>").append(Db.str(blog, "tagline")).append("</p>");
+            }
+            for (Map.Entry<String, JsonElement> e : b.getAsJsonObject("posts").entrySet()) {
+                JsonObject post = e.getValue().getAsJsonObject();
+                html.append("<h2>").append(Db.str(post, "description") == null ? "" : Db.str(post, "description")).append("</h2>");
+                for (JsonElement item : post.getAsJsonArray("items")) {
+                    JsonObject it = s.media.item(item.getAsString());
+                    if (Media.live(it)) {
+                        html.append("<img src=\"").append(Db.str(s.media.pub(it, r.base()), "url")).append("\"/>");
+                    }
+                }
+            }
+            return new StubServer.Raw(200, "text/html; charset=UTF-8", html.append("</body></html>").toString()
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     // ---- external services ----
 
     /** The services this server offers: mail (sending links to items), no third-party service. */

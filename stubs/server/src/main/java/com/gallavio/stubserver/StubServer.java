@@ -260,6 +260,9 @@ public class StubServer {
             if (s == null) {
                 s = accounts.sessionFromAuthorization(r);
             }
+            if (s == null && "blog".equals(first) && r.param("userid") != null) {
+                return social.publicBlog(r);
+            }
             if (s == null) {
                 throw new ApiError(401, "HTTP-401", "No valid session");
             }

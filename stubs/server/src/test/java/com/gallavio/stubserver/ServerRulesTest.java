@@ -154,6 +154,47 @@ public class ServerRulesTest {
         assertEquals("FAM-1002", json("POST", "/sapi/family?action=join&token=" + token, null).getAsJsonObject("error").get("code").getAsString());
     }
 
+    private String featureStatus(String name) throws Exception {
+        for (com.google.gson.JsonElement f : json("GET", "/sapi/features", null).getAsJsonObject("data").getAsJsonArray("features")) {
+            if (name.equals(f.getAsJsonObject().get("name").getAsString())) {
+                return f.getAsJsonObject().get("status").getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void featuresFollowThePlanAndPaidOnesAreRefusedWith402() throws Exception {
+        login();
+        assertEquals("NOTACTIVATABLE", featureStatus("phonebackup"));
+        call("POST", "/sapi/features/montages?action=activate", null, null);
+        assertEquals(402, status);
+        assertEquals("ACTIVATABLE", featureStatus("facerecognition"));
+        call("POST", "/sapi/features/facerecognition?action=activate", null, null);
+        assertEquals("ACTIVE", featureStatus("facerecognition"));
+
+        server.db.table("users").getAsJsonObject("ann").add("subscription", StubServer.o("plan", "premium"));
+        assertEquals("ACTIVE", featureStatus("phonebackup"));
+    }
+
+    @Test
+    public void sharedAddressesOpenWithoutSessionWhereThePageIsPublic() throws Exception {
+        login();
+        String a = upload(new byte[]{1}, "sea.jpg");
+        String set = json("POST", "/sapi/set?action=save", "{\"data\":{\"set\":{\"items\":[\"" + a + "\"]}}}").getAsJsonObject("data").get("url").getAsString();
+        json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"name\":\"Ann's days\",\"public\":false}}}");
+        cookie = null;
+
+        assertTrue(new String(call("GET", new URL(set).getFile(), null, null), StandardCharsets.UTF_8).contains("<title>sea.jpg</title>"));
+        call("GET", "/sapi/blog?action=get&userid=ann", null, null);
+        assertEquals("a private blog", 401, status);
+        login();
+        json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"public\":true}}}");
+        cookie = null;
+        assertTrue(new String(call("GET", "/sapi/blog?action=get&userid=ann", null, null), StandardCharsets.UTF_8).contains("Ann's days"));
+        assertEquals(200, status);
+    }
+
     @Test
     public void callWithoutSessionIsRefusedWith401() throws Exception {
         call("GET", "/sapi/profile?action=get", null, null);
