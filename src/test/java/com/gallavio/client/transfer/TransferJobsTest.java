@@ -8,10 +8,12 @@ import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -47,7 +49,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The transfer engine through the app's trigger and transfer services against the replacement
  * server: queued uploads reach the server (J2), queued downloads reach the device (J3), and the
- * pause and resume of the transfer notification hold and release them (J4).
+ * pause and resume of the transfer notification hold and release them, a pause-forced upload
+ * keeping the paused notification (J4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -108,6 +111,13 @@ public class TransferJobsTest {
         PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
         idle(1000);
         assertNull("no upload while paused", shadowOf(app).getNextStartedService());
+        // a phone backup is queued as it does, past the pause: its service keeps the paused notification
+        Tuple backup = devicePhoto("IMG_0003.jpg", bytes(500, 6));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createPauseForcedUpload(backup, 2048, true));
+        Notification shown = shadowOf(runStartedService(app, UploadService.class).get()).getLastForegroundNotification();
+        assertEquals("Paused", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Resume", shown.actions[0].title.toString());
+        assertFalse(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("null"));
 
         notificationAction(new TransferViewIntent.PlayIntent());
         runStartedService(app, UploadService.class);

@@ -20,6 +20,7 @@ import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.network.NetworkConstraintObserver;
 import com.gallavio.client.network.NetworkStatusObserver;
 import com.gallavio.client.network.RoamingConstraintObserver;
+import com.gallavio.client.transfer.TransferControlStatus;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
 import com.gallavio.client.transfer.upload.UploadTransferControlRepository;
 import com.gallavio.client.transfer.upload.UploadsMonitor;
@@ -118,12 +119,14 @@ public class UploadTransferNotification implements ITransferView {
     }
 
     /**
-     * Builds a Pending notification directly, outside the bind() stream. The Pending renderer
-     * never returns null, so the result is always present.
+     * Builds a Pending notification directly, outside the bind() stream; while uploads are paused
+     * (a pause-forced upload runs) the Paused one, which keeps its Resume action. Neither renderer
+     * returns null here, so the result is always present.
      */
     @NonNull
     public Optional<Notification> getPreparingUploadsNotification() {
-        TransferState state = TransferState.fromStatus(TransferStatus.Pending);
+        boolean paused = UploadTransferControlRepository.getInstance().getStatus().blockingFirst() == TransferControlStatus.Paused;
+        TransferState state = TransferState.fromStatus(paused && !isTransferNotificationDismissed() ? TransferStatus.Paused : TransferStatus.Pending);
         return notification(new UploadTransferViewStateFactory(Controller.getInstance().getLocalization()).createViewState(state));
     }
 
