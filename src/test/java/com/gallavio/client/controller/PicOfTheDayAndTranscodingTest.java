@@ -5,16 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
 import com.gallavio.android.TestDevice;
+import com.gallavio.android.activities.AndroidOpenItemScreen;
+import com.gallavio.android.activities.SourceHolderFragment;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.picoftheday.PicOfTheDayManager;
 import com.gallavio.client.engine.TranscodedItemDownloader;
-import com.gallavio.client.engine.TriggerTranscodingTask;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.entity.MetadataBasicInfo;
+import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.source.metadata.TranscodingRelation;
+import com.gallavio.client.ui.DisplayManager;
+import com.jazz.androidsync.R;
 import com.gallavio.storage.Tuple;
 
 import java.io.File;
@@ -29,11 +38,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The pic of the day of the highlights comes from the server and is imported into the account (J26);
- * a video is transcoded on request and its playback version downloaded (J27).
+ * a video played with no playable version is transcoded on request and its playback version
+ * downloaded (J27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicOfTheDayAndTranscodingTest {
@@ -83,9 +95,22 @@ public class PicOfTheDayAndTranscodingTest {
         Long id = gallery.getGuidsIdsMapping().get(guid);
         assertNotNull("refreshed into the gallery", id);
 
-        Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(new TriggerTranscodingTask(id, gallery, Controller.getInstance()), 90, 10);
-        TestDevice.await(() -> new TranscodingRelation().getTranscodingStatusForGuid(guid));
+        // the user opens the video and taps play: it has no playable version yet. The viewer's
+        // pager can't lay out yet (issue 14), so its page for the video is shown on its own.
+        Intent open = new Intent().putExtra(DisplayManager.REFRESHABLE_PLUGIN_ID_PARAM, 2048).putExtra(DisplayManager.ITEM_ID_PARAM, id.longValue());
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, open).create().start().resume().get();
+        Fragment page = (Fragment) MediaTypePluginManager.getMediaTypePlugin("video")
+                .createItemPreviewFragment(MediaMetadataUtils.retrieveItemTuple(id, gallery.getMetadataTable()));
+        Bundle args = new Bundle();
+        args.putLong(SourceHolderFragment.ITEM_ID, id);
+        args.putInt(SourceHolderFragment.REFRESHABLE_PLUGIN_ID, 2048);
+        page.setArguments(args);
+        viewer.getSupportFragmentManager().beginTransaction().add(R.id.preview_fragment_container, page).commitNow();
+        page.getView().findViewById(R.id.openitem_btnplay).performClick();
+        TestDevice.idle(500);
         assertEquals("P", new TranscodingRelation().getTranscodingStatusForGuid(guid));
+        assertEquals("The video is being prepared. Try again in a few minutes.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("Movies");
         GallavioMediaSyncSource source = (GallavioMediaSyncSource) gallery.getSyncSource();
