@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.TestDevice.await;
 import static com.gallavio.android.TestDevice.gallery;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestDevice.localOperationsHandler;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gallavio.android.TestServer;
@@ -26,6 +28,7 @@ import com.jazz.androidsync.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,16 +66,14 @@ public class ThisDeviceTest {
     public void rowTellsHowManyPhotosAreBackedUp() throws Exception {
         notBackedUp("a.jpg", "b.jpg", "c.jpg");
         ActivityController<AndroidSecureStuffScreen> screen = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
-        idle(1000);
-        assertEquals("None of your items is backed up", text(screen, R.id.thisdevice_row_lblmessage_gallery));
+        assertEquals("None of your items is backed up", shown(screen, R.id.thisdevice_row_lblmessage_gallery, "None"));
 
         File dir = cameraFolder();
         Files.write(new File(dir, "d.jpg").toPath(), new byte[100]);
         assertEquals(1, localOperationsHandler(gallery()).handleAddOrUpdateOperation(new File(dir, "d.jpg")));
         screen.pause().resume();
-        idle(1000);
-        assertEquals("3 items not backed up", text(screen, R.id.thisdevice_row_lblcounter_gallery));
-        assertEquals("1 item backed up", text(screen, R.id.thisdevice_row_lblmessage_gallery));
+        assertEquals("1 item backed up", shown(screen, R.id.thisdevice_row_lblmessage_gallery, "1 "));
+        assertEquals("3 items not backed up", shown(screen, R.id.thisdevice_row_lblcounter_gallery, "3 "));
     }
 
     @Test
@@ -115,13 +116,20 @@ public class ThisDeviceTest {
         return dir;
     }
 
-    private static String text(ActivityController<?> screen, int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    /** The text of the view once it starts so (the counts are made off the UI thread). */
+    private static String shown(ActivityController<?> screen, int id, String start) throws Exception {
+        return await(() -> {
+            String text = ((TextView) screen.get().findViewById(id)).getText().toString();
+            return text.startsWith(start) ? text : null;
+        });
     }
 
     /** A tap on the n-th thumbnail shown. */
-    private static void click(ActivityController<?> screen, int n) {
-        TestServer.views(screen.get().getWindow().getDecorView(), ThumbnailView.class).get(n).performClick();
+    private static void click(ActivityController<?> screen, int n) throws Exception {
+        await(() -> {
+            List<View> shown = TestServer.views(screen.get().getWindow().getDecorView(), ThumbnailView.class);
+            return shown.size() > n ? shown.get(n) : null;
+        }).performClick();
         idle(500);
     }
 }
