@@ -429,8 +429,8 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     /**
-     * Shared labels open in the collection screen, faces in the face view, every other label in
-     * the album view.
+     * Shared labels open in the collection screen, faces in the face view, highlights in the
+     * highlight view, every other label in the album view.
      */
     @Override
     public void showLabel(Label label, String origin) {
@@ -454,8 +454,9 @@ public class AndroidDisplayManager implements DisplayManager {
             intent.putExtra(EXTRA_LABEL_NAME, label.getName());
             intent.putExtra(EXTRA_LABEL_ORIGIN, label.getOrigin());
         } else {
-            intent = new Intent(context, labelOrigin == Labels.Origin.FACE
-                    ? AndroidFaceLabelView.class : AndroidAlbumView.class);
+            intent = new Intent(context, labelOrigin == Labels.Origin.FACE ? AndroidFaceLabelView.class
+                    : labelOrigin == Labels.Origin.FLASHBACK || labelOrigin == Labels.Origin.EVENT
+                    ? AndroidSingleHighlightView.class : AndroidAlbumView.class);
             intent.putExtra(com.gallavio.client.ui.SourceFilteredView.REFRSHABLE_PLUGIN_ID, 2048);
             intent.putExtra(com.gallavio.client.ui.SourceFilteredView.LABEL_FILTER, label.getId());
             intent.putExtra(EXTRA_LABEL_NAME, label.getName());

@@ -12,6 +12,7 @@ import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.dal.FirstHighlightRepository;
 import com.gallavio.dal.PromotedPlanRepository;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -21,10 +22,12 @@ import com.gallavio.sapisync.source.SapiSyncSource;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.sync.client.TrackableSyncSource;
 import com.gallavio.util.Log;
+import com.gallavio.util.RXUtils;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusService;
 
+import io.reactivex.Maybe;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -341,11 +344,12 @@ public class RefreshTrigger {
 
     /**
      * performs app-relevant operations after a refresh is completed:
-     * notifications, GCM token check, analytics and grace period check.
+     * notifications, first highlight, GCM token check, analytics and grace period check.
      */
     public void onPostSyncRequest() {
         Log.debug(TAG_LOG,"OnpostSyncRequest");
         checkNotifications();
+        checkFirstHighlight();
         checkGCMToken();
         sendAnalytics();
         checkGracePeriod();
@@ -368,6 +372,21 @@ public class RefreshTrigger {
 
         }).start();
 
+    }
+
+    /**
+     * Makes the first highlight from the gallery's items, now known, unless one is kept already
+     * (shown or dismissed).
+     */
+    private void checkFirstHighlight() {
+        FirstHighlightRepository repository = FirstHighlightRepository.getInstance();
+        // A kept one comes at once on subscription, otherwise the empty source ends first
+        repository.getFirstHighlight().firstElement().ambWith(Maybe.empty()).isEmpty()
+                .filter(none -> none)
+                .flatMap(none -> new FirstHighlightProducer(refreshablePluginManager.getSourcePlugin(2048))
+                        .produceFirstHighlightInfos())
+                .flatMapCompletable(repository::setFirstHighlight)
+                .subscribe(() -> { }, RXUtils.LOG_ERROR);
     }
 
     private void checkGCMToken() {
