@@ -46,7 +46,12 @@ public class TestServer {
     }
 
     public static TestServer start() throws Exception {
-        StubServer server = new StubServer(0, Files.createTempDirectory("server").toFile());
+        return start(0);
+    }
+
+    /** The server on this port (0: a free one), as where the app's resources give a fixed address. */
+    public static TestServer start(int port) throws Exception {
+        StubServer server = new StubServer(port, Files.createTempDirectory("server").toFile());
         server.start();
         TestServer testServer = new TestServer(server);
         testServer.signUp(USER, PASSWORD);
@@ -77,6 +82,11 @@ public class TestServer {
     /** Puts the user on the paid plan, as the server's operator would (the server has no billing). */
     public void setPaid() {
         ServerData.setPlan(server, USER, "premium");
+    }
+
+    /** A file of an account on an outside service (as that service would hold it). */
+    public void accountFile(String service, String account, String name, byte[] bytes) throws IOException {
+        ServerData.accountFile(server, service, account, name, bytes);
     }
 
     /** A call to the server as the user signed in elsewhere (as another device): the answer's body. */

@@ -1,14 +1,22 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
@@ -24,8 +32,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.After;
@@ -36,10 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A file shared from another app is imported and uploaded (J19); the server's external services are
- * listed, My connections opens, and items are exported by mail (J25).
+ * listed, My connections opens, and items are exported by mail (J25); in My connections a service is
+ * connected, imported from, viewed and disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndConnectionsTest {
@@ -96,7 +109,7 @@ public class ShareAndConnectionsTest {
 
         AndroidMyConnectionsScreen connections = Robolectric.buildActivity(AndroidMyConnectionsScreen.class).setup().get();
         ListView list = connections.findViewById(R.id.my_connections_list);
-        assertEquals("only the header: mail is no connection to import from", 1, list.getCount());
+        assertEquals("the header and the services to import from, not mail", 5, list.getCount());
 
         Tuple item = TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[]{1, 2, 3});
         Vector<Long> ids = new Vector<>();
@@ -116,6 +129,65 @@ public class ShareAndConnectionsTest {
             exported = onServer.has("exported") && onServer.getAsJsonObject("exported").has("mail");
         }
         assertTrue("exported by mail", exported);
+    }
+
+    @Test
+    public void aServiceIsConnectedImportedFromAndDisconnectedInMyConnections() throws Exception {
+        server.accountFile("dropbox", "ann.d", "beach.jpg", new byte[]{4, 5, 6});
+        Controller controller = Controller.getInstance();
+        TestDevice.await(() -> controller.getExternalServices().getService("dropbox"));
+        controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        AndroidMyConnectionsScreen connections = Robolectric.buildActivity(AndroidMyConnectionsScreen.class).setup().get();
+        assertEquals("My connections", String.valueOf(connections.getSupportActionBar().getTitle()));
+        Activity settings = open(AndroidServiceSettingsScreen.class, press(connections, "dropbox"));
+        TestServer.views(settings.getWindow().getDecorView(), Button.class).get(0).performClick();
+
+        Intent authorize = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity authenticator = open(AndroidServiceAuthenticatorScreen.class, authorize);
+        WebView web = (WebView) TestServer.views(authenticator.getWindow().getDecorView(), WebView.class).get(0);
+        // Robolectric's web view loads nothing: the test is its browser, the user gives the account name
+        String page = get(shadowOf(web).getLastLoadedUrl() + "?accountname=ann.d");
+        shadowOf(web).pushEntryToHistory(page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>")));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        TestDevice.await(() -> authenticator.isFinishing() ? true : null);
+        shadowOf(settings).receiveResult(authorize, Activity.RESULT_OK, null);
+        TestDevice.await(() -> settings.isFinishing() ? true : null);
+        controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        assertNotNull("imported", TestDevice.gallery().getGuidsIdsMapping().get(serverIdNamed("beach.jpg")));
+
+        connections = Robolectric.buildActivity(AndroidMyConnectionsScreen.class).setup().get();
+        Activity info = open(AndroidServiceInfoScreen.class, press(connections, "dropbox"));
+        assertTrue(TestServer.views(info.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(v -> "ann.d".contentEquals(((TextView) v).getText())));
+        shadowOf(info).clickMenuItem(1);
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).map(d -> (AlertDialog) d)
+                .findFirst().get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.await(() -> info.isFinishing() ? true : null);
+        assertFalse(controller.getExternalServices().getService("dropbox").getIsAuthorized());
+    }
+
+    /** Presses the service's row in My connections: the screen it opens. */
+    private static Intent press(AndroidMyConnectionsScreen connections, String name) {
+        ListView list = connections.findViewById(R.id.my_connections_list);
+        for (int i = 1; i < list.getCount(); i++) {
+            if (name.equals(((Service) list.getItemAtPosition(i)).getServiceName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(connections).getNextStartedActivityForResult().intent;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private String serverIdNamed(String name) throws Exception {
+        return JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get&origin=dropbox", null), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures").get(0).getAsJsonObject().get("id").getAsString();
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(TestServer.read((HttpURLConnection) new URL(url).openConnection()), StandardCharsets.UTF_8);
     }
 
     private JsonObject serverItem(String guid) throws Exception {

@@ -225,10 +225,12 @@ class Accounts {
     }
 
     /**
-     * OAuth2 token endpoint (/oauth2/token, form or query parameters): grant_type=password with
-     * username and password, or grant_type=refresh_token with refresh_token.
+     * OAuth2 (form or query parameters): the authorization page (/oauth2/authorize) and the token
+     * endpoint (/oauth2/token): grant_type=password with username and password,
+     * grant_type=refresh_token with refresh_token, or grant_type=authorization_code with a code of
+     * the authorization page.
      */
-    Object oauth2(Req r) throws ApiError {
+    Object oauth2(Req r) throws ApiError, java.io.UnsupportedEncodingException {
         java.util.Map<String, String> p = new java.util.HashMap<>(r.q);
         String form = new String(r.body, StandardCharsets.UTF_8);
         if (!form.trim().startsWith("{")) {
@@ -239,8 +241,24 @@ class Accounts {
                 }
             }
         }
+        if (r.resource.equals("oauth2/authorize")) {
+            return authorize(p);
+        }
+        if (r.resource.equals("oauth2/callback")) {
+            // the redirect URI of the app's resources: the app reads the code from the address
+            return new StubServer.Raw(200, "text/html; charset=UTF-8", "<html><head><title>Signed in</title></head></html>".getBytes(StandardCharsets.UTF_8));
+        }
         String userid = null;
-        if ("refresh_token".equals(p.get("grant_type"))) {
+        if ("authorization_code".equals(p.get("grant_type"))) {
+            synchronized (db) {
+                JsonObject code = Db.obj(db.table("codes"), String.valueOf(p.get("code")));
+                db.table("codes").remove(String.valueOf(p.get("code")));
+                db.save("codes");
+                boolean valid = code != null && Db.num(code, "expires", 0) > now()
+                        && String.valueOf(p.get("redirect_uri")).equals(Db.str(code, "redirect_uri"));
+                userid = valid ? Db.str(code, "userid") : null;
+            }
+        } else if ("refresh_token".equals(p.get("grant_type"))) {
             JsonObject t = tokenByRefresh(p.get("refresh_token"));
             userid = t == null ? null : Db.str(t, "userid");
         } else if (p.get("username") != null) {
@@ -253,6 +271,41 @@ class Accounts {
         JsonObject body = o("access_token", Db.str(t, "accesstoken"), "refresh_token", Db.str(t, "refreshtoken"),
                 "expires_in", TOKEN_SECONDS, "token_type", "bearer");
         return new StubServer.Raw(200, "application/json", Db.GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The authorization page: a user name and password form; once they are right, a redirect to the
+     * client's redirect_uri with a code for the token endpoint (and the state it was given).
+     */
+    private Object authorize(java.util.Map<String, String> p) throws java.io.UnsupportedEncodingException {
+        String error = "";
+        if (p.get("username") != null) {
+            String userid = checkPassword(p.get("username"), String.valueOf(p.get("password")));
+            if (userid != null && p.get("redirect_uri") != null) {
+                String code = StubServer.token(16);
+                synchronized (db) {
+                    db.table("codes").add(code, o("userid", userid, "redirect_uri", p.get("redirect_uri"), "expires", now() + 600_000));
+                    db.save("codes");
+                }
+                String to = p.get("redirect_uri") + (p.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code
+                        + (p.get("state") == null ? "" : "&state=" + java.net.URLEncoder.encode(p.get("state"), "UTF-8"));
+                StubServer.Raw redirect = new StubServer.Raw(302, "text/plain", new byte[0]);
+                redirect.headers.put("Location", to);
+                return redirect;
+            }
+            error = "<p class=\"error\">Wrong user name or password</p>";
+        }
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"><title>Sign in</title></head><body>")
+                .append(error).append("<form method=\"post\" action=\"authorize\">");
+        for (String hidden : new String[]{"response_type", "client_id", "redirect_uri", "scope", "state", "nonce"}) {
+            if (p.get(hidden) != null) {
+                html.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"")
+                        .append(p.get(hidden).replace("&", "&amp;").replace("\"", "&quot;")).append("\"/>");
+            }
+        }
+        html.append("User name <input name=\"username\"/> Password <input type=\"password\" name=\"password\"/>")
+                .append("<input type=\"submit\" value=\"Sign in\"/></form></body></html>");
+        return new StubServer.Raw(200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject newTokens(String userid) {

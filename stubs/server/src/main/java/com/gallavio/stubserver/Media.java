@@ -189,6 +189,20 @@ class Media {
         return it;
     }
 
+    /** A new item of the user from a file of an outside service's account (an import), with that service as origin. */
+    JsonObject importFile(Req r, File f, String origin) throws Exception {
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        String contentType = String.valueOf(java.net.URLConnection.guessContentTypeFromName(f.getName()));
+        String type = contentType.startsWith("image/") ? "picture" : contentType.startsWith("video/") ? "video"
+                : contentType.startsWith("audio/") ? "audio" : "file";
+        JsonObject it = newItem(r, type, o("name", f.getName(), "size", bytes.length, "contenttype", contentType, "origin", o("name", origin)));
+        Files.write(contentFile(it).toPath(), bytes);
+        it.addProperty("etag", sha1(bytes));
+        it.addProperty("status", "U");
+        it.addProperty("modificationdate", now());
+        return it;
+    }
+
     private void checkQuota(String userid, long more) throws ApiError {
         JsonObject q = storage(userid);
         if (!q.get("nolimit").getAsBoolean() && q.get("used").getAsLong() + more > q.get("quota").getAsLong()) {
@@ -765,8 +779,8 @@ class Media {
             }
         }
         if ("true".equals(r.param("externalservices"))) {
-            // the services whose imported items changed: there is no import from services here
-            data.add("externalservices", new JsonArray());
+            // the services whose imports changed
+            data.add("externalservices", s.social.servicesChangedSince(r, from));
         }
         return data;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Gallavio server: family (create, invite, join, members, hub items), blog (blog and
- * posts), external services (only "mail" can be offered without third-party providers) and export.
+ * posts), external services (mail, and stand-ins for the outside services the app imports from) and export.
  */
 package com.gallavio.stubserver;
 
@@ -426,12 +426,30 @@ class Social {
 
     // ---- external services ----
 
-    /** The services this server offers: mail (sending links to items), no third-party service. */
+    /**
+     * The outside services the server stands in for: each is connected to an account by name on the
+     * server's own authorization page; the account's files are those under
+     * <data folder>/services/<service>/<account>/. Mail sends links to items.
+     */
+    static final String[][] SERVICES = {{"facebook", "Facebook"}, {"dropbox", "Dropbox"}, {"gmail", "Gmail"}, {"instagram", "Instagram"}};
+
     private JsonObject service(Req r, String name) {
+        JsonObject state = Db.obj(Db.obj(r.user, "services"), name);
         if (!"mail".equals(name)) {
+            for (String[] svc : SERVICES) {
+                if (svc[0].equals(name)) {
+                    boolean on = state != null && "true".equals(Db.str(state, "authorized"));
+                    return o("servicename", name, "displayname", svc[1], "accountname", on ? Db.str(state, "accountname") : "",
+                            "authurl", r.base() + "/service-authorization/" + name, "authtype", "web", "authorized", on,
+                            "hasalbums", false, "hasprivacy", false, "itemprivacy", new JsonArray(), "supportrecipients", false,
+                            "itemattributes", new JsonArray(), "sources", new JsonArray(), "exportmultiple", false, "connectionerror", false,
+                            "enabledimportsources", on && state.has("importdate") ? arr("picture", "video", "file", "audio") : new JsonArray(),
+                            "importstatus", on && state.has("importdate") ? "imported" : "", "importdate", Db.num(state, "importdate", 0),
+                            "albumattributes", new JsonArray(), "albumprivacy", new JsonArray());
+                }
+            }
             return null;
         }
-        JsonObject state = Db.obj(Db.obj(r.user, "services"), name);
         return o("servicename", "mail", "displayname", "Mail", "accountname", Db.str(r.user, "useremail"), "authtype", "none",
                 "authorized", state == null || !"false".equals(Db.str(state, "authorized")), "hasalbums", false, "hasprivacy", false,
                 "itemprivacy", new JsonArray(), "supportrecipients", true, "itemattributes", arr("description"),
@@ -439,7 +457,32 @@ class Social {
                 "connectionerror", false, "albumattributes", new JsonArray(), "albumprivacy", new JsonArray());
     }
 
-    Object externalService(Req r) throws ApiError {
+    /** Names of the services whose import changed since from (media?action=get-changes&externalservices=true). */
+    JsonArray servicesChangedSince(Req r, long from) {
+        JsonArray names = new JsonArray();
+        for (String[] svc : SERVICES) {
+            if (Db.num(Db.obj(Db.obj(r.user, "services"), svc[0]), "importdate", -1) >= from) {
+                names.add(svc[0]);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * /service-authorization/<service>: the server's own authorization page of an outside service, a
+     * form asking the account name; once given, the page's title is the token the app saves.
+     */
+    Object authorizationPage(Req r) {
+        String name = r.resource.substring(r.resource.indexOf('/') + 1);
+        String account = r.param("accountname");
+        String html = account == null || account.trim().isEmpty()
+                ? "<html><head><title>Connect " + name + "</title></head><body><form method=\"get\">Account name of " + name
+                + ": <input name=\"accountname\"/><input type=\"submit\" value=\"Connect\"/></form></body></html>"
+                : "<html><head><title>" + new com.google.gson.Gson().toJson(o("accountname", account.trim())) + "</title></head><body>Connected</body></html>";
+        return new StubServer.Raw(200, "text/html; charset=UTF-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    Object externalService(Req r) throws Exception {
         String[] parts = r.resource.split("/");
         synchronized (db) {
             if (parts.length == 1 && "get".equals(r.action)) {
@@ -450,7 +493,11 @@ class Social {
                     }
                     return svc;
                 }
-                return o("services", arr(service(r, "mail")));
+                JsonArray all = arr(service(r, "mail"));
+                for (String[] svc : SERVICES) {
+                    all.add(service(r, svc[0]));
+                }
+                return o("services", all);
             }
             if (parts.length == 2 && "album".equals(parts[1])) {
                 if ("get-albums".equals(r.action)) {
@@ -466,7 +513,14 @@ class Social {
                 if (service(r, name) == null) {
                     throw new ApiError("EXT-SRV-1003", "Service unavailable");
                 }
+                String account = Db.str(r.data(), "accountname");
+                if (!"mail".equals(name) && (account == null || !account.matches("[A-Za-z0-9_@-][A-Za-z0-9._@-]*"))) {
+                    // the account name names its folder of files
+                    throw new ApiError("EXT-SRV-1004", "No valid account name given");
+                }
                 setAuthorized(r, name, true);
+                Db.obj(Db.obj(r.user, "services"), name).addProperty("accountname", account);
+                db.save("users");
                 return service(r, name);
             }
             if (parts.length == 2 && "revoke".equals(r.action)) {
@@ -477,10 +531,45 @@ class Social {
                 return new JsonObject();
             }
             if (parts.length == 3 && "import".equals(parts[2])) {
-                throw new ApiError("EXT-SRV-1003", "Import from " + parts[1] + " is not available");
+                JsonObject svc = service(r, parts[1]);
+                if (svc == null || "mail".equals(parts[1])) {
+                    throw new ApiError("EXT-SRV-1003", "Import from " + parts[1] + " is not available");
+                }
+                if (!svc.get("authorized").getAsBoolean()) {
+                    throw new ApiError("EXT-SRV-1004", "Service not authorized");
+                }
+                JsonObject state = Db.obj(Db.obj(r.user, "services"), parts[1]);
+                if ("activate".equals(r.action)) {
+                    importFiles(r, parts[1], state);
+                } else if ("deactivate".equals(r.action)) {
+                    state.remove("importdate");
+                } else {
+                    throw StubServer.unknownAction(r);
+                }
+                db.save("users");
+                return new JsonObject();
             }
         }
         throw StubServer.unknownAction(r);
+    }
+
+    /** Copies the account's files into the user's items, with the service as origin, but for those already there. */
+    private void importFiles(Req r, String name, JsonObject state) throws Exception {
+        List<String> done = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : s.media.items().entrySet()) {
+            JsonObject it = e.getValue().getAsJsonObject();
+            if (Media.live(it) && r.userid.equals(Db.str(it, "owner")) && name.equals(Db.str(Db.obj(it, "origin"), "name"))) {
+                done.add(Db.str(it, "name"));
+            }
+        }
+        java.io.File[] files = new java.io.File(db.dir, "services/" + name + "/" + Db.str(state, "accountname")).listFiles();
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            if (f.isFile() && !done.contains(f.getName())) {
+                s.media.importFile(r, f, name);
+            }
+        }
+        state.addProperty("importdate", now());
+        db.save("items");
     }
 
     private void setAuthorized(Req r, String name, boolean on) {

@@ -104,6 +104,7 @@ public class StubServer {
         publicRoutes.put("thumbnail", media::thumbnail);
         publicRoutes.put("client-log", misc::clientLog);
         publicRoutes.put("shared", labels::setPage);
+        publicRoutes.put("service-authorization", social::authorizationPage);
         publicRoutes.put("credential", accounts::credential);
         publicRoutes.put("captcha", misc::captchaImage);
         routes.put("set", labels::mediaSet);

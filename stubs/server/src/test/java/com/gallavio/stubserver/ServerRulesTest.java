@@ -196,6 +196,53 @@ public class ServerRulesTest {
     }
 
     @Test
+    public void connectedServiceAccountIsImportedOnceAndForgottenOnRevoke() throws Exception {
+        java.io.File account = new java.io.File(server.db.dir, "services/dropbox/ann.d");
+        account.mkdirs();
+        Files.write(new java.io.File(account, "beach.jpg").toPath(), new byte[]{1, 2, 3});
+        login();
+        assertEquals(5, json("GET", "/sapi/externalservice?action=get", null).getAsJsonObject("data").getAsJsonArray("services").size());
+        String page = new String(call("GET", "/service-authorization/dropbox?accountname=ann.d", null, null), StandardCharsets.UTF_8);
+        String token = page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
+        JsonObject saved = JsonParser.parseString(token).getAsJsonObject();
+        saved.addProperty("servicename", "dropbox");
+        json("POST", "/sapi/externalservice/authorization?action=save", "{\"data\":" + saved + "}");
+
+        json("POST", "/sapi/externalservice/dropbox/import?action=activate", null);
+        json("POST", "/sapi/externalservice/dropbox/import?action=activate", null);
+        JsonArray pictures = json("GET", "/sapi/media/picture?action=get&origin=dropbox", null).getAsJsonObject("data").getAsJsonArray("pictures");
+        assertEquals(1, pictures.size());
+        assertEquals("dropbox", pictures.get(0).getAsJsonObject().getAsJsonObject("origin").get("name").getAsString());
+        assertEquals("ann.d", json("GET", "/sapi/externalservice?action=get&servicename=dropbox", null).getAsJsonObject("data").get("accountname").getAsString());
+
+        json("POST", "/sapi/externalservice/dropbox?action=revoke", null);
+        JsonObject dropbox = json("GET", "/sapi/externalservice?action=get&servicename=dropbox", null).getAsJsonObject("data");
+        assertEquals("", dropbox.get("accountname").getAsString());
+        assertEquals("EXT-SRV-1004", json("POST", "/sapi/externalservice/dropbox/import?action=activate", null).getAsJsonObject("error").get("code").getAsString());
+    }
+
+    @Test
+    public void authorizationPageRedirectsWithACodeThatTheTokenEndpointTakesOnce() throws Exception {
+        String query = "?response_type=code&client_id=app&redirect_uri=app%3A%2F%2Fcallback&state=s1";
+        assertTrue(new String(call("GET", "/oauth2/authorize" + query, null, null), StandardCharsets.UTF_8).contains("name=\"password\""));
+        String wrong = new String(call("POST", "/oauth2/authorize", null, ("redirect_uri=app%3A%2F%2Fcallback&username=ann&password=no").getBytes()), StandardCharsets.UTF_8);
+        assertTrue(wrong.contains("Wrong user name or password") && wrong.contains("<form"));
+
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/oauth2/authorize").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("redirect_uri=app%3A%2F%2Fcallback&state=s1&username=ann&password=pw".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, c.getResponseCode());
+        String location = c.getHeaderField("Location");
+        assertTrue(location, location.startsWith("app://callback?code=") && location.endsWith("&state=s1"));
+
+        String grant = "grant_type=authorization_code&redirect_uri=app%3A%2F%2Fcallback&code=" + location.substring(20, location.indexOf('&'));
+        assertTrue(new String(call("POST", "/oauth2/token", null, grant.getBytes()), StandardCharsets.UTF_8).contains("access_token"));
+        call("POST", "/oauth2/token", null, grant.getBytes());
+        assertEquals(401, status);
+    }
+
+    @Test
     public void callWithoutSessionIsRefusedWith401() throws Exception {
         call("GET", "/sapi/profile?action=get", null, null);
         assertEquals(401, status);
