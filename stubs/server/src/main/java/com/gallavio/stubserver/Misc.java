@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Gallavio server: user features, subscription plans (there is no billing here, so
- * only the free plan can be had; paid plans answer 402), single sign-on ids, pic of the day, client
- * log upload, the montage player page and the web pages the app opens (terms, privacy, password,
- * rate, help, toolbar image).
+ * Stand-in for the Gallavio server: user features (those of the user's plan), subscription plans
+ * (there is no billing here, so only the free plan can be had; paid plans answer 402), single sign-on
+ * ids, pic of the day, client log upload, the montage player page and the web pages the app opens
+ * (terms, privacy, password, rate, help, toolbar image).
  */
 package com.gallavio.stubserver;
 

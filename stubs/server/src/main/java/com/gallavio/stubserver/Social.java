@@ -472,8 +472,11 @@ class Social {
      * /service-authorization/<service>: the server's own authorization page of an outside service, a
      * form asking the account name; once given, the page's title is the token the app saves.
      */
-    Object authorizationPage(Req r) {
+    Object authorizationPage(Req r) throws ApiError {
         String name = r.resource.substring(r.resource.indexOf('/') + 1);
+        if (java.util.Arrays.stream(SERVICES).noneMatch(svc -> svc[0].equals(name))) {
+            throw ApiError.http(404, "No service " + name);
+        }
         String account = r.param("accountname");
         String html = account == null || account.trim().isEmpty()
                 ? "<html><head><title>Connect " + name + "</title></head><body><form method=\"get\">Account name of " + name
