@@ -52,6 +52,14 @@ public class AndroidArtistFullViewController extends AndroidMusicFullViewControl
     }
 
     /**
+     * The page starts with the artist rows and their cursor, not the tracks the base class shows.
+     */
+    @Override
+    public void initView() {
+        reloadDataSetAndUpdateView();
+    }
+
+    /**
      * Only the artist rows are shown, never the tracks or the folders.
      */
     @Override

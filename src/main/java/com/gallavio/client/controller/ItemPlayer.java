@@ -181,8 +181,8 @@ public abstract class ItemPlayer {
      * The item that was playing is stopped; the new one plays if a play was asked.
      */
     private void moveAndPlay(Playback.Position position) {
-        boolean wasRequested = playRequested;
-        if (status == 1 || status == 2) {
+        boolean wasRequested = isPlayRequested();
+        if (getStatus() == 1 || getStatus() == 2) {
             pause();
         }
         playback.moveTo(position);
@@ -239,7 +239,7 @@ public abstract class ItemPlayer {
      */
     public void attach(Screen screen) {
         this.attachedScreen = screen;
-        Bus.getInstance().sendMessage(new ItemPlayerStatusChangeMessage(refreshablePlugin, status));
+        Bus.getInstance().sendMessage(new ItemPlayerStatusChangeMessage(refreshablePlugin, getStatus()));
     }
 
     /**

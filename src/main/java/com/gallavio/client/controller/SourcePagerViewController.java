@@ -6,8 +6,8 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.LabelsView;
 
 /**
- * Pager of a source: the "All" tab with every item and, when the source has labels, the "Sets"
- * tab with its albums.
+ * Pager of a source: the "All" tab with every item, when the source has labels the "Sets" tab
+ * with its albums and, when the source has artists (music), the "Artists" tab after them.
  */
 public class SourcePagerViewController extends AbstractSourcePagerViewController {
 
@@ -16,15 +16,20 @@ public class SourcePagerViewController extends AbstractSourcePagerViewController
 
     private final SourcePlugin sourcePlugin;
     private final boolean hasSetsTab;
+    private final int artistsTab;
 
     public SourcePagerViewController(RefreshablePlugin refreshablePlugin, Controller controller) {
         super(refreshablePlugin, controller.getLocalization());
         this.sourcePlugin = (SourcePlugin) refreshablePlugin;
         this.hasSetsTab = sourcePlugin.createSourceLabelsView() != null;
+        this.artistsTab = sourcePlugin.createArtistsWidget() != null ? (hasSetsTab ? 2 : 1) : -1;
     }
 
     @Override
     public Object createPageAtPosition(int position) {
+        if (position == artistsTab) {
+            return sourcePlugin.createArtistsWidget();
+        }
         switch (position) {
             case ALL_TAB:
                 return refreshablePlugin.createSourceDetailedWidget();
@@ -37,11 +42,14 @@ public class SourcePagerViewController extends AbstractSourcePagerViewController
 
     @Override
     public int getItemsCount() {
-        return hasSetsTab ? 2 : 1;
+        return (hasSetsTab ? 2 : 1) + (artistsTab != -1 ? 1 : 0);
     }
 
     @Override
     public String getPageTitleAtPosition(int position) {
+        if (position == artistsTab) {
+            return localization.getLanguageWithSource("sourcepagerview_artists", refreshablePlugin.getTag());
+        }
         switch (position) {
             case ALL_TAB:
                 return localization.getLanguageWithSource("sourcepagerview_all", refreshablePlugin.getTag());

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The home screen after sign-in: the gallery lists the server's and the device's photos; logout leads back to welcome. */
+/** The home screen after sign-in: the gallery lists the server's and the device's photos; the source tabs; logout leads back to welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGalleryTest {
 
@@ -112,7 +112,7 @@ public class HomeGalleryTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.tablayout).getVisibility());
     }
 
-    private static View tabWithText(ViewGroup tabs, String text) {
+    static View tabWithText(ViewGroup tabs, String text) {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (text.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
                 return tabs.getChildAt(i);
@@ -134,7 +134,7 @@ public class HomeGalleryTest {
         assertEquals(true, AppInitializer.i(settings).getConfiguration().isCredentialsCheckPending());
     }
 
-    private Activity signInToHome() throws Exception {
+    static Activity signInToHome() throws Exception {
         Intent toTerms = TestServer.signIn(TestServer.PASSWORD);
         Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, toTerms).setup().get();
         terms.findViewById(R.id.terms_btnaccept).performClick();
@@ -162,7 +162,7 @@ public class HomeGalleryTest {
         }
     }
 
-    private static <T> T find(List<Fragment> fragments, Class<T> type) {
+    static <T> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) {
             if (type.isInstance(f)) {
                 return type.cast(f);

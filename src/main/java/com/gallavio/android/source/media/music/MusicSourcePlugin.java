@@ -3,6 +3,7 @@ package com.gallavio.android.source.media.music;
 import com.gallavio.android.activities.ArtistFullView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MusicMetadata;
@@ -15,7 +16,8 @@ import com.gallavio.storage.Table;
 import java.util.Vector;
 
 /**
- * Music source (audio tracks). Its items are played by the embedded player.
+ * Music source (audio tracks). Its items are played by the embedded player of the background
+ * music service.
  */
 public class MusicSourcePlugin extends MediaSourcePlugin {
 
@@ -46,6 +48,11 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
     @Override
     public Widget createSourceSelectiveUploadWidget() {
         return new MusicSelectiveUploadView();
+    }
+
+    @Override
+    protected ItemPlayer createItemPlayer() {
+        return new BackgroundMusicItemPlayer(controller, this);
     }
 
     @Override

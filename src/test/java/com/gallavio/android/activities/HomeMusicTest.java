@@ -1,0 +1,109 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
+import static com.gallavio.android.TestServer.awaitNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.TestDevice;
+import com.gallavio.android.TestServer;
+import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.android.source.media.music.MusicFullView;
+import com.jazz.androidsync.R;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Music tab of the home screen with a track on the device: a tapped track plays through the
+ * background music service; the Artists page lists its artist. A class of its own (a process of its
+ * own): with a local track added earlier in the same process, HomeGalleryTest's auto-import left out
+ * the camera photo (not looked into).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMusicTest {
+
+    private TestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void tappedTrackPlaysThroughTheMusicService() throws Exception {
+        Activity home = HomeGalleryTest.signInToHome();
+        addLocalTrack(home);
+        // Robolectric's MediaPlayer plays any source for a minute; Android binds the app to its service
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(home, BackgroundMusicPlayerService.class), service.onBind(null));
+
+        HomeGalleryTest.tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
+        View list = TestDevice.await(() -> HomeGalleryTest.find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                MusicFullView.class)).getView();
+        RecyclerView rows = (RecyclerView) TestServer.views(list, RecyclerView.class).get(0);
+        TestDevice.await(() -> rows.getChildCount() > 0 ? rows : null).getChildAt(0).performClick();
+        Activity player = Robolectric.buildActivity(AndroidOpenTrackScreen.class, awaitNextActivity(home)).setup().get();
+        SeekBar progress = (SeekBar) TestServer.views(player.getWindow().getDecorView(), SeekBar.class).get(0);
+        TestDevice.await(() -> progress.getMax() == 60000 ? progress : null);
+
+        assertEquals(2, service.getStatus());
+        assertEquals("song", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+    }
+
+    @Test
+    public void musicTabHasArtistsPage() throws Exception {
+        Activity home = HomeGalleryTest.signInToHome();
+        addLocalTrack(home);
+        HomeGalleryTest.tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
+        idle(200);
+        TabLayout pages = home.findViewById(R.id.tablayout);
+        TabLayout.Tab artists = pages.getTabAt(pages.getTabCount() - 1);
+        assertEquals("Artists", artists.getText().toString());
+        artists.select();
+        View list = TestDevice.await(() -> HomeGalleryTest.find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                ArtistFullView.class)).getView();
+        RecyclerView rows = (RecyclerView) TestServer.views(list, RecyclerView.class).get(0);
+        View row = TestDevice.await(() -> rows.getChildCount() > 0 ? rows.getChildAt(0) : null);
+        assertEquals(true, TestServer.views(row, TextView.class).stream()
+                .anyMatch(text -> "1 song".equals(((TextView) text).getText().toString())));
+    }
+
+    private static void addLocalTrack(Activity home) throws Exception {
+        File track = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[4096]);
+        localOperationsHandler((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager()
+                .getSourcePlugin(512)).handleAddOrUpdateOperation(track);
+    }
+}
