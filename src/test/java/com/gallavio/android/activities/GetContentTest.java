@@ -1,0 +1,87 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestServer.views;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import com.gallavio.android.TestDevice;
+import com.gallavio.android.TestServer;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.jazz.androidsync.R;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (fetched as its
+ * preview) are picked and handed back as URIs the caller can read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GetContentTest {
+
+    private TestServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestDevice.onWifi(app);
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void localAndCloudPhotosAreHandedBack() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_2.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
+        TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
+        TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[] {5, 6, 7});
+
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Activity screen = Robolectric.buildActivity(AndroidGetContentFromScreen.class, request).setup().get();
+        List<View> thumbnails = TestDevice.await(() -> {
+            List<View> found = views(screen.getWindow().getDecorView(), MediaBaseThumbnailView.class);
+            return found.size() == 2 ? found : null;
+        });
+        for (View thumbnail : thumbnails) {
+            thumbnail.performClick();
+        }
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.clickMenuItem(R.id.menuid_get_content_from_source_done);
+        TestDevice.await(() -> screen.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        ClipData clip = shadow.getResultIntent().getClipData();
+        assertEquals(2, clip.getItemCount());
+        Set<String> got = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            // not closed: closing a provider's stream needs java.io opened to Robolectric
+            got.add(Arrays.toString(TestServer.read(app.getContentResolver().openInputStream(clip.getItemAt(i).getUri()))));
+        }
+        assertEquals("[[1, 2, 3, 4], [5, 6, 7]]", got.toString());
+    }
+}
