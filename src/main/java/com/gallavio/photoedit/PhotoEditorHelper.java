@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.gallavio.android.activities.BasicFragment;
+import com.gallavio.android.activities.SourceHolderFragment;
 import com.gallavio.util.Log;
 
 /**
@@ -18,7 +19,7 @@ public class PhotoEditorHelper {
     private static final String EDITOR_ACTIVITY_CLASS_NAME =
             "ly.img.android.pesdk.ui.activity.PhotoEditorActivity";
 
-    private static final int EDIT_IMAGE_REQUEST_CODE = 7123;
+    private static final int EDIT_IMAGE_REQUEST_CODE = SourceHolderFragment.EDIT_PICTURE_REQUEST_CODE;
 
     private static PhotoEditorHelper instance;
 

@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import com.gallavio.android.JITTipsController;
 import com.gallavio.android.ShareSubmenuHelper;
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.android.cast.MenuCastController;
+import com.gallavio.android.photoeditor.PhotoEditorManager;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.Cast;
@@ -39,6 +41,7 @@ import com.gallavio.client.controller.DeleteDialogController;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.controller.FeaturesHelper;
+import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.controller.PostToBlogHandler;
 import com.gallavio.client.controller.SaveItemsHandler;
 import com.gallavio.client.controller.ServerCaps;
@@ -75,6 +78,7 @@ import io.reactivex.disposables.Disposable;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
@@ -458,6 +462,13 @@ public class SourceHolderFragment extends BasicFragment
             case R.id.menuid_fragment_add_to_album:
                 addToLabelButtonSelected();
                 break;
+            case R.id.menuid_fragment_edit:
+                // The editor gets the picture on the device, or its preview for a cloud picture
+                String picturePath = MediaMetadataUtils.getItemOrPreviewPath(getCurrentItemTuple());
+                PhotoEditorManager.getInstance(getRefreshablePlugin()).showEditorForImage(
+                        Uri.fromFile(new File(picturePath)), this, getContext());
+                jitTipsController.dismissJitTips(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT);
+                return true;
             case R.id.menuid_fragment_info:
                 if (infoPanel == null) {
                     infoPanel = ((ViewStub) getView().findViewById(R.id.stub_infopanel)).inflate();
@@ -647,6 +658,13 @@ public class SourceHolderFragment extends BasicFragment
                             data, (Screen)getActivity(), getController());
                 }
             }
+        }
+        // The edited copy becomes a new item, in the album the picture was opened from
+        if (requestCode == EDIT_PICTURE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            PhotoEditorManager.getInstance(getRefreshablePlugin()).handleEditImageResult(data, getContext(),
+                    itemBelongToLabel() ? getLabelId() : 0,
+                    new LabelActionsHandler(getController(), getRefreshablePlugin(), (Screen) getActivity()),
+                    getCurrentItemTuple());
         }
 
         super.onActivityResult(requestCode, resultCode, data);
