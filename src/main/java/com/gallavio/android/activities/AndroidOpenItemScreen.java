@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.activities.view.SourceHolderViewPager;
+import com.gallavio.android.activities.view.BasicSourceHolderViewPager;
 import com.gallavio.android.controller.AndroidQueryResultProvider;
 import com.gallavio.android.controller.ItemIdArrayQueryResultProvider;
 import com.gallavio.client.controller.Controller;
@@ -49,7 +49,7 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
     private static final String TAG_LOG = "AndroidOpenItemScreen";
 
     private RefreshablePlugin refreshablePlugin;
-    private SourceHolderViewPager pager;
+    private BasicSourceHolderViewPager pager;
     private ItemsPagerAdapter adapter;
     private QueryResult queryResult;
 
@@ -61,7 +61,7 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
         refreshablePlugin = AppInitializer.i(this).getController().getRefreshablePluginManager()
                 .getRefreshablePlugin(getIntent().getIntExtra(DisplayManager.REFRESHABLE_PLUGIN_ID_PARAM, 0));
 
-        pager = new SourceHolderViewPager(this, null);
+        pager = new BasicSourceHolderViewPager(this, null);
         pager.setId(R.id.viewpager);
         FrameLayout container = findViewById(R.id.preview_fragment_container);
         container.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

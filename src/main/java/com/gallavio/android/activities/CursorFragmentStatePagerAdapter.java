@@ -111,7 +111,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The reference is dropped before calling super, so it is gone even when super throws.
-        mPageReferences.removeAt(position);
+        mPageReferences.remove(position);
         try {
             // An IllegalStateException from the framework is swallowed here, so the pager keeps
             // running.
@@ -140,7 +140,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
         }
 
         Object item = super.instantiateItem(container, position);
-        mPageReferences.setValueAt(position, item);
+        mPageReferences.put(position, item);
         return item;
     }
 
@@ -172,7 +172,7 @@ public abstract class CursorFragmentStatePagerAdapter extends FragmentStatePager
     public Fragment getFragment(int position) {
         // When no reference is stored, getItem builds a new fragment. That fragment is not added
         // to the page references.
-        Fragment fragment = (Fragment) mPageReferences.valueAt(position);
+        Fragment fragment = (Fragment) mPageReferences.get(position);
         if (fragment == null) {
             return getItem(position);
         } else {

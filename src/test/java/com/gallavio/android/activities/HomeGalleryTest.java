@@ -1,9 +1,15 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.gallery;
 import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.refreshedServerPhoto;
+import static com.gallavio.android.TestDevice.runStartedService;
 import static com.gallavio.android.TestDevice.startJob;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,13 +30,20 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
+import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
@@ -38,6 +51,7 @@ import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -60,6 +74,7 @@ public class HomeGalleryTest {
 
     @Before
     public void startServer() throws Exception {
+        onWifi(RuntimeEnvironment.getApplication());
         server = TestServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -95,6 +110,48 @@ public class HomeGalleryTest {
             names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
         assertEquals("[IMG_1.jpg, beach.jpg]", names.toString());
+    }
+
+    @Test
+    public void tappedPhotoOpensInTheViewerWhichSwipesAndActsOnIt() throws Exception {
+        Activity home = signInToHome();
+        refreshedServerPhoto(server, "a.jpg", jpeg());
+        refreshedServerPhoto(server, "b.jpg", jpeg());
+        GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                GalleryChronologicalView.class);
+        List<View> thumbs = await(() -> nonEmpty(TestServer.views(gallery.getView(), MediaBaseThumbnailView.class)));
+        thumbs.get(0).performClick();
+        MediaBaseThumbnailView tapped = (MediaBaseThumbnailView) thumbs.get(0);
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home))
+                .setup().get();
+        idle(300);
+        assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
+        ViewPager pager = viewer.findViewById(R.id.viewpager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+        idle(300);
+        assertEquals(1, pager.getCurrentItem());
+        SourceHolderFragment page = (SourceHolderFragment) viewer.getCurrentFragment();
+        Table metadata = gallery().getMetadataTable();
+        Menu bottom = ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu();
+        bottom.performIdentifierAction(R.id.menuid_fragment_info, 0);
+        assertEquals(View.VISIBLE, page.infoPanel.getVisibility());
+        bottom.performIdentifierAction(R.id.menuid_fragment_share, 0);
+        assertTrue(bottom.findItem(R.id.menuid_fragment_share).getSubMenu().size() > 0);
+        bottom.performIdentifierAction(R.id.menuid_fragment_mark_favorite, 0);
+        idle(3500);
+        assertTrue(MediaMetadataUtils.isFavorite(MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata)));
+        bottom.performIdentifierAction(R.id.menuid_fragment_add_to_album, 0);
+        assertEquals(AndroidLabelPickerScreen.class.getName(), awaitNextActivity(viewer).getComponent().getClassName());
+        Menu top = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+        top.performIdentifierAction(R.id.menuid_savetogallery, 0);
+        runStartedService(viewer.getApplication(), DownloadService.class);
+        top.performIdentifierAction(R.id.menuid_delete, 0);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> new String(server.call("GET", "/sapi/media/picture?action=count&onlysoftdelete=true", null),
+                StandardCharsets.UTF_8).contains("\"count\":1") ? true : null);
     }
 
     @Test
@@ -152,9 +209,17 @@ public class HomeGalleryTest {
     }
 
     private void uploadFromAnotherDevice(String name) throws Exception {
+        server.upload(name, jpeg());
+    }
+
+    private static byte[] jpeg() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        server.upload(name, jpeg.toByteArray());
+        return jpeg.toByteArray();
+    }
+
+    private static <T> List<T> nonEmpty(List<T> list) {
+        return list.isEmpty() ? null : list;
     }
 
     /** MediaStore's provider on this device: the one photo the camera wrote. */
