@@ -86,8 +86,9 @@ public class HomeGalleryTest {
     }
 
     @Test
-    public void galleryListsServerAndDevicePhotos() throws Exception {
+    public void galleryListsServerAndDevicePhotosAndServerVideo() throws Exception {
         uploadFromAnotherDevice("beach.jpg");
+        server.call("POST", "/sapi/upload/video?action=save&name=clip.mp4", new byte[2000]);
         Activity home = signInToHome();
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
         photo.getParentFile().mkdirs();
@@ -98,7 +99,7 @@ public class HomeGalleryTest {
         runJobsScheduledNow();
         GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
                 GalleryChronologicalView.class);
-        for (int i = 0; i < 50 && gallery.getMetadataAdapter().getItemCount() < 2; i++) {
+        for (int i = 0; i < 50 && gallery.getMetadataAdapter().getItemCount() < 3; i++) {
             idle(100);
         }
         Cursor items = ((CursorRVAdapter) gallery.getMetadataAdapter()).getCursor();
@@ -109,7 +110,7 @@ public class HomeGalleryTest {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(items.getLong(items.getColumnIndex("_id")), metadata);
             names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
-        assertEquals("[IMG_1.jpg, beach.jpg]", names.toString());
+        assertEquals("[IMG_1.jpg, beach.jpg, clip.mp4]", names.toString());
     }
 
     @Test

@@ -86,20 +86,25 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void newCameraPhotoIsImportedAndQueuedForUpload() throws Exception {
+    public void newCameraPhotoAndVideoAreImportedAndQueuedForUpload() throws Exception {
         // as the app's start does: the watch of the media store's images, videos and files
         AutoImportJobScheduler.from(app).schedule(false);
         JobInfo job = pendingJob(AutoImportJob.class, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        JobInfo videoJob = pendingJob(AutoImportJob.class, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         // MediaStore dates are in seconds: the photo comes a second after the watch started
         Thread.sleep(1000);
-        File photo = cameraPhoto("IMG_0001.jpg");
+        File photo = cameraPhoto("IMG_0001.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+        File video = cameraPhoto("VID_0001.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4");
 
         assertFalse(runJob(AutoImportJob.class, job));
+        assertFalse(runJob(AutoImportJob.class, videoJob));
 
         MediaSourcePlugin gallery = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
         Tuple item = MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable());
         assertNotNull("imported into the gallery", item);
-        assertEquals(1, PendingUploadRepository.getInstance(app).getCount(2048).blockingFirst().intValue());
+        Tuple clip = MediaMetadataUtils.findItemForLocalFile(video, gallery.getMetadataTable());
+        assertEquals(5000L, MediaMetadataUtils.getItemLongValue("duration", clip).longValue());
+        assertEquals(2, PendingUploadRepository.getInstance(app).getCount(2048).blockingFirst().intValue());
     }
 
     @Test
@@ -167,8 +172,8 @@ public class MediaJobsTest {
         return server.upload(name, jpeg.toByteArray());
     }
 
-    /** A photo taken by the camera app: the file in DCIM/Camera and its row in the media store. */
-    private File cameraPhoto(String name) throws Exception {
+    /** A photo (or a five-second video) taken by the camera app: the file in DCIM/Camera and its row in the media store. */
+    private File cameraPhoto(String name, Uri store, String mime) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
         File photo = new File(dir, name);
@@ -180,14 +185,15 @@ public class MediaJobsTest {
         values.put(MediaStore.MediaColumns.DATA, photo.getPath());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.SIZE, photo.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.Video.Media.DURATION, 5000);
         // as the media store makes it: the hash of the folder's lower-case path
         values.put(MediaStore.Images.Media.BUCKET_ID, dir.getPath().toLowerCase().hashCode());
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
         values.put(MediaStore.MediaColumns.DATE_ADDED, now);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, now);
         values.put(MediaStore.Images.Media.DATE_TAKEN, now * 1000);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        app.getContentResolver().insert(store, values);
         return photo;
     }
 
