@@ -36,15 +36,19 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
+import com.gallavio.android.mediatype.file.FileRowThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -53,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import javax.imageio.ImageIO;
@@ -111,6 +116,20 @@ public class HomeGalleryTest {
             names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
         assertEquals("[IMG_1.jpg, beach.jpg, clip.mp4]", names.toString());
+    }
+
+    @Test
+    public void filesTabListsServerDocuments() throws Exception {
+        server.call("POST", "/sapi/upload/file?action=save&name=report.pdf", new byte[100]);
+        Activity home = signInToHome();
+        int filesTab = AppInitializer.i(home).getController().getMainScreenController()
+                .getWidgetIdPosition(MainScreenController.WidgetId.DOCS_WIDGET);
+        ((ViewGroup) home.findViewById(R.id.bb_bottom_bar_outer_container)).getChildAt(filesTab).performClick();
+        AppInitializer.i(home).getController().getRefreshTrigger().refresh(true,
+                Collections.singletonList((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(256)));
+        List<View> rows = await(() -> nonEmpty(TestServer.views(home.getWindow().getDecorView(), FileRowThumbnailView.class)));
+        idle(200);
+        assertEquals("report.pdf", ((TextView) rows.get(0).findViewById(R.id.filethumbnail_lblname)).getText().toString());
     }
 
     @Test

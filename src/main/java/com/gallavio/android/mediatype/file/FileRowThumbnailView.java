@@ -65,8 +65,8 @@ public class FileRowThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        // -1 means there is no thumbnail image view: files show their type icon.
-        return -1;
+        // Files have no thumbnail image: the row's image view shows their type icon.
+        return R.id.filethumbnail_fixedimgthumb;
     }
 
     @Override
