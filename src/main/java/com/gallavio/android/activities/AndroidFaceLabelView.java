@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import com.gallavio.client.controller.BasicSourceLabelFilteredViewController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.controller.SourceFilteredViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.Label;
@@ -49,6 +50,15 @@ public class AndroidFaceLabelView extends AndroidSourceFilteredView {
         Localization localization = Controller.getInstance().getLocalization();
         // Assumes menu_label_face contains menu_label_rename; otherwise item is null here.
         item.setTitle(localization.getLanguage("label_view_menu_name_face"));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_label_rename) {
+            LabelActionsHandler.promptLabelNewNameAndRename(this, getLabelFilter(), refreshablePlugin);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

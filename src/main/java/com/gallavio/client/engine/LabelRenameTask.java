@@ -184,7 +184,7 @@ public class LabelRenameTask extends BasicTask {
         super.onTaskScheduled();
         String workingMessage;
         // Face-origin labels use a toast text that also carries the origin suffix.
-        if (label.getOrigin().equals(Labels.Origin.FACE.toString())) {
+        if (Labels.Origin.FACE.toString().equals(label.getOrigin())) {
             workingMessage = localization.getLanguageWithSuffixes(
                     "rename_label_toast",
                     refreshablePlugin.getTag(),

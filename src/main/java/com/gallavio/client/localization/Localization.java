@@ -1,5 +1,8 @@
 package com.gallavio.client.localization;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * Gives the user-visible texts of the app by key. The platform implementation looks a key up in
  * the app's string resources; the variants of a key are named "key__variant" (a double underscore
@@ -31,9 +34,10 @@ public interface Localization {
 
     /**
      * The text of key + "__" + suffix1 + "__" + suffix2..., falling back to the key without the
-     * last suffix when that variant has no text.
+     * last suffix when that variant has no text. A null suffix counts as absent.
      */
     default String getLanguageWithSuffixes(String key, String... suffixes) {
+        suffixes = Arrays.stream(suffixes).filter(Objects::nonNull).toArray(String[]::new);
         String variant = key;
         for (String suffix : suffixes) {
             variant = variant + VARIANT_SEPARATOR + suffix;

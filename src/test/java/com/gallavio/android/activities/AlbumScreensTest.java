@@ -1,0 +1,98 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestDevice.await;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import com.gallavio.android.TestDevice;
+import com.gallavio.android.TestServer;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.SourceFilteredView;
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONObject;
+import com.jazz.androidsync.R;
+import java.util.Collections;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** An album's and a person's screens, and a shared album joined from its link, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumScreensTest {
+
+    private TestServer server;
+    private Controller controller;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+        controller = Controller.getInstance();
+        TestDevice.onWifi(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void albumIsRenamedAndDeletedFromItsScreen() throws Exception {
+        Activity screen = labelScreen(AndroidAlbumView.class, "omh");
+        shadowOf(screen).clickMenuItem(R.id.menu_label_rename);
+        answerDialog("Holidays");
+        await(() -> labelNamed("Holidays"));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_label_delete);
+        answerDialog(null);
+        await(() -> labelNamed("Holidays") == null ? true : null);
+    }
+
+    @Test
+    public void personIsNamedFromTheFaceScreen() throws Exception {
+        shadowOf(labelScreen(AndroidFaceLabelView.class, "face")).clickMenuItem(R.id.menu_label_rename);
+        answerDialog("Bob");
+        await(() -> labelNamed("Bob"));
+    }
+
+    /** The screen of a label of the origin that holds one photo, as its list opens it. */
+    private Activity labelScreen(Class<? extends Activity> type, String origin) throws Exception {
+        String a = server.upload("a.jpg", new byte[]{1});
+        String id = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\","
+                + "\"origin\":\"" + origin + "\",\"items\":[\"" + a + "\"]}}").getJSONObject("data").getString("labelid");
+        controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        Intent open = new Intent().putExtra(SourceFilteredView.REFRSHABLE_PLUGIN_ID, 2048)
+                .putExtra(SourceFilteredView.LABEL_FILTER, controller.getLabels().getLabelByGuid(id).getId());
+        return Robolectric.buildActivity(type, open).setup().get();
+    }
+
+    /** Types the text into the dialog shown last (if given) and taps its OK button. */
+    static void answerDialog(String text) throws Exception {
+        AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.alert_dialog_edit_text)).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+    }
+
+    private JSONObject labelNamed(String name) throws Exception {
+        JSONArray labels = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
+                .getJSONObject("data").getJSONArray("labels");
+        for (int i = 0; i < labels.length(); i++) {
+            if (name.equals(labels.getJSONObject(i).getString("name"))) {
+                return labels.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
