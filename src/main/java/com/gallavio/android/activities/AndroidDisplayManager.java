@@ -450,7 +450,7 @@ public class AndroidDisplayManager implements DisplayManager {
             if (intent == null) {
                 return;
             }
-            intent.putExtra(EXTRA_LABEL_ID, String.valueOf(label.getId()));
+            intent.putExtra(EXTRA_LABEL_ID, label.getGuid());
             intent.putExtra(EXTRA_LABEL_NAME, label.getName());
             intent.putExtra(EXTRA_LABEL_ORIGIN, label.getOrigin());
         } else {

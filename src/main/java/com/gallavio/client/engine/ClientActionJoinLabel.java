@@ -9,8 +9,9 @@ import com.gallavio.util.StringUtil;
 import java.net.URI;
 
 /**
- * Keeps the invitation of a shared label link (token, and the label name and source types when
- * the link has them); the main screen then opens the shared screen, which asks to join.
+ * Keeps the invitation of a shared label link (token, the label name when the link has it, and
+ * the source types, none when the link has none); the main screen then opens the shared screen,
+ * which asks to join.
  */
 public class ClientActionJoinLabel implements ClientActionUrlManager.ClientActionHandler {
 
@@ -31,9 +32,7 @@ public class ClientActionJoinLabel implements ClientActionUrlManager.ClientActio
                 json.put("sourceName", name);
             }
             String sourceTypes = ClientActionUrlManager.getQueryParameter(uri, "sourceTypes");
-            if (sourceTypes != null) {
-                json.put("sourceTypes", sourceTypes);
-            }
+            json.put("sourceTypes", sourceTypes != null ? sourceTypes : "");
             Controller.getGlobalProperties().put(Controller.GlobalProperty.JOIN_LABEL, json.toString());
         } catch (JSONException e) {
             Log.error(TAG_LOG, "Cannot keep the label invitation", e);

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -340,7 +341,8 @@ class Labels {
 
     /**
      * A public link: {"data":{"set":{"description", "labelid"}}} shares a label (the link is the label's
-     * join link), {"data":{"set":{"description", "items":[...]}}} a set of items (a landing page).
+     * join link, with its name and media types), {"data":{"set":{"description", "items":[...]}}} a set
+     * of items (a landing page).
      * Answers {url, setid}.
      */
     Object mediaSet(Req r) throws Exception {
@@ -354,10 +356,14 @@ class Labels {
                 if (Db.str(l, "token") == null) {
                     l.addProperty("token", StubServer.token(12));
                     l.addProperty("setid", setid);
-                    l.addProperty("seturl", r.base() + "/client-action/label/join/?token=" + Db.str(l, "token"));
                     touch(l);
                 }
-                url = Db.str(l, "seturl");
+                List<String> types = new ArrayList<>();
+                for (JsonElement t : pub(r.userid, l).getAsJsonArray("types")) {
+                    types.add(t.getAsString());
+                }
+                url = r.base() + "/client-action/label/join/?token=" + Db.str(l, "token") + "&sourceName="
+                        + URLEncoder.encode(Db.str(l, "name"), "UTF-8") + "&sourceTypes=" + String.join(",", types);
                 setid = Db.str(l, "setid");
             } else {
                 List<String> ids = ids(set);

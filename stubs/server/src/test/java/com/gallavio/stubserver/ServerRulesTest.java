@@ -122,6 +122,17 @@ public class ServerRulesTest {
     }
 
     @Test
+    public void labelShareLinkCarriesItsNameAndMediaTypes() throws Exception {
+        login();
+        String a = upload(new byte[]{1}, "a.jpg");
+        String labelId = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Our trip\",\"items\":[\"" + a + "\"]}}")
+                .getAsJsonObject("data").get("labelid").getAsString();
+        String url = json("POST", "/sapi/set?action=create", "{\"data\":{\"set\":{\"labelid\":\"" + labelId + "\"}}}")
+                .getAsJsonObject("data").get("url").getAsString();
+        assertTrue(url, url.matches(".*/client-action/label/join/\\?token=\\w+&sourceName=Our\\+trip&sourceTypes=picture"));
+    }
+
+    @Test
     public void mergedLabelsBecomeTheMasterWithAllTheirItems() throws Exception {
         login();
         String a = upload(new byte[]{1}, "a.jpg");

@@ -1,0 +1,62 @@
+package com.gallavio.android.activities;
+
+import static com.gallavio.android.TestDevice.await;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import com.gallavio.android.TestDevice;
+import com.gallavio.android.TestServer;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.Label;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A shared album joined from the link its owner made, then opened from the Shared list. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedAlbumJoinTest {
+
+    private TestServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void albumIsJoinedFromItsLinkAndOpensWithTheMembersItems() throws Exception {
+        server.signUp("bob", "pw");
+        String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b").getJSONObject("data").getString("id");
+        String album = server.call("bob", "pw", "POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Bob's trip\",\"items\":[\"" + b + "\"]}}")
+                .getJSONObject("data").getString("labelid");
+        String link = server.call("bob", "pw", "POST", "/sapi/set?action=create", "{\"data\":{\"set\":{\"labelid\":\"" + album + "\"}}}")
+                .getJSONObject("data").getString("url");
+
+        TestDevice.onWifi(RuntimeEnvironment.getApplication());
+        Controller controller = Controller.getInstance();
+        controller.getConfiguration().setProfileJson("{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Ann\"}}}}");
+        Robolectric.buildActivity(AndroidSplashScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Activity main = await(() -> Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.JOIN_LABEL)
+                ? Robolectric.buildActivity(AndroidMainScreen.class).setup().get() : null);
+        Activity shared = Robolectric.buildActivity(SharedScreen.class, TestServer.awaitNextActivity(main)).setup().get();
+        AlbumScreensTest.answerDialog(null);
+        Label joined = await(() -> controller.getLabels().getLabelByGuid(album));
+
+        controller.getDisplayManager().showLabel(joined);
+        Activity screen = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, TestServer.awaitNextActivity(shared)).setup().get();
+        RecyclerView items = (RecyclerView) TestServer.views(screen.getWindow().getDecorView(), RecyclerView.class).get(0);
+        await(() -> items.getAdapter().getItemCount() == 1 ? true : null);
+    }
+}
