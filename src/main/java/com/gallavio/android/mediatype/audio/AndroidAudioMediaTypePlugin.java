@@ -31,7 +31,7 @@ public class AndroidAudioMediaTypePlugin extends AudioMediaTypePlugin {
     public File getLocalDefaultDirectory() {
         // Tracks default to the shared public music folder on external storage, not to app-private
         // storage.
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
     }
 
     @Override

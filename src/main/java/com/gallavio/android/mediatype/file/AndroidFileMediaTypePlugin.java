@@ -61,7 +61,7 @@ public class AndroidFileMediaTypePlugin extends MediaTypePlugin {
 
     @Override
     public File getLocalDefaultDirectory() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class AndroidPictureMediaTypePlugin extends MediaTypePlugin {
      */
     @Override
     public File getLocalDefaultDirectory() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class AndroidVideoMediaTypePlugin extends VideoMediaTypePlugin {
      */
     @Override
     public File getLocalDefaultDirectory() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
     }
 
     @Override
