@@ -5,7 +5,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.MediaRouteActionProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.cast.CastControllerInterface;
+import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.client.controller.AbstractSourcePagerViewController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SourcePagerViewController;
@@ -21,6 +25,7 @@ import com.gallavio.client.ui.Scrollable;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.SourcePagerView;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
 
@@ -79,6 +84,7 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
                         Controller.getInstance());
 
         setHasOptionsMenu(true);
+        ((CastControllerInterface) PlatformFactory.getCastController()).startMediaDiscovery();
     }
 
     /**
@@ -102,6 +108,8 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
 
         MenuInflater menuInflater = inflater;
         menuInflater.inflate(R.menu.menu_sourcepagerview, menu);
+        ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item_chromecast)))
+                .setRouteSelector(ChromecastController.getInstance().getmMediaRouteSelector());
 
     }
 

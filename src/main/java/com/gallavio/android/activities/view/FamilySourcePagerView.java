@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.MediaRouteActionProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +22,8 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.android.activities.AndroidSourcePagerView;
+import com.gallavio.android.activities.FamilyCreateFragment;
+import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.controller.AndroidFamilyJoinerController;
 import com.gallavio.client.controller.AbstractSourcePagerViewController;
 import com.gallavio.client.controller.Controller;
@@ -193,6 +197,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_family, menu);
+    ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item_chromecast)))
+        .setRouteSelector(ChromecastController.getInstance().getmMediaRouteSelector());
   }
 
   @Override
@@ -511,6 +517,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
     // below searches inside it.
     View createContainer = View.inflate(getContainerActivity(), R.layout.vwfamilyviewplaceholder, parent);
     familyCreateContainer = createContainer.findViewById(R.id.familyviewplaceholder_create_family_container);
+    getChildFragmentManager().beginTransaction()
+        .replace(R.id.familyviewplaceholder_create_family_container, new FamilyCreateFragment()).commit();
     Bus familyBus = Bus.getInstance();
     // Registered here rather than in onResume, so model changes are still received while paused.
     familyBus.registerMessageHandler(FamilyModelChangeBusMessage.class, this);

@@ -1,0 +1,63 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.MediaRouteActionProvider;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import com.gallavio.android.TestDevice;
+import com.gallavio.android.TestServer;
+import com.gallavio.android.cast.chromecast.ChromecastController;
+import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.ui.MainScreen;
+import com.jazz.androidsync.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cast button of the gallery's and the family's menus: it looks for Chromecast routes, and stays hidden as none is found. */
+@RunWith(RobolectricTestRunner.class)
+public class CastMenuTest {
+
+    private TestServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn(TestServer.PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void galleryAndFamilyMenusHoldTheCastButtonLookingForRoutesAndHiddenWithoutOne() throws Exception {
+        assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class).setup().get());
+        assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get());
+    }
+
+    private static void assertCastButton(Activity home) {
+        TestDevice.idle(1000);
+        Menu menu = new MenuBuilder(home);
+        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem cast = menu.findItem(R.id.media_route_menu_item_chromecast);
+        assertNotNull(ChromecastController.getInstance().getmMediaRouteSelector());
+        assertSame(ChromecastController.getInstance().getmMediaRouteSelector(),
+                ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(cast)).getRouteSelector());
+        assertFalse(cast.isVisible());
+    }
+}
