@@ -2,20 +2,24 @@ package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.MainScreen;
 import com.jazz.androidsync.R;
+import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, and photos picked from its menu are posted to the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTabTest {
 
@@ -43,7 +47,9 @@ public class FamilyTabTest {
     }
 
     @Test
-    public void familyTabOffersToCreateAFamilyThenToInviteMembers() throws Exception {
+    public void familyTabOffersToCreateAFamilyThenToInviteMembersAndTakesPickedPhotosToTheHub() throws Exception {
+        String a = MediaMetadataUtils.getItemGuid(TestDevice.refreshedServerPhoto(server, "a.jpg", new byte[]{1}));
+        String b = MediaMetadataUtils.getItemGuid(TestDevice.refreshedServerPhoto(server, "b.jpg", new byte[]{2}));
         Activity home = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         View create = await(() -> home.findViewById(R.id.frafamilycreate_button));
@@ -66,6 +72,23 @@ public class FamilyTabTest {
                 }
             }
             return null;
+        });
+
+        while (shadowOf(family).getNextStartedActivity() != null) {
+            // the screens the sign-in went on to
+        }
+        shadowOf(family).clickMenuItem(R.id.menuid_pick_source_gallery);
+        Intent picking = await(() -> shadowOf(family).getNextStartedActivity());
+        Activity picker = Robolectric.buildActivity(AndroidPickItemsFromSource.class, picking).setup().get();
+        ListView photos = (ListView) TestServer.views(picker.getWindow().getDecorView(), ListView.class).get(0);
+        await(() -> photos.getCount() == 2 ? true : null);
+        photos.setItemChecked(0, true);
+        photos.setItemChecked(1, true);
+        shadowOf(picker).clickMenuItem(1);
+        shadowOf(family).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        await(() -> {
+            String hub = new String(server.call("GET", "/sapi/family?action=get-items", null), StandardCharsets.UTF_8);
+            return hub.contains("\"" + a + "\"") && hub.contains("\"" + b + "\"") ? true : null;
         });
     }
 }
