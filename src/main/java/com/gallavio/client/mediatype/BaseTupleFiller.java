@@ -4,6 +4,7 @@ import com.gallavio.client.controller.TranscodedVersion;
 import com.gallavio.client.source.ExportsInfoHandler;
 import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.MediaSyncItem;
+import com.gallavio.client.source.ThumbnailCreationInfo;
 import com.gallavio.client.source.TupleFiller;
 import com.gallavio.sapisync.source.MediaJSONObject;
 import com.gallavio.storage.Tuple;
@@ -11,6 +12,8 @@ import com.gallavio.util.Dimension;
 import com.gallavio.util.MediaUtils;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.ThumbnailsUtil;
+
+import java.util.Hashtable;
 
 /**
  * An item tuple filler helper for the common and basic {@link Tuple} fields.
@@ -340,6 +343,21 @@ public class BaseTupleFiller implements TupleFiller {
             data.setField(ownerIdx, jsonObject.getOwner());
         } catch (IllegalArgumentException e) {
             // Just ignore the owner attribute
+        }
+
+        // thumbnail_aspect_ratio (gallery only), from the EXIF size the server reports; without one
+        // it stays unset.
+        Hashtable exifs = jsonObject.getExifs();
+        if (exifs != null && data.containsColumn("thumbnail_aspect_ratio")) {
+            try {
+                long aspectRatio = ThumbnailCreationInfo.computeDatabaseAspectRatio(
+                        Long.parseLong((String) exifs.get("width")), Long.parseLong((String) exifs.get("height")), false);
+                if (aspectRatio > 0) {
+                    data.setField(data.getColIndexOrThrow("thumbnail_aspect_ratio"), aspectRatio);
+                }
+            } catch (NumberFormatException e) {
+                // No EXIF size: the aspect ratio is not stored
+            }
         }
     }
 

@@ -47,6 +47,15 @@ public class ThumbnailCreationInfo {
         return Math.round(aspectRatio * DB_RATIO_SCALE);
     }
 
+    /**
+     * The ratio to store for an image of the given EXIF size; a rotated image (EXIF orientation
+     * above 4) has width and height swapped. 0 when the size is not known.
+     */
+    public static long computeDatabaseAspectRatio(long width, long height, boolean rotated) {
+        return new ThumbnailCreationInfo(null).withAspectRatioInfo((int) (rotated ? height : width),
+                (int) (rotated ? width : height)).getDatabaseAspectRatioInfo();
+    }
+
     public static double dbAspectRatioToPlainNormalized(long dbAspectRatio) {
         if (dbAspectRatio <= 0) {
             return 0.0;

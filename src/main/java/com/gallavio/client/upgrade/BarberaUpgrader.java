@@ -283,15 +283,7 @@ public class BarberaUpgrader {
             long width = tuple.getLongField(tuple.getColIndexOrThrow("exif_width"));
             long height = tuple.getLongField(tuple.getColIndexOrThrow("exif_height"));
             // A rotated 4000x3000 image, with orientation 6, is treated as 3000x4000.
-            if (isRotated(tuple)) {
-                long temp = width;
-                width = height;
-                height = temp;
-            }
-
-            ThumbnailCreationInfo thumbnailCreationInfo =
-                    new ThumbnailCreationInfo(null).withAspectRatioInfo((int) width,(int) height);
-            return thumbnailCreationInfo.getDatabaseAspectRatioInfo();
+            return ThumbnailCreationInfo.computeDatabaseAspectRatio(width, height, isRotated(tuple));
         }
 
         return 0;

@@ -102,6 +102,8 @@ public class MediaJobsTest {
         MediaSourcePlugin gallery = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
         Tuple item = MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable());
         assertNotNull("imported into the gallery", item);
+        // the mosaic's aspect ratio of the 64x48 photo: 4:3 times 10000
+        assertEquals(13333L, MediaMetadataUtils.getItemLongValue("thumbnail_aspect_ratio", item).longValue());
         Tuple clip = MediaMetadataUtils.findItemForLocalFile(video, gallery.getMetadataTable());
         assertEquals(5000L, MediaMetadataUtils.getItemLongValue("duration", clip).longValue());
         assertEquals(2, PendingUploadRepository.getInstance(app).getCount(2048).blockingFirst().intValue());

@@ -182,6 +182,13 @@ public class AndroidPictureMediaTypePlugin extends MediaTypePlugin {
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             item.setField(item.getColIndexOrThrow("exif_orientation"), String.valueOf(orientation));
         }
+        // The gallery's mosaic reads the aspect ratio of the picture's EXIF size; without one it stays unset.
+        long aspectRatio = exif == null ? 0 : ThumbnailCreationInfo.computeDatabaseAspectRatio(
+                exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0),
+                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) > 4);
+        if (aspectRatio > 0 && item.containsColumn("thumbnail_aspect_ratio")) {
+            item.setField(item.getColIndexOrThrow("thumbnail_aspect_ratio"), aspectRatio);
+        }
         return new EmptyCallback();
     }
 
