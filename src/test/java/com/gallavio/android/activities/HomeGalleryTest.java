@@ -113,9 +113,11 @@ public class HomeGalleryTest {
         TreeSet<String> names = new TreeSet<>();
         for (items.moveToFirst(); !items.isAfterLast(); items.moveToNext()) {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(items.getLong(items.getColumnIndex("_id")), metadata);
-            names.add(item.getStringField(item.getColIndexOrThrow("name")));
+            names.add(item.getStringField(item.getColIndexOrThrow("name")) + " "
+                    + item.getFieldOrNullIfUndefined(item.getColIndexOrThrow("thumbnail_aspect_ratio")));
         }
-        assertEquals("[IMG_1.jpg, beach.jpg, clip.mp4]", names.toString());
+        // the grid's aspect ratio (width / height, times 10000) of the 64x48 photos
+        assertEquals("[IMG_1.jpg 13333, beach.jpg 13333, clip.mp4 null]", names.toString());
     }
 
     @Test

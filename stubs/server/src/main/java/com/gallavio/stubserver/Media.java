@@ -243,6 +243,11 @@ class Media {
             meta.addProperty("contenttype", r.header("Content-Type"));
         }
         meta.addProperty("size", bytes.length);
+        BufferedImage image = "picture".equals(type) && !meta.has("exif") ? image(bytes) : null;
+        if (image != null) {
+            // the picture's size, as its EXIF tells it, from which the app keeps the grid's aspect ratio
+            meta.add("exif", o("width", String.valueOf(image.getWidth()), "height", String.valueOf(image.getHeight())));
+        }
         synchronized (db) {
             JsonObject it = item(Db.str(meta, "id"));
             if (it == null && "file".equals(type) && meta.has("name")) {
@@ -341,15 +346,19 @@ class Media {
                 : (int) Db.num(o("s", size), "s", PREVIEW_THUMB));
     }
 
+    /** The picture in the bytes; null for content that is no picture this JDK reads. */
+    private static BufferedImage image(byte[] bytes) {
+        try {
+            return ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
     /** A picture scaled to fit the asked size (JPEG); other content, or pictures it cannot read, unscaled. */
     private Object scaled(JsonObject it, int size) throws Exception {
         byte[] bytes = Files.readAllBytes(contentFile(it).toPath());
-        BufferedImage img = null;
-        try {
-            img = ImageIO.read(new ByteArrayInputStream(bytes));
-        } catch (IOException | RuntimeException ignored) {
-            // not a picture this JDK reads
-        }
+        BufferedImage img = image(bytes);
         if (img == null) {
             String type = Db.str(it, "contenttype");
             return new StubServer.Raw(200, type == null ? "application/octet-stream" : type, bytes);
