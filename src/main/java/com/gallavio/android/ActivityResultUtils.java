@@ -1,5 +1,6 @@
 package com.gallavio.android;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.gallavio.client.controller.AddToLabelHandler;
@@ -16,6 +17,17 @@ import java.util.Vector;
  * label chosen, or to a new label with the name typed.
  */
 public class ActivityResultUtils {
+
+    /** The result of the picker started with AddToLabelHandler.PICK_LABEL_REQUEST_CODE, acted on. */
+    public static void onLabelPickerResult(int requestCode, int resultCode, Intent data, Screen screen, Controller controller) {
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            if (data.hasExtra("RESULT_LABEL_SELECTED")) {
+                addItemsToLabelWithDataFromExtra(data, screen, controller);
+            } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
+                createNewLabelWithDataFromExtra(data, screen, controller);
+            }
+        }
+    }
 
     public static void addItemsToLabelWithDataFromExtra(Intent data, Screen screen, Controller controller) {
         Label label = (Label) data.getSerializableExtra("RESULT_LABEL_SELECTED");

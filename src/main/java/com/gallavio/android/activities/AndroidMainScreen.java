@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.InvitationToRate;
 import com.gallavio.android.activities.view.MenuAccountView;
@@ -279,11 +280,12 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     /**
-     * The folder picked in the save-to screen opened by the tab shown.
+     * The folder picked in the save-to screen opened by the tab shown, or the album picked for its selection.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        ActivityResultUtils.onLabelPickerResult(requestCode, resultCode, data, this, controller);
         if (requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal() && resultCode == Activity.RESULT_OK
                 && data != null) {
             String path = data.getStringExtra(AndroidSaveToScreen.RESULT_OUTPUT_DIRECTORY);

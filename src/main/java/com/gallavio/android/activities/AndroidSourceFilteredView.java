@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SourceFilteredViewController;
@@ -170,11 +171,12 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     }
 
     /**
-     * The folder picked in the save-to screen opened by the full view.
+     * The folder picked in the save-to screen opened by the full view, or the album picked for its selection.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        ActivityResultUtils.onLabelPickerResult(requestCode, resultCode, data, this, controller);
         if (requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal() && resultCode == Activity.RESULT_OK
                 && data != null && fullSourceView != null) {
             String path = data.getStringExtra(AndroidSaveToScreen.RESULT_OUTPUT_DIRECTORY);

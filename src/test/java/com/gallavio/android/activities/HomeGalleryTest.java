@@ -72,7 +72,7 @@ public class HomeGalleryTest {
 
     @Test
     public void galleryListsServerAndDevicePhotos() throws Exception {
-        uploadFromAnotherDevice("beach.jpg");
+        uploadFromAnotherDevice(server, "beach.jpg");
         Activity home = signInToHome();
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
         photo.getParentFile().mkdirs();
@@ -110,7 +110,7 @@ public class HomeGalleryTest {
         assertEquals(true, AppInitializer.i(settings).getConfiguration().isCredentialsCheckPending());
     }
 
-    private Activity signInToHome() throws Exception {
+    static Activity signInToHome() throws Exception {
         Intent toTerms = TestServer.signIn(TestServer.PASSWORD);
         Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, toTerms).setup().get();
         terms.findViewById(R.id.terms_btnaccept).performClick();
@@ -138,7 +138,7 @@ public class HomeGalleryTest {
         }
     }
 
-    private static <T> T find(List<Fragment> fragments, Class<T> type) {
+    static <T> T find(List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -151,10 +151,10 @@ public class HomeGalleryTest {
         return null;
     }
 
-    private void uploadFromAnotherDevice(String name) throws Exception {
+    static String uploadFromAnotherDevice(TestServer server, String name) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        server.upload(name, jpeg.toByteArray());
+        return server.upload(name, jpeg.toByteArray());
     }
 
     /** MediaStore's provider on this device: the one photo the camera wrote. */
