@@ -92,7 +92,7 @@ public class HomeGalleryTest {
 
     @Test
     public void galleryListsServerAndDevicePhotosAndServerVideo() throws Exception {
-        uploadFromAnotherDevice("beach.jpg");
+        uploadFromAnotherDevice(server, "beach.jpg");
         server.call("POST", "/sapi/upload/video?action=save&name=clip.mp4", new byte[2000]);
         Activity home = signInToHome();
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
@@ -251,8 +251,8 @@ public class HomeGalleryTest {
         return null;
     }
 
-    private void uploadFromAnotherDevice(String name) throws Exception {
-        server.upload(name, jpeg());
+    static String uploadFromAnotherDevice(TestServer server, String name) throws Exception {
+        return server.upload(name, jpeg());
     }
 
     private static byte[] jpeg() throws Exception {
