@@ -56,7 +56,7 @@ public class GetContentTest {
 
     @Test
     public void localAndCloudPhotosAreHandedBack() throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_2.jpg");
+        File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/IMG_2.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
         TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
