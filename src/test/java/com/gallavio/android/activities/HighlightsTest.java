@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestServer.views;
+import static com.gallavio.android.activities.HomeGalleryTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,7 @@ import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.ui.MainScreen;
 import com.jazz.androidsync.R;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,11 +76,5 @@ public class HighlightsTest {
             }
         }
         return null;
-    }
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        return jpeg.toByteArray();
     }
 }

@@ -255,7 +255,8 @@ public class HomeGalleryTest {
         return server.upload(name, jpeg());
     }
 
-    private static byte[] jpeg() throws Exception {
+    /** A 64x48 JPEG photo. */
+    static byte[] jpeg() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         return jpeg.toByteArray();

@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.TestDevice.gallery;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestDevice.refreshedServerPhoto;
+import static com.gallavio.android.activities.HomeGalleryTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
-import java.io.ByteArrayOutputStream;
-import java.awt.image.BufferedImage;
 import java.util.TreeSet;
-import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,11 +96,5 @@ public class SearchTest {
             names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
         return names.toString();
-    }
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        return jpeg.toByteArray();
     }
 }

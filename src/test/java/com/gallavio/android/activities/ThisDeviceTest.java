@@ -71,6 +71,7 @@ public class ThisDeviceTest {
         File dir = cameraFolder();
         Files.write(new File(dir, "d.jpg").toPath(), new byte[100]);
         assertEquals(1, localOperationsHandler(gallery()).handleAddOrUpdateOperation(new File(dir, "d.jpg")));
+        idle(1000); // the counts of the first start are all shown before the screen comes back
         screen.pause().resume();
         assertEquals("1 item backed up", shown(screen, R.id.thisdevice_row_lblmessage_gallery, "1 "));
         assertEquals("3 items not backed up", shown(screen, R.id.thisdevice_row_lblcounter_gallery, "3 "));
