@@ -1,12 +1,16 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,22 +18,30 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.MainScreen;
 import com.jazz.androidsync.R;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, and photos picked from its menu are posted to the hub. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, photos picked from its menu are posted to the hub, and another member's hub item is copied to my account from the viewer. */
 @RunWith(RobolectricTestRunner.class)
+// the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FamilyTabTest {
 
     private TestServer server;
@@ -90,5 +102,38 @@ public class FamilyTabTest {
             String hub = new String(server.call("GET", "/sapi/family?action=get-items", null), StandardCharsets.UTF_8);
             return hub.contains("\"" + a + "\"") && hub.contains("\"" + b + "\"") ? true : null;
         });
+    }
+
+    @Test
+    public void hubItemOfAnotherMemberIsCopiedToMyAccountFromTheViewer() throws Exception {
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
+        String token = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=invite",
+                "{\"data\":{\"email\":\"bob@example.com\"}}").getJSONObject("data").getString("token");
+        server.signUp("bob", "pw");
+        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
+        String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b")
+                .getJSONObject("data").getString("id");
+        server.call("bob", "pw", "POST", "/sapi/family?action=post&id=" + b, null);
+        // bob's post reaches ann's device, as the family push's refresh brings it
+        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(
+                Controller.getInstance().getRefreshablePluginManager().getFamilyPlugin()));
+        Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        while (shadowOf(family).getNextStartedActivity() != null) {
+            // the screens the sign-in went on to
+        }
+        View thumb = await(() -> {
+            List<View> thumbs = TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class);
+            return thumbs.isEmpty() ? null : thumbs.get(0);
+        });
+        thumb.performClick();
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(family))
+                .setup().get();
+        idle(300);
+        Menu bottom = ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu();
+        assertTrue(bottom.findItem(R.id.menuid_singleitem_importToMyAccount).isVisible());
+        bottom.performIdentifierAction(R.id.menuid_singleitem_importToMyAccount, 0);
+        await(() -> new String(server.call("GET", "/sapi/media/picture?action=count", null), StandardCharsets.UTF_8)
+                .contains("\"count\":1") ? true : null);
     }
 }
