@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.stubserver.ServerData;
 import com.gallavio.stubserver.StubServer;
@@ -97,6 +98,18 @@ public class TestServer {
     /** A server call in its own session of the given user: the answer, which has data. */
     public JSONObject call(String user, String password, String method, String path, String body) throws Exception {
         return answer(callAs(user, password, method, path, body == null ? null : body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The user's label (album) of that name on the server, or null. */
+    public JSONObject label(String name) throws Exception {
+        JSONArray labels = call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
+                .getJSONObject("data").getJSONArray("labels");
+        for (int i = 0; i < labels.length(); i++) {
+            if (name.equals(labels.getJSONObject(i).getString("name"))) {
+                return labels.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** A picture uploaded as another device of the user would: its id on the server. */

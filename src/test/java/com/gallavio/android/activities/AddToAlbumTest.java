@@ -81,7 +81,7 @@ public class AddToAlbumTest {
         }
         holidays.performClick();
         returnResult(picker, home);
-        await(() -> both.equals(items(album("Holidays"))) ? true : null);
+        await(() -> both.equals(items(server.label("Holidays"))) ? true : null);
 
         // the selection stays: again "Add to album", now "New album"
         picker = addToAlbum(home);
@@ -92,7 +92,7 @@ public class AddToAlbumTest {
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         returnResult(picker, home);
-        assertEquals(both, items(await(() -> album("Road trip"))));
+        assertEquals(both, items(await(() -> server.label("Road trip"))));
     }
 
     /** "Add to album" on the gallery's selection; the picker the app starts. */
@@ -115,18 +115,6 @@ public class AddToAlbumTest {
         assertTrue(picker.isFinishing());
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** The user's album of that name on the server, or null. */
-    private JSONObject album(String name) throws Exception {
-        JSONArray labels = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
-                .getJSONObject("data").getJSONArray("labels");
-        for (int i = 0; i < labels.length(); i++) {
-            if (name.equals(labels.getJSONObject(i).getString("name"))) {
-                return labels.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static TreeSet<String> items(JSONObject album) throws Exception {

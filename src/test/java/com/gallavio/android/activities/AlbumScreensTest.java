@@ -50,18 +50,18 @@ public class AlbumScreensTest {
         Activity screen = labelScreen(AndroidAlbumView.class, "omh");
         shadowOf(screen).clickMenuItem(R.id.menu_label_rename);
         answerDialog("Holidays");
-        await(() -> labelNamed("Holidays"));
+        await(() -> server.label("Holidays"));
 
         shadowOf(screen).clickMenuItem(R.id.menu_label_delete);
         answerDialog(null);
-        await(() -> labelNamed("Holidays") == null ? true : null);
+        await(() -> server.label("Holidays") == null ? true : null);
     }
 
     @Test
     public void personIsNamedFromTheFaceScreen() throws Exception {
         shadowOf(labelScreen(AndroidFaceLabelView.class, "face")).clickMenuItem(R.id.menu_label_rename);
         answerDialog("Bob");
-        await(() -> labelNamed("Bob"));
+        await(() -> server.label("Bob"));
     }
 
     /** The screen of a label of the origin that holds one photo, as its list opens it. */
@@ -83,16 +83,5 @@ public class AlbumScreensTest {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowDialog.reset();
-    }
-
-    private JSONObject labelNamed(String name) throws Exception {
-        JSONArray labels = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
-                .getJSONObject("data").getJSONArray("labels");
-        for (int i = 0; i < labels.length(); i++) {
-            if (name.equals(labels.getJSONObject(i).getString("name"))) {
-                return labels.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

@@ -61,20 +61,20 @@ public class AlbumsAndSharingTest {
 
         LabelActionsHandler handler = new LabelActionsHandler(controller, gallery, null);
         handler.addToLabel(new Vector<>(Arrays.asList(luid(a), luid(b))), new Label(-1L, "Trip"), false);
-        JSONObject trip = await(() -> labelNamed("Trip"));
+        JSONObject trip = await(() -> server.label("Trip"));
         assertEquals("[\"" + a + "\",\"" + b + "\"]", trip.getJSONArray("items").toString());
         Label album = await(() -> controller.getLabels().getLabelByGuid(trip.getString("labelid")));
         assertEquals(2, album.getItemsCount());
 
         handler.setCover(luid(b), album);
-        await(() -> labelNamed("Trip").getString("coverid").equals(b) ? true : null);
+        await(() -> server.label("Trip").getString("coverid").equals(b) ? true : null);
 
         new RemoveFromLabelHandler(gallery).handleRemoveItemsFromLabel(new Vector<>(Arrays.asList(luid(a))), album, null);
-        await(() -> labelNamed("Trip").getJSONArray("items").length() == 1 ? true : null);
+        await(() -> server.label("Trip").getJSONArray("items").length() == 1 ? true : null);
         await(() -> controller.getLabels().getLabelByGuid(album.getGuid()).getItemsCount() == 1 ? true : null);
 
         LabelActionsHandler.removeLabel(album, null);
-        await(() -> labelNamed("Trip") == null ? true : null);
+        await(() -> server.label("Trip") == null ? true : null);
     }
 
     @Test
@@ -101,17 +101,6 @@ public class AlbumsAndSharingTest {
 
     private Long luid(String guid) {
         return (Long) MediaMetadataUtils.findItemWithValue("guid", guid, gallery.getMetadataTable()).getKey();
-    }
-
-    private JSONObject labelNamed(String name) throws Exception {
-        JSONArray labels = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=get", "{\"data\":{}}")
-                .getJSONObject("data").getJSONArray("labels");
-        for (int i = 0; i < labels.length(); i++) {
-            if (name.equals(labels.getJSONObject(i).getString("name"))) {
-                return labels.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static String get(String url) throws Exception {
