@@ -210,7 +210,7 @@ public class HomeGalleryTest {
         assertEquals(true, AppInitializer.i(settings).getConfiguration().isCredentialsCheckPending());
     }
 
-    static Activity signInToHome() throws Exception {
+    public static Activity signInToHome() throws Exception {
         Intent toTerms = TestServer.signIn(TestServer.PASSWORD);
         Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, toTerms).setup().get();
         terms.findViewById(R.id.terms_btnaccept).performClick();

@@ -7,30 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
-import com.gallavio.client.controller.Controller;
-import com.gallavio.client.share.intent.ShareViaOptionsDialog;
-import com.gallavio.client.ui.Screen;
-import java.util.Collections;
+import com.gallavio.android.controller.AndroidFullSourceViewController;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
+import com.jazz.androidsync.R;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Selected items shared to another app (Share via): downloaded, then handed over by their content URI. */
+/** Gallery "All": long-press a photo, Share, Share via: the photo is downloaded, then handed over by its content URI. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaTest {
 
     private TestServer server;
 
     @Before
-    public void signIn() throws Exception {
+    public void startServer() throws Exception {
         server = TestServer.start();
-        TestServer.signIn(TestServer.PASSWORD);
         TestDevice.onWifi(RuntimeEnvironment.getApplication());
     }
 
@@ -41,16 +44,25 @@ public class ShareViaTest {
 
     @Test
     public void photoFromTheCloudIsSharedViaAnotherAppByItsContentUri() throws Exception {
-        Long id = (Long) TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[]{1, 2, 3}).getKey();
-        Activity screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
-        // What the selection's Share via runs
-        ShareViaOptionsDialog.from((Screen) screen, Controller.getInstance()).with(Collections.singletonList(id), TestDevice.gallery()).showIfNeeded();
+        Activity home = HomeGalleryTest.signInToHome();
+        TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[]{1, 2, 3});
+        List<View> thumbnails = await(() -> {
+            List<View> found = TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class);
+            found.removeIf(v -> !(v.getParent() instanceof RecyclerView));
+            return found.isEmpty() ? null : found;
+        });
+        thumbnails.get(0).performLongClick();
+        GalleryChronologicalView gallery = HomeGalleryTest.find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                GalleryChronologicalView.class);
+        Menu selection = ((AndroidFullSourceViewController) gallery.getController()).getActionMode().getMenu();
+        selection.performIdentifierAction(R.id.menuid_share, 0);
+        selection.performIdentifierAction(R.id.menuid_share_via, 0);
 
         Intent chooser = await(() -> {
-            Intent next = shadowOf(screen).getNextStartedActivity();
+            Intent next = shadowOf(home).getNextStartedActivity();
             return next == null || Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
         });
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(new byte[]{1, 2, 3}, TestServer.read(screen.getContentResolver().openInputStream(stream)));
+        assertArrayEquals(new byte[]{1, 2, 3}, TestServer.read(home.getContentResolver().openInputStream(stream)));
     }
 }
