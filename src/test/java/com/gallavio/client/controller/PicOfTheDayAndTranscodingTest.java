@@ -5,24 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.activities.AndroidOpenItemScreen;
-import com.gallavio.android.activities.SourceHolderFragment;
+import com.gallavio.android.activities.HomeGalleryTest;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.picoftheday.PicOfTheDayManager;
 import com.gallavio.client.engine.TranscodedItemDownloader;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.entity.MetadataBasicInfo;
-import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.source.metadata.TranscodingRelation;
-import com.gallavio.client.ui.DisplayManager;
 import com.jazz.androidsync.R;
 import com.gallavio.storage.Tuple;
 
@@ -53,10 +50,9 @@ public class PicOfTheDayAndTranscodingTest {
     private TestServer server;
 
     @Before
-    public void signIn() throws Exception {
+    public void startServer() throws Exception {
         TestDevice.onWifi(RuntimeEnvironment.getApplication());
         server = TestServer.start();
-        TestServer.signIn(TestServer.PASSWORD);
     }
 
     @After
@@ -66,6 +62,7 @@ public class PicOfTheDayAndTranscodingTest {
 
     @Test
     public void picOfTheDayIsShownAndImported() throws Exception {
+        TestServer.signIn(TestServer.PASSWORD);
         server.signUp("bob", "pw");
         String bobs = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=sunset.jpg", "sunset")
                 .getJSONObject("data").getString("id");
@@ -90,23 +87,19 @@ public class PicOfTheDayAndTranscodingTest {
         new Random(9).nextBytes(bytes);
         String guid = new JSONObject(new String(server.call("POST", "/sapi/upload/video?action=save&name=clip.mp4", bytes), "UTF-8"))
                 .getJSONObject("data").getString("id");
+        Activity home = HomeGalleryTest.signInToHome();
         MediaSourcePlugin gallery = TestDevice.gallery();
         Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
         Long id = gallery.getGuidsIdsMapping().get(guid);
         assertNotNull("refreshed into the gallery", id);
 
-        // the user opens the video and taps play: it has no playable version yet. The viewer's
-        // pager can't lay out yet (issue 14), so its page for the video is shown on its own.
-        Intent open = new Intent().putExtra(DisplayManager.REFRESHABLE_PLUGIN_ID_PARAM, 2048).putExtra(DisplayManager.ITEM_ID_PARAM, id.longValue());
-        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, open).create().start().resume().get();
-        Fragment page = (Fragment) MediaTypePluginManager.getMediaTypePlugin("video")
-                .createItemPreviewFragment(MediaMetadataUtils.retrieveItemTuple(id, gallery.getMetadataTable()));
-        Bundle args = new Bundle();
-        args.putLong(SourceHolderFragment.ITEM_ID, id);
-        args.putInt(SourceHolderFragment.REFRESHABLE_PLUGIN_ID, 2048);
-        page.setArguments(args);
-        viewer.getSupportFragmentManager().beginTransaction().add(R.id.preview_fragment_container, page).commitNow();
-        page.getView().findViewById(R.id.openitem_btnplay).performClick();
+        // the user taps the video in the timeline and, in the viewer, play: it has no playable version yet
+        TestDevice.await(() -> TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class).stream()
+                .filter(v -> id.equals(((MediaBaseThumbnailView) v).getItemId())).findFirst().orElse(null)).performClick();
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, TestServer.awaitNextActivity(home))
+                .setup().get();
+        TestDevice.idle(300);
+        viewer.findViewById(R.id.openitem_btnplay).performClick();
         TestDevice.idle(500);
         assertEquals("P", new TranscodingRelation().getTranscodingStatusForGuid(guid));
         assertEquals("The video is being prepared. Try again in a few minutes.",
