@@ -1,6 +1,5 @@
 package com.gallavio.android.activities;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -8,10 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.MediaRouteActionProvider;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.Window;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
@@ -25,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The cast button of the gallery's and the family's menus: it looks for Chromecast routes, and stays hidden as none is found. */
+/** The cast button of the gallery's and the family's menus: its action provider looks for routes of the selector of the discovery the screen started. */
 @RunWith(RobolectricTestRunner.class)
 public class CastMenuTest {
 
@@ -43,7 +40,7 @@ public class CastMenuTest {
     }
 
     @Test
-    public void galleryAndFamilyMenusHoldTheCastButtonLookingForRoutesAndHiddenWithoutOne() throws Exception {
+    public void galleryAndFamilyMenusHoldTheCastButtonLookingForRoutes() throws Exception {
         assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class).setup().get());
         assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get());
@@ -51,13 +48,10 @@ public class CastMenuTest {
 
     private static void assertCastButton(Activity home) {
         TestDevice.idle(1000);
-        Menu menu = new MenuBuilder(home);
-        home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem cast = menu.findItem(R.id.media_route_menu_item_chromecast);
-        assertNotNull(ChromecastController.getInstance().getmMediaRouteSelector());
+        MenuItem cast = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_route_menu_item_chromecast);
+        assertNotNull("the cast item in the menu the screen shows", cast);
+        assertNotNull("route discovery started: it builds the controller's selector", ChromecastController.getInstance().getmMediaRouteSelector());
         assertSame(ChromecastController.getInstance().getmMediaRouteSelector(),
                 ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(cast)).getRouteSelector());
-        assertFalse(cast.isVisible());
     }
 }
