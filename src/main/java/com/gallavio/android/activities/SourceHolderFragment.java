@@ -62,6 +62,7 @@ import com.gallavio.client.ui.OpenItemRepresentation;
 import com.gallavio.client.ui.OpenItemStateHandler;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.FaceDetectionView;
+import com.gallavio.dal.EditPictureFeatureCompat;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapi.models.metadata.MetadataType;
 import com.gallavio.storage.Tuple;
@@ -306,6 +307,14 @@ public class SourceHolderFragment extends BasicFragment
         } else {
             hideMenuItem(menu, R.id.menuid_fragment_add_to_album);
             hideMenuItem(menu, R.id.menuid_delete);
+        }
+
+        // Edit only on pictures, once photo editing is known to be supported
+        hideMenuItem(menu, R.id.menuid_fragment_edit);
+        MenuItem edit = menu.findItem(R.id.menuid_fragment_edit);
+        if (edit != null && MetadataType.PICTURE.getName().equals(MediaMetadataUtils.getMediaMetadataType(getCurrentItemTuple()))) {
+            cd().add(EditPictureFeatureCompat.getInstance().isEditPictureFeatureSupported()
+                    .subscribe(edit::setVisible, RXUtils.LOG_ERROR));
         }
     }
 

@@ -9,6 +9,7 @@ import static com.gallavio.android.TestDevice.runStartedService;
 import static com.gallavio.android.TestDevice.startJob;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,14 +125,19 @@ public class HomeGalleryTest {
     public void filesTabListsServerDocuments() throws Exception {
         server.call("POST", "/sapi/upload/file?action=save&name=report.pdf", new byte[100]);
         Activity home = signInToHome();
+        List<View> rows = filesTabRows(home);
+        idle(200);
+        assertEquals("report.pdf", ((TextView) rows.get(0).findViewById(R.id.filethumbnail_lblname)).getText().toString());
+    }
+
+    /** The Files tab, refreshed from the server: its rows. */
+    static List<View> filesTabRows(Activity home) throws Exception {
         int filesTab = AppInitializer.i(home).getController().getMainScreenController()
                 .getWidgetIdPosition(MainScreenController.WidgetId.DOCS_WIDGET);
         ((ViewGroup) home.findViewById(R.id.bb_bottom_bar_outer_container)).getChildAt(filesTab).performClick();
         AppInitializer.i(home).getController().getRefreshTrigger().refresh(true,
                 Collections.singletonList((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(256)));
-        List<View> rows = await(() -> nonEmpty(TestServer.views(home.getWindow().getDecorView(), FileRowThumbnailView.class)));
-        idle(200);
-        assertEquals("report.pdf", ((TextView) rows.get(0).findViewById(R.id.filethumbnail_lblname)).getText().toString());
+        return await(() -> nonEmpty(TestServer.views(home.getWindow().getDecorView(), FileRowThumbnailView.class)));
     }
 
     @Test
@@ -166,6 +172,7 @@ public class HomeGalleryTest {
         assertTrue(MediaMetadataUtils.isFavorite(MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata)));
         bottom.performIdentifierAction(R.id.menuid_fragment_add_to_album, 0);
         assertEquals(AndroidLabelPickerScreen.class.getName(), awaitNextActivity(viewer).getComponent().getClassName());
+        assertFalse("no Edit on the free plan", bottom.findItem(R.id.menuid_fragment_edit).isVisible());
         Menu top = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
         top.performIdentifierAction(R.id.menuid_savetogallery, 0);
         runStartedService(viewer.getApplication(), DownloadService.class);

@@ -1,7 +1,11 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MenuItem;
+import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUpload;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
@@ -32,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The viewer's Edit: the editor gets the picture, and its copy becomes a new item with the original's dates, queued for upload. */
+/**
+ * A paid user (the free plan's viewer has no Edit: HomeGalleryTest): timeline, tap a photo, the viewer's Edit; the
+ * editor gets the device photo, or the preview of a cloud one, and its copy becomes a new item with the original's
+ * dates, queued for upload. A document's viewer offers no Edit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorTest {
 
@@ -43,11 +52,11 @@ public class PhotoEditorTest {
     private Application app;
 
     @Before
-    public void signIn() throws Exception {
+    public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestDevice.onWifi(app);
         server = TestServer.start();
-        TestServer.signIn(TestServer.PASSWORD);
     }
 
     @After
@@ -56,39 +65,76 @@ public class PhotoEditorTest {
     }
 
     @Test
-    public void editedCopyIsANewItemWithTheOriginalsDatesQueuedForUpload() throws Exception {
+    public void paidUserEditsADeviceAndACloudPhotoIntoNewItemsButNoDocument() throws Exception {
+        server.setPaid();
+        server.call("POST", "/sapi/upload/file?action=save&name=report.pdf", new byte[100]);
+        Activity home = HomeGalleryTest.signInToHome();
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_3.jpg");
         photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        Files.write(photo.toPath(), HomeGalleryTest.jpeg());
         TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
         Table gallery = TestDevice.gallery().getMetadataTable();
         Tuple original = MediaMetadataUtils.findItemForLocalFile(photo, gallery);
         MediaMetadataUtils.updateItemValue(original, "creation_date", 1300000000000L, gallery);
+        Tuple cloud = TestDevice.refreshedServerPhoto(server, "sea.jpg", HomeGalleryTest.jpeg());
 
-        // the viewer's page of the photo (driven without the viewer's pager)
-        SourceHolderFragment page = new SourceHolderFragment();
-        Bundle args = new Bundle();
-        args.putLong(SourceHolderFragment.ITEM_ID, (Long) original.getKey());
-        args.putInt(SourceHolderFragment.REFRESHABLE_PLUGIN_ID, 2048);
-        page.setArguments(args);
-        FragmentActivity viewer = Robolectric.buildActivity(AndroidAboutScreen.class).setup().get();
-        viewer.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        AndroidOpenItemScreen viewer = openInViewer(home, (Long) original.getKey());
+        File copy = edit(viewer);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
+        Tuple edited = assertNewItemQueued(copy, gallery);
+        assertEquals(1300000000000L, MediaMetadataUtils.getItemLongValue("creation_date", edited).longValue());
 
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_fragment_edit));
+        viewer = openInViewer(home, (Long) cloud.getKey());
+        File preview = new File(MediaMetadataUtils.getItemPreviewPath(MediaMetadataUtils.retrieveItemTuple(cloud.getKey(), gallery)));
+        copy = edit(viewer);
+        assertArrayEquals(Files.readAllBytes(preview.toPath()), Files.readAllBytes(copy.toPath()));
+        assertNewItemQueued(copy, gallery);
+
+        HomeGalleryTest.filesTabRows(home).get(0).performClick();
+        viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
+        idle(300);
+        assertFalse("no Edit on a document", editItem(viewer).isVisible());
+    }
+
+    /** Taps the item's thumbnail in the home screen's gallery: the viewer it opens. */
+    private static AndroidOpenItemScreen openInViewer(Activity home, long itemId) throws Exception {
+        View thumbnail = await(() -> {
+            for (View v : TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class)) {
+                if (((MediaBaseThumbnailView) v).getItemId() == itemId) {
+                    return v;
+                }
+            }
+            return null;
+        });
+        thumbnail.performClick();
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
+        idle(300);
+        return viewer;
+    }
+
+    private static MenuItem editItem(AndroidOpenItemScreen viewer) {
+        return ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().findItem(R.id.menuid_fragment_edit);
+    }
+
+    /** The viewer's Edit, once offered; the editor's copy, handed back to the viewer. */
+    private static File edit(AndroidOpenItemScreen viewer) throws Exception {
+        await(() -> editItem(viewer).isVisible() ? true : null);
+        ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().performIdentifierAction(R.id.menuid_fragment_edit, 0);
         ShadowActivity.IntentForResult toEditor = shadowOf(viewer).getNextStartedActivityForResult();
         ShadowActivity editor = shadowOf(Robolectric.buildActivity(PhotoEditorActivity.class, toEditor.intent).setup().get());
         assertEquals(Activity.RESULT_OK, editor.getResultCode());
         shadowOf(viewer).receiveResult(toEditor.intent, editor.getResultCode(), editor.getResultIntent());
+        return new File(editor.getResultIntent().getData().getPath());
+    }
 
-        File copy = new File(editor.getResultIntent().getData().getPath());
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    private Tuple assertNewItemQueued(File copy, Table gallery) {
         Tuple edited = MediaMetadataUtils.findItemForLocalFile(copy, gallery);
         assertNotNull("a new item", edited);
-        assertEquals(1300000000000L, MediaMetadataUtils.getItemLongValue("creation_date", edited).longValue());
         List<Long> queued = new ArrayList<>();
         for (PendingUpload upload : PendingUploadRepository.getInstance(app).getAll().blockingFirst()) {
             queued.add(upload.getItemId());
         }
         assertTrue("queued for upload", queued.contains((Long) edited.getKey()));
+        return edited;
     }
 }

@@ -90,7 +90,7 @@ class Misc {
     private static JsonArray plans() {
         return arr(o("name", FREE_PLAN, "displayname", "Free", "businessvalue", 0, "activateable", true, "price", 0.0,
                         "currency", "USD", "period", "forever", "quota", Media.DEFAULT_QUOTA, "nolimit", false,
-                        "packages", arr("facerecognition", "editpicture")),
+                        "packages", arr("facerecognition")),
                 o("name", "premium", "displayname", "Premium", "businessvalue", 10, "activateable", true, "price", 2.99,
                         "currency", "USD", "period", "month", "quota", 100L * 1024 * 1024 * 1024, "nolimit", false,
                         "packages", arr("phonebackup", "facerecognition", "editpicture", "montages", "tagging")));

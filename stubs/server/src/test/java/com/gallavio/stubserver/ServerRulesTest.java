@@ -178,6 +178,7 @@ public class ServerRulesTest {
     public void featuresFollowThePlanAndPaidOnesAreRefusedWith402() throws Exception {
         login();
         assertEquals("NOTACTIVATABLE", featureStatus("phonebackup"));
+        assertEquals("NOTACTIVATABLE", featureStatus("editpicture"));
         call("POST", "/sapi/features/montages?action=activate", null, null);
         assertEquals(402, status);
         assertEquals("ACTIVATABLE", featureStatus("facerecognition"));
