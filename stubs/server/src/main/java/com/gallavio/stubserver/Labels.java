@@ -167,7 +167,7 @@ class Labels {
                         id = String.valueOf(db.nextId());
                         l = o("labelid", id, "name", Db.str(d, "name"), "origin", Db.str(d, "origin") == null ? "omh" : Db.str(d, "origin"),
                                 "owner", r.userid, "items", new JsonArray(), "members", new JsonArray(), "left", new JsonArray(), "coverid", 0,
-                                "collaborative", "false", "creationdate", now());
+                                "collaborative", Db.str(d, "collaborative") == null ? "false" : Db.str(d, "collaborative"), "creationdate", now());
                         addItems(r, l, ids(d));
                         labels().add(id, l);
                     } else {

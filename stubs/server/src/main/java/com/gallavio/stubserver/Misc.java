@@ -334,6 +334,9 @@ class Misc {
         if (r.resource.endsWith("report")) {
             return new StubServer.Raw(200, "text/plain", new byte[0]);
         }
+        if ("NOTACTIVATABLE".equals(status(r, Db.obj(r.user, "features"), "montages"))) {
+            throw new ApiError(402, "HTTP-402", "Payment required: montages is in a paid plan only");
+        }
         StringBuilder html = new StringBuilder("<html><head><title>Montage</title></head><body>");
         String labelid = r.param("labelid");
         JsonObject l = labelid == null ? null : Db.obj(db.table("labels"), labelid);

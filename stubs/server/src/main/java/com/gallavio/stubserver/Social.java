@@ -294,7 +294,7 @@ class Social {
                     for (Map.Entry<String, JsonElement> e : in.entrySet()) {
                         blog.add(e.getKey(), e.getValue());
                     }
-                    blog.addProperty("url", r.base() + "/sapi/blog?action=get&userid=" + r.userid);
+                    blog.addProperty("url", r.base() + "/blog/" + r.userid + "/" + Db.str(blog, "name"));
                     db.save("blogs");
                     return o("blog", blog);
                 }
@@ -396,10 +396,10 @@ class Social {
         }
     }
 
-    /** The address the app shares (blog?action=get&userid=), opened without a session: the page of a public blog. */
+    /** The address the app shares (/blog/<userid>/<name>, or blog?action=get&userid= without a session): the page of a public blog. */
     Object publicBlog(Req r) throws ApiError {
         synchronized (db) {
-            JsonObject b = blogOf(r.param("userid"));
+            JsonObject b = blogOf(r.param("userid") != null ? r.param("userid") : r.resource.replaceAll("^blog/|/.*$", ""));
             if (b == null || !"true".equals(Db.str(b.getAsJsonObject("blog"), "public"))) {
                 throw new ApiError(401, "HTTP-401", "No valid session");
             }

@@ -261,7 +261,7 @@ public class StubServer {
             if (s == null) {
                 s = accounts.sessionFromAuthorization(r);
             }
-            if (s == null && "blog".equals(first) && r.param("userid") != null) {
+            if ("blog".equals(first) && (s == null && r.param("userid") != null || !sapi)) {
                 return social.publicBlog(r);
             }
             if (s == null) {

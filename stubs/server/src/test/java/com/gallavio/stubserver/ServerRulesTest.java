@@ -110,7 +110,7 @@ public class ServerRulesTest {
         login();
         String a = upload(new byte[]{1}, "a.jpg");
         String b = upload(new byte[]{2}, "b.jpg");
-        String labelId = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[\"" + a + "\"]}}")
+        String labelId = json("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\",\"collaborative\":\"true\",\"items\":[\"" + a + "\"]}}")
                 .getAsJsonObject("data").get("labelid").getAsString();
         json("POST", "/sapi/label?action=add-item", "{\"data\":{\"labelid\":\"" + labelId + "\",\"items\":[\"" + b + "\"]}}");
         json("POST", "/sapi/label?action=remove-item", "{\"data\":{\"labelid\":\"" + labelId + "\",\"items\":[\"" + a + "\"]}}");
@@ -119,6 +119,7 @@ public class ServerRulesTest {
                 .getAsJsonObject("data").getAsJsonArray("labels").get(0).getAsJsonObject();
         assertEquals("[\"" + b + "\"]", label.getAsJsonArray("items").toString());
         assertEquals(Long.parseLong(b), label.get("coverid").getAsLong());
+        assertEquals("created collaborative", "true", label.get("collaborative").getAsString());
     }
 
     @Test
@@ -183,9 +184,13 @@ public class ServerRulesTest {
         assertEquals("ACTIVATABLE", featureStatus("facerecognition"));
         call("POST", "/sapi/features/facerecognition?action=activate", null, null);
         assertEquals("ACTIVE", featureStatus("facerecognition"));
+        call("GET", "/morphcast/?labelid=1", null, null);
+        assertEquals("the montage page", 402, status);
 
         server.db.table("users").getAsJsonObject("ann").add("subscription", StubServer.o("plan", "premium"));
         assertEquals("ACTIVE", featureStatus("phonebackup"));
+        call("GET", "/morphcast/?labelid=1", null, null);
+        assertEquals(200, status);
     }
 
     @Test
@@ -200,9 +205,13 @@ public class ServerRulesTest {
         call("GET", "/sapi/blog?action=get&userid=ann", null, null);
         assertEquals("a private blog", 401, status);
         login();
-        json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"public\":true}}}");
+        String blog = json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"public\":true}}}").getAsJsonObject("data")
+                .getAsJsonObject("blog").get("url").getAsString();
+        assertTrue(blog, blog.endsWith("/Ann's days"));
         cookie = null;
         assertTrue(new String(call("GET", "/sapi/blog?action=get&userid=ann", null, null), StandardCharsets.UTF_8).contains("Ann's days"));
+        assertEquals(200, status);
+        assertTrue(new String(call("GET", new URL(blog.replace(" ", "%20")).getFile(), null, null), StandardCharsets.UTF_8).contains("Ann's days"));
         assertEquals(200, status);
     }
 
