@@ -79,6 +79,7 @@ public class AndroidChooseSubscriptionScreen extends ScreenBasicFragmentActivity
                 names.add(name);
             }
             plansList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+            screenController.setCurrentPlan(subscriptionInfo != null ? subscriptionInfo.getSubscriptionPlan() : null);
         });
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs against the replacement server: storage and trash, profile/devices/server caps, plans. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,27 @@ public class AccountJobsTest {
             }
         });
         assertEquals(0, new AccountQuotaHandler(AppInitializer.i(screen).getConfiguration()).getAllTrashedItemsCount());
+        await(() -> "1 item deleted from the trash".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The storage tab of a paid user: terminating the subscription cancels it on the server, and the tab shows the free plan. */
+    @Test
+    public void terminatingThePaidPlanLeavesTheFreeOne() throws Exception {
+        server.setPaid();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidAccountSettingsScreen.class)
+                .putExtra(AndroidAccountSettingsScreen.AccountSettingsScreenIntentBuilder.TABID_PARAM, 1);
+        AndroidAccountSettingsScreen screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class, intent).setup().get();
+        android.view.View active = screen.findViewById(R.id.account_settings_active_subscription);
+        await(() -> active.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Premium", ((TextView) active.findViewById(R.id.subscription_title)).getText().toString());
+
+        screen.findViewById(R.id.account_settings_terminate_subscription).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> active.getVisibility() == android.view.View.GONE && ((TextView) screen.findViewById(R.id.account_settings_storage_size_title))
+                .getText().toString().startsWith("5"));
+        assertEquals("free", server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/subscription?action=get", null)
+                .getJSONObject("data").getString("plan"));
     }
 
     /** J29: sign-in stored the server caps (the sapiversion gate); the profile is read back; a desktop that synced is listed. */
@@ -114,6 +136,38 @@ public class AccountJobsTest {
         assertEquals("fol-desk1", devices.get(0).getDeviceId());
     }
 
+    /** The profile tab: a new email with a wrong password is refused; with the right one it is saved, and a second save (no phone number) too. */
+    @Test
+    public void profileWithAWrongPasswordIsRefusedAndTwoSavesKeep() throws Exception {
+        AndroidAccountSettingsScreen screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        await(() -> field(screen, "Email") != null);
+        field(screen, "Email").setText("ann@example.com");
+        for (String password : new String[]{"wrong", TestServer.PASSWORD}) {
+            ShadowToast.reset();
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+            await(() -> ShadowDialog.getLatestDialog() != before);
+            ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_edit_text)).setText(password);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> "Your profile could not be saved.".equals(ShadowToast.getTextOfLatestToast())
+                    || "ann@example.com".equals(Controller.getInstance().getConfiguration().getEmail()));
+            assertEquals(password.equals("wrong") ? "" : "ann@example.com", server.call(TestServer.USER, TestServer.PASSWORD, "GET",
+                    "/sapi/profile?action=get", null).getJSONObject("data").getJSONObject("user").getJSONObject("generic").getString("useremail"));
+        }
+        field(screen, "First name").setText("Anna");
+        shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+        await(() -> "Anna".equals(Controller.getInstance().getConfiguration().getFirstName()));
+    }
+
+    private static android.widget.EditText field(AndroidAccountSettingsScreen screen, String hint) {
+        for (android.view.View v : TestServer.views(screen.getWindow().getDecorView(), android.support.design.widget.TextInputLayout.class)) {
+            if (hint.equals(String.valueOf(((android.support.design.widget.TextInputLayout) v).getHint()))) {
+                return ((android.support.design.widget.TextInputLayout) v).getEditText();
+            }
+        }
+        return null;
+    }
+
     /** J32: the plans are listed; buying the paid one is refused (no billing), and the plan stays free. */
     @Test
     public void paidPlanIsRefused() throws Exception {
@@ -126,6 +180,7 @@ public class AccountJobsTest {
         plans.performItemClick(null, 1, 1);
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Premium replaces your current plan Free. Continue?", message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing()
                 && message(ShadowDialog.getLatestDialog()).equals("Your plan could not be changed: A plan is needed."));

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -79,6 +80,16 @@ public class TransferSettingsTest {
         idle(300);
         saver.setSelection(1);
         idle(300);
+        saver.setSelection(0);
+        idle(300);
+        queueUpload("IMG_0104.jpg");
+        saver.setSelection(1);
+        idle(300);
+        android.app.Dialog uploading = ShadowDialog.getLatestDialog();
+        assertEquals("1 item is being uploaded. Continue with the new setting?",
+                ((android.widget.TextView) uploading.findViewById(android.R.id.message)).getText().toString());
+        ((android.support.v7.app.AlertDialog) uploading).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runStartedService(app, UploadService.class);
         settings.get().onBackPressed();
         assertEquals(2, Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
         onMobile(false);

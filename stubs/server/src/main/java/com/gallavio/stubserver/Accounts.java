@@ -399,7 +399,7 @@ class Accounts {
                     if (g == null) {
                         throw new ApiError("PRO-1000", "Missing user.generic");
                     }
-                    if (g.has("password") && !String.valueOf(Db.str(g, "oldpassword")).equals(Db.str(u, "password"))) {
+                    if ((g.has("password") || g.has("oldpassword")) && !String.valueOf(Db.str(g, "oldpassword")).equals(Db.str(u, "password"))) {
                         throw new ApiError("PRO-1000", "Wrong old password");
                     }
                     for (String k : new String[]{"firstname", "lastname", "useremail", "password"}) {
@@ -413,8 +413,8 @@ class Accounts {
                 }
                 case "profile/device?add": {
                     JsonObject phone = Db.obj(Db.obj(d, "user"), "phone");
-                    if (phone == null) {
-                        throw new ApiError("PRO-1000", "Missing user.phone");
+                    if (Db.str(phone, "phonenumber") == null || Db.str(phone, "phonenumber").isEmpty()) {
+                        throw new ApiError("PRO-1000", "Missing user.phone.phonenumber");
                     }
                     JsonObject p = o("deviceid", "dev-" + db.nextId(), "phonenumber", Db.str(phone, "phonenumber"),
                             "modelid", Db.str(phone, "modelid"), "carrierid", Db.str(phone, "carrierid"),
