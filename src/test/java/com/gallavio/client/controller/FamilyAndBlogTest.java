@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.AndroidFamilyInviteScreen;
 import com.gallavio.android.controller.AndroidFamilyAsyncTasks;
@@ -20,9 +21,12 @@ import com.gallavio.domain.blog.BlogDomain;
 import com.gallavio.sapi.models.blog.Blog;
 import com.gallavio.sapi.models.blog.BlogPost;
 import com.gallavio.ui.CompositionRoot;
+import com.gallavio.ui.blog.listpost.EditBlogNameActivity;
+import com.gallavio.ui.blog.listpost.MainBlogActivity;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
+import com.jazz.androidsync.R;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -121,6 +125,14 @@ public class FamilyAndBlogTest {
         assertTrue("the shared address opens in a browser: " + page, page.contains("Ann's days") && page.contains("Day one"));
         String stored = server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
         assertTrue(stored, stored.contains("\"name\":\"Ann's days\"") && stored.contains("\"public\":true"));
+        Activity blogScreen = Robolectric.buildActivity(MainBlogActivity.class).setup().get();
+        Intent editName = await(() -> {
+            shadowOf(blogScreen).clickMenuItem(R.id.menuid_edit_blogname);
+            Intent next = shadowOf(blogScreen).getNextStartedActivity();
+            return next != null && !next.getStringExtra("CURRENT_URL").isEmpty() ? next : null;
+        });
+        Activity address = Robolectric.buildActivity(EditBlogNameActivity.class, editName).setup().get();
+        assertEquals(blogUrl, ((TextView) address.findViewById(R.id.showaddress)).getText().toString());
 
         blog.deleteBlogPosts(posts).blockingSingle();
         assertEquals(0, blog.getBlogPost().blockingSingle().getBlogPosts().size());
