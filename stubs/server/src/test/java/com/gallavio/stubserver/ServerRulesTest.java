@@ -130,7 +130,7 @@ public class ServerRulesTest {
                 .getAsJsonObject("data").get("labelid").getAsString();
         String url = json("POST", "/sapi/set?action=create", "{\"data\":{\"set\":{\"labelid\":\"" + labelId + "\"}}}")
                 .getAsJsonObject("data").get("url").getAsString();
-        assertTrue(url, url.matches(".*/client-action/label/join/\\?token=\\w+&sourceName=Our\\+trip&sourceTypes=picture"));
+        assertTrue(url, url.matches(".*/client-action/label/join/\\?token=[\\w-]+&sourceName=Our\\+trip&sourceTypes=picture"));
     }
 
     @Test
