@@ -397,7 +397,7 @@ public class AppInitializer {
         dispatcher.schedule(snapshotBackupJob);
     }
 
-    private void initAutoImport(Context context) {
+    public void initAutoImport(Context context) {
         // Both steps depend on storage permission. If it is missing, the watch folder controller
         // is not initialized and auto import is not scheduled here.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)

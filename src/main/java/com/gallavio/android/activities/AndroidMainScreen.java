@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,10 +26,12 @@ import com.gallavio.android.InvitationToRate;
 import com.gallavio.android.activities.view.MenuAccountView;
 import com.gallavio.android.controller.AndroidController;
 import com.gallavio.android.controller.AndroidMainScreenController;
+import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.ui.MainScreen;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.ui.CompositionRoot;
@@ -70,6 +73,45 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private ActionMode actionMode;
     /** True while the bottom bar selection is changed by the controller, not by the user. */
     private boolean updatingBottomBar = false;
+    private Permissions.Request permissionsRequest;
+
+    /** The storage permission events of the home screen ("main"). */
+    private final Permissions.Analytics permissionsAnalytics = new Permissions.Analytics() {
+        @Override
+        public String allPermissionsGranted() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_ALL_PERMISSIONS_GRANTED.toString();
+        }
+
+        @Override
+        public String disclaimerShown() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_DISCLAIMER_SHOWN.toString();
+        }
+
+        @Override
+        public String disclaimerRepliedOk() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_DISCLAIMER_REPLIED_OK.toString();
+        }
+
+        @Override
+        public String disclaimerRepliedKo() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_DISCLAIMER_REPLIED_KO.toString();
+        }
+
+        @Override
+        public String warnNotGrantedShown() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_WARN_NOT_GRANTED_SHOWN.toString();
+        }
+
+        @Override
+        public String warnNotGrantedRepliedOk() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_WARN_NOT_GRANTED_REPLIED_OK.toString();
+        }
+
+        @Override
+        public String warnNotGrantedRepliedKo() {
+            return MonitorReporterUtils.Event.PERMISSIONS_MAIN_WARN_NOT_GRANTED_REPLIED_KO.toString();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +137,18 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         }
         showWidgetFromIntent(getIntent());
         mainScreenController.handleInvites();
+        // Without the storage permission nothing is imported: ask for it, then start the auto import
+        permissionsRequest = Permissions.Request.from(this).with(permissionsAnalytics)
+                .ifAlreadyGrantedCall(() -> AppInitializer.i(this).initAutoImport(this));
+        permissionsRequest.requestWithDisclaimer(Manifest.permission_group.STORAGE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (!permissionsRequest.warnIfNotGranted(Manifest.permission_group.STORAGE)) {
+            AppInitializer.i(this).initAutoImport(this);
+        }
     }
 
     /**

@@ -1,17 +1,36 @@
 package com.gallavio.android.activities;
 
+import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.runJob;
+import static com.gallavio.android.TestDevice.runStartedService;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static com.gallavio.android.TestServer.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
+import com.gallavio.android.jobs.MediaJobsTest;
+import com.gallavio.android.jobs.media.autoimport.AutoImportJob;
+import com.gallavio.android.jobs.media.transfer.upload.UploadService;
 import com.jazz.androidsync.R;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,9 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A user signs in from the welcome screen against the replacement server on this machine. */
+/**
+ * A user signs in from the welcome screen against the replacement server on this machine; the home
+ * screen then asks for the storage permission and, once granted, backs up the camera's photos.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -31,6 +55,7 @@ public class SignInTest {
 
     @Before
     public void startServer() throws Exception {
+        onWifi(RuntimeEnvironment.getApplication());
         server = TestServer.start();
     }
 
@@ -40,7 +65,8 @@ public class SignInTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedThenRightOneLeadsHome() throws Exception {
+    public void wrongPasswordIsRefusedThenRightOneLeadsHomeWhichAsksForStorage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Activity welcome = Robolectric.buildActivity(AndroidWelcomeScreen.class).setup().get();
         welcome.findViewById(R.id.welcomescreen_btnlogin).performClick();
         Intent toLogin = awaitNextActivity(welcome);
@@ -69,5 +95,33 @@ public class SignInTest {
             tabs.add(((TextView) tab).getText().toString());
         }
         assertEquals(Arrays.asList("Gallery", "Highlights", "Family", "Music", "Files"), tabs);
+
+        // a new install holds no storage permission: the disclaimer, then Android's request
+        AlertDialog disclaimer = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String[] asked = await(() -> shadowOf(home).getLastRequestedPermission()).requestedPermissions;
+        Robolectric.setupContentProvider(MediaJobsTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(asked);
+        home.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        // without a restart, the photo the camera takes next (dates in seconds) is imported and uploaded
+        Thread.sleep(1000);
+        MediaJobsTest.cameraPhoto("IMG_1.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getTriggerContentUris() != null
+                    && job.getTriggerContentUris()[0].getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                runJob(AutoImportJob.class, job);
+            }
+        }
+        runStartedService(app, UploadService.class);
+        assertTrue(new String(server.call("GET", "/sapi/media/picture?action=get", null), StandardCharsets.UTF_8)
+                .contains("IMG_1.jpg"));
+
+        // and "Automatic backup" in the settings opens with the folders
+        Activity settings = Robolectric.buildActivity(AndroidSettingsScreen.class).setup().get();
+        settings.findViewById(R.id.settingsadvanced_upload_container).performClick();
+        Activity folders = Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, awaitNextActivity(settings))
+                .setup().get();
+        assertNotNull(((ListView) folders.findViewById(R.id.watchfolders_listview)).getAdapter());
     }
 }

@@ -175,7 +175,7 @@ public class MediaJobsTest {
     }
 
     /** A photo (or a five-second video) taken by the camera app: the file in DCIM/Camera and its row in the media store. */
-    private File cameraPhoto(String name, Uri store, String mime) throws Exception {
+    public static File cameraPhoto(String name, Uri store, String mime) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
         File photo = new File(dir, name);
@@ -195,7 +195,7 @@ public class MediaJobsTest {
         values.put(MediaStore.MediaColumns.DATE_ADDED, now);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, now);
         values.put(MediaStore.Images.Media.DATE_TAKEN, now * 1000);
-        app.getContentResolver().insert(store, values);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(store, values);
         return photo;
     }
 
