@@ -399,7 +399,7 @@ public class AppInitializer {
 
     public void initAutoImport(Context context) {
         // Both steps depend on storage permission. If it is missing, the watch folder controller
-        // is not initialized and auto import is not scheduled here.
+        // is not initialized and auto import is not scheduled here, but by the home screen once granted.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             watchFolderController.initialize();
