@@ -112,6 +112,16 @@ public class TestDevice {
 
     /** Waits for the app's transfer trigger to start the service, then runs it until it stops itself. */
     public static ServiceController<?> runStartedService(Application app, Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> service = startedService(app, serviceClass);
+        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            idle(100);
+        }
+        assertEquals(serviceClass.getSimpleName() + " stopped", true, shadowOf(service.get()).isStoppedBySelf());
+        return service;
+    }
+
+    /** Waits for the app's transfer trigger to start the service, and starts it. */
+    public static ServiceController<? extends Service> startedService(Application app, Class<? extends Service> serviceClass) {
         Intent started = null;
         for (int i = 0; i < 50 && started == null; i++) {
             idle(100);
@@ -119,12 +129,7 @@ public class TestDevice {
         }
         assertNotNull(serviceClass.getSimpleName() + " not started", started);
         assertEquals(serviceClass.getName(), started.getComponent().getClassName());
-        ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle(100);
-        }
-        assertEquals(serviceClass.getSimpleName() + " stopped", true, shadowOf(service.get()).isStoppedBySelf());
-        return service;
+        return Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
     }
 
     public static MediaSourcePlugin gallery() {

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +44,7 @@ public class TestServer {
     public static final String PASSWORD = "secret";
 
     private final StubServer server;
+    private final CountDownLatch stored = new CountDownLatch(1);
 
     private TestServer(StubServer server) {
         this.server = server;
@@ -88,6 +92,37 @@ public class TestServer {
     /** A file of an account on an outside service (as that service would hold it). */
     public void accountFile(String service, String account, String name, byte[] bytes) throws IOException {
         ServerData.accountFile(server, service, account, name, bytes);
+    }
+
+    /** Runs the steps with the server holding back its answer to an upload it has stored (stored(): once it has). */
+    public <T> T answerHeld(Callable<T> steps) throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (line.contains("-> stored ")) {
+                    stored.countDown();
+                    try {
+                        answer.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        try {
+            return steps.call();
+        } finally {
+            System.setOut(out);
+            answer.countDown();
+        }
+    }
+
+    /** True once the server has stored an upload whose answer it holds back, else null. */
+    public Boolean stored() {
+        return stored.getCount() == 0 ? true : null;
     }
 
     /** A call to the server as the user signed in elsewhere (as another device): the answer's body. */

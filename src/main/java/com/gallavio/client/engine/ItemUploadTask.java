@@ -133,10 +133,6 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
         String mediaType = MediaMetadataUtils.getMediaMetadataType(item);
         try {
             JSONObject response = upload(file, item, mediaType);
-            if (cancelled) {
-                lastErrorCode = ERROR_CODE_CANCELLED;
-                return;
-            }
             if (response.has("error")) {
                 String code = response.getJSONObject("error").optString("code");
                 Log.error(TAG_LOG, "Upload of item " + itemId + " refused: " + code);
@@ -295,6 +291,9 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
             if (read > 0) {
                 sent += read;
                 queryProgress(sent);
+            } else if (read < 0) {
+                // All sent: a cancel no longer cuts off the server's answer
+                connection = null;
             }
             return read;
         }

@@ -1,11 +1,13 @@
 package com.gallavio.client.transfer;
 
+import static com.gallavio.android.TestDevice.await;
 import static com.gallavio.android.TestDevice.gallery;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestDevice.localOperationsHandler;
 import static com.gallavio.android.TestDevice.onWifi;
 import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestDevice.runStartedService;
+import static com.gallavio.android.TestDevice.startedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +32,7 @@ import com.gallavio.client.transfer.upload.PendingUploadFactory;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
 import com.gallavio.client.ui.transfer.TransferViewIntent;
 import com.gallavio.storage.Tuple;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -50,7 +53,8 @@ import org.robolectric.android.controller.ServiceController;
  * The transfer engine through the app's trigger and transfer services against the replacement
  * server: queued uploads reach the server (J2), queued downloads reach the device (J3), and the
  * pause and resume of the transfer notification hold and release them, a pause-forced upload
- * keeping the paused notification (J4).
+ * keeping the paused notification (J4), and a photo the server stored while the pause cut in kept as
+ * uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -122,6 +126,27 @@ public class TransferJobsTest {
         notificationAction(new TransferViewIntent.PlayIntent());
         runStartedService(app, UploadService.class);
         assertEquals(0, PendingUploadRepository.getInstance(app).getCount().blockingFirst().intValue());
+    }
+
+    @Test
+    public void photoTheServerStoredWhilePausedIsNotSentAgainOnResume() throws Exception {
+        Tuple item = devicePhoto("IMG_0004.jpg", bytes(30000, 8));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
+        ServiceController<?> service = server.answerHeld(() -> {
+            ServiceController<?> started = startedService(app, UploadService.class);
+            await(server::stored);
+            notificationAction(new TransferViewIntent.PauseIntent()); // the server has the photo, the app not yet its answer
+            return started;
+        });
+        await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
+        notificationAction(new TransferViewIntent.PlayIntent());
+        runStartedService(app, UploadService.class);
+
+        JsonArray pictures = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get", null),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures");
+        assertEquals("one copy on the server", 1, pictures.size());
+        Tuple uploaded = MediaMetadataUtils.retrieveItemTuple(item.getKey(), gallery().getMetadataTable());
+        assertEquals(pictures.get(0).getAsJsonObject().get("id").getAsString(), MediaMetadataUtils.getItemGuid(uploaded));
     }
 
     /** A button of the upload notification, as its pending intent delivers it. */
