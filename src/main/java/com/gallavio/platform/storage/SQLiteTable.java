@@ -290,7 +290,7 @@ public class SQLiteTable extends SQLTable {
     }
 
     private void doInsert(Tuple tuple) {
-        boolean withKey = !(schema.getAutoincrement() && tuple.isUndefined(schema.getKeyIdx()));
+        boolean withKey = !schema.getAutoincrement();
         ContentValues values = toContentValues(tuple, withKey);
         long rowId;
         try {

@@ -5,6 +5,7 @@ import static com.gallavio.android.TestDevice.gallery;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestDevice.localOperationsHandler;
 import static com.gallavio.android.TestDevice.onWifi;
+import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,9 @@ public class ThisDeviceTest {
 
     @Test
     public void selectedPhotosAndOnlyThemAreUploaded() throws Exception {
+        // the gallery already holds two items: their ids are ids of the photos not backed up too
+        refreshedServerPhoto(server, "x.jpg", new byte[]{1});
+        refreshedServerPhoto(server, "y.jpg", new byte[]{2});
         notBackedUp("e.jpg", "f.jpg", "g.jpg");
         ActivityController<AndroidSecureStuffScreen> thisDevice = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
         idle(1000);
@@ -95,7 +99,7 @@ public class ThisDeviceTest {
 
         JsonArray items = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get", null),
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures");
-        assertEquals("the two selected of the three", 2, items.size());
+        assertEquals("the two selected of the three, and the two there before", 4, items.size());
     }
 
     /** Photos in the camera folder that the app found and left out of the backup. */
