@@ -75,7 +75,7 @@ public class SearchTest {
     }
 
     /** The search page of the gallery, as the Highlights search button opens it. */
-    private static Activity openSearchPage() {
+    static Activity openSearchPage() {
         Controller.getInstance().getDisplayManager().showScreen(Controller.ScreenID.SEARCH_SCREEN_ID, gallery());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity search = Robolectric.buildActivity(AndroidSearchScreen.class, intent).setup().get();
@@ -84,7 +84,7 @@ public class SearchTest {
     }
 
     /** The names of the items the list shows, once it has loaded. */
-    private static String names(CursorRVAdapter adapter) {
+    static String names(CursorRVAdapter adapter) {
         for (int i = 0; i < 50 && adapter.getCursor() == null; i++) {
             idle(100);
         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UploadAndShareTrigger;
 import com.gallavio.client.services.ExternalServiceHandler;
@@ -52,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A file shared from another app is imported and uploaded (J19); the server's external services are
  * listed, My connections opens, and items are exported by mail (J25); in My connections a service is
- * connected, imported from, viewed and disconnected.
+ * connected, imported from (its items listed by its row in Search), viewed and disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndConnectionsTest {
@@ -154,6 +156,13 @@ public class ShareAndConnectionsTest {
         TestDevice.await(() -> settings.isFinishing() ? true : null);
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
         assertNotNull("imported", TestDevice.gallery().getGuidsIdsMapping().get(serverIdNamed("beach.jpg")));
+        // Search: the Dropbox source row lists the service's imported items
+        Activity search = SearchTest.openSearchPage();
+        RecyclerView sources = search.findViewById(R.id.sources_container).findViewById(R.id.unscrollablelist_recyclerview);
+        TestDevice.await(() -> TestServer.views(sources, TextView.class).stream()
+                .filter(v -> "Dropbox".contentEquals(((TextView) v).getText())).findFirst().orElse(null)).performClick();
+        AndroidSourceFilteredView filtered = open(AndroidSourceFilteredView.class, shadowOf(app).getNextStartedActivity());
+        assertEquals("[beach.jpg]", SearchTest.names((CursorRVAdapter) ((AndroidFullSourceView) filtered.getCurrentFullSourceVIew()).getMetadataAdapter()));
 
         connections = Robolectric.buildActivity(AndroidMyConnectionsScreen.class).setup().get();
         Activity info = open(AndroidServiceInfoScreen.class, press(connections, "dropbox"));

@@ -65,9 +65,9 @@ public abstract class BaseOrderedView implements MediaOrderedView {
             args.add(String.valueOf(folder.getId()));
         }
         if (service != null) {
-            // exported holds the names of the services the item was exported to
-            and(selection).append("exported LIKE ?");
-            args.add("%" + service.getServiceName() + "%");
+            // origin holds the name of the service the item was imported from
+            and(selection).append("origin=?");
+            args.add(service.getServiceName());
         }
         if (StringUtil.isNotNullNorEmpty(mediaType)) {
             and(selection).append("media_type=?");
