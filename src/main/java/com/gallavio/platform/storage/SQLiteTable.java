@@ -289,8 +289,9 @@ public class SQLiteTable extends SQLTable {
         return values;
     }
 
-    private void doInsert(Tuple tuple) {
-        boolean withKey = !schema.getAutoincrement();
+    private void doInsert(Tuple tuple) throws IOException {
+        // A key the table already holds is given up for a new one (a row copied from another table)
+        boolean withKey = !(schema.getAutoincrement() && (tuple.isUndefined(schema.getKeyIdx()) || contains(tuple.getKey())));
         ContentValues values = toContentValues(tuple, withKey);
         long rowId;
         try {
