@@ -194,6 +194,7 @@ public class LabelRenameTask extends BasicTask {
                     "rename_label_toast",
                     refreshablePlugin.getTag());
         }
+        workingMessage = StringUtil.replaceAll(workingMessage, "${LABEL_NAME}", label.getName());
         Controller.getInstance().getDisplayManager().showMessage(workingMessage);
     }
 }

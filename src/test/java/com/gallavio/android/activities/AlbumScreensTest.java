@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** An album's and a person's screens, and a shared album joined from its link, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class AlbumScreensTest {
         shadowOf(screen).clickMenuItem(R.id.menu_label_rename);
         answerDialog("Holidays");
         await(() -> server.label("Holidays"));
+        assertEquals("Album renamed to Holidays", ShadowToast.getTextOfLatestToast());
 
         shadowOf(screen).clickMenuItem(R.id.menu_label_delete);
         answerDialog(null);
@@ -62,6 +65,7 @@ public class AlbumScreensTest {
         shadowOf(labelScreen(AndroidFaceLabelView.class, "face")).clickMenuItem(R.id.menu_label_rename);
         answerDialog("Bob");
         await(() -> server.label("Bob"));
+        assertEquals("Album renamed to Bob", ShadowToast.getTextOfLatestToast());
     }
 
     /** The screen of a label of the origin that holds one photo, as its list opens it. */
