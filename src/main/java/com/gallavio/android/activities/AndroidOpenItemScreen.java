@@ -10,7 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.gallavio.android.AppInitializer;
@@ -18,10 +20,14 @@ import com.gallavio.android.activities.view.BasicSourceHolderViewPager;
 import com.gallavio.android.controller.AndroidQueryResultProvider;
 import com.gallavio.android.controller.ItemIdArrayQueryResultProvider;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.MetadataTableBasicUpdater;
+import com.gallavio.client.controller.MetadataTableEventHandler;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.mediatype.MediaTypePlugin;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.MetadataBusMessage;
+import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
@@ -33,6 +39,7 @@ import com.gallavio.domain.service.ImageLoaderOptions;
 import com.gallavio.ui.itempreviewer.BaseItemPreviewerActivity;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
+import com.gallavio.util.bus.BusService;
 import com.jazz.androidsync.R;
 
 import java.io.File;
@@ -52,6 +59,9 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
     private BasicSourceHolderViewPager pager;
     private ItemsPagerAdapter adapter;
     private QueryResult queryResult;
+    private QueryResultProvider provider;
+    private MetadataTableEventHandler itemsEventHandler;
+    private MetadataTableBasicUpdater itemsUpdater;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +84,7 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
             }
         });
 
-        QueryResultProvider provider = getQueryResultProvider();
+        provider = getQueryResultProvider();
         queryResult = provider.provideQueryResult(refreshablePlugin);
         if (!(queryResult instanceof CursorQueryResult)) {
             Log.error(TAG_LOG, "No items to show");
@@ -86,6 +96,39 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
         adapter = new ItemsPagerAdapter(this, cursor);
         pager.setAdapter(adapter);
         pager.setCurrentItem(position, false);
+
+        // The items are read again when their table changes (a delete, a refresh)
+        itemsEventHandler = new MetadataTableEventHandler(refreshablePlugin.getMetadataTable(), refreshablePlugin);
+        itemsUpdater = new MetadataTableBasicUpdater(() -> runOnUiThread(this::reloadItems));
+        itemsEventHandler.setListener(itemsUpdater);
+        BusService.registerMessageHandler(MetadataBusMessage.class, itemsEventHandler);
+        BusService.registerMessageHandler(MetadataMultipleOperationsBusMessage.class, itemsEventHandler);
+    }
+
+    /**
+     * When items came or went, the pages follow the items read again: the page of a deleted item
+     * shows the next one (the last one left, when it was the last), and the viewer closes when no
+     * item is left.
+     */
+    private void reloadItems() {
+        QueryResult items = provider.provideQueryResult(refreshablePlugin);
+        if (isFinishing() || !(items instanceof CursorQueryResult) || items.getCount() == adapter.getCount()) {
+            if (items != null) {
+                items.close();
+            }
+            return;
+        }
+        queryResult.close();
+        queryResult = items;
+        if (items.getCount() == 0) {
+            finish();
+            return;
+        }
+        int position = Math.min(pager.getCurrentItem(), items.getCount() - 1);
+        adapter = new ItemsPagerAdapter(this, ((CursorQueryResult) items).getCursor());
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(position, false);
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -118,6 +161,11 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (itemsEventHandler != null) {
+            BusService.unregisterMessageHandler(MetadataBusMessage.class, itemsEventHandler);
+            BusService.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, itemsEventHandler);
+            itemsUpdater.onDestroy();
+        }
         if (queryResult != null) {
             queryResult.close();
         }
@@ -138,14 +186,15 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
 
     /**
      * The page's fragment fills the top menu itself; the bottom bar gets the fragment's bottom
-     * menu.
+     * menu after the fragment prepared the top one, so the page's favourite items of each menu
+     * are set while that menu is the page's last one.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        boolean result = super.onPreparePanel(featureId, view, menu);
         ActionMenuView bottomBar = getBottomBarMenuView();
         BasicFragment fragment = getCurrentFragment();
-        if (bottomBar != null && fragment instanceof SourceHolderFragment) {
+        if (featureId == Window.FEATURE_OPTIONS_PANEL && bottomBar != null && fragment instanceof SourceHolderFragment) {
             Menu bottomMenu = bottomBar.getMenu();
             bottomMenu.clear();
             SourceHolderFragment sourceHolderFragment = (SourceHolderFragment) fragment;

@@ -563,8 +563,9 @@ public class SourceHolderFragment extends BasicFragment
 
     private void onFavoritePressed() {
         getSourceHolderFragmentController().onFavoritePressed();
-        invalidateFavoriteItem(getSourceHolderFragmentController().isItemMarkedAsFavorite());
         postDelayedIsItemFavoriteCheck(getItemId());
+        // Both menus hold favourite items: each is prepared again with the new state
+        supportInvalidateOptionsMenu();
         jitTipsController.dismissJitTips(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_FAVORITE);
     }
 

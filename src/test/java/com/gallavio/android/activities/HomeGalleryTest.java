@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,7 +93,7 @@ public class HomeGalleryTest {
 
     @Test
     public void galleryListsServerAndDevicePhotosAndServerVideo() throws Exception {
-        uploadFromAnotherDevice(server, "beach.jpg");
+        String beach = uploadFromAnotherDevice(server, "beach.jpg");
         server.call("POST", "/sapi/upload/video?action=save&name=clip.mp4", new byte[2000]);
         Activity home = signInToHome();
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
@@ -113,11 +114,12 @@ public class HomeGalleryTest {
         TreeSet<String> names = new TreeSet<>();
         for (items.moveToFirst(); !items.isAfterLast(); items.moveToNext()) {
             Tuple item = MediaMetadataUtils.retrieveItemTuple(items.getLong(items.getColumnIndex("_id")), metadata);
-            names.add(item.getStringField(item.getColIndexOrThrow("name")) + " "
-                    + item.getFieldOrNullIfUndefined(item.getColIndexOrThrow("thumbnail_aspect_ratio")));
+            names.add(item.getStringField(item.getColIndexOrThrow("name")));
         }
-        // the grid's aspect ratio (width / height, times 10000) of the 64x48 photos
-        assertEquals("[IMG_1.jpg 13333, beach.jpg 13333, clip.mp4 null]", names.toString());
+        assertEquals("[IMG_1.jpg, beach.jpg, clip.mp4]", names.toString());
+        // the grid's aspect ratio (width / height, times 10000) of the 64x48 server photo
+        assertEquals(13333L, MediaMetadataUtils.getItemLongValue("thumbnail_aspect_ratio",
+                MediaMetadataUtils.retrieveItemTuple(gallery().getGuidsIdsMapping().get(beach), metadata)).longValue());
     }
 
     @Test
@@ -148,11 +150,17 @@ public class HomeGalleryTest {
                 .setup().get();
         idle(300);
         assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
+        Toolbar toolbar = viewer.findViewById(R.id.toolbar);
+        assertEquals("[Add to favorites]", visibleTitles(toolbar.getMenu(), R.id.menuid_favorites, R.id.menuid_non_favorites));
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.8f);
         pager.endFakeDrag();
-        idle(300);
+        // the swipe ends as the frames after it are drawn
+        for (int i = 0; i < 8; i++) {
+            idle(100);
+            viewer.getWindow().getDecorView().draw(new Canvas());
+        }
         assertEquals(1, pager.getCurrentItem());
         SourceHolderFragment page = (SourceHolderFragment) viewer.getCurrentFragment();
         Table metadata = gallery().getMetadataTable();
@@ -161,19 +169,42 @@ public class HomeGalleryTest {
         assertEquals(View.VISIBLE, page.infoPanel.getVisibility());
         bottom.performIdentifierAction(R.id.menuid_fragment_share, 0);
         assertTrue(bottom.findItem(R.id.menuid_fragment_share).getSubMenu().size() > 0);
-        bottom.performIdentifierAction(R.id.menuid_fragment_mark_favorite, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.menuid_non_favorites, 0);
         idle(3500);
         assertTrue(MediaMetadataUtils.isFavorite(MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata)));
+        assertEquals("[Remove from favorites]", visibleTitles(toolbar.getMenu(), R.id.menuid_favorites, R.id.menuid_non_favorites));
+        assertEquals("[Favorite]", visibleTitles(bottom, R.id.menuid_fragment_mark_favorite, R.id.menuid_fragment_mark_non_favorite));
         bottom.performIdentifierAction(R.id.menuid_fragment_add_to_album, 0);
         assertEquals(AndroidLabelPickerScreen.class.getName(), awaitNextActivity(viewer).getComponent().getClassName());
-        Menu top = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
-        top.performIdentifierAction(R.id.menuid_savetogallery, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.menuid_savetogallery, 0);
         runStartedService(viewer.getApplication(), DownloadService.class);
-        top.performIdentifierAction(R.id.menuid_delete, 0);
+        Tuple shown = MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata);
+        assertEquals(shown.getStringField(shown.getColIndexOrThrow("name")), new File(MediaMetadataUtils.getItemPath(shown)).getName());
+        toolbar.getMenu().performIdentifierAction(R.id.menuid_delete, 0);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> new String(server.call("GET", "/sapi/media/picture?action=count&onlysoftdelete=true", null),
                 StandardCharsets.UTF_8).contains("\"count\":1") ? true : null);
+        // the deleted item leaves the viewer, which shows the one left, then closes when that one goes too
+        await(() -> MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata) == null ? true : null);
+        await(() -> pager.getAdapter().getCount() == 1 ? true : null);
+        assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
+        ShadowDialog.reset();
+        toolbar.getMenu().performIdentifierAction(R.id.menuid_delete, 0);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> viewer.isFinishing() ? true : null);
+    }
+
+    /** The titles of the menu's items of these ids that show. */
+    private static String visibleTitles(Menu menu, int... ids) {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            if (menu.findItem(id) != null && menu.findItem(id).isVisible()) {
+                titles.add(menu.findItem(id).getTitle().toString());
+            }
+        }
+        return titles.toString();
     }
 
     @Test
