@@ -22,9 +22,14 @@ import com.gallavio.android.TestServer;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.music.MusicFullView;
+import com.gallavio.android.activities.adapter.CursorRVAdapter;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.jazz.androidsync.R;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Music tab of the home screen with a track on the device: a tapped track plays through the
- * background music service; the Artists page lists its artist. A class of its own (a process of its
- * own): with a local track added earlier in the same process, HomeGalleryTest's auto-import left out
- * the camera photo (not looked into).
+ * background music service; the Artists page lists its artists, and an artist lists their tracks
+ * only. A class of its own (a process of its own): with a local track added earlier in the same
+ * process, HomeGalleryTest's auto-import left out the camera photo (not looked into).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMusicTest {
@@ -82,9 +87,12 @@ public class HomeMusicTest {
     }
 
     @Test
-    public void musicTabHasArtistsPage() throws Exception {
+    public void musicTabHasArtistsPageWhoseArtistListsTheirTracks() throws Exception {
+        serverTrack("a.mp3", "Ann Duo");
+        serverTrack("b.mp3", "Bob Trio");
         Activity home = HomeGalleryTest.signInToHome();
-        addLocalTrack(home);
+        MediaSourcePlugin music = (MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(512);
+        AppInitializer.i(home).getController().getRefreshTrigger().refresh(true, Collections.singletonList(music));
         HomeGalleryTest.tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
         idle(200);
         TabLayout pages = home.findViewById(R.id.tablayout);
@@ -97,6 +105,20 @@ public class HomeMusicTest {
         View row = TestDevice.await(() -> rows.getChildCount() > 0 ? rows.getChildAt(0) : null);
         assertEquals(true, TestServer.views(row, TextView.class).stream()
                 .anyMatch(text -> "1 song".equals(((TextView) text).getText().toString())));
+        TestDevice.await(() -> rows.getChildCount() == 2 ? rows : null).getChildAt(1).performClick(); // Bob Trio
+        AndroidSourceFilteredView tracks = Robolectric.buildActivity(AndroidSourceFilteredView.class, awaitNextActivity(home)).setup().get();
+        RecyclerView.Adapter listed = ((AndroidFullSourceView) tracks.getCurrentFullSourceVIew()).getMetadataAdapter();
+        idle(500);
+        assertEquals(1, TestDevice.await(() -> listed.getItemCount() > 0 ? listed : null).getItemCount());
+        assertEquals("b.mp3", MediaMetadataUtils.retrieveItemTuple(((CursorRVAdapter) listed).getItemId(0), music.getMetadataTable())
+                .getStringField(music.getMetadataTable().getColIndexOrThrow("name")));
+    }
+
+    private void serverTrack(String name, String artist) throws Exception {
+        String id = new JSONObject(new String(server.call("POST", "/sapi/upload/audio?action=save-metadata", ("{\"data\":{\"name\":\""
+                + name + "\",\"metadata\":{\"artist\":\"" + artist + "\"}}}").getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
+                .getJSONObject("data").getString("id");
+        server.call("POST", "/sapi/upload/audio?action=save&id=" + id, new byte[100]);
     }
 
     private static void addLocalTrack(Activity home) throws Exception {

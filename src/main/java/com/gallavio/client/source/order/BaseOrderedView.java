@@ -94,7 +94,7 @@ public abstract class BaseOrderedView implements MediaOrderedView {
             args.add("shared_label");
         }
         if (StringUtil.isNotNullNorEmpty(artist)) {
-            and(selection).append("artist=?");
+            and(selection).append("trackArtist=?");
             args.add(artist);
         }
         if (localOnly) {
