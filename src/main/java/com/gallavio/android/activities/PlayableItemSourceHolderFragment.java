@@ -35,7 +35,9 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
         FileLocation fileLocation = itemLocation.getFullItem();
         ItemPlayer player = getRefreshablePlugin().getItemPlayer();
         if (fileLocation.isLocal()) {
-            player.setPlayback(new ItemLocationArrayPlayback(itemLocation));
+            ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(itemLocation);
+            playback.moveTo(playback.new Position(0));
+            player.setPlayback(playback);
             return player.play((Screen) getActivity());
         } else if (fileLocation.isRemote()) {
             if (hasNoPlayableVersion(itemLocation)) {
