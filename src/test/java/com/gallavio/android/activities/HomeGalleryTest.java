@@ -121,8 +121,8 @@ public class HomeGalleryTest {
     }
 
     @Test
-    public void filesTabListsServerDocuments() throws Exception {
-        server.call("POST", "/sapi/upload/file?action=save&name=report.pdf", new byte[100]);
+    public void filesTabListsServerDocumentsWhichOpen() throws Exception {
+        server.call("POST", "/sapi/upload/file?action=save&name=report.pdf&modificationdate=1500000000000", new byte[100]);
         Activity home = signInToHome();
         int filesTab = AppInitializer.i(home).getController().getMainScreenController()
                 .getWidgetIdPosition(MainScreenController.WidgetId.DOCS_WIDGET);
@@ -132,6 +132,16 @@ public class HomeGalleryTest {
         List<View> rows = await(() -> nonEmpty(TestServer.views(home.getWindow().getDecorView(), FileRowThumbnailView.class)));
         idle(200);
         assertEquals("report.pdf", ((TextView) rows.get(0).findViewById(R.id.filethumbnail_lblname)).getText().toString());
+        rows.get(0).performClick();
+        Activity viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
+        idle(300);
+        String modified = AppInitializer.i(home).getController().getLocalization().getDateFormattedLikeOSSettings(1500000000000L);
+        assertTrue(TestServer.views(viewer.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(text -> modified.equals(((TextView) text).getText().toString())));
+        viewer.findViewById(R.id.fileprev_btnopen).performClick();
+        runStartedService(viewer.getApplication(), DownloadService.class);
+        Intent open = await(() -> shadowOf(viewer).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " " + open.getType());
     }
 
     @Test

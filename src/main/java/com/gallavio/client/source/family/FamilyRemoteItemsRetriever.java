@@ -92,7 +92,7 @@ public class FamilyRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever
             }
             if (item.optLong("postingdate", 0) >= anchor) {
                 changesSet.added.put(item.optString("id"));
-            } else if (item.optLong("modificationdate", 0) >= anchor) {
+            } else if (item.optLong("date", 0) >= anchor) {
                 changesSet.updated.put(item.optString("id"));
             }
         }

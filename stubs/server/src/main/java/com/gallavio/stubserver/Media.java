@@ -151,14 +151,14 @@ class Media {
                 }
                 copyMetadata(d, it);
             }
-            it.addProperty("modificationdate", now());
+            it.addProperty("date", now());
             db.save("items");
             return pub(it, r.base());
         }
     }
 
     private static void copyMetadata(JsonObject from, JsonObject to) {
-        for (String k : new String[]{"name", "favorite", "creationdate", "date", "folder", "exif", "metadata", "videometadata",
+        for (String k : new String[]{"name", "favorite", "creationdate", "modificationdate", "folder", "exif", "metadata", "videometadata",
                 "audiometadata", "contenttype", "size"}) {
             if (from.has(k) && !from.get(k).isJsonNull()) {
                 to.add(k, from.get(k));
@@ -166,9 +166,6 @@ class Media {
         }
         if (from.has("folderid")) {
             to.add("folder", from.get("folderid"));
-        }
-        if (from.has("modificationdate")) {
-            to.add("date", from.get("modificationdate"));
         }
     }
 
@@ -178,7 +175,7 @@ class Media {
         long id = db.nextId();
         long now = now();
         JsonObject it = o("id", String.valueOf(id), "mediatype", type, "userid", r.userid, "owner", r.userid,
-                "key", StubServer.token(12), "name", type + "-" + id, "creationdate", now, "date", now,
+                "key", StubServer.token(12), "name", type + "-" + id, "creationdate", now, "modificationdate", now, "date", now,
                 "uploaded", now, "size", size, "favorite", false, "shared", false, "status", "A",
                 "origin", o("name", "omh"));
         copyMetadata(d, it);
@@ -199,7 +196,7 @@ class Media {
         Files.write(contentFile(it).toPath(), bytes);
         it.addProperty("etag", sha1(bytes));
         it.addProperty("status", "U");
-        it.addProperty("modificationdate", now());
+        it.addProperty("date", now());
         return it;
     }
 
@@ -270,7 +267,7 @@ class Media {
             it.addProperty("etag", sha1(bytes));
             it.addProperty("status", "U");
             it.addProperty("uploaded", now());
-            it.addProperty("modificationdate", now());
+            it.addProperty("date", now());
             db.save("items");
             StubServer.log(r, "stored " + type + " " + Db.str(it, "id") + " (" + bytes.length + " bytes)");
             return pub(it, r.base());
@@ -552,7 +549,7 @@ class Media {
                 }
                 it.remove("softdeleted");
                 it.remove("deletedate");
-                it.addProperty("modificationdate", now());
+                it.addProperty("date", now());
             }
             db.save("items");
             return new JsonObject();
@@ -567,7 +564,7 @@ class Media {
                 throw new ApiError("MED-1000", "Unknown video " + Db.str(r.data(), "id"));
             }
             it.addProperty("transcodingstatus", "T");
-            it.addProperty("modificationdate", now());
+            it.addProperty("date", now());
             db.save("items");
             return o("id", Db.str(it, "id"), "transcodingstatus", "T");
         }
@@ -615,7 +612,7 @@ class Media {
             copy.addProperty("userid", r.userid);
             copy.addProperty("key", StubServer.token(12));
             copy.addProperty("uploaded", now());
-            copy.addProperty("modificationdate", now());
+            copy.addProperty("date", now());
             copy.remove("exported");
             copy.add("origin", o("name", "omh"));
             if (folder != null) {
@@ -775,7 +772,7 @@ class Media {
                         }
                     } else if (Db.num(it, "uploaded", 0) >= from) {
                         n.add(Db.str(it, "id"));
-                    } else if (Db.num(it, "modificationdate", 0) >= from) {
+                    } else if (Db.num(it, "date", 0) >= from) {
                         u.add(Db.str(it, "id"));
                     }
                 }
@@ -801,7 +798,7 @@ class Media {
             for (Map.Entry<String, JsonElement> e : items().entrySet()) {
                 JsonObject it = e.getValue().getAsJsonObject();
                 if (userid.equals(Db.str(it, "owner")) && type.equals(Db.str(it, "mediatype")) && originOk(it, origins)
-                        && Math.max(Db.num(it, "modificationdate", 0), Math.max(Db.num(it, "deletedate", 0), Db.num(it, "uploaded", 0))) >= from) {
+                        && Math.max(Db.num(it, "date", 0), Math.max(Db.num(it, "deletedate", 0), Db.num(it, "uploaded", 0))) >= from) {
                     n++;
                 }
             }

@@ -194,7 +194,7 @@ class Social {
                         if (!f.getAsJsonArray("items").contains(new JsonPrimitive(id))) {
                             f.getAsJsonArray("items").add(id);
                             it.addProperty("postingdate", now());
-                            it.addProperty("modificationdate", now());
+                            it.addProperty("date", now());
                         }
                     }
                     db.save("items");
@@ -615,7 +615,7 @@ class Social {
                         it.add("exported", exported);
                     }
                     exported.add(name, o("exporttime", now()));
-                    it.addProperty("modificationdate", now());
+                    it.addProperty("date", now());
                 }
             }
             JsonArray attrs = d.has("itemattributes") ? d.getAsJsonArray("itemattributes") : new JsonArray();
