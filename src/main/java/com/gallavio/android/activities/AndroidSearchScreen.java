@@ -121,7 +121,7 @@ public class AndroidSearchScreen extends BasicFragmentBackActivity implements Se
     @Override
     public void setResultWidget(Widget widget) {
         Bundle arguments = new Bundle();
-        arguments.putString(AndroidFullSourceView.EXTRA_FILTER_BY_SEARCH, "ALL");
+        arguments.putString(AndroidThumbnailsGridView.EXTRA_FILTER_FROM_SEARCH, "ALL");
         ((Fragment) widget).setArguments(arguments);
         getSupportFragmentManager().beginTransaction()
                 .replace(resultContainer.getId(), (Fragment) widget, RESULT_FRAGMENT_TAG)

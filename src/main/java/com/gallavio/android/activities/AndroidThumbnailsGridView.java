@@ -40,7 +40,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
     private static final String TAG_LOG = "AndroidThumbnailsGridView";
 
-    private static final String EXTRA_FILTER_BY_SEARCH = "EXTRA_FILTER_BY_SEARCH";
+    static final String EXTRA_FILTER_FROM_SEARCH = "EXTRA_FILTER_FROM_SEARCH";
 
     /**
      * Tags of the empty view content, compared by identity to know if the shown placeholder is
@@ -364,7 +364,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
     public String getSearchFromFilter() {
         Bundle extras = getArguments();
         if (extras != null) {
-            return extras.getString(EXTRA_FILTER_BY_SEARCH);
+            return extras.getString(EXTRA_FILTER_FROM_SEARCH);
         }
         return null;
     }

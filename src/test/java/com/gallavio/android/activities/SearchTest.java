@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.TextView;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.client.controller.Controller;
@@ -28,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery's search page: its type rows open the filtered view, a typed query lists the matching items. */
+/** The gallery's search page: its type rows open the filtered view, a typed query lists the matching items, or no results for it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -62,16 +63,20 @@ public class SearchTest {
     }
 
     @Test
-    public void typedQueryListsTheMatchingItems() throws Exception {
+    public void typedQueryListsTheMatchingItemsOrNoResultsForIt() throws Exception {
         refreshedServerPhoto(server, "beach.jpg", jpeg());
         refreshedServerPhoto(server, "city.jpg", jpeg());
 
         Activity search = openSearchPage();
-        ((SearchView) shadowOf(search).getOptionsMenu().getItem(0).getActionView()).setQuery("beach", false);
+        SearchView query = (SearchView) shadowOf(search).getOptionsMenu().getItem(0).getActionView();
+        query.setQuery("beach", false);
         idle(500);
         AndroidFullSourceView results = (AndroidFullSourceView) ((FragmentActivity) search).getSupportFragmentManager()
                 .findFragmentByTag("SearchResults");
         assertEquals("[beach.jpg]", names((CursorRVAdapter) results.getMetadataAdapter()));
+        query.setQuery("zebra", false);
+        idle(500);
+        assertEquals("zebra", ((TextView) results.getView().findViewById(R.id.sourceviewplaceholder_lblPlaceholder)).getText().toString());
     }
 
     /** The search page of the gallery, as the Highlights search button opens it. */
