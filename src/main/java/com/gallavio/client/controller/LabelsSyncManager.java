@@ -1,9 +1,12 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.entity.Member;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsMembership;
+import com.gallavio.dal.ILabelUsersRepository;
+import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -108,7 +111,7 @@ public class LabelsSyncManager {
                 Tuple tuple = local != null ? labelsTable.createNewRow(local.getId()) : labelsTable.createNewRow();
                 tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_NAME), serverLabel.optString("name"));
                 tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_GUID), guid);
-                tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_SETID), (long) -1);
+                tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_SETID), serverLabel.optLong("setid", -1));
                 tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_COVERID), serverLabel.optLong("coverid", 0));
                 tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_ORIGIN),
                         serverLabel.optString("origin", Labels.Origin.DEFAULT.toString()));
@@ -127,6 +130,7 @@ public class LabelsSyncManager {
                 }
                 long labelId = (Long) tuple.getKey();
                 replaceMembership(membershipTable, labelId, serverLabel.optJSONArray("items"));
+                replaceUsers(labelId, serverLabel.optJSONArray("members"));
             }
         } finally {
             labelsTable.close();
@@ -158,6 +162,23 @@ public class LabelsSyncManager {
             operations.add(membershipTable.new BulkOperation(0, tuple));
         }
         membershipTable.bulkOperations(operations);
+    }
+
+    /**
+     * The label's owner and members as the server lists them: userid, firstname, lastname, owner.
+     */
+    private void replaceUsers(long labelId, JSONArray users) throws Exception {
+        ILabelUsersRepository repository = LabelUsersRepository.getInstance();
+        repository.deleteAllByLabelId(labelId);
+        List<Member> members = new ArrayList<>();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            Member member = new Member(user.optString("userid"), labelId);
+            member.setFirstName(user.optString("firstname", ""));
+            member.setLastName(user.optString("lastname", ""));
+            members.add(member.setIsLabelOwner(user.optBoolean("owner")));
+        }
+        repository.insert(members);
     }
 
     /**

@@ -1,13 +1,17 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
@@ -64,11 +68,39 @@ public class AlbumScreensTest {
         await(() -> server.label("Bob"));
     }
 
+    @Test
+    public void sharedAlbumShowsItsOwnerAndTheMemberWhoJoinedAfterARefresh() throws Exception {
+        server.signUp("bob", "pw");
+        for (String[] user : new String[][]{{TestServer.USER, TestServer.PASSWORD, "Ann"}, {"bob", "pw", "Bob"}}) {
+            server.call(user[0], user[1], "POST", "/sapi/profile/generic?action=update",
+                    "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"" + user[2] + "\"}}}}");
+        }
+        labelScreen(AndroidAlbumView.class, "omh");
+        String id = server.label("Trip").getString("labelid");
+        String link = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/set?action=create",
+                "{\"data\":{\"set\":{\"labelid\":\"" + id + "\"}}}").getJSONObject("data").getString("url");
+        server.call("bob", "pw", "POST", "/sapi/label?action=join&token=" + Uri.parse(link).getQueryParameter("token"), null);
+
+        Activity screen = openLabel(AndroidAlbumView.class, id);
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_label_view_members).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.menu_label_view_members);
+        Activity members = Robolectric.buildActivity(AndroidLabelMembersScreen.class, TestServer.awaitNextActivity(screen)).setup().get();
+        ListView list = (ListView) TestServer.views(members.getWindow().getDecorView(), ListView.class).get(0);
+        await(() -> list.getCount() == 2 ? true : null);
+        assertEquals("Ann", list.getAdapter().getItem(0).toString());
+        assertEquals("Bob", list.getAdapter().getItem(1).toString());
+    }
+
     /** The screen of a label of the origin that holds one photo, as its list opens it. */
     private Activity labelScreen(Class<? extends Activity> type, String origin) throws Exception {
         String a = server.upload("a.jpg", new byte[]{1});
         String id = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\","
                 + "\"origin\":\"" + origin + "\",\"items\":[\"" + a + "\"]}}").getJSONObject("data").getString("labelid");
+        return openLabel(type, id);
+    }
+
+    /** The screen of the label after a refresh, as its list opens it. */
+    private Activity openLabel(Class<? extends Activity> type, String id) throws Exception {
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
         Intent open = new Intent().putExtra(SourceFilteredView.REFRSHABLE_PLUGIN_ID, 2048)
                 .putExtra(SourceFilteredView.LABEL_FILTER, controller.getLabels().getLabelByGuid(id).getId());

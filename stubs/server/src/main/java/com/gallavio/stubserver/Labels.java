@@ -67,6 +67,7 @@ class Labels {
         p.add("types", types);
         p.addProperty("itemcount", l.getAsJsonArray("items").size());
         p.addProperty("userid", Db.str(l, "owner"));
+        p.add("members", members(l));
         return p;
     }
 
@@ -240,12 +241,7 @@ class Labels {
                     if (!visible(r.userid, l)) {
                         throw new ApiError("LAB-1000", "Unknown label " + id);
                     }
-                    JsonArray members = new JsonArray();
-                    members.add(member(Db.str(l, "owner"), true));
-                    for (JsonElement m : l.getAsJsonArray("members")) {
-                        members.add(member(m.getAsString(), false));
-                    }
-                    return o("labelid", Long.parseLong(id), "members", members);
+                    return o("labelid", Long.parseLong(id), "members", members(l));
                 }
                 case "remove-member": {
                     JsonObject l = editable(r, r.param("labelid") != null ? r.param("labelid") : Db.str(d, "labelid"), true);
@@ -311,6 +307,16 @@ class Labels {
                     throw StubServer.unknownAction(r);
             }
         }
+    }
+
+    /** The label's owner, then its members, with their names. */
+    private JsonArray members(JsonObject l) {
+        JsonArray members = new JsonArray();
+        members.add(member(Db.str(l, "owner"), true));
+        for (JsonElement m : l.getAsJsonArray("members")) {
+            members.add(member(m.getAsString(), false));
+        }
+        return members;
     }
 
     private JsonObject member(String userid, boolean owner) {
