@@ -5,13 +5,10 @@ import android.view.View;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.client.source.family.FamilyModel;
-import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.bus.Bus;
 
 import java.util.Map;
 import java.util.Vector;
@@ -49,10 +46,7 @@ public class AndroidFamilyJoinerController extends AndroidJoinerController {
             JSONObject error = response.getJSONObject("error");
             throw new SapiException(error.optString("code"), error.optString("message"));
         }
-        FamilyHelper familyHelper = FamilyHelper.getInstance();
-        FamilyModel oldModel = familyHelper.getFamilyModel();
-        familyHelper.updateFamilyMembersAndEnabledStatus();
-        Bus.getInstance().sendMessage(new FamilyModelChangeBusMessage(oldModel, familyHelper.getFamilyModel()));
+        FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.family.FamilyMembers;
 import com.gallavio.client.source.family.FamilyModel;
+import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -13,6 +14,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
+import com.gallavio.util.bus.Bus;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -142,13 +144,19 @@ public class FamilyHelper {
             throw new SapiException(error.optString("code"), error.optString("message"));
         }
         setFamily(null, null, new Vector<FamilyModel.FamilyMember>(), new Vector<JSONObject>());
+        Table items = controller.getRefreshablePluginManager().getFamilyPlugin().getMetadataTable();
+        items.open();
+        items.reset();
+        items.close();
     }
 
     private synchronized void setFamily(String familyId, String owner, Vector<FamilyModel.FamilyMember> members,
                                         Vector<JSONObject> rows) {
+        FamilyModel oldModel = getFamilyModel();
         familyModel = new FamilyModel(familyId, members);
         ownerUserId = owner;
         saveToTable(familyId, owner, rows);
+        Bus.getInstance().sendMessage(new FamilyModelChangeBusMessage(oldModel, familyModel));
     }
 
     private Table getMembersTable() {

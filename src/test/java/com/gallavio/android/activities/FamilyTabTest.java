@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, photos picked from its menu are posted to the hub, and another member's hub item is copied to my account from the viewer. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, photos picked from its menu are posted to the hub, another member's joining and hub post show in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one. */
 @RunWith(RobolectricTestRunner.class)
 // the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -74,17 +74,7 @@ public class FamilyTabTest {
         await(() -> FamilyHelper.getInstance().familyExists() ? true : null);
         Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
-        for (View pager : TestServer.views(family.getWindow().getDecorView(), ViewPager.class)) {
-            ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getAdapter().getCount() - 1);
-        }
-        await(() -> {
-            for (View text : TestServer.views(family.getWindow().getDecorView(), TextView.class)) {
-                if ("Invite a member".contentEquals(((TextView) text).getText())) {
-                    return true;
-                }
-            }
-            return null;
-        });
+        await(() -> membersTab(family, "Invite a member"));
 
         while (shadowOf(family).getNextStartedActivity() != null) {
             // the screens the sign-in went on to
@@ -105,23 +95,24 @@ public class FamilyTabTest {
     }
 
     @Test
-    public void hubItemOfAnotherMemberIsCopiedToMyAccountFromTheViewer() throws Exception {
+    public void hubItemOfAnotherMemberIsCopiedToMyAccountFromTheViewerAndTheDeletedFamilyIsGone() throws Exception {
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
         String token = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=invite",
                 "{\"data\":{\"email\":\"bob@example.com\"}}").getJSONObject("data").getString("token");
-        server.signUp("bob", "pw");
-        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
-        String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b")
-                .getJSONObject("data").getString("id");
-        server.call("bob", "pw", "POST", "/sapi/family?action=post&id=" + b, null);
-        // bob's post reaches ann's device, as the family push's refresh brings it
-        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(
-                Controller.getInstance().getRefreshablePluginManager().getFamilyPlugin()));
+        refreshFamily();
         Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         while (shadowOf(family).getNextStartedActivity() != null) {
             // the screens the sign-in went on to
         }
+        server.signUp("bob", "pw");
+        server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
+        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
+        String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b")
+                .getJSONObject("data").getString("id");
+        server.call("bob", "pw", "POST", "/sapi/family?action=post&id=" + b, null);
+        // bob's joining and post reach ann's open Family tab, as the family push's refresh brings them
+        refreshFamily();
         View thumb = await(() -> {
             List<View> thumbs = TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class);
             return thumbs.isEmpty() ? null : thumbs.get(0);
@@ -135,5 +126,32 @@ public class FamilyTabTest {
         bottom.performIdentifierAction(R.id.menuid_singleitem_importToMyAccount, 0);
         await(() -> new String(server.call("GET", "/sapi/media/picture?action=count", null), StandardCharsets.UTF_8)
                 .contains("\"count\":1") ? true : null);
+
+        await(() -> membersTab(family, "Bob"));
+        shadowOf(family).clickMenuItem(R.id.menu_delete_family);
+        AlbumScreensTest.answerDialog(null);
+        await(() -> family.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
+        Activity reopened = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        View create = await(() -> reopened.findViewById(R.id.frafamilycreate_button));
+        assertTrue(create.isShown());
+    }
+
+    private static void refreshFamily() {
+        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(
+                Controller.getInstance().getRefreshablePluginManager().getFamilyPlugin()));
+    }
+
+    /** Opens the Family tab's last (members) tab: true once it shows the text, else null. */
+    private static Boolean membersTab(Activity family, String text) {
+        for (View pager : TestServer.views(family.getWindow().getDecorView(), ViewPager.class)) {
+            ((ViewPager) pager).setCurrentItem(((ViewPager) pager).getAdapter().getCount() - 1);
+        }
+        for (View view : TestServer.views(family.getWindow().getDecorView(), TextView.class)) {
+            if (text.contentEquals(((TextView) view).getText())) {
+                return true;
+            }
+        }
+        return null;
     }
 }

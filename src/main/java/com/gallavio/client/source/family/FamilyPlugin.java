@@ -13,6 +13,7 @@ import com.gallavio.client.refreshable.RefreshablePluginConfig;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.DigitalLifeItemInfoFactory;
+import com.gallavio.client.source.MetadataBusProxy;
 import com.gallavio.client.source.ThumbnailsNameProvider;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -82,6 +83,7 @@ public class FamilyPlugin implements RefreshablePlugin {
 
         familyItemsMetadata = new FamilyItemsMetadata();
         familyMembers = new FamilyMembers();
+        getMetadataTable().registerObserver(new MetadataBusProxy(this, getMetadataTable()));
 
         SourceConfig sourceConfig = new SourceConfig(getTag(), "application/*", getTag());
         sourceConfig.setEncoding("none");
