@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite, photos picked from its menu are posted to the hub, another member's joining and hub post show in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one. */
 @RunWith(RobolectricTestRunner.class)
 // the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,6 +75,10 @@ public class FamilyTabTest {
         Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         await(() -> membersTab(family, "Invite a member"));
+        bobJoins();
+        // bob's joining reaches ann's open members tab, as the family push's refresh brings it
+        refreshFamily();
+        await(() -> membersTab(family, "Bob"));
 
         while (shadowOf(family).getNextStartedActivity() != null) {
             // the screens the sign-in went on to
@@ -97,21 +101,17 @@ public class FamilyTabTest {
     @Test
     public void hubItemOfAnotherMemberIsCopiedToMyAccountFromTheViewerAndTheDeletedFamilyIsGone() throws Exception {
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
-        String token = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=invite",
-                "{\"data\":{\"email\":\"bob@example.com\"}}").getJSONObject("data").getString("token");
         refreshFamily();
         Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         while (shadowOf(family).getNextStartedActivity() != null) {
             // the screens the sign-in went on to
         }
-        server.signUp("bob", "pw");
-        server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
-        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
+        bobJoins();
         String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b")
                 .getJSONObject("data").getString("id");
         server.call("bob", "pw", "POST", "/sapi/family?action=post&id=" + b, null);
-        // bob's joining and post reach ann's open Family tab, as the family push's refresh brings them
+        // bob's post reaches ann's open Family tab, as the family push's refresh brings it
         refreshFamily();
         View thumb = await(() -> {
             List<View> thumbs = TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class);
@@ -135,6 +135,15 @@ public class FamilyTabTest {
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         View create = await(() -> reopened.findViewById(R.id.frafamilycreate_button));
         assertTrue(create.isShown());
+    }
+
+    /** bob, first name Bob, joins ann's family through the invitation she sent him. */
+    private void bobJoins() throws Exception {
+        String token = server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=invite",
+                "{\"data\":{\"email\":\"bob@example.com\"}}").getJSONObject("data").getString("token");
+        server.signUp("bob", "pw");
+        server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
+        server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
     }
 
     private static void refreshFamily() {
