@@ -11,11 +11,13 @@ import static com.gallavio.android.TestDevice.startedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -139,6 +141,11 @@ public class TransferJobsTest {
             return started;
         });
         await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
+        service.destroy();
+        Notification tray = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UploadTransferNotification.NOTIFICATION_ID);
+        assertNotNull("'Paused' stays in the tray after the service stopped", tray);
+        assertEquals("Paused", tray.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Resume", tray.actions[0].title.toString());
         notificationAction(new TransferViewIntent.PlayIntent());
         runStartedService(app, UploadService.class);
 

@@ -3,6 +3,7 @@ package com.gallavio.android.jobs.media.transfer;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.support.v4.app.ServiceCompat;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
@@ -55,7 +56,7 @@ public abstract class TransferService extends Service {
                 .observeOn(Schedulers.from(singleThread))
                 .map(__ -> transferEngine.transfer())
                 .subscribe(
-                        __ -> stopSelf(),
+                        __ -> stop(),
                         this::handleError));
     }
 
@@ -70,7 +71,22 @@ public abstract class TransferService extends Service {
 
     private void handleError(Throwable throwable) {
         Log.error(logTag(), () -> "An error occurred while transfer, stopping service", throwable);
+        stop();
+    }
+
+    /**
+     * Stops the service. The foreground notification goes with it, unless {@link #keepsNotification()}:
+     * then it is detached first and stays in the tray.
+     */
+    private void stop() {
+        if (keepsNotification()) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+        }
         stopSelf();
+    }
+
+    protected boolean keepsNotification() {
+        return false;
     }
 
     private void initForegroundService() {

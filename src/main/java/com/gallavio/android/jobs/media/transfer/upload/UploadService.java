@@ -11,8 +11,10 @@ import com.gallavio.android.jobs.media.transfer.TransferService;
 import com.gallavio.android.jobs.media.transfer.TransferServiceScheduler;
 import com.gallavio.android.widget.transfer.notification.UploadTransferNotification;
 import com.gallavio.client.transfer.TransferCompositionRoot;
+import com.gallavio.client.transfer.TransferControlStatus;
 import com.gallavio.client.transfer.TransferEngine;
 import com.gallavio.client.transfer.TransferServiceSchedulerI;
+import com.gallavio.client.transfer.upload.UploadTransferControlRepository;
 
 /**
  * Foreground transfer service for uploads. The engine it builds schedules UploadRetryJob when
@@ -52,6 +54,12 @@ public class UploadService extends TransferService {
     protected int getForegroundNotificationId() {
         // Fixed id, so the foreground notification is updated in place, not stacked.
         return 987450;
+    }
+
+    @Override
+    protected boolean keepsNotification() {
+        // While uploads are paused, 'Paused' [Resume] holds this id and stays after the service.
+        return UploadTransferControlRepository.getInstance().getStatus().blockingFirst() == TransferControlStatus.Paused;
     }
 
     /**
