@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.gallavio.android.AppInitializer;
@@ -101,14 +105,14 @@ public class AccountJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidAccountSettingsScreen.class)
                 .putExtra(AndroidAccountSettingsScreen.AccountSettingsScreenIntentBuilder.TABID_PARAM, 1);
         AndroidAccountSettingsScreen screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class, intent).setup().get();
-        android.view.View active = screen.findViewById(R.id.account_settings_active_subscription);
-        await(() -> active.getVisibility() == android.view.View.VISIBLE);
+        View active = screen.findViewById(R.id.account_settings_active_subscription);
+        await(() -> active.getVisibility() == View.VISIBLE);
         assertEquals("Premium", ((TextView) active.findViewById(R.id.subscription_title)).getText().toString());
 
         screen.findViewById(R.id.account_settings_terminate_subscription).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> active.getVisibility() == android.view.View.GONE && ((TextView) screen.findViewById(R.id.account_settings_storage_size_title))
+        await(() -> active.getVisibility() == View.GONE && ((TextView) screen.findViewById(R.id.account_settings_storage_size_title))
                 .getText().toString().startsWith("5"));
         assertEquals("free", server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/subscription?action=get", null)
                 .getJSONObject("data").getString("plan"));
@@ -144,10 +148,10 @@ public class AccountJobsTest {
         field(screen, "Email").setText("ann@example.com");
         for (String password : new String[]{"wrong", TestServer.PASSWORD}) {
             ShadowToast.reset();
-            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            Dialog before = ShadowDialog.getLatestDialog();
             shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
             await(() -> ShadowDialog.getLatestDialog() != before);
-            ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_edit_text)).setText(password);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_edit_text)).setText(password);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             await(() -> "Your profile could not be saved.".equals(ShadowToast.getTextOfLatestToast())
                     || "ann@example.com".equals(Controller.getInstance().getConfiguration().getEmail()));
@@ -159,10 +163,10 @@ public class AccountJobsTest {
         await(() -> "Anna".equals(Controller.getInstance().getConfiguration().getFirstName()));
     }
 
-    private static android.widget.EditText field(AndroidAccountSettingsScreen screen, String hint) {
-        for (android.view.View v : TestServer.views(screen.getWindow().getDecorView(), android.support.design.widget.TextInputLayout.class)) {
-            if (hint.equals(String.valueOf(((android.support.design.widget.TextInputLayout) v).getHint()))) {
-                return ((android.support.design.widget.TextInputLayout) v).getEditText();
+    private static EditText field(AndroidAccountSettingsScreen screen, String hint) {
+        for (View v : TestServer.views(screen.getWindow().getDecorView(), TextInputLayout.class)) {
+            if (hint.equals(String.valueOf(((TextInputLayout) v).getHint()))) {
+                return ((TextInputLayout) v).getEditText();
             }
         }
         return null;
@@ -188,7 +192,7 @@ public class AccountJobsTest {
         assertEquals("free", new SubscriptionHandler(Controller.getInstance().getConfiguration()).getCurrentSubscriptionInfo().getPlan());
     }
 
-    private static String message(android.app.Dialog dialog) {
+    private static String message(Dialog dialog) {
         TextView text = dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
     }

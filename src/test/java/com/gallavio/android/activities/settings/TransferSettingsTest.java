@@ -10,12 +10,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.Spinner;
+import android.widget.TextView;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
@@ -85,10 +89,10 @@ public class TransferSettingsTest {
         queueUpload("IMG_0104.jpg");
         saver.setSelection(1);
         idle(300);
-        android.app.Dialog uploading = ShadowDialog.getLatestDialog();
+        Dialog uploading = ShadowDialog.getLatestDialog();
         assertEquals("1 item is being uploaded. Continue with the new setting?",
-                ((android.widget.TextView) uploading.findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) uploading).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                ((TextView) uploading.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) uploading).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runStartedService(app, UploadService.class);
         settings.get().onBackPressed();
         assertEquals(2, Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
