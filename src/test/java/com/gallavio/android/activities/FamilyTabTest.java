@@ -127,7 +127,7 @@ public class FamilyTabTest {
         await(() -> new String(server.call("GET", "/sapi/media/picture?action=count", null), StandardCharsets.UTF_8)
                 .contains("\"count\":1") ? true : null);
 
-        await(() -> membersTab(family, "Bob"));
+        await(() -> membersTab(family, "Invite a member")); // the members tab holds the family's menu
         shadowOf(family).clickMenuItem(R.id.menu_delete_family);
         AlbumScreensTest.answerDialog(null);
         await(() -> family.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
