@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import com.gallavio.android.TestServer;
@@ -120,8 +122,8 @@ public class FamilyAndBlogTest {
         assertEquals("Day one", posts.get(0).getDescription());
         assertEquals(1, blog.getBlogPostItems(postId).blockingSingle().size());
         String blogUrl = blog.getBlogUrl().blockingSingle();
-        assertTrue(blogUrl, blogUrl.startsWith(server.url("/")) && blogUrl.endsWith("/Ann's days"));
-        String page = new String(TestServer.read((java.net.HttpURLConnection) new java.net.URL(blogUrl.replace(" ", "%20")).openConnection()), StandardCharsets.UTF_8);
+        assertTrue(blogUrl, blogUrl.startsWith(server.url("/")) && blogUrl.endsWith("/ann's%20days"));
+        String page = new String(TestServer.read((java.net.HttpURLConnection) new java.net.URL(blogUrl).openConnection()), StandardCharsets.UTF_8);
         assertTrue("the shared address opens in a browser: " + page, page.contains("Ann's days") && page.contains("Day one"));
         String stored = server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
         assertTrue(stored, stored.contains("\"name\":\"Ann's days\"") && stored.contains("\"public\":true"));
@@ -132,7 +134,12 @@ public class FamilyAndBlogTest {
             return next != null && !next.getStringExtra("CURRENT_URL").isEmpty() ? next : null;
         });
         Activity address = Robolectric.buildActivity(EditBlogNameActivity.class, editName).setup().get();
-        assertEquals(blogUrl, ((TextView) address.findViewById(R.id.showaddress)).getText().toString());
+        // the address the name screen shows as a name is typed is the server's once saved
+        ((EditText) address.findViewById(R.id.newblogaddress)).setText("Sea Days");
+        String shown = ((TextView) address.findViewById(R.id.showaddress)).getText().toString();
+        shadowOf(address).clickMenuItem(R.id.menuid_save_address);
+        await(() -> address.isFinishing() ? true : null);
+        assertEquals(shown, Uri.decode(blog.getBlogUrl().blockingSingle()));
 
         blog.deleteBlogPosts(posts).blockingSingle();
         assertEquals(0, blog.getBlogPost().blockingSingle().getBlogPosts().size());

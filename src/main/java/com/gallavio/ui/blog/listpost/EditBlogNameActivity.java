@@ -3,6 +3,7 @@ package com.gallavio.ui.blog.listpost;
 import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
@@ -62,9 +63,10 @@ public class EditBlogNameActivity extends BasicFragmentActivity implements MviVi
 			// strip the blog name from the full address so that the address can be rebuilt
 			// while the new name is typed
 			if(url!= null && name != null){
-				// Requires url to end with name: for example, url "host/blog/myname" with name
-				// "myname" leaves "host/blog/". A name longer than url throws
-				// StringIndexOutOfBoundsException.
+				// Requires url, decoded (the server's address is encoded, a space as %20), to end with
+				// name: for example, url "host/blog/myname" with name "myname" leaves "host/blog/".
+				// A name longer than url throws StringIndexOutOfBoundsException.
+				url = Uri.decode(url);
 				url = url.substring(0, url.length() -name.length());
 			}
 		}

@@ -294,7 +294,8 @@ class Social {
                     for (Map.Entry<String, JsonElement> e : in.entrySet()) {
                         blog.add(e.getKey(), e.getValue());
                     }
-                    blog.addProperty("url", r.base() + "/blog/" + r.userid + "/" + Db.str(blog, "name"));
+                    // the address the blog name screen shows (the name lowercased), encoded as a URL's path needs
+                    blog.addProperty("url", r.base() + new java.net.URI(null, null, "/blog/" + r.userid + "/" + Db.str(blog, "name").toLowerCase(), null).getRawPath());
                     db.save("blogs");
                     return o("blog", blog);
                 }

@@ -206,13 +206,9 @@ public class ServerRulesTest {
         call("GET", "/sapi/blog?action=get&userid=ann", null, null);
         assertEquals("a private blog", 401, status);
         login();
-        String blog = json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"public\":true}}}").getAsJsonObject("data")
-                .getAsJsonObject("blog").get("url").getAsString();
-        assertTrue(blog, blog.endsWith("/Ann's days"));
+        json("POST", "/sapi/blog?action=save", "{\"data\":{\"blog\":{\"public\":true}}}");
         cookie = null;
         assertTrue(new String(call("GET", "/sapi/blog?action=get&userid=ann", null, null), StandardCharsets.UTF_8).contains("Ann's days"));
-        assertEquals(200, status);
-        assertTrue(new String(call("GET", new URL(blog.replace(" ", "%20")).getFile(), null, null), StandardCharsets.UTF_8).contains("Ann's days"));
         assertEquals(200, status);
     }
 
