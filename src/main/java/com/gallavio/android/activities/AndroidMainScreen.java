@@ -30,6 +30,7 @@ import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ProfileHelper;
+import com.gallavio.client.engine.ClientActionScreenConverter;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.ui.MainScreen;
@@ -37,6 +38,7 @@ import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.ui.CompositionRoot;
 import com.gallavio.ui.blog.listpost.MainBlogActivity;
 import com.gallavio.util.Log;
+import com.gallavio.util.Pair;
 import com.jazz.androidsync.R;
 import com.roughike.bottombar.BottomBar;
 
@@ -138,8 +140,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         showWidgetFromIntent(getIntent());
         mainScreenController.handleInvites();
         // Without the storage permission nothing is imported: ask for it, then start the auto import
+        // and open the screen a link asked for
         permissionsRequest = Permissions.Request.from(this).with(permissionsAnalytics)
-                .ifAlreadyGrantedCall(() -> AppInitializer.i(this).initAutoImport(this));
+                .ifAlreadyGrantedCall(this::onStoragePermissionGranted);
         permissionsRequest.requestWithDisclaimer(Manifest.permission_group.STORAGE);
     }
 
@@ -147,7 +150,24 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (!permissionsRequest.warnIfNotGranted(Manifest.permission_group.STORAGE)) {
-            AppInitializer.i(this).initAutoImport(this);
+            onStoragePermissionGranted();
+        }
+    }
+
+    /**
+     * Starts the auto import, then opens the screen of a link (GOTO_SCREEN, kept by the splash): a
+     * widget of the home screen in place, any other screen on top.
+     */
+    private void onStoragePermissionGranted() {
+        AppInitializer.i(this).initAutoImport(this);
+        String action = Controller.getGlobalProperties().remove(Controller.GlobalProperty.GOTO_SCREEN);
+        if (action != null) {
+            Pair<Controller.ScreenID, Bundle> screen = ClientActionScreenConverter.getScreenIdFromAction(action);
+            if (screen.getLeft() == Controller.ScreenID.HOME_SCREEN_ID) {
+                showWidgetFromIntent(new Intent().putExtras(screen.getRight()));
+            } else {
+                startActivity(new Intent(this, controller.getDisplayManager().getScreenClass(screen.getLeft())));
+            }
         }
     }
 

@@ -9,7 +9,8 @@ import com.gallavio.util.Pair;
 import java.net.URI;
 
 /**
- * Opens the screen named by the "action" parameter of the link.
+ * Keeps the screen named by the "action" parameter of the link; the home screen opens it once it
+ * has settled the storage permission.
  */
 public class ClientActionGoToSecificScreen implements ClientActionUrlManager.ClientActionHandler {
 
@@ -27,6 +28,6 @@ public class ClientActionGoToSecificScreen implements ClientActionUrlManager.Cli
             Log.error(TAG_LOG, "Unknown screen " + action);
             return;
         }
-        Controller.getInstance().getDisplayManager().showScreen(screen.getLeft(), screen.getRight());
+        Controller.getGlobalProperties().put(Controller.GlobalProperty.GOTO_SCREEN, action);
     }
 }

@@ -1,15 +1,25 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestServer.awaitNextActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
+import com.jazz.androidsync.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A shared album joined from the link its owner made, then opened from the Shared list. */
+/** Links the server sends: a shared album joined from the link its owner made, then opened from the Shared list; a link to a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedAlbumJoinTest {
 
@@ -58,5 +69,25 @@ public class SharedAlbumJoinTest {
         Activity screen = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, TestServer.awaitNextActivity(shared)).setup().get();
         RecyclerView items = (RecyclerView) TestServer.views(screen.getWindow().getDecorView(), RecyclerView.class).get(0);
         await(() -> items.getAdapter().getItemCount() == 1 ? true : null);
+    }
+
+    @Test
+    public void screenLinkOpensItsScreenOnceTheHomeHasTheStoragePermission() throws Exception {
+        Activity splash = Robolectric.buildActivity(AndroidSplashScreen.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://localhost/client-action/screen/?action=settings-upload"))).setup().get();
+        // the splash goes on as without the link (the new user's terms), keeping the link's screen for the home
+        assertEquals(AndroidTermsOfServiceScreen.class.getName(), awaitNextActivity(splash).getComponent().getClassName());
+        Activity home = Robolectric.buildActivity(AndroidMainScreen.class).setup().get();
+        // a new install holds no storage permission: the home asks for it and opens nothing before
+        ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String[] asked = await(() -> shadowOf(home).getLastRequestedPermission()).requestedPermissions;
+        shadowOf(home).getNextStartedActivity(); // Android's permission request
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        home.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent toFolders = awaitNextActivity(home);
+        assertEquals(AndroidWatchfolderSelectionScreen.class.getName(), toFolders.getComponent().getClassName());
+        Activity folders = Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, toFolders).setup().get();
+        assertNotNull(((ListView) folders.findViewById(R.id.watchfolders_listview)).getAdapter());
     }
 }
