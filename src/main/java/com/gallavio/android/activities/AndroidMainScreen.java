@@ -166,7 +166,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             if (screen.getLeft() == Controller.ScreenID.HOME_SCREEN_ID) {
                 showWidgetFromIntent(new Intent().putExtras(screen.getRight()));
             } else {
-                startActivity(new Intent(this, controller.getDisplayManager().getScreenClass(screen.getLeft())));
+                controller.getDisplayManager().showScreen(screen.getLeft(), screen.getRight());
             }
         }
     }
