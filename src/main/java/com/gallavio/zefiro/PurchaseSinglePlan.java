@@ -61,7 +61,7 @@ public class PurchaseSinglePlan extends ScreenBasicFragmentActivity {
         descriptionView = new TextView(this);
         progressBar = new ProgressBar(this);
         purchaseButton = new Button(this);
-        purchaseButton.setText(localization.getLanguage("dialog_subscribe"));
+        purchaseButton.setText(localization.getLanguage("promoted_plan_buy"));
         purchaseButton.setOnClickListener(v -> intents.accept(PurchaseSinglePlanViewIntent.purchase()));
         Button notNowButton = new Button(this);
         notNowButton.setText(localization.getLanguage("grace_period_message_see_plans_not_now"));

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
@@ -68,7 +69,7 @@ public class AlbumScreensTest {
         shadowOf(labelScreen(AndroidFaceLabelView.class, "face")).clickMenuItem(R.id.menu_label_rename);
         answerDialog("Bob");
         await(() -> server.label("Bob"));
-        assertEquals("Album renamed to Bob", ShadowToast.getTextOfLatestToast());
+        assertEquals("Person renamed to Bob", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -92,6 +93,10 @@ public class AlbumScreensTest {
         await(() -> list.getCount() == 2 ? true : null);
         assertEquals("Ann", list.getAdapter().getItem(0).toString());
         assertEquals("Bob", list.getAdapter().getItem(1).toString());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_label_remove_share);
+        AlertDialog stop = (AlertDialog) await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+        assertEquals("Stop sharing Trip? The link will no longer work.", ((TextView) stop.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** The screen of a label of the origin that holds one photo, as its list opens it. */

@@ -23,6 +23,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Canvas;
@@ -211,6 +212,23 @@ public class HomeGalleryTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> viewer.isFinishing() ? true : null);
+    }
+
+    /** Storage refused at the home screen: the warning tells that the app closes, and "Not now" closes it. */
+    @Test
+    public void refusedStorageWarnsThatTheAppCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity home = signInToHome();
+        AlertDialog disclaimer = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String[] asked = await(() -> shadowOf(home).getLastRequestedPermission()).requestedPermissions;
+        home.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog warning = await(() -> ShadowDialog.getLatestDialog() != disclaimer ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("Some permissions were not given. Give them in Settings, or the app closes.",
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> home.isFinishing() ? true : null);
     }
 
     /** The titles of the menu's items of these ids that show. */

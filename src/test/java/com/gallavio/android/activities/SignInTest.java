@@ -98,6 +98,8 @@ public class SignInTest {
 
         // a new install holds no storage permission: the disclaimer, then Android's request
         AlertDialog disclaimer = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("Gallavio needs these permissions to back up your stuff. Without them it closes.",
+                ((TextView) disclaimer.findViewById(android.R.id.message)).getText().toString());
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String[] asked = await(() -> shadowOf(home).getLastRequestedPermission()).requestedPermissions;
         Robolectric.setupContentProvider(MediaJobsTest.FakeMediaStore.class, MediaStore.AUTHORITY);

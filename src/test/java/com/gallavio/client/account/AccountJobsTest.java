@@ -92,6 +92,8 @@ public class AccountJobsTest {
         });
         assertEquals(0, new AccountQuotaHandler(AppInitializer.i(screen).getConfiguration()).getAllTrashedItemsCount());
         await(() -> "1 item deleted from the trash".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(screen).clickMenuItem(R.id.menu_account_storage_empty_trash);
+        await(() -> "The trash is empty".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The storage tab of a paid user: terminating the subscription cancels it on the server, and the tab shows the free plan. */
@@ -112,6 +114,15 @@ public class AccountJobsTest {
                 .getText().toString().startsWith("5"));
         assertEquals("free", server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/subscription?action=get", null)
                 .getJSONObject("data").getString("plan"));
+    }
+
+    /** The single-plan offer, as the startup flow opens it: its buy button reads as a button. */
+    @Test
+    public void singlePlanOfferHasABuyButton() throws Exception {
+        android.app.Activity offer = Robolectric.buildActivity(com.gallavio.zefiro.PurchaseSinglePlan.class,
+                com.gallavio.zefiro.PurchaseSinglePlan.getIntentBuilder().build(RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals("Buy", ((android.widget.Button) TestServer.views(offer.getWindow().getDecorView(), android.widget.Button.class).get(0))
+                .getText().toString());
     }
 
     /** J29: sign-in stored the server caps (the sapiversion gate); the profile is read back; a desktop that synced is listed. */
