@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.source.Device;
 import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.zefiro.PurchaseSinglePlan;
 import com.jazz.androidsync.R;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -123,9 +126,9 @@ public class AccountJobsTest {
     /** The single-plan offer, as the startup flow opens it: its buy button reads as a button. */
     @Test
     public void singlePlanOfferHasABuyButton() throws Exception {
-        android.app.Activity offer = Robolectric.buildActivity(com.gallavio.zefiro.PurchaseSinglePlan.class,
-                com.gallavio.zefiro.PurchaseSinglePlan.getIntentBuilder().build(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals("Buy", ((android.widget.Button) TestServer.views(offer.getWindow().getDecorView(), android.widget.Button.class).get(0))
+        Activity offer = Robolectric.buildActivity(PurchaseSinglePlan.class,
+                PurchaseSinglePlan.getIntentBuilder().build(RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals("Buy", ((Button) TestServer.views(offer.getWindow().getDecorView(), Button.class).get(0))
                 .getText().toString());
     }
 
