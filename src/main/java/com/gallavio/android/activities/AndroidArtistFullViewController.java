@@ -73,8 +73,9 @@ public class AndroidArtistFullViewController extends AndroidMusicFullViewControl
     public void onThumbnailClicked(ThumbnailView thumbnailView) {
         Tuple item = thumbnailView.getItem();
         if (item != null) {
-            ((ArtistFullView) view).launchSourceFilteredActivity(
-                    item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("trackArtist")));
+            // the row of the tracks without an artist hands on "", its group in the artist query
+            String artist = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("trackArtist"));
+            ((ArtistFullView) view).launchSourceFilteredActivity(artist != null ? artist : "");
         }
     }
 

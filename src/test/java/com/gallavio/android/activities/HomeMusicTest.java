@@ -28,7 +28,9 @@ import com.jazz.androidsync.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +45,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The Music tab of the home screen with a track on the device: a tapped track plays through the
  * background music service; the Artists page lists its artists, and an artist lists their tracks
- * only. A class of its own (a process of its own): with a local track added earlier in the same
- * process, HomeGalleryTest's auto-import left out the camera photo (not looked into).
+ * only (Various Artists: the tracks without one). A class of its own (a process of its own): a later
+ * test in one process keeps the app's singletons, whose profile from the earlier server makes the
+ * first refresh reset the user data, racing HomeGalleryTest's auto-import of the camera photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMusicTest {
@@ -90,6 +93,7 @@ public class HomeMusicTest {
     public void musicTabHasArtistsPageWhoseArtistListsTheirTracks() throws Exception {
         serverTrack("a.mp3", "Ann Duo");
         serverTrack("b.mp3", "Bob Trio");
+        serverTrack("c.mp3", "");
         Activity home = HomeGalleryTest.signInToHome();
         MediaSourcePlugin music = (MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(512);
         AppInitializer.i(home).getController().getRefreshTrigger().refresh(true, Collections.singletonList(music));
@@ -105,13 +109,25 @@ public class HomeMusicTest {
         View row = TestDevice.await(() -> rows.getChildCount() > 0 ? rows.getChildAt(0) : null);
         assertEquals(true, TestServer.views(row, TextView.class).stream()
                 .anyMatch(text -> "1 song".equals(((TextView) text).getText().toString())));
-        TestDevice.await(() -> rows.getChildCount() == 2 ? rows : null).getChildAt(1).performClick(); // Bob Trio
+        TestDevice.await(() -> rows.getChildCount() == 3 ? rows : null);
+        assertEquals("Bob Trio: [b.mp3]", tappedArtistPage(home, rows.getChildAt(2), music));
+        // the first row: the tracks without an artist
+        assertEquals("Various Artists: [c.mp3]", tappedArtistPage(home, rows.getChildAt(0), music));
+    }
+
+    /** Taps the artist's row: the title of the page it opens and the names of the tracks listed there. */
+    private static String tappedArtistPage(Activity home, View row, MediaSourcePlugin music) throws Exception {
+        row.performClick();
         AndroidSourceFilteredView tracks = Robolectric.buildActivity(AndroidSourceFilteredView.class, awaitNextActivity(home)).setup().get();
         RecyclerView.Adapter listed = ((AndroidFullSourceView) tracks.getCurrentFullSourceVIew()).getMetadataAdapter();
         idle(500);
-        assertEquals(1, TestDevice.await(() -> listed.getItemCount() > 0 ? listed : null).getItemCount());
-        assertEquals("b.mp3", MediaMetadataUtils.retrieveItemTuple(((CursorRVAdapter) listed).getItemId(0), music.getMetadataTable())
-                .getStringField(music.getMetadataTable().getColIndexOrThrow("name")));
+        TestDevice.await(() -> listed.getItemCount() > 0 ? listed : null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < listed.getItemCount(); i++) {
+            names.add(MediaMetadataUtils.retrieveItemTuple(((CursorRVAdapter) listed).getItemId(i), music.getMetadataTable())
+                    .getStringField(music.getMetadataTable().getColIndexOrThrow("name")));
+        }
+        return tracks.getSupportActionBar().getTitle() + ": " + names;
     }
 
     private void serverTrack(String name, String artist) throws Exception {

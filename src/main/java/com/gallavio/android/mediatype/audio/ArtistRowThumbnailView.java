@@ -35,7 +35,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
     private static final String UNDEFINED_ARTIST = "UNDEFINED";
     // null and empty artists are grouped as various artists
     private static final String ARTISTS_COUNT_WITH_NULL_OR_EMPTY = "(\"trackArtist\" IS NULL) OR (\"trackArtist\" IS \"\")";
-    private static final String VARIOUS_ARTISTS = "Various Artists";
+    public static final String VARIOUS_ARTISTS = "Various Artists";
     /**
      * This is the column of the artist cursor that holds the track count. It is read from
      * whichever row the cursor is on.

@@ -1,5 +1,6 @@
 package com.gallavio.android.source.filters;
 
+import com.gallavio.android.mediatype.audio.ArtistRowThumbnailView;
 import com.gallavio.client.localization.Localization;
 
 public class ViewArtistFilter extends AndroidViewFilter<String> {
@@ -15,7 +16,7 @@ public class ViewArtistFilter extends AndroidViewFilter<String> {
 
     @Override
     public String getActionBarTitle(Localization localization) {
-        // The artist name is used as is, with no localized template.
-        return filter;
+        // The artist name is used as is, with no localized template; "" is the tracks without one.
+        return filter.isEmpty() ? ArtistRowThumbnailView.VARIOUS_ARTISTS : filter;
     }
 }

@@ -93,8 +93,9 @@ public abstract class BaseOrderedView implements MediaOrderedView {
                     + " WHERE m.label_id=l._id AND l.origin=?)");
             args.add("shared_label");
         }
-        if (StringUtil.isNotNullNorEmpty(artist)) {
-            and(selection).append("trackArtist=?");
+        if (artist != null) {
+            // "" is the tracks without an artist, grouped so by the artists page
+            and(selection).append("IFNULL(trackArtist, '')=?");
             args.add(artist);
         }
         if (localOnly) {
