@@ -92,7 +92,7 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
             return;
         }
         Cursor cursor = ((CursorQueryResult) queryResult).getCursor();
-        int position = findPosition(cursor, provider.getItemId());
+        int position = Math.max(0, findPosition(cursor, provider.getItemId()));
         adapter = new ItemsPagerAdapter(this, cursor);
         pager.setAdapter(adapter);
         pager.setCurrentItem(position, false);
@@ -106,26 +106,32 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
     }
 
     /**
-     * When items came or went, the pages follow the items read again: the page of a deleted item
-     * shows the next one (the last one left, when it was the last), and the viewer closes when no
-     * item is left.
+     * When items came or went, the pages follow the items read again: the viewer stays on the item
+     * shown; when that item was deleted, its page shows the next one (the last one left, when it was
+     * the last), and the viewer closes when no item is left.
      */
     private void reloadItems() {
         QueryResult items = provider.provideQueryResult(refreshablePlugin);
-        if (isFinishing() || !(items instanceof CursorQueryResult) || items.getCount() == adapter.getCount()) {
+        Cursor shown = adapter.getCursor();
+        if (isFinishing() || !(items instanceof CursorQueryResult) || sameItems(shown, ((CursorQueryResult) items).getCursor())) {
             if (items != null) {
                 items.close();
             }
             return;
         }
+        long currentId = shown.moveToPosition(pager.getCurrentItem()) ? shown.getLong(adapter.mRowIDColumn) : -1;
         queryResult.close();
         queryResult = items;
         if (items.getCount() == 0) {
             finish();
             return;
         }
-        int position = Math.min(pager.getCurrentItem(), items.getCount() - 1);
-        adapter = new ItemsPagerAdapter(this, ((CursorQueryResult) items).getCursor());
+        Cursor cursor = ((CursorQueryResult) items).getCursor();
+        int position = findPosition(cursor, currentId);
+        if (position < 0) {
+            position = Math.min(pager.getCurrentItem(), items.getCount() - 1);
+        }
+        adapter = new ItemsPagerAdapter(this, cursor);
         pager.setAdapter(adapter);
         pager.setCurrentItem(position, false);
         supportInvalidateOptionsMenu();
@@ -145,6 +151,20 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
         return new ItemIdArrayQueryResultProvider(items).atItemId(itemId);
     }
 
+    /** Whether the items read again are the ones shown, in the same order. */
+    private boolean sameItems(Cursor shown, Cursor read) {
+        if (shown.getCount() != read.getCount()) {
+            return false;
+        }
+        for (int i = 0; shown.moveToPosition(i) && read.moveToPosition(i); i++) {
+            if (shown.getLong(adapter.mRowIDColumn) != read.getLong(adapter.mRowIDColumn)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The position of the item in the cursor, -1 when it is not there. */
     private static int findPosition(Cursor cursor, long itemId) {
         int idColumn = cursor.getColumnIndex("_id");
         if (idColumn < 0) {
@@ -155,7 +175,7 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     @Override
@@ -187,14 +207,16 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
     /**
      * The page's fragment fills the top menu itself; the bottom bar gets the fragment's bottom
      * menu after the fragment prepared the top one, so the page's favourite items of each menu
-     * are set while that menu is the page's last one.
+     * are set while that menu is the page's last one. A page the pager has not added yet (the items
+     * were read again) fills it once the pager makes it its current page.
      */
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         boolean result = super.onPreparePanel(featureId, view, menu);
         ActionMenuView bottomBar = getBottomBarMenuView();
         BasicFragment fragment = getCurrentFragment();
-        if (featureId == Window.FEATURE_OPTIONS_PANEL && bottomBar != null && fragment instanceof SourceHolderFragment) {
+        if (featureId == Window.FEATURE_OPTIONS_PANEL && bottomBar != null && fragment instanceof SourceHolderFragment
+                && fragment.isAdded()) {
             Menu bottomMenu = bottomBar.getMenu();
             bottomMenu.clear();
             SourceHolderFragment sourceHolderFragment = (SourceHolderFragment) fragment;

@@ -202,15 +202,26 @@ public class HomeGalleryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> new String(server.call("GET", "/sapi/media/picture?action=count&onlysoftdelete=true", null),
                 StandardCharsets.UTF_8).contains("\"count\":1") ? true : null);
-        // the deleted item leaves the viewer, which shows the one left, then closes when that one goes too
+        // the deleted item leaves the viewer, which shows the one left
         await(() -> MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata) == null ? true : null);
         await(() -> pager.getAdapter().getCount() == 1 ? true : null);
         assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
-        ShadowDialog.reset();
-        toolbar.getMenu().performIdentifierAction(R.id.menuid_delete, 0);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> viewer.isFinishing() ? true : null);
+        // a newer photo from a refresh leaves the viewer on its item; one gone and another come are read again
+        Tuple newer = refreshedServerPhoto(server, "c.jpg", jpeg());
+        await(() -> pager.getAdapter().getCount() == 2 ? true : null);
+        assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
+        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(newer) + "\"]}}").getBytes());
+        long newest = refreshedServerPhoto(server, "d.jpg", jpeg()).getKey();
+        await(() -> ((SourceHolderFragment) ((CursorFragmentStatePagerAdapter) pager.getAdapter()).getFragment(0)).getItemId() == newest ? true : null);
+        // the viewer closes when the last ones are deleted
+        for (int left = 1; left >= 0; left--) {
+            ShadowDialog.reset();
+            toolbar.getMenu().performIdentifierAction(R.id.menuid_delete, 0);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int count = left;
+            await(() -> viewer.isFinishing() || pager.getAdapter().getCount() == count ? true : null);
+        }
     }
 
     /** The titles of the menu's items of these ids that show. */
