@@ -335,7 +335,7 @@ public class AndroidDisplayManager implements DisplayManager {
     public void showScreenFromFragment(Controller.ScreenID id, Fragment fragment, Map<String, Object> initParams) {
         Intent intent = createIntent(id, null, initParams);
         if (intent != null) {
-            fragment.startActivity(intent);
+            fragment.startActivityForResult(intent, id.ordinal());
         }
     }
 

@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A file shared from another app is imported and uploaded (J19); the server's external services are
  * listed, My connections opens, and items are exported by mail (J25); in My connections a service is
- * connected, imported from (its items listed by its row in Search), viewed and disconnected.
+ * connected, imported from (its items listed by its row in Search), viewed and disconnected; a service
+ * connected from its row in Search opens its items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndConnectionsTest {
@@ -141,19 +142,7 @@ public class ShareAndConnectionsTest {
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
         AndroidMyConnectionsScreen connections = Robolectric.buildActivity(AndroidMyConnectionsScreen.class).setup().get();
         assertEquals("My connections", String.valueOf(connections.getSupportActionBar().getTitle()));
-        Activity settings = open(AndroidServiceSettingsScreen.class, press(connections, "dropbox"));
-        TestServer.views(settings.getWindow().getDecorView(), Button.class).get(0).performClick();
-
-        Intent authorize = shadowOf(settings).getNextStartedActivityForResult().intent;
-        Activity authenticator = open(AndroidServiceAuthenticatorScreen.class, authorize);
-        WebView web = (WebView) TestServer.views(authenticator.getWindow().getDecorView(), WebView.class).get(0);
-        // Robolectric's web view loads nothing: the test is its browser, the user gives the account name
-        String page = get(shadowOf(web).getLastLoadedUrl() + "?accountname=ann.d");
-        shadowOf(web).pushEntryToHistory(page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>")));
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        TestDevice.await(() -> authenticator.isFinishing() ? true : null);
-        shadowOf(settings).receiveResult(authorize, Activity.RESULT_OK, null);
-        TestDevice.await(() -> settings.isFinishing() ? true : null);
+        connect(open(AndroidServiceSettingsScreen.class, press(connections, "dropbox")), "ann.d");
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
         assertNotNull("imported", TestDevice.gallery().getGuidsIdsMapping().get(serverIdNamed("beach.jpg")));
         // Search: the Dropbox source row lists the service's imported items
@@ -173,6 +162,45 @@ public class ShareAndConnectionsTest {
                 .findFirst().get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.await(() -> info.isFinishing() ? true : null);
         assertFalse(controller.getExternalServices().getService("dropbox").getIsAuthorized());
+    }
+
+    @Test
+    public void aServiceConnectedFromSearchOpensItsItems() throws Exception {
+        server.accountFile("instagram", "ann.i", "sea.jpg", new byte[]{7, 8, 9});
+        Controller controller = Controller.getInstance();
+        controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        controller.getExternalServices().refreshAllServices(null); // as the app's start does
+        TestDevice.await(() -> controller.getExternalServices().getService("instagram"));
+        Activity search = SearchTest.openSearchPage();
+        RecyclerView sources = search.findViewById(R.id.sources_container).findViewById(R.id.unscrollablelist_recyclerview);
+        TestDevice.await(() -> TestServer.views(sources, TextView.class).stream()
+                .filter(v -> "Instagram".contentEquals(((TextView) v).getText())).findFirst().orElse(null)).performClick();
+        Intent connect = shadowOf(search).getNextStartedActivityForResult().intent;
+        Activity settings = open(AndroidServiceSettingsScreen.class, connect);
+        connect(settings, "ann.i");
+        controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        shadowOf(app).clearNextStartedActivities();
+        // Back in Search, the new service's items open
+        shadowOf(search).receiveResult(connect, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        Intent items = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the service's items open", items);
+        AndroidSourceFilteredView filtered = open(AndroidSourceFilteredView.class, items);
+        assertEquals("[sea.jpg]", SearchTest.names((CursorRVAdapter) ((AndroidFullSourceView) filtered.getCurrentFullSourceVIew()).getMetadataAdapter()));
+    }
+
+    /** Connects the service of its settings screen: Connect, then the account name on the service's page. */
+    private static void connect(Activity settings, String account) throws Exception {
+        TestServer.views(settings.getWindow().getDecorView(), Button.class).get(0).performClick();
+        Intent authorize = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity authenticator = open(AndroidServiceAuthenticatorScreen.class, authorize);
+        WebView web = (WebView) TestServer.views(authenticator.getWindow().getDecorView(), WebView.class).get(0);
+        // Robolectric's web view loads nothing: the test is its browser, the user gives the account name
+        String page = get(shadowOf(web).getLastLoadedUrl() + "?accountname=" + account);
+        shadowOf(web).pushEntryToHistory(page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>")));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        TestDevice.await(() -> authenticator.isFinishing() ? true : null);
+        shadowOf(settings).receiveResult(authorize, Activity.RESULT_OK, null);
+        TestDevice.await(() -> settings.isFinishing() ? true : null);
     }
 
     /** Presses the service's row in My connections: the screen it opens. */
