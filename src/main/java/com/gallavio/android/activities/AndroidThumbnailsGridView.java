@@ -385,7 +385,8 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
         RecyclerView.Adapter adapter = recyclerGridView.getAdapter();
         boolean empty = adapter == null || adapter.getItemCount() == 0;
         if (empty) {
-            if (hasItems || emptyView.getTag() != getExpectedEmptyViewTag()) {
+            // The search placeholder is built again each time, so its text is the current query
+            if (hasItems || emptyView.getTag() != getExpectedEmptyViewTag() || emptyView.getTag() == SEARCH_EMPTY_VIEW_TAG) {
                 emptyView.removeAllViews();
                 emptyView.setTag(null);
                 inflateEmptyView(emptyView);

@@ -74,8 +74,10 @@ public class SearchTest {
         AndroidFullSourceView results = (AndroidFullSourceView) ((FragmentActivity) search).getSupportFragmentManager()
                 .findFragmentByTag("SearchResults");
         assertEquals("[beach.jpg]", names((CursorRVAdapter) results.getMetadataAdapter()));
-        query.setQuery("zebra", false);
-        idle(500);
+        for (int i = 1; i <= 5; i++) { // typed letter by letter, as a user does
+            query.setQuery("zebra".substring(0, i), false);
+            idle(500);
+        }
         assertEquals("zebra", ((TextView) results.getView().findViewById(R.id.sourceviewplaceholder_lblPlaceholder)).getText().toString());
     }
 
