@@ -130,6 +130,7 @@ public class SourceHolderFragment extends BasicFragment
     private boolean mIsTaskAlreadyPosted;
     private boolean mIsShareMenuOpened;
     private boolean isBlogEnabled = false;
+    private boolean isEditPictureEnabled = false;
     private Handler mItemUpdateHandler;
     private Runnable mUpdateTask;
     private ProgressBar networkProgressBar;
@@ -181,6 +182,12 @@ public class SourceHolderFragment extends BasicFragment
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(blog -> isBlogEnabled = true, RXUtils.LOG_ERROR);
         }
+        // Offer Edit once photo editing is known to be supported
+        cd().add(EditPictureFeatureCompat.getInstance().isEditPictureFeatureSupported()
+                .subscribe(enabled -> {
+                    isEditPictureEnabled = enabled;
+                    supportInvalidateOptionsMenu();
+                }, RXUtils.LOG_ERROR));
     }
 
     @Override
@@ -311,10 +318,8 @@ public class SourceHolderFragment extends BasicFragment
 
         // Edit only on pictures, once photo editing is known to be supported
         hideMenuItem(menu, R.id.menuid_fragment_edit);
-        MenuItem edit = menu.findItem(R.id.menuid_fragment_edit);
-        if (edit != null && MetadataType.PICTURE.getName().equals(MediaMetadataUtils.getMediaMetadataType(getCurrentItemTuple()))) {
-            cd().add(EditPictureFeatureCompat.getInstance().isEditPictureFeatureSupported()
-                    .subscribe(edit::setVisible, RXUtils.LOG_ERROR));
+        if (isEditPictureEnabled && MetadataType.PICTURE.getName().equals(MediaMetadataUtils.getMediaMetadataType(getCurrentItemTuple()))) {
+            showMenuItem(menu, R.id.menuid_fragment_edit);
         }
     }
 
@@ -472,10 +477,16 @@ public class SourceHolderFragment extends BasicFragment
                 addToLabelButtonSelected();
                 break;
             case R.id.menuid_fragment_edit:
-                // The editor gets the picture on the device, or its preview for a cloud picture
-                String picturePath = MediaMetadataUtils.getItemOrPreviewPath(getCurrentItemTuple());
-                PhotoEditorManager.getInstance(getRefreshablePlugin()).showEditorForImage(
-                        Uri.fromFile(new File(picturePath)), this, getContext());
+                // The editor gets the picture on the device; a cloud picture is downloaded first, as Save does
+                if (isRemoteOnlyItem()) {
+                    handleDownloadWithCallbacks(null, () -> {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(this::showEditor);
+                        }
+                    });
+                } else {
+                    showEditor();
+                }
                 jitTipsController.dismissJitTips(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT);
                 return true;
             case R.id.menuid_fragment_info:
@@ -547,6 +558,11 @@ public class SourceHolderFragment extends BasicFragment
         return false;
     }
 
+    private void showEditor() {
+        PhotoEditorManager.getInstance(getRefreshablePlugin()).showEditorForImage(
+                Uri.fromFile(new File(MediaMetadataUtils.getItemPath(getCurrentItemTuple()))), this, getContext());
+    }
+
     private void handleSaveToGallery() {
         // On success the menu is rebuilt so onPrepareMenu can reevaluate the Save To gallery
         // button.
@@ -572,6 +588,7 @@ public class SourceHolderFragment extends BasicFragment
 
     private void onFavoritePressed() {
         getSourceHolderFragmentController().onFavoritePressed();
+        invalidateFavoriteItem(getSourceHolderFragmentController().isItemMarkedAsFavorite());
         postDelayedIsItemFavoriteCheck(getItemId());
         // Both menus hold favourite items: each is prepared again with the new state
         supportInvalidateOptionsMenu();

@@ -9,6 +9,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UserDataDeleter;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
+import com.gallavio.dal.EditPictureFeatureCompat;
 import com.gallavio.util.Log;
 
 import java.io.IOException;
@@ -47,6 +48,9 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
         PendingUploadRepository.getInstance(appContext).deleteAll();
         // Both pending transfer queues are cleared even if the contact cleanup above failed.
         PendingDownloadRepository.getInstance(appContext).deleteAll();
+
+        // The next user's photo editing is asked anew, not taken from this user's answer
+        EditPictureFeatureCompat.dispose();
 
         resetExternalAccountManager();
     }

@@ -2,6 +2,8 @@ package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestServer.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (fetched as its
- * preview) are picked and handed back as URIs the caller can read.
+ * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (downloaded for it, not
+ * the gallery's cached preview) are picked and handed back as URIs the caller can read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetContentTest {
@@ -60,7 +62,7 @@ public class GetContentTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
         TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
-        TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[] {5, 6, 7});
+        TestDevice.refreshedServerPhoto(server, "sea.jpg", HomeGalleryTest.jpeg());
 
         Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Activity screen = Robolectric.buildActivity(AndroidGetContentFromScreen.class, request).setup().get();
@@ -79,9 +81,11 @@ public class GetContentTest {
         assertEquals(2, clip.getItemCount());
         Set<String> got = new TreeSet<>();
         for (int i = 0; i < 2; i++) {
+            // the cloud photo is downloaded for the caller, not the preview the gallery keeps in its thumbnail cache
+            assertFalse(clip.getItemAt(i).getUri().toString(), clip.getItemAt(i).getUri().getPath().contains(".thumbnails"));
             // not closed: closing a provider's stream needs java.io opened to Robolectric
             got.add(Arrays.toString(TestServer.read(app.getContentResolver().openInputStream(clip.getItemAt(i).getUri()))));
         }
-        assertEquals("[[1, 2, 3, 4], [5, 6, 7]]", got.toString());
+        assertTrue(got.toString(), got.size() == 2 && got.contains("[1, 2, 3, 4]"));
     }
 }

@@ -186,6 +186,7 @@ public class HomeGalleryTest {
         bottom.performIdentifierAction(R.id.menuid_fragment_share, 0);
         assertTrue(bottom.findItem(R.id.menuid_fragment_share).getSubMenu().size() > 0);
         toolbar.getMenu().performIdentifierAction(R.id.menuid_non_favorites, 0);
+        assertEquals("at once", "[Favorite]", visibleTitles(bottom, R.id.menuid_fragment_mark_favorite, R.id.menuid_fragment_mark_non_favorite));
         idle(3500);
         assertTrue(MediaMetadataUtils.isFavorite(MediaMetadataUtils.retrieveItemTuple(page.getItemId(), metadata)));
         assertEquals("[Remove from favorites]", visibleTitles(toolbar.getMenu(), R.id.menuid_favorites, R.id.menuid_non_favorites));
@@ -305,8 +306,12 @@ public class HomeGalleryTest {
 
     /** A 64x48 JPEG photo. */
     static byte[] jpeg() throws Exception {
+        return jpeg(64, 48);
+    }
+
+    static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         return jpeg.toByteArray();
     }
 

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUpload;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A paid user (the free plan's viewer has no Edit: HomeGalleryTest): timeline, tap a photo, the viewer's Edit; the
- * editor gets the device photo, or the preview of a cloud one, and its copy becomes a new item with the original's
+ * editor gets the device photo, or a cloud one once downloaded, and its copy becomes a new item with the original's
  * dates, queued for upload. A document's viewer offers no Edit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,18 +77,23 @@ public class PhotoEditorTest {
         Table gallery = TestDevice.gallery().getMetadataTable();
         Tuple original = MediaMetadataUtils.findItemForLocalFile(photo, gallery);
         MediaMetadataUtils.updateItemValue(original, "creation_date", 1300000000000L, gallery);
-        Tuple cloud = TestDevice.refreshedServerPhoto(server, "sea.jpg", HomeGalleryTest.jpeg());
+        byte[] sea = HomeGalleryTest.jpeg(400, 300);
+        Tuple cloud = TestDevice.refreshedServerPhoto(server, "sea.jpg", sea);
 
         AndroidOpenItemScreen viewer = openInViewer(home, (Long) original.getKey());
-        File copy = edit(viewer);
+        pressEdit(viewer);
+        File copy = editorCopy(viewer);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
         Tuple edited = assertNewItemQueued(copy, gallery);
         assertEquals(1300000000000L, MediaMetadataUtils.getItemLongValue("creation_date", edited).longValue());
 
+        // a cloud photo is downloaded, and the editor gets the photo itself
         viewer = openInViewer(home, (Long) cloud.getKey());
-        File preview = new File(MediaMetadataUtils.getItemPreviewPath(MediaMetadataUtils.retrieveItemTuple(cloud.getKey(), gallery)));
-        copy = edit(viewer);
-        assertArrayEquals(Files.readAllBytes(preview.toPath()), Files.readAllBytes(copy.toPath()));
+        shadowOf(app).clearStartedServices();
+        pressEdit(viewer);
+        TestDevice.runStartedService(app, DownloadService.class);
+        copy = editorCopy(viewer);
+        assertArrayEquals(sea, Files.readAllBytes(copy.toPath()));
         assertNewItemQueued(copy, gallery);
 
         HomeGalleryTest.filesTabRows(home).get(0).performClick();
@@ -116,11 +122,18 @@ public class PhotoEditorTest {
         return ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().findItem(R.id.menuid_fragment_edit);
     }
 
-    /** The viewer's Edit, once offered; the editor's copy, handed back to the viewer. */
-    private static File edit(AndroidOpenItemScreen viewer) throws Exception {
+    /** Presses the viewer's Edit, once offered. */
+    private static void pressEdit(AndroidOpenItemScreen viewer) throws Exception {
         await(() -> editItem(viewer).isVisible() ? true : null);
         ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().performIdentifierAction(R.id.menuid_fragment_edit, 0);
-        ShadowActivity.IntentForResult toEditor = shadowOf(viewer).getNextStartedActivityForResult();
+    }
+
+    /** The editor's copy, handed back to the viewer. */
+    private static File editorCopy(AndroidOpenItemScreen viewer) throws Exception {
+        ShadowActivity.IntentForResult toEditor = await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(viewer).getNextStartedActivityForResult();
+            return next == null || next.intent.getComponent().getClassName().equals(PhotoEditorActivity.class.getName()) ? next : null;
+        });
         ShadowActivity editor = shadowOf(Robolectric.buildActivity(PhotoEditorActivity.class, toEditor.intent).setup().get());
         assertEquals(Activity.RESULT_OK, editor.getResultCode());
         shadowOf(viewer).receiveResult(toEditor.intent, editor.getResultCode(), editor.getResultIntent());

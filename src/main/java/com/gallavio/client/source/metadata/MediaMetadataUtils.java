@@ -1211,11 +1211,11 @@ public class MediaMetadataUtils {
     }
 
     /**
-     * Falls back to the preview when item_path is null or empty (server items have an empty one).
+     * Falls back to the preview only when item_path is null, not when it is empty.
      */
     public static String getItemOrPreviewPath(Tuple tuple) {
         String filePath = getItemPath(tuple);
-        if (StringUtil.isNullOrEmpty(filePath)) {
+        if (filePath == null) {
             filePath = getItemPreviewPath(tuple);
         }
         return filePath;
