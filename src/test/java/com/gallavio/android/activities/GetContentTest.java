@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.TestServer.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,7 +61,8 @@ public class GetContentTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
         TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
-        TestDevice.refreshedServerPhoto(server, "sea.jpg", HomeGalleryTest.jpeg());
+        byte[] sea = HomeGalleryTest.jpeg();
+        TestDevice.refreshedServerPhoto(server, "sea.jpg", sea);
 
         Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Activity screen = Robolectric.buildActivity(AndroidGetContentFromScreen.class, request).setup().get();
@@ -86,6 +86,6 @@ public class GetContentTest {
             // not closed: closing a provider's stream needs java.io opened to Robolectric
             got.add(Arrays.toString(TestServer.read(app.getContentResolver().openInputStream(clip.getItemAt(i).getUri()))));
         }
-        assertTrue(got.toString(), got.size() == 2 && got.contains("[1, 2, 3, 4]"));
+        assertEquals(new TreeSet<>(Arrays.asList("[1, 2, 3, 4]", Arrays.toString(sea))), got);
     }
 }
