@@ -222,7 +222,7 @@ public class HomeGalleryTest {
             await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? true : null);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             int count = left;
-            await(() -> viewer.isFinishing() || pager.getAdapter().getCount() == count ? true : null);
+            await(() -> (count > 0 ? pager.getAdapter().getCount() == count : viewer.isFinishing()) ? true : null);
         }
     }
 
