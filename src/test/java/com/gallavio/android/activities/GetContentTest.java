@@ -15,8 +15,12 @@ import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
+import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -32,8 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (downloaded for it, not
- * the gallery's cached preview) are picked and handed back as URIs the caller can read.
+ * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (its preview, fetched for it
+ * through the preview address, not a file of the gallery's thumbnail cache) are picked and handed back as URIs
+ * the caller can read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetContentTest {
@@ -61,8 +66,7 @@ public class GetContentTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
         TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
-        byte[] sea = HomeGalleryTest.jpeg();
-        TestDevice.refreshedServerPhoto(server, "sea.jpg", sea);
+        Tuple cloud = TestDevice.refreshedServerPhoto(server, "sea.jpg", HomeGalleryTest.jpeg(1600, 1200));
 
         Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Activity screen = Robolectric.buildActivity(AndroidGetContentFromScreen.class, request).setup().get();
@@ -81,11 +85,14 @@ public class GetContentTest {
         assertEquals(2, clip.getItemCount());
         Set<String> got = new TreeSet<>();
         for (int i = 0; i < 2; i++) {
-            // the cloud photo is downloaded for the caller, not the preview the gallery keeps in its thumbnail cache
+            // the cloud photo is fetched for the caller, not taken from the gallery's thumbnail cache
             assertFalse(clip.getItemAt(i).getUri().toString(), clip.getItemAt(i).getUri().getPath().contains(".thumbnails"));
             // not closed: closing a provider's stream needs java.io opened to Robolectric
             got.add(Arrays.toString(TestServer.read(app.getContentResolver().openInputStream(clip.getItemAt(i).getUri()))));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("[1, 2, 3, 4]", Arrays.toString(sea))), got);
+        // pictures are fetched as previews: the cloud photo is what its preview address serves (smaller than the original)
+        URL preview = new URL(MediaMetadataUtils.getItemStringValue("preview_remote_url", cloud));
+        assertEquals(new TreeSet<>(Arrays.asList("[1, 2, 3, 4]",
+                Arrays.toString(TestServer.read((HttpURLConnection) preview.openConnection())))), got);
     }
 }
