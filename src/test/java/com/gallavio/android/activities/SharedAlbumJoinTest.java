@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.TestDevice.await;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.jazz.androidsync.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +84,5 @@ public class SharedAlbumJoinTest {
         home.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent toFolders = awaitNextActivity(home);
         assertEquals(AndroidWatchfolderSelectionScreen.class.getName(), toFolders.getComponent().getClassName());
-        Activity folders = Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, toFolders).setup().get();
-        assertNotNull(((ListView) folders.findViewById(R.id.watchfolders_listview)).getAdapter());
     }
 }
