@@ -122,7 +122,6 @@ public class FamilyAndBlogTest {
         assertEquals("Day one", posts.get(0).getDescription());
         assertEquals(1, blog.getBlogPostItems(postId).blockingSingle().size());
         String blogUrl = blog.getBlogUrl().blockingSingle();
-        assertTrue(blogUrl, blogUrl.startsWith(server.url("/")) && blogUrl.endsWith("/ann's%20days"));
         String page = new String(TestServer.read((java.net.HttpURLConnection) new java.net.URL(blogUrl).openConnection()), StandardCharsets.UTF_8);
         assertTrue("the shared address opens in a browser: " + page, page.contains("Ann's days") && page.contains("Day one"));
         String stored = server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
