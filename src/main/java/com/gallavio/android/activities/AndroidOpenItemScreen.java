@@ -107,8 +107,8 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
 
     /**
      * When items came or went, the pages follow the items read again: the viewer stays on the item
-     * shown; when that item was deleted, its page shows the next one (the last one left, when it was
-     * the last), and the viewer closes when no item is left.
+     * shown; when that item was deleted, it shows the first item after it (in the old order) that is
+     * still there (the last one left, when none after it is), and the viewer closes when no item is left.
      */
     private void reloadItems() {
         QueryResult items = provider.provideQueryResult(refreshablePlugin);
@@ -120,16 +120,19 @@ public class AndroidOpenItemScreen extends BaseItemPreviewerActivity {
             return;
         }
         long currentId = shown.moveToPosition(pager.getCurrentItem()) ? shown.getLong(adapter.mRowIDColumn) : -1;
+        Cursor cursor = ((CursorQueryResult) items).getCursor();
+        int position = findPosition(cursor, currentId);
+        for (int next = pager.getCurrentItem() + 1; position < 0 && shown.moveToPosition(next); next++) {
+            position = findPosition(cursor, shown.getLong(adapter.mRowIDColumn));
+        }
         queryResult.close();
         queryResult = items;
         if (items.getCount() == 0) {
             finish();
             return;
         }
-        Cursor cursor = ((CursorQueryResult) items).getCursor();
-        int position = findPosition(cursor, currentId);
         if (position < 0) {
-            position = Math.min(pager.getCurrentItem(), items.getCount() - 1);
+            position = items.getCount() - 1;
         }
         adapter = new ItemsPagerAdapter(this, cursor);
         pager.setAdapter(adapter);

@@ -215,6 +215,16 @@ public class HomeGalleryTest {
         server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(newer) + "\"]}}").getBytes());
         long newest = refreshedServerPhoto(server, "d.jpg", jpeg()).getKey();
         await(() -> ((SourceHolderFragment) ((CursorFragmentStatePagerAdapter) pager.getAdapter()).getFragment(0)).getItemId() == newest ? true : null);
+        // two gone in one refresh, the shown one and the one before it: the viewer goes on to the one after it
+        Long next = refreshedServerPhoto(server, "e.jpg&creationdate=2000", jpeg()).getKey();
+        refreshedServerPhoto(server, "f.jpg&creationdate=1000", jpeg());
+        await(() -> pager.getAdapter().getCount() == 4 ? true : null);
+        assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
+        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(MediaMetadataUtils.retrieveItemTuple(newest, metadata))
+                + "\",\"" + MediaMetadataUtils.getItemGuid(MediaMetadataUtils.retrieveItemTuple(tapped.getItemId(), metadata)) + "\"]}}").getBytes());
+        AppInitializer.i(viewer).getController().getRefreshTrigger().refresh(true, Collections.singletonList(gallery()));
+        await(() -> pager.getAdapter().getCount() == 2 ? true : null);
+        assertEquals(next, ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
         // the viewer closes when the last ones are deleted
         for (int left = 1; left >= 0; left--) {
             ShadowDialog.reset();
