@@ -477,13 +477,18 @@ public class SourceHolderFragment extends BasicFragment
                 addToLabelButtonSelected();
                 break;
             case R.id.menuid_fragment_edit:
-                // The editor gets the picture on the device; a cloud picture is downloaded first, as Save does
+                // The editor gets the picture on the device; a cloud picture is downloaded first, as Save does,
+                // and while it downloads Edit does nothing more
                 if (isRemoteOnlyItem()) {
-                    handleDownloadWithCallbacks(null, () -> {
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(this::showEditor);
-                        }
-                    });
+                    if (!isPendingDownload()) {
+                        // The download's end comes on failure too: the editor opens only on the item's file on the device
+                        handleDownloadWithCallbacks(null, () -> {
+                            if (getActivity() != null && Controller.getInstance().getMediaUtils()
+                                    .itemExists(MediaMetadataUtils.getItemStringValue("item_path", getCurrentItemTuple()))) {
+                                getActivity().runOnUiThread(this::showEditor);
+                            }
+                        });
+                    }
                 } else {
                     showEditor();
                 }

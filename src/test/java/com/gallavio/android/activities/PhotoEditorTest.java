@@ -21,6 +21,7 @@ import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUpload;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * A paid user (the free plan's viewer has no Edit: HomeGalleryTest): timeline, tap a photo, the viewer's Edit; the
  * editor gets the device photo, or a cloud one once downloaded, and its copy becomes a new item with the original's
- * dates, queued for upload. A document's viewer offers no Edit.
+ * dates, queued for upload; a cloud photo that fails to download opens no editor. A document's viewer offers no Edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorTest {
@@ -87,14 +88,26 @@ public class PhotoEditorTest {
         Tuple edited = assertNewItemQueued(copy, gallery);
         assertEquals(1300000000000L, MediaMetadataUtils.getItemLongValue("creation_date", edited).longValue());
 
-        // a cloud photo is downloaded, and the editor gets the photo itself
+        // a cloud photo is downloaded, and the editor gets the photo itself, once though Edit is tapped again meanwhile
         viewer = openInViewer(home, (Long) cloud.getKey());
         shadowOf(app).clearStartedServices();
+        pressEdit(viewer);
+        await(() -> Controller.getInstance().getPendingDownloadRepository().contains((Long) cloud.getKey(), TestDevice.gallery().getId()) ? true : null);
         pressEdit(viewer);
         TestDevice.runStartedService(app, DownloadService.class);
         copy = editorCopy(viewer);
         assertArrayEquals(sea, Files.readAllBytes(copy.toPath()));
         assertNewItemQueued(copy, gallery);
+        assertFalse("one editor", editorStarted(viewer));
+
+        // a cloud photo deleted on the server meanwhile fails to download: no editor opens
+        Tuple gone = TestDevice.refreshedServerPhoto(server, "gone.jpg", HomeGalleryTest.jpeg(200, 100));
+        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(gone) + "\"]}}").getBytes());
+        viewer = openInViewer(home, (Long) gone.getKey());
+        shadowOf(app).clearStartedServices();
+        pressEdit(viewer);
+        TestDevice.runStartedService(app, DownloadService.class);
+        assertFalse("no editor", editorStarted(viewer));
 
         HomeGalleryTest.filesTabRows(home).get(0).performClick();
         viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
@@ -138,6 +151,17 @@ public class PhotoEditorTest {
         assertEquals(Activity.RESULT_OK, editor.getResultCode());
         shadowOf(viewer).receiveResult(toEditor.intent, editor.getResultCode(), editor.getResultIntent());
         return new File(editor.getResultIntent().getData().getPath());
+    }
+
+    /** Whether the viewer starts an editor within a second. */
+    private static boolean editorStarted(AndroidOpenItemScreen viewer) {
+        idle(1000);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(viewer).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent().getClassName().equals(PhotoEditorActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Tuple assertNewItemQueued(File copy, Table gallery) {
