@@ -55,8 +55,8 @@ import org.robolectric.android.controller.ServiceController;
  * The transfer engine through the app's trigger and transfer services against the replacement
  * server: queued uploads reach the server (J2), queued downloads reach the device (J3), and the
  * pause and resume of the transfer notification hold and release them, a pause-forced upload
- * keeping the paused notification (J4), and a photo the server stored while the pause cut in kept as
- * uploaded.
+ * keeping the paused notification (J4), a photo the server stored while the pause cut in kept as
+ * uploaded, and uploads going on after a Resume that comes while the paused pass still runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -154,6 +154,24 @@ public class TransferJobsTest {
         assertEquals("one copy on the server", 1, pictures.size());
         Tuple uploaded = MediaMetadataUtils.retrieveItemTuple(item.getKey(), gallery().getMetadataTable());
         assertEquals(pictures.get(0).getAsJsonObject().get("id").getAsString(), MediaMetadataUtils.getItemGuid(uploaded));
+    }
+
+    @Test
+    public void uploadsGoOnWhenResumedBeforeThePausedPhotoHasItsAnswer() throws Exception {
+        PendingUploadRepository uploads = PendingUploadRepository.getInstance(app);
+        uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0005.jpg", bytes(30000, 9)), 2048));
+        ServiceController<?> service = server.answerHeld(() -> {
+            ServiceController<?> started = startedService(app, UploadService.class);
+            await(server::stored);
+            notificationAction(new TransferViewIntent.PauseIntent());
+            uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0006.jpg", bytes(20000, 10)), 2048));
+            notificationAction(new TransferViewIntent.PlayIntent()); // before the photo being sent has its answer
+            assertNotNull("Resume starts the upload service", shadowOf(app).getNextStartedService());
+            return started.startCommand(0, 2); // and the start reaches the service still finishing its pass
+        });
+        await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
+        service.destroy();
+        assertEquals("uploads go on after Resume", 0, uploads.getCount().blockingFirst().intValue());
     }
 
     /** A button of the upload notification, as its pending intent delivers it. */

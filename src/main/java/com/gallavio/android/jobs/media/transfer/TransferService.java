@@ -24,17 +24,17 @@ import java.util.concurrent.Executors;
 public abstract class TransferService extends Service {
 
     /**
-     * Emits one value per start command; only the first one starts a transfer.
+     * Emits the id of each start command; a start that comes while a pass runs gets one more pass.
      */
-    private final PublishSubject<Boolean> triggers = PublishSubject.create();
+    private final PublishSubject<Integer> triggers = PublishSubject.create();
+    private volatile int lastStartId;
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private final ExecutorService singleThread = Executors.newFixedThreadPool(1);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Later starts while the service lives are not consumed, because the subscription takes
-        // only the first element.
-        triggers.onNext(true);
+        lastStartId = startId;
+        triggers.onNext(startId);
 
         // The system does not restart the service after killing it.
         return START_NOT_STICKY;
@@ -51,10 +51,13 @@ public abstract class TransferService extends Service {
 
         // Subscribes in onCreate, which runs before onStartCommand; PublishSubject does not
         // replay, so a later subscription would miss the first trigger.
+        // Starts queued behind a pass run one more pass (the last of them only), and the service
+        // stops after a pass only when no start came while it ran.
         compositeDisposable.add(triggers
-                .firstElement()
                 .observeOn(Schedulers.from(singleThread))
-                .map(__ -> transferEngine.transfer())
+                .filter(startId -> startId == lastStartId)
+                .doOnNext(__ -> transferEngine.transfer())
+                .filter(startId -> startId == lastStartId)
                 .subscribe(
                         __ -> stop(),
                         this::handleError));
