@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.local.LocalOperationsHandler;
@@ -102,7 +103,7 @@ public class TestDevice {
                 idSet = true;
             } else if (type == boolean.class) {
                 args[i] = false;
-            } else if (type == android.os.PersistableBundle.class) {
+            } else if (type == PersistableBundle.class) {
                 args[i] = job.getExtras();
             }
         }

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -161,7 +162,7 @@ public class TestServer {
     private byte[] callAs(String user, String password, String method, String path, byte[] body) throws Exception {
         HttpURLConnection login = (HttpURLConnection) new URL(url("/sapi/login?action=login")).openConnection();
         login.setRequestMethod("POST");
-        login.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+        login.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
         assertEquals(200, login.getResponseCode());
         HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();

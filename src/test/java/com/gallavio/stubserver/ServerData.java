@@ -1,5 +1,9 @@
 package com.gallavio.stubserver;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /**
  * For tests: writes into the replacement server's data what only its operator could: a user's plan
  * (the server has no billing) and the files of an outside service's account.
@@ -16,9 +20,9 @@ public final class ServerData {
         }
     }
 
-    public static void accountFile(StubServer server, String service, String account, String name, byte[] bytes) throws java.io.IOException {
-        java.io.File dir = new java.io.File(server.db.dir, "services/" + service + "/" + account);
+    public static void accountFile(StubServer server, String service, String account, String name, byte[] bytes) throws IOException {
+        File dir = new File(server.db.dir, "services/" + service + "/" + account);
         dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, name).toPath(), bytes);
+        Files.write(new File(dir, name).toPath(), bytes);
     }
 }

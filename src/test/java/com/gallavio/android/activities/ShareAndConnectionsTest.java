@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.After;
@@ -82,7 +83,7 @@ public class ShareAndConnectionsTest {
         dir.mkdirs();
         File photo = new File(dir, "shared.jpg");
         byte[] bytes = new byte[30000];
-        new java.util.Random(7).nextBytes(bytes);
+        new Random(7).nextBytes(bytes);
         Files.write(photo.toPath(), bytes);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));

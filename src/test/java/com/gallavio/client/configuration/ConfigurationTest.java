@@ -12,6 +12,7 @@ import com.gallavio.android.AndroidLocalization;
 import com.gallavio.android.source.AndroidSourcePluginFactory;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.sync.BasicCredentials;
 import com.jazz.androidsync.R;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class ConfigurationTest {
         configuration.setCredentialsCheckPending(false);
         configuration.setBandwidthSaverStatus(2);
         configuration.getCredentialsProvider().updateBasicCredentials(
-                new com.gallavio.sync.BasicCredentials("user", "secret", null));
+                new BasicCredentials("user", "secret", null));
         configuration.save();
 
         AndroidConfiguration reloaded = newConfiguration(context);

@@ -29,6 +29,8 @@ import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
 import com.jazz.androidsync.R;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -122,7 +124,7 @@ public class FamilyAndBlogTest {
         assertEquals("Day one", posts.get(0).getDescription());
         assertEquals(1, blog.getBlogPostItems(postId).blockingSingle().size());
         String blogUrl = blog.getBlogUrl().blockingSingle();
-        String page = new String(TestServer.read((java.net.HttpURLConnection) new java.net.URL(blogUrl).openConnection()), StandardCharsets.UTF_8);
+        String page = new String(TestServer.read((HttpURLConnection) new URL(blogUrl).openConnection()), StandardCharsets.UTF_8);
         assertTrue("the shared address opens in a browser: " + page, page.contains("Ann's days") && page.contains("Day one"));
         String stored = server.call(TestServer.USER, TestServer.PASSWORD, "GET", "/sapi/blog?action=get", null).toString();
         assertTrue(stored, stored.contains("\"name\":\"Ann's days\"") && stored.contains("\"public\":true"));

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -92,7 +93,7 @@ public class TransferJobsTest {
         JsonObject onServer = serverItem(server, MediaMetadataUtils.getItemGuid(uploaded));
         assertEquals("IMG_0001.jpg", onServer.get("name").getAsString());
         assertEquals(MediaMetadataUtils.getItemLongValue("creation_date", item).longValue(), onServer.get("creationdate").getAsLong());
-        assertArrayEquals(bytes, server.call("GET", new java.net.URL(onServer.get("url").getAsString()).getFile(), null));
+        assertArrayEquals(bytes, server.call("GET", new URL(onServer.get("url").getAsString()).getFile(), null));
     }
 
     @Test
