@@ -288,17 +288,10 @@ public abstract class Configuration implements com.gallavio.sync.ServerUrlProvid
     }
 
     /**
-     * Forgets the user: credentials and user data go back to the customization defaults. The
-     * server address is kept.
+     * Forgets the previous user's data. The server address and the credentials are kept: after a
+     * login they are those of the user who just signed in.
      */
     public void resetUserPreferences() {
-        username = customization.getUserDefault();
-        password = customization.getPasswordDefault();
-        credentialsInfo = customization.getCredentialsInfoDefault();
-        authType = customization.getAuthTypeDefault();
-        oauth2Credentials = null;
-        firebaseToken = null;
-        credentialsCheckPending = true;
         saveStringKey(CONF_KEY_PROFILE_JSON, null);
         saveStringKey(CONF_KEY_USERID, null);
         saveStringKey(CONF_KEY_USER_PICTURE, null);

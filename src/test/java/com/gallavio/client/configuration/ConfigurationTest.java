@@ -59,8 +59,10 @@ public class ConfigurationTest {
         assertFalse(reloaded.isCredentialsCheckPending());
         assertEquals(2, reloaded.getBandwidthSaverStatus());
 
+        // the user's data is forgotten, the signed-in user's credentials stay
         reloaded.resetUserPreferences();
-        assertTrue(reloaded.isCredentialsCheckPending());
+        assertFalse(reloaded.isCredentialsCheckPending());
+        assertEquals("user", reloaded.getUsername());
         assertEquals(configuration.getSyncUrl(), reloaded.getSyncUrl());
     }
 
