@@ -49,7 +49,9 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
         // Both pending transfer queues are cleared even if the contact cleanup above failed.
         PendingDownloadRepository.getInstance(appContext).deleteAll();
 
-        // The next user's photo editing is asked anew, not taken from this user's answer
+        // The next user's photo editing is asked anew, not taken from this user's answer or from
+        // this user's feature list kept in the app's store
+        controller.getStore().reset();
         EditPictureFeatureCompat.dispose();
 
         resetExternalAccountManager();
