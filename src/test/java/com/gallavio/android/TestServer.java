@@ -195,9 +195,14 @@ public class TestServer {
 
     /** Signs in through the app's login screen; the intent of the screen it goes on to. */
     public static Intent signIn(String password) throws InterruptedException {
+        return signIn(USER, password);
+    }
+
+    /** Signs the user in through the app's login screen; the intent of the screen it goes on to. */
+    public static Intent signIn(String user, String password) throws InterruptedException {
         Activity login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
         List<View> fields = views(login.getWindow().getDecorView(), EditText.class);
-        ((EditText) fields.get(0)).setText(USER);
+        ((EditText) fields.get(0)).setText(user);
         ((EditText) fields.get(1)).setText(password);
         for (View button : views(login.getWindow().getDecorView(), Button.class)) {
             if (!(button instanceof CompoundButton)) {

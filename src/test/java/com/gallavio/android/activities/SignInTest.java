@@ -1,16 +1,21 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.gallery;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
 import static com.gallavio.android.TestDevice.onWifi;
 import static com.gallavio.android.TestDevice.runJob;
 import static com.gallavio.android.TestDevice.runStartedService;
 import static com.gallavio.android.TestServer.awaitNextActivity;
 import static com.gallavio.android.TestServer.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -18,8 +23,13 @@ import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,8 +39,12 @@ import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.jobs.MediaJobsTest;
 import com.gallavio.android.jobs.media.autoimport.AutoImportJob;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.jazz.androidsync.R;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * A user signs in from the welcome screen against the replacement server on this machine; the home
  * screen then asks for the storage permission and, once granted, backs up the camera's photos.
+ * After a log out another user signs in on the same phone and stays signed in, with her own plan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -125,5 +140,57 @@ public class SignInTest {
         Activity folders = Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, awaitNextActivity(settings))
                 .setup().get();
         assertNotNull(((ListView) folders.findViewById(R.id.watchfolders_listview)).getAdapter());
+    }
+
+    @Test
+    public void afterBobLogsOutAnnSignsInAndStaysSignedInWithHerOwnPlan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.setPaid();
+        server.signUp("bob", "bobs secret");
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_2.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), HomeGalleryTest.jpeg());
+        // bob signs in (terms, Accept, his e-mail): home and his free plan
+        Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, TestServer.signIn("bob", "bobs secret"))
+                .setup().get();
+        terms.findViewById(R.id.terms_btnaccept).performClick();
+        Intent toEmail = awaitNextActivity(terms);
+        assertEquals(AndroidEmailRequestScreen.class.getName(), toEmail.getComponent().getClassName());
+        Activity email = Robolectric.buildActivity(AndroidEmailRequestScreen.class, toEmail).setup().get();
+        ((EditText) email.findViewById(R.id.emailrequestscreen_lblemail)).setText("bob@example.com");
+        email.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
+        Activity home = Robolectric.buildActivity(AndroidMainScreen.class, awaitNextActivity(email)).setup().get();
+        assertFalse("no Edit for bob, on the free plan", editOffered(home, photo));
+
+        Activity settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menu_account_profile_logout);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AndroidWelcomeScreen.class.getName(), awaitNextActivity(settings).getComponent().getClassName());
+
+        // ann signs in on the same phone (terms, Accept, her e-mail): home with her name and her paid plan
+        home = HomeGalleryTest.signInToHome();
+        ((DrawerLayout) views(home.getWindow().getDecorView(), DrawerLayout.class).get(0)).openDrawer(GravityCompat.START);
+        idle(500);
+        assertEquals(TestServer.USER, ((TextView) home.findViewById(R.id.account_item_name)).getText().toString());
+        assertTrue("Edit for ann, on the paid plan", editOffered(home, photo));
+
+        // and she is still signed in on the next start
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get();
+        assertEquals(AndroidMainScreen.class.getName(), awaitNextActivity(splash).getComponent().getClassName());
+    }
+
+    /** Opens the phone's photo from the home screen's gallery: whether the viewer offers Edit. */
+    private static boolean editOffered(Activity home, File photo) throws Exception {
+        localOperationsHandler(gallery()).handleAddOrUpdateOperation(photo);
+        long id = (Long) MediaMetadataUtils.findItemForLocalFile(photo, gallery().getMetadataTable()).getKey();
+        View thumbnail = await(() -> views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class).stream()
+                .filter(view -> ((MediaBaseThumbnailView) view).getItemId() == id).findFirst().orElse(null));
+        thumbnail.performClick();
+        Activity viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
+        idle(1000);
+        return ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().findItem(R.id.menuid_fragment_edit).isVisible();
     }
 }
