@@ -60,9 +60,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import org.junit.After;
@@ -212,7 +214,7 @@ public class HomeGalleryTest {
         Tuple newer = refreshedServerPhoto(server, "c.jpg", jpeg());
         await(() -> pager.getAdapter().getCount() == 2 ? true : null);
         assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
-        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(newer) + "\"]}}").getBytes());
+        deleteFromAnotherDevice(server, newer);
         long newest = refreshedServerPhoto(server, "d.jpg", jpeg()).getKey();
         await(() -> ((SourceHolderFragment) ((CursorFragmentStatePagerAdapter) pager.getAdapter()).getFragment(0)).getItemId() == newest ? true : null);
         // two gone in one refresh, the shown one and the one before it: the viewer goes on to the one after it
@@ -220,8 +222,8 @@ public class HomeGalleryTest {
         refreshedServerPhoto(server, "f.jpg&creationdate=1000", jpeg());
         await(() -> pager.getAdapter().getCount() == 4 ? true : null);
         assertEquals(tapped.getItemId(), ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
-        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(MediaMetadataUtils.retrieveItemTuple(newest, metadata))
-                + "\",\"" + MediaMetadataUtils.getItemGuid(MediaMetadataUtils.retrieveItemTuple(tapped.getItemId(), metadata)) + "\"]}}").getBytes());
+        deleteFromAnotherDevice(server, MediaMetadataUtils.retrieveItemTuple(newest, metadata),
+                MediaMetadataUtils.retrieveItemTuple(tapped.getItemId(), metadata));
         AppInitializer.i(viewer).getController().getRefreshTrigger().refresh(true, Collections.singletonList(gallery()));
         await(() -> pager.getAdapter().getCount() == 2 ? true : null);
         assertEquals(next, ((SourceHolderFragment) viewer.getCurrentFragment()).getItemId());
@@ -341,6 +343,12 @@ public class HomeGalleryTest {
 
     static String uploadFromAnotherDevice(TestServer server, String name) throws Exception {
         return server.upload(name, jpeg());
+    }
+
+    /** Another device deletes the photos on the server. */
+    static void deleteFromAnotherDevice(TestServer server, Tuple... photos) throws Exception {
+        String guids = Arrays.stream(photos).map(photo -> "\"" + MediaMetadataUtils.getItemGuid(photo) + "\"").collect(Collectors.joining(","));
+        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[" + guids + "]}}").getBytes());
     }
 
     /** A 64x48 JPEG photo. */

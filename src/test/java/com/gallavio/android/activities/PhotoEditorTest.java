@@ -102,7 +102,7 @@ public class PhotoEditorTest {
 
         // a cloud photo deleted on the server meanwhile fails to download: no editor opens
         Tuple gone = TestDevice.refreshedServerPhoto(server, "gone.jpg", HomeGalleryTest.jpeg(200, 100));
-        server.call("POST", "/sapi/media/picture?action=delete", ("{\"data\":{\"pictures\":[\"" + MediaMetadataUtils.getItemGuid(gone) + "\"]}}").getBytes());
+        HomeGalleryTest.deleteFromAnotherDevice(server, gone);
         viewer = openInViewer(home, (Long) gone.getKey());
         shadowOf(app).clearStartedServices();
         pressEdit(viewer);
@@ -116,7 +116,7 @@ public class PhotoEditorTest {
     }
 
     /** Taps the item's thumbnail in the home screen's gallery: the viewer it opens. */
-    private static AndroidOpenItemScreen openInViewer(Activity home, long itemId) throws Exception {
+    static AndroidOpenItemScreen openInViewer(Activity home, long itemId) throws Exception {
         View thumbnail = await(() -> {
             for (View v : TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class)) {
                 if (((MediaBaseThumbnailView) v).getItemId() == itemId) {
@@ -131,7 +131,7 @@ public class PhotoEditorTest {
         return viewer;
     }
 
-    private static MenuItem editItem(AndroidOpenItemScreen viewer) {
+    static MenuItem editItem(AndroidOpenItemScreen viewer) {
         return ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().findItem(R.id.menuid_fragment_edit);
     }
 

@@ -28,7 +28,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.jobs.MediaJobsTest;
 import com.gallavio.android.jobs.media.autoimport.AutoImportJob;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.jazz.androidsync.R;
 import java.io.File;
@@ -88,21 +86,7 @@ public class SignInTest {
         assertEquals(null, TestServer.signIn("wrong"));
         assertEquals("Not authorized: check the user name and password.", ShadowToast.getTextOfLatestToast());
 
-        Intent toTerms = TestServer.signIn(TestServer.PASSWORD);
-        assertEquals(AndroidTermsOfServiceScreen.class.getName(), toTerms.getComponent().getClassName());
-
-        Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, toTerms).setup().get();
-        terms.findViewById(R.id.terms_btnaccept).performClick();
-        Intent toEmail = awaitNextActivity(terms);
-        assertEquals(AndroidEmailRequestScreen.class.getName(), toEmail.getComponent().getClassName());
-
-        Activity email = Robolectric.buildActivity(AndroidEmailRequestScreen.class, toEmail).setup().get();
-        ((EditText) email.findViewById(R.id.emailrequestscreen_lblemail)).setText("ann@example.com");
-        email.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
-        Intent toHome = awaitNextActivity(email);
-        assertEquals(AndroidMainScreen.class.getName(), toHome.getComponent().getClassName());
-
-        Activity home = Robolectric.buildActivity(AndroidMainScreen.class, toHome).setup().get();
+        Activity home = signInThroughTermsAndEmail(TestServer.USER, TestServer.PASSWORD);
         List<String> tabs = new ArrayList<>();
         for (View tab : views(home.findViewById(R.id.bb_bottom_bar_outer_container), TextView.class)) {
             tabs.add(((TextView) tab).getText().toString());
@@ -148,15 +132,7 @@ public class SignInTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), HomeGalleryTest.jpeg());
         // bob signs in (terms, Accept, his e-mail): home and his free plan
-        Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, TestServer.signIn("bob", "bobs secret"))
-                .setup().get();
-        terms.findViewById(R.id.terms_btnaccept).performClick();
-        Intent toEmail = awaitNextActivity(terms);
-        assertEquals(AndroidEmailRequestScreen.class.getName(), toEmail.getComponent().getClassName());
-        Activity email = Robolectric.buildActivity(AndroidEmailRequestScreen.class, toEmail).setup().get();
-        ((EditText) email.findViewById(R.id.emailrequestscreen_lblemail)).setText("bob@example.com");
-        email.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
-        Activity home = Robolectric.buildActivity(AndroidMainScreen.class, awaitNextActivity(email)).setup().get();
+        Activity home = signInThroughTermsAndEmail("bob", "bobs secret");
         assertFalse("no Edit for bob, on the free plan", editOffered(home, photo));
 
         Activity settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
@@ -178,15 +154,30 @@ public class SignInTest {
         assertEquals(AndroidMainScreen.class.getName(), awaitNextActivity(splash).getComponent().getClassName());
     }
 
+    /** A user new to the server signs in, accepts the terms and gives his e-mail: the home screen. */
+    private static Activity signInThroughTermsAndEmail(String user, String password) throws Exception {
+        Intent toTerms = TestServer.signIn(user, password);
+        assertEquals(AndroidTermsOfServiceScreen.class.getName(), toTerms.getComponent().getClassName());
+
+        Activity terms = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, toTerms).setup().get();
+        terms.findViewById(R.id.terms_btnaccept).performClick();
+        Intent toEmail = awaitNextActivity(terms);
+        assertEquals(AndroidEmailRequestScreen.class.getName(), toEmail.getComponent().getClassName());
+
+        Activity email = Robolectric.buildActivity(AndroidEmailRequestScreen.class, toEmail).setup().get();
+        ((EditText) email.findViewById(R.id.emailrequestscreen_lblemail)).setText(user + "@example.com");
+        email.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
+        Intent toHome = awaitNextActivity(email);
+        assertEquals(AndroidMainScreen.class.getName(), toHome.getComponent().getClassName());
+        return Robolectric.buildActivity(AndroidMainScreen.class, toHome).setup().get();
+    }
+
     /** Opens the phone's photo from the home screen's gallery: whether the viewer offers Edit. */
     private static boolean editOffered(Activity home, File photo) throws Exception {
         localOperationsHandler(gallery()).handleAddOrUpdateOperation(photo);
-        long id = (Long) MediaMetadataUtils.findItemForLocalFile(photo, gallery().getMetadataTable()).getKey();
-        View thumbnail = await(() -> views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class).stream()
-                .filter(view -> ((MediaBaseThumbnailView) view).getItemId() == id).findFirst().orElse(null));
-        thumbnail.performClick();
-        Activity viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
+        AndroidOpenItemScreen viewer = PhotoEditorTest.openInViewer(home,
+                (Long) MediaMetadataUtils.findItemForLocalFile(photo, gallery().getMetadataTable()).getKey());
         idle(1000);
-        return ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu().findItem(R.id.menuid_fragment_edit).isVisible();
+        return PhotoEditorTest.editItem(viewer).isVisible();
     }
 }
