@@ -135,11 +135,7 @@ public class SignInTest {
         Activity home = signInThroughTermsAndEmail("bob", "bobs secret");
         assertFalse("no Edit for bob, on the free plan", editOffered(home, photo));
 
-        Activity settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
-        shadowOf(settings).clickMenuItem(R.id.menu_account_profile_logout);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(AndroidWelcomeScreen.class.getName(), awaitNextActivity(settings).getComponent().getClassName());
+        logOut();
 
         // ann signs in on the same phone (terms, Accept, her e-mail): home with her name and her paid plan
         home = HomeGalleryTest.signInToHome();
@@ -154,8 +150,17 @@ public class SignInTest {
         assertEquals(AndroidMainScreen.class.getName(), awaitNextActivity(splash).getComponent().getClassName());
     }
 
+    /** Account settings, Log out, Yes: the welcome screen. */
+    static void logOut() throws Exception {
+        Activity settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.menu_account_profile_logout);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AndroidWelcomeScreen.class.getName(), awaitNextActivity(settings).getComponent().getClassName());
+    }
+
     /** A user new to the server signs in, accepts the terms and gives his e-mail: the home screen. */
-    private static Activity signInThroughTermsAndEmail(String user, String password) throws Exception {
+    static Activity signInThroughTermsAndEmail(String user, String password) throws Exception {
         Intent toTerms = TestServer.signIn(user, password);
         assertEquals(AndroidTermsOfServiceScreen.class.getName(), toTerms.getComponent().getClassName());
 
