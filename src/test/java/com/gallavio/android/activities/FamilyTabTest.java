@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one; the next user on the phone, in no family, is offered to create one, not the previous user's hub. */
 @RunWith(RobolectricTestRunner.class)
 // the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -135,6 +135,24 @@ public class FamilyTabTest {
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
         View create = await(() -> reopened.findViewById(R.id.frafamilycreate_button));
         assertTrue(create.isShown());
+    }
+
+    @Test
+    public void nextUserInNoFamilyIsOfferedToCreateOneNotThePreviousUsersHub() throws Exception {
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=post&id="
+                + server.upload("ann-sea.jpg", new byte[]{1}), null);
+        refreshFamily();
+        Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        await(() -> TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class).isEmpty() ? null : true);
+
+        SignInTest.logOut();
+        server.signUp("bob", "pw");
+        SignInTest.signInThroughTermsAndEmail("bob", "pw");
+        Activity bobs = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        await(() -> bobs.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
     }
 
     /** bob, first name Bob, joins ann's family through the invitation she sent him. */

@@ -154,7 +154,8 @@ public class FamilyPlugin implements RefreshablePlugin {
     }
 
     /**
-     * Resets the sync anchor and the last sync status, so the next refresh is a full one.
+     * Resets the sync anchor and the last sync status, so the next refresh is a full one, and
+     * empties the hub's items.
      */
     public void reset() {
         if (syncSource != null) {
@@ -166,6 +167,16 @@ public class FamilyPlugin implements RefreshablePlugin {
         if (config != null) {
             config.setLastSyncStatus(RefreshablePluginConfig.STATUS_NEVER_SYNCED);
             config.save();
+        }
+        if (familyItemsMetadata != null) {
+            Table items = getMetadataTable();
+            try {
+                items.open();
+                items.reset();
+                items.close();
+            } catch (IOException e) {
+                Log.error(TAG_LOG, "Cannot reset the family items", e);
+            }
         }
     }
 
