@@ -7,8 +7,11 @@ import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.android.source.pim.contact.GallavioContactManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UserDataDeleter;
+import com.gallavio.client.transfer.TransferControlStatus;
+import com.gallavio.client.transfer.download.DownloadTransferControlRepository;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
+import com.gallavio.client.transfer.upload.UploadTransferControlRepository;
 import com.gallavio.dal.EditPictureFeatureCompat;
 import com.gallavio.util.Log;
 
@@ -52,6 +55,10 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
         // The next user's photo editing is asked anew, not taken from this user's answer or from
         // this user's feature list kept in the app's store
         controller.getStore().reset();
+        // The store's reset tells no one: the transfer triggers and views learn that the next
+        // user's uploads and downloads are not paused, as on a new phone
+        UploadTransferControlRepository.getInstance().save(TransferControlStatus.Playing);
+        DownloadTransferControlRepository.getInstance().save(TransferControlStatus.Playing);
         EditPictureFeatureCompat.dispose();
 
         resetExternalAccountManager();

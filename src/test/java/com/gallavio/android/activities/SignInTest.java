@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
@@ -36,6 +38,7 @@ import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.jobs.MediaJobsTest;
 import com.gallavio.android.jobs.media.autoimport.AutoImportJob;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
+import com.gallavio.android.widget.transfer.notification.UploadTransferNotification;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.jazz.androidsync.R;
 import java.io.File;
@@ -103,15 +106,8 @@ public class SignInTest {
         shadowOf(app).grantPermissions(asked);
         home.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-        // without a restart, the photo the camera takes next (dates in seconds) is imported and uploaded
-        Thread.sleep(1000);
-        MediaJobsTest.cameraPhoto("IMG_1.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
-        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (job.getTriggerContentUris() != null
-                    && job.getTriggerContentUris()[0].getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                runJob(AutoImportJob.class, job);
-            }
-        }
+        // without a restart, the photo the camera takes next is imported and uploaded
+        cameraPhotoImported(app, "IMG_1.jpg");
         runStartedService(app, UploadService.class);
         assertTrue(new String(server.call("GET", "/sapi/media/picture?action=get", null), StandardCharsets.UTF_8)
                 .contains("IMG_1.jpg"));
@@ -150,6 +146,28 @@ public class SignInTest {
         assertEquals(AndroidMainScreen.class.getName(), awaitNextActivity(splash).getComponent().getClassName());
     }
 
+    @Test
+    public void uploadsAnnPausedGoOnForBobAfterTheSwitch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaJobsTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+        server.signUp("bob", "bobs secret");
+        // ann's camera photo waits in the tray, she taps its Pause and logs out
+        HomeGalleryTest.signInToHome();
+        cameraPhotoImported(app, "IMG_3.jpg");
+        uploadTray(app).actions[0].actionIntent.send();
+        idle(300);
+        assertEquals("Paused", uploadTray(app).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        logOut();
+
+        // bob's camera photo: the tray offers Pause, and the photo goes up
+        signInThroughTermsAndEmail("bob", "bobs secret");
+        cameraPhotoImported(app, "IMG_4.jpg");
+        assertEquals("Pause", uploadTray(app).actions[0].title.toString());
+        runStartedService(app, UploadService.class);
+        assertTrue(server.call("bob", "bobs secret", "GET", "/sapi/media/picture?action=get", null).toString().contains("IMG_4.jpg"));
+    }
+
     /** Account settings, Log out, Yes: the welcome screen. */
     static void logOut() throws Exception {
         Activity settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
@@ -175,6 +193,23 @@ public class SignInTest {
         Intent toHome = awaitNextActivity(email);
         assertEquals(AndroidMainScreen.class.getName(), toHome.getComponent().getClassName());
         return Robolectric.buildActivity(AndroidMainScreen.class, toHome).setup().get();
+    }
+
+    /** The camera takes a photo (dates in seconds) and the app's job on the media store imports it. */
+    private static void cameraPhotoImported(Application app, String name) throws Exception {
+        Thread.sleep(1000);
+        MediaJobsTest.cameraPhoto(name, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getTriggerContentUris() != null
+                    && job.getTriggerContentUris()[0].getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                runJob(AutoImportJob.class, job);
+            }
+        }
+    }
+
+    /** The upload notification in the tray, once there. */
+    private static Notification uploadTray(Application app) throws Exception {
+        return await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(UploadTransferNotification.NOTIFICATION_ID));
     }
 
     /** Opens the phone's photo from the home screen's gallery: whether the viewer offers Edit. */
