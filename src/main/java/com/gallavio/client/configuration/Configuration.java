@@ -288,11 +288,10 @@ public abstract class Configuration implements com.gallavio.sync.ServerUrlProvid
     }
 
     /**
-     * Forgets the previous user's data. The server address and the credentials are kept: after a
-     * login they are those of the user who just signed in.
+     * Forgets the previous user's data. The server address, the credentials and the profile are
+     * kept: after a login they are those of the user who just signed in (the callers store his profile).
      */
     public void resetUserPreferences() {
-        saveStringKey(CONF_KEY_PROFILE_JSON, null);
         saveStringKey(CONF_KEY_USERID, null);
         saveStringKey(CONF_KEY_USER_PICTURE, null);
         saveStringKey(CONF_KEY_GCM_TOKEN, null);

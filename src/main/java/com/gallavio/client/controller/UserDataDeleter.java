@@ -1,13 +1,14 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.source.Labels;
 import com.gallavio.util.Log;
 
 /**
- * Removes from the device the data of the user: the items of every source, the labels and the
- * external services. Platforms add what only they keep.
+ * Removes from the device the data of the user: the items of every source, the labels, the
+ * external services and the storage quota. Platforms add what only they keep.
  */
 public class UserDataDeleter {
 
@@ -33,5 +34,6 @@ public class UserDataDeleter {
         if (externalServices != null) {
             externalServices.reset();
         }
+        new AccountQuotaHandler(controller.getConfiguration()).resetAccountQuota();
     }
 }

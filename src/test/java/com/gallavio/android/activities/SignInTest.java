@@ -136,12 +136,25 @@ public class SignInTest {
         assertFalse("no Edit for bob, on the free plan", editOffered(home, photo));
 
         logOut();
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/profile/generic?action=update",
+                "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\"}}}}");
 
-        // ann signs in on the same phone (terms, Accept, her e-mail): home with her name and her paid plan
+        // ann signs in on the same phone (terms, Accept, her e-mail): home with her name (her profile on the
+        // server), no storage of bob's, and her paid plan
         home = HomeGalleryTest.signInToHome();
         ((DrawerLayout) views(home.getWindow().getDecorView(), DrawerLayout.class).get(0)).openDrawer(GravityCompat.START);
         idle(500);
-        assertEquals(TestServer.USER, ((TextView) home.findViewById(R.id.account_item_name)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) home.findViewById(R.id.account_item_name)).getText().toString());
+        assertEquals("no storage known yet, not bob's", "",
+                ((TextView) home.findViewById(R.id.account_item_storage_description)).getText().toString());
+        // the header opens her profile: her names and e-mail
+        home.findViewById(R.id.account_item_background).performClick();
+        Activity profile = Robolectric.buildActivity(AndroidAccountSettingsScreen.class, awaitNextActivity(home)).setup().get();
+        List<String> fields = new ArrayList<>();
+        for (View field : views(profile.findViewById(R.id.edit_personal_info_property_container), EditText.class)) {
+            fields.add(((EditText) field).getText().toString());
+        }
+        assertEquals(Arrays.asList("Ann", "Lee", "ann@example.com", ""), fields);
         assertTrue("Edit for ann, on the paid plan", editOffered(home, photo));
 
         // and she is still signed in on the next start
