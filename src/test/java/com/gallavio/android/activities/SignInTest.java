@@ -119,7 +119,9 @@ public class SignInTest {
         // and "Automatic backup" in the settings opens (its folder list needs the watch folders the grant set up)
         Activity settings = Robolectric.buildActivity(AndroidSettingsScreen.class).setup().get();
         settings.findViewById(R.id.settingsadvanced_upload_container).performClick();
-        Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, awaitNextActivity(settings)).setup();
+        Intent toFolders = awaitNextActivity(settings);
+        assertEquals(AndroidWatchfolderSelectionScreen.class.getName(), toFolders.getComponent().getClassName());
+        Robolectric.buildActivity(AndroidWatchfolderSelectionScreen.class, toFolders).setup();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gallavio.client.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -60,8 +61,16 @@ public class ConfigurationTest {
         assertFalse(reloaded.isCredentialsCheckPending());
         assertEquals(2, reloaded.getBandwidthSaverStatus());
 
-        // the user's data is forgotten, the signed-in user's credentials stay
+        // the previous user's picture and push token are forgotten; the signed-in user's
+        // credentials and profile (stored by the login) stay
+        String profile = "{\"data\":{\"user\":{\"generic\":{\"userid\":\"user\",\"firstname\":\"Ann\"}}}}";
+        reloaded.setProfileJson(profile);
+        reloaded.setUserPicture(new byte[] {1, 2});
+        reloaded.setGoogleCloudMessagingToken("token");
         reloaded.resetUserPreferences();
+        assertNull(reloaded.getUserPicture());
+        assertNull(reloaded.getGoogleCloudMessagingToken());
+        assertEquals(profile, reloaded.getProfileJson());
         assertFalse(reloaded.isCredentialsCheckPending());
         assertEquals("user", reloaded.getUsername());
         assertEquals(configuration.getSyncUrl(), reloaded.getSyncUrl());
