@@ -10,6 +10,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
+import java.io.IOException;
+
 import io.reactivex.Maybe;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,10 +46,24 @@ public class PicassoImageLoader implements ImageLoader {
         createRequest(url, options).into(imageView);
     }
 
+    /**
+     * A download whose subscriber has gone (a viewer page cancelled with its preview) ends quietly: its failure,
+     * such as the interrupted read, is not handed to RxJava's global error handler.
+     */
     @Override
     public Maybe<Bitmap> loadBitmapFromNetwork(String url, ImageLoaderOptions options) {
-        return Maybe.fromCallable(() -> createRequest(url, options).get())
-                .subscribeOn(Schedulers.io());
+        return Maybe.<Bitmap>create(emitter -> {
+            try {
+                Bitmap bitmap = createRequest(url, options).get();
+                if (bitmap != null) {
+                    emitter.onSuccess(bitmap);
+                } else {
+                    emitter.onComplete();
+                }
+            } catch (IOException e) {
+                emitter.tryOnError(e);
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     private RequestCreator createRequest(String url, ImageLoaderOptions options) {
