@@ -18,6 +18,7 @@ import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.stubserver.ServerData;
 import com.gallavio.stubserver.StubServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,6 +94,11 @@ public class TestServer {
     /** A file of an account on an outside service (as that service would hold it). */
     public void accountFile(String service, String account, String name, byte[] bytes) throws IOException {
         ServerData.accountFile(server, service, account, name, bytes);
+    }
+
+    /** The server's file of an item's content (an operator may move it away, and back). */
+    public File contentFile(String id) {
+        return ServerData.contentFile(server, id);
     }
 
     /** Runs the steps with the server holding back its answer to an upload it has stored (stored(): once it has). */

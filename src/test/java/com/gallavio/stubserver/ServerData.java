@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 /**
  * For tests: writes into the replacement server's data what only its operator could: a user's plan
- * (the server has no billing) and the files of an outside service's account.
+ * (the server has no billing) and the files of an outside service's account, and where it keeps an item's content.
  */
 public final class ServerData {
 
@@ -24,5 +24,11 @@ public final class ServerData {
         File dir = new File(server.db.dir, "services/" + service + "/" + account);
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), bytes);
+    }
+
+    public static File contentFile(StubServer server, String id) {
+        synchronized (server.db) {
+            return server.media.contentFile(server.media.item(id));
+        }
     }
 }

@@ -56,6 +56,7 @@ import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
+import com.gallavio.client.transfer.download.PendingDownload;
 import com.gallavio.client.ui.Box;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
@@ -478,14 +479,20 @@ public class SourceHolderFragment extends BasicFragment
                 break;
             case R.id.menuid_fragment_edit:
                 // The editor gets the picture on the device; a cloud picture is downloaded first, as Save does,
-                // and while it downloads Edit does nothing more
+                // and while it downloads Edit does nothing more; a failed download waiting for its retry is asked again
                 if (isRemoteOnlyItem()) {
-                    if (!isPendingDownload()) {
-                        // The download's end comes on failure too: the editor opens only on the item's file on the device
+                    PendingDownload pending = Controller.getInstance().getPendingDownloadRepository()
+                            .get(getItemId(), getRefreshablePlugin().getId());
+                    if (pending == null || pending.isFailed()) {
+                        // The download's end comes on failure too: the editor opens only on the item's file on the
+                        // device, else the user is told
                         handleDownloadWithCallbacks(null, () -> {
                             if (getActivity() != null && Controller.getInstance().getMediaUtils()
                                     .itemExists(MediaMetadataUtils.getItemStringValue("item_path", getCurrentItemTuple()))) {
                                 getActivity().runOnUiThread(this::showEditor);
+                            } else if (getActivity() != null) {
+                                getController().getDisplayManager().showMessage((Screen) getActivity(),
+                                        getLocalization().getLanguage("error_code__generic"));
                             }
                         });
                     }

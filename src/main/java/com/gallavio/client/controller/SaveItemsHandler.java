@@ -168,8 +168,11 @@ public class SaveItemsHandler implements SaveToResultReceiver {
         // The subscription is made before the downloads are inserted, so END events from those
         // downloads are not missed. scan emits its seed first, which is never empty here because
         // run() returns earlier on an empty list. firstElement fires the completed callback once,
-        // when the last id is removed.
+        // when the last id is removed. The event the monitor keeps, which a first subscriber gets
+        // again, is left out: it may be the END of an earlier download of the same item.
+        TransferEvent kept = DownloadMonitor.getInstance().getLastDownloadEvent();
         DownloadMonitor.getInstance().getDownloadEvents()
+            .filter(event -> event != kept)
             .scan(remainingIds, (ids, event) -> reduceItemsIds(ids, event))
             .filter(l -> l.isEmpty())
             .firstElement()

@@ -41,11 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A paid user (the free plan's viewer has no Edit: HomeGalleryTest): timeline, tap a photo, the viewer's Edit; the
  * editor gets the device photo, or a cloud one once downloaded, and its copy becomes a new item with the original's
- * dates, queued for upload; a cloud photo that fails to download opens no editor. A document's viewer offers no Edit.
+ * dates, queued for upload; a cloud photo that fails to download opens no editor and says so, and Edit asks for it
+ * again. A document's viewer offers no Edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorTest {
@@ -108,6 +110,22 @@ public class PhotoEditorTest {
         pressEdit(viewer);
         TestDevice.runStartedService(app, DownloadService.class);
         assertFalse("no editor", editorStarted(viewer));
+
+        // a cloud photo whose file the server cannot serve: Edit says so; once served again, Edit opens the editor
+        byte[] hill = HomeGalleryTest.jpeg(300, 200);
+        Tuple lost = TestDevice.refreshedServerPhoto(server, "hill.jpg", hill);
+        File content = server.contentFile(MediaMetadataUtils.getItemGuid(lost)), aside = new File(content + ".aside");
+        assertTrue(content.renameTo(aside));
+        viewer = openInViewer(home, (Long) lost.getKey());
+        shadowOf(app).clearStartedServices();
+        pressEdit(viewer);
+        TestDevice.runStartedService(app, DownloadService.class);
+        await(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertTrue(aside.renameTo(content));
+        shadowOf(app).clearStartedServices();
+        pressEdit(viewer);
+        TestDevice.runStartedService(app, DownloadService.class);
+        assertArrayEquals(hill, Files.readAllBytes(editorCopy(viewer).toPath()));
 
         HomeGalleryTest.filesTabRows(home).get(0).performClick();
         viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
