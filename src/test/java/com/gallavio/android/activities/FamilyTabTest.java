@@ -62,8 +62,7 @@ public class FamilyTabTest {
     public void familyTabOffersToCreateAFamilyThenToInviteMembersAndTakesPickedPhotosToTheHub() throws Exception {
         String a = MediaMetadataUtils.getItemGuid(TestDevice.refreshedServerPhoto(server, "a.jpg", new byte[]{1}));
         String b = MediaMetadataUtils.getItemGuid(TestDevice.refreshedServerPhoto(server, "b.jpg", new byte[]{2}));
-        Activity home = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity home = familyTab();
         View create = await(() -> home.findViewById(R.id.frafamilycreate_button));
         assertTrue(create.isShown());
 
@@ -72,8 +71,7 @@ public class FamilyTabTest {
                 .setText("bob@example.com");
         TestServer.views(invite.getWindow().getDecorView(), Button.class).get(0).performClick();
         await(() -> FamilyHelper.getInstance().familyExists() ? true : null);
-        Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity family = familyTab();
         await(() -> membersTab(family, "Invite a member"));
         bobJoins();
         // bob's joining reaches ann's open members tab, as the family push's refresh brings it
@@ -102,8 +100,7 @@ public class FamilyTabTest {
     public void hubItemOfAnotherMemberIsCopiedToMyAccountFromTheViewerAndTheDeletedFamilyIsGone() throws Exception {
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
         refreshFamily();
-        Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity family = familyTab();
         while (shadowOf(family).getNextStartedActivity() != null) {
             // the screens the sign-in went on to
         }
@@ -131,8 +128,7 @@ public class FamilyTabTest {
         shadowOf(family).clickMenuItem(R.id.menu_delete_family);
         AlbumScreensTest.answerDialog(null);
         await(() -> family.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
-        Activity reopened = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity reopened = familyTab();
         View create = await(() -> reopened.findViewById(R.id.frafamilycreate_button));
         assertTrue(create.isShown());
     }
@@ -143,15 +139,13 @@ public class FamilyTabTest {
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=post&id="
                 + server.upload("ann-sea.jpg", new byte[]{1}), null);
         refreshFamily();
-        Activity family = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity family = familyTab();
         await(() -> TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class).isEmpty() ? null : true);
 
         SignInTest.logOut();
         server.signUp("bob", "pw");
         SignInTest.signInThroughTermsAndEmail("bob", "pw");
-        Activity bobs = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
-                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
+        Activity bobs = familyTab();
         await(() -> bobs.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
     }
 
@@ -162,6 +156,12 @@ public class FamilyTabTest {
         server.signUp("bob", "pw");
         server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
         server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
+    }
+
+    /** The home screen opened on its Family tab (the widget id that notifications and links hand it). */
+    private static Activity familyTab() {
+        return Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get();
     }
 
     private static void refreshFamily() {
