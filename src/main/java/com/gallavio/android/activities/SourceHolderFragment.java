@@ -487,11 +487,15 @@ public class SourceHolderFragment extends BasicFragment
                         // The download's end comes on failure too: the editor opens only on the item's file on the
                         // device, else the user is told
                         handleDownloadWithCallbacks(null, () -> {
-                            if (getActivity() != null && Controller.getInstance().getMediaUtils()
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            if (Controller.getInstance().getMediaUtils()
                                     .itemExists(MediaMetadataUtils.getItemStringValue("item_path", getCurrentItemTuple()))) {
-                                getActivity().runOnUiThread(this::showEditor);
-                            } else if (getActivity() != null) {
-                                getController().getDisplayManager().showMessage((Screen) getActivity(),
+                                activity.runOnUiThread(this::showEditor);
+                            } else {
+                                getController().getDisplayManager().showMessage((Screen) activity,
                                         getLocalization().getLanguage("error_code__generic"));
                             }
                         });
