@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 /**
  * For tests: writes into the replacement server's data what only its operator could: a user's plan
- * (the server has no billing) and the files of an outside service's account, and where it keeps an item's content.
+ * (the server has no billing) and the files of an outside service's account; and says where it keeps an item's content.
  */
 public final class ServerData {
 

@@ -92,7 +92,8 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         // combineLatest emits only once both inputs have a value. The status side starts at once,
         // so the first label waits for the first pending-uploads value. After that, a change on
         // either side redraws. Both are subscribed off the calling thread: a first label drawn
-        // within the screen's constructor call would reach a screen that has no controller yet.
+        // within this controller's constructor, which the screen's onCreate calls before it sets
+        // its thisDeviceScreenController field, would reach a screen that has no controller yet.
         updateDisposable.add(Observable.combineLatest(musicPendingUploads, musicStatus, Pair::new)
             .subscribeOn(Schedulers.io())
             .subscribe(pair -> updateLabel(pair.getLeft(), pair.getRight()), RXUtils.LOG_ERROR));

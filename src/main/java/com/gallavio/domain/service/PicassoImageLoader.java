@@ -47,7 +47,7 @@ public class PicassoImageLoader implements ImageLoader {
     }
 
     /**
-     * A download whose subscriber has gone (a viewer page cancelled with its preview) ends quietly: its failure,
+     * A download whose subscriber has gone (a viewer page cancelled with its preview) ends quietly: an IOException,
      * such as the interrupted read, is not handed to RxJava's global error handler.
      */
     @Override

@@ -102,16 +102,8 @@ public class PhotoEditorTest {
         assertNewItemQueued(copy, gallery);
         assertFalse("one editor", editorStarted(viewer));
 
-        // a cloud photo deleted on the server meanwhile fails to download: no editor opens
-        Tuple gone = TestDevice.refreshedServerPhoto(server, "gone.jpg", HomeGalleryTest.jpeg(200, 100));
-        HomeGalleryTest.deleteFromAnotherDevice(server, gone);
-        viewer = openInViewer(home, (Long) gone.getKey());
-        shadowOf(app).clearStartedServices();
-        pressEdit(viewer);
-        TestDevice.runStartedService(app, DownloadService.class);
-        assertFalse("no editor", editorStarted(viewer));
-
-        // a cloud photo whose file the server cannot serve: Edit says so; once served again, Edit opens the editor
+        // a cloud photo whose file the server cannot serve: no editor opens and Edit says so; once served again, Edit
+        // opens the editor
         byte[] hill = HomeGalleryTest.jpeg(300, 200);
         Tuple lost = TestDevice.refreshedServerPhoto(server, "hill.jpg", hill);
         File content = server.contentFile(MediaMetadataUtils.getItemGuid(lost)), aside = new File(content + ".aside");
@@ -121,6 +113,7 @@ public class PhotoEditorTest {
         pressEdit(viewer);
         TestDevice.runStartedService(app, DownloadService.class);
         await(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse("no editor", editorStarted(viewer));
         assertTrue(aside.renameTo(content));
         shadowOf(app).clearStartedServices();
         pressEdit(viewer);

@@ -177,6 +177,7 @@ public class SignInTest {
 
         // bob's camera photo: the tray offers Pause, and the photo goes up
         signInThroughTermsAndEmail("bob", "bobs secret");
+        shadowOf(app).clearStartedServices();
         cameraPhotoImported(app, "IMG_4.jpg");
         assertEquals("Pause", uploadTray(app).actions[0].title.toString());
         runStartedService(app, UploadService.class);
