@@ -349,6 +349,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
     public void onDestroy() {
         super.onDestroy();
         destroy();
+        setWidgetController(null);
         recyclerGridView = null;
         emptyView = null;
     }

@@ -8,6 +8,7 @@ import static com.gallavio.android.TestDevice.onWifi;
 import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestDevice.runStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -100,6 +101,20 @@ public class ThisDeviceTest {
         JsonArray items = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get", null),
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures");
         assertEquals("the two selected of the three, and the two there before", 4, items.size());
+    }
+
+    @Test
+    public void selectItemsLeftByBackIsDestroyed() throws Exception {
+        ActivityController<AndroidSecureStuffScreen> thisDevice = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
+        idle(1000);
+        thisDevice.get().findViewById(R.id.thisdevice_selective_upload_gallery).performClick();
+        ActivityController<AndroidSelectiveUploadScreen> screen = Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
+                shadowOf(thisDevice.get()).getNextStartedActivity()).setup();
+        idle(1000);
+
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     /** Photos in the camera folder that the app found and left out of the backup. */
