@@ -144,10 +144,7 @@ public class FamilyHelper {
             throw new SapiException(error.optString("code"), error.optString("message"));
         }
         setFamily(null, null, new Vector<FamilyModel.FamilyMember>(), new Vector<JSONObject>());
-        Table items = controller.getRefreshablePluginManager().getFamilyPlugin().getMetadataTable();
-        items.open();
-        items.reset();
-        items.close();
+        controller.getRefreshablePluginManager().getFamilyPlugin().reset();
     }
 
     private synchronized void setFamily(String familyId, String owner, Vector<FamilyModel.FamilyMember> members,

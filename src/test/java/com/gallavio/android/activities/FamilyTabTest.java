@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
@@ -38,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one; the next user on the phone, in no family, is offered to create one, not the previous user's hub. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one; a member who left sees the earlier posts of the family she joins by a new invitation link after the refresh; the next user on the phone, in no family, is offered to create one, not the previous user's hub. */
 @RunWith(RobolectricTestRunner.class)
 // the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,6 +135,37 @@ public class FamilyTabTest {
     }
 
     @Test
+    public void memberWhoLeftAndJoinsByANewInvitationLinkSeesTheFamilysEarlierPostAfterTheRefresh() throws Exception {
+        server.signUp("bob", "pw");
+        server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
+        server.call("bob", "pw", "POST", "/sapi/family?action=create", "{}");
+        String early = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=early.jpg", "e")
+                .getJSONObject("data").getString("id");
+        server.call("bob", "pw", "POST", "/sapi/family?action=post&id=" + early, null);
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=join&token="
+                + Uri.parse(bobsInvitation()).getQueryParameter("token"), null);
+        refreshFamily();
+        Activity family = familyTab();
+        await(() -> TestServer.views(family.getWindow().getDecorView(), MediaBaseThumbnailView.class).isEmpty() ? null : true);
+        while (shadowOf(family).getNextStartedActivity() != null) {
+            // the screens the sign-in went on to
+        }
+        await(() -> membersTab(family, "Bob")); // the members tab holds the family's menu
+        shadowOf(family).clickMenuItem(R.id.menu_exit_family);
+        AlbumScreensTest.answerDialog(null); // "Leave the family?" OK
+        await(() -> family.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
+
+        Controller.getInstance().getConfiguration().setProfileJson("{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Ann\"}}}}");
+        Robolectric.buildActivity(AndroidSplashScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse(bobsInvitation()))).setup();
+        await(() -> FamilyHelper.getInstance().getPendingFamilyInviteToken());
+        Activity joined = familyTab();
+        AlbumScreensTest.answerDialog(null); // "Join the family?" Yes
+        await(() -> FamilyHelper.getInstance().familyExists() ? true : null);
+        refreshFamily();
+        await(() -> TestServer.views(joined.getWindow().getDecorView(), MediaBaseThumbnailView.class).isEmpty() ? null : true);
+    }
+
+    @Test
     public void nextUserInNoFamilyIsOfferedToCreateOneNotThePreviousUsersHub() throws Exception {
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
         server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=post&id="
@@ -156,6 +188,12 @@ public class FamilyTabTest {
         server.signUp("bob", "pw");
         server.call("bob", "pw", "POST", "/sapi/profile/generic?action=update", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\"}}}}");
         server.call("bob", "pw", "POST", "/sapi/family?action=join&token=" + token, null);
+    }
+
+    /** The link of a new invitation to bob's family. */
+    private String bobsInvitation() throws Exception {
+        return server.call("bob", "pw", "POST", "/sapi/family?action=invite", "{\"data\":{\"email\":\"ann@example.com\"}}")
+                .getJSONObject("data").getString("url");
     }
 
     /** The home screen opened on its Family tab (the widget id that notifications and links hand it). */
