@@ -24,14 +24,18 @@ import android.os.Environment;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
+import com.gallavio.android.receivers.DownloadTransferViewIntentReceiver;
 import com.gallavio.android.receivers.UploadTransferViewIntentReceiver;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.android.widget.transfer.notification.DownloadTransferNotification;
 import com.gallavio.android.widget.transfer.notification.UploadTransferNotification;
+import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.download.PendingDownloadFactory;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
 import com.gallavio.client.transfer.upload.PendingUploadFactory;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
+import com.gallavio.client.ui.transfer.TransferEvent;
 import com.gallavio.client.ui.transfer.TransferViewIntent;
 import com.gallavio.storage.Tuple;
 import com.google.gson.JsonArray;
@@ -43,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +56,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The transfer engine through the app's trigger and transfer services against the replacement
  * server: queued uploads reach the server (J2), queued downloads reach the device (J3), and the
  * pause and resume of the transfer notification hold and release them, a pause-forced upload
  * keeping the paused notification (J4), a photo the server stored while the pause cut in kept as
- * uploaded, and uploads going on after a Resume that comes while the paused pass still runs.
+ * uploaded, uploads going on after a Resume that comes while the paused pass still runs, and a
+ * download paused on its way keeping 'Paused' in the tray until Resume brings it down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -75,6 +82,9 @@ public class TransferJobsTest {
 
     @After
     public void stopServer() {
+        // the app's last posts to the main looper run now: one Robolectric drops between tests
+        // would stall the tray's notification stream (bound once) for the tests after
+        idle(500);
         server.stop();
     }
 
@@ -158,6 +168,39 @@ public class TransferJobsTest {
     }
 
     @Test
+    public void pausedDownloadKeepsPausedInTheTrayAfterTheServiceStopped() throws Exception {
+        byte[] bytes = bytes(40000, 11);
+        Tuple item = refreshedServerPhoto(server, "dunes.jpg", bytes);
+        File dir = app.getExternalFilesDir("Saved");
+        CountDownLatch onItsWay = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        DownloadMonitor.getInstance().getDownloadEvents().filter(event -> event.type == TransferEvent.Type.PROGRESS).take(1)
+                .subscribe(event -> {
+                    onItsWay.countDown();
+                    paused.await();
+                });
+        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, 2048, false, dir.getPath()));
+        ServiceController<?> service = startedService(app, DownloadService.class);
+        await(() -> onItsWay.getCount() == 0 ? true : null);
+        downloadAction(new TransferViewIntent.PauseIntent()); // while the photo is on its way
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        await(() -> "Paused".equals(String.valueOf(notifications.getNotification(DownloadTransferNotification.NOTIFICATION_ID)
+                .extras.getCharSequence(Notification.EXTRA_TITLE))) ? true : null); // posted while the service runs
+        paused.countDown();
+        await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
+        service.destroy();
+        Notification tray = notifications.getNotification(DownloadTransferNotification.NOTIFICATION_ID);
+        assertNotNull("'Paused' stays in the tray after the download service stopped", tray);
+        assertEquals("Paused", tray.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Resume", tray.actions[0].title.toString());
+        assertFalse("not down while paused", new File(dir, "dunes.jpg").exists());
+
+        downloadAction(new TransferViewIntent.PlayIntent());
+        runStartedService(app, DownloadService.class);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "dunes.jpg").toPath()));
+    }
+
+    @Test
     public void uploadsGoOnWhenResumedBeforeThePausedPhotoHasItsAnswer() throws Exception {
         PendingUploadRepository uploads = PendingUploadRepository.getInstance(app);
         uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0005.jpg", bytes(30000, 9)), 2048));
@@ -179,6 +222,13 @@ public class TransferJobsTest {
     private void notificationAction(TransferViewIntent action) {
         new UploadTransferViewIntentReceiver().onReceive(app, new Intent(app, UploadTransferViewIntentReceiver.class)
                 .putExtra(UploadTransferNotification.EXTRA_VIEW_INTENT, action));
+        idle(300);
+    }
+
+    /** A button of the download notification, as its pending intent delivers it. */
+    private void downloadAction(TransferViewIntent action) {
+        new DownloadTransferViewIntentReceiver().onReceive(app, new Intent(app, DownloadTransferViewIntentReceiver.class)
+                .putExtra(DownloadTransferNotification.EXTRA_VIEW_INTENT, action));
         idle(300);
     }
 

@@ -11,8 +11,10 @@ import com.gallavio.android.jobs.media.transfer.TransferService;
 import com.gallavio.android.jobs.media.transfer.TransferServiceScheduler;
 import com.gallavio.android.widget.transfer.notification.DownloadTransferNotification;
 import com.gallavio.client.transfer.TransferCompositionRoot;
+import com.gallavio.client.transfer.TransferControlStatus;
 import com.gallavio.client.transfer.TransferEngine;
 import com.gallavio.client.transfer.TransferServiceSchedulerI;
+import com.gallavio.client.transfer.download.DownloadTransferControlRepository;
 
 /**
  * A {@link TransferService} subclass for downloading content in background
@@ -61,6 +63,12 @@ public class DownloadService extends TransferService {
         // Fixed id of the foreground notification; another notification with the same id would
         // replace it.
         return 4587775;
+    }
+
+    @Override
+    protected boolean keepsNotification() {
+        // While downloads are paused, 'Paused' [Resume] holds this id and stays after the service.
+        return DownloadTransferControlRepository.getInstance().getStatus().blockingFirst() == TransferControlStatus.Paused;
     }
 
     /**
