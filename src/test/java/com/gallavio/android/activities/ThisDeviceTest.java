@@ -85,12 +85,7 @@ public class ThisDeviceTest {
         refreshedServerPhoto(server, "x.jpg", new byte[]{1});
         refreshedServerPhoto(server, "y.jpg", new byte[]{2});
         notBackedUp("e.jpg", "f.jpg", "g.jpg");
-        ActivityController<AndroidSecureStuffScreen> thisDevice = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
-        idle(1000);
-        thisDevice.get().findViewById(R.id.thisdevice_selective_upload_gallery).performClick();
-        ActivityController<AndroidSelectiveUploadScreen> screen = Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
-                shadowOf(thisDevice.get()).getNextStartedActivity()).setup();
-        idle(1000);
+        ActivityController<AndroidSelectiveUploadScreen> screen = selectItems();
 
         click(screen, 0); // the Camera folder
         click(screen, 0);
@@ -105,16 +100,22 @@ public class ThisDeviceTest {
 
     @Test
     public void selectItemsLeftByBackIsDestroyed() throws Exception {
+        ActivityController<AndroidSelectiveUploadScreen> screen = selectItems();
+
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    /** This device, the photos row's upload button: the "Select items" screen it opens. */
+    private static ActivityController<AndroidSelectiveUploadScreen> selectItems() {
         ActivityController<AndroidSecureStuffScreen> thisDevice = Robolectric.buildActivity(AndroidSecureStuffScreen.class).setup();
         idle(1000);
         thisDevice.get().findViewById(R.id.thisdevice_selective_upload_gallery).performClick();
         ActivityController<AndroidSelectiveUploadScreen> screen = Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
                 shadowOf(thisDevice.get()).getNextStartedActivity()).setup();
         idle(1000);
-
-        screen.get().onBackPressed();
-        assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
+        return screen;
     }
 
     /** Photos in the camera folder that the app found and left out of the backup. */
