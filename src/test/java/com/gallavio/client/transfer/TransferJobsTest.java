@@ -41,12 +41,15 @@ import com.gallavio.storage.Tuple;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -64,7 +67,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * pause and resume of the transfer notification hold and release them, a pause-forced upload
  * keeping the paused notification (J4), a photo the server stored while the pause cut in kept as
  * uploaded, uploads going on after a Resume that comes while the paused pass still runs, and a
- * download paused on its way keeping 'Paused' in the tray until Resume brings it down.
+ * download paused on its way keeping 'Paused' in the tray until Resume brings it down, and a
+ * download showing progress while the rest of the photo is held back, which Pause ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -198,6 +202,45 @@ public class TransferJobsTest {
         downloadAction(new TransferViewIntent.PlayIntent());
         runStartedService(app, DownloadService.class);
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "dunes.jpg").toPath()));
+    }
+
+    @Test
+    public void downloadShowsProgressWhileTheRestOfThePhotoIsOnItsWayAndPauseEndsIt() throws Exception {
+        byte[] bytes = bytes(400000, 12);
+        Tuple item = refreshedServerPhoto(server, "slow.jpg", bytes);
+        File dir = app.getExternalFilesDir("Saved");
+        CompletableFuture<Boolean> rest = new CompletableFuture<>();
+        HttpServer slowLink = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // passes on the server's answer, its end held back
+        slowLink.createContext("/", ex -> {
+            byte[] body = TestServer.read(new URL(server.url(ex.getRequestURI().toString())).openStream());
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body, 0, 300000);
+            ex.getResponseBody().flush();
+            rest.join();
+            ex.getResponseBody().write(body, 300000, body.length - 300000);
+            ex.close();
+        });
+        slowLink.start();
+        String url = MediaMetadataUtils.getItemStringValue("item_remote_url", item);
+        MediaMetadataUtils.updateItemValue(item, "item_remote_url",
+                url.replace(server.url(""), "http://localhost:" + slowLink.getAddress().getPort()), gallery().getMetadataTable());
+        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, 2048, false, dir.getPath()));
+        ServiceController<?> service = startedService(app, DownloadService.class);
+        try {
+            await(() -> {
+                TransferEvent last = DownloadMonitor.getInstance().getLastDownloadEvent();
+                return last != null && last.type == TransferEvent.Type.PROGRESS && last.progress.getTotalSize() == bytes.length ? true : null;
+            });
+            downloadAction(new TransferViewIntent.PauseIntent()); // while the rest is held
+            await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null);
+        } finally {
+            rest.complete(true);
+        }
+        service.destroy();
+        downloadAction(new TransferViewIntent.PlayIntent());
+        runStartedService(app, DownloadService.class);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "slow.jpg").toPath()));
+        slowLink.stop(0);
     }
 
     @Test

@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Downloads a server URL (item content, thumbnail) into a file through the SAPI connection, so
- * the session of the SAPI calls authorizes it. Progress goes to the listener set.
+ * Downloads a server URL (item content, thumbnail) into a file through the normal connection: the
+ * URL carries its own key, and the body is read as it arrives. Progress goes to the listener set.
  */
 public class HttpDownloader {
 
@@ -47,7 +47,7 @@ public class HttpDownloader {
         cancelled = false;
         Controller controller = Controller.getInstance();
         HttpConnectionAdapter conn = new ConfigurationBasedHttpConnectionFactory(
-                controller.getConfiguration(), controller.getCustomization()).createHttpConnectionForSapi();
+                controller.getConfiguration(), controller.getCustomization()).createNormalHttpConnection();
         connection = conn;
         File file = new File(fileName);
         boolean completed = false;
