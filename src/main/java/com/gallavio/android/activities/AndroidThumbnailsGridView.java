@@ -365,9 +365,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
     public String getSearchFromFilter() {
         Bundle extras = getArguments();
         if (extras != null) {
-            return extras.getString(EXTRA_FILTER_FROM_SEARCH);
+            return extras.getString(EXTRA_FILTER_FROM_SEARCH, "ALL");
         }
-        return null;
+        return "ALL";
     }
 
     /**

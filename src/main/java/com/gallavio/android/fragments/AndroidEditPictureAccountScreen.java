@@ -76,7 +76,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         setContentView(R.layout.actaccountsettingseditpicture);
 
         //

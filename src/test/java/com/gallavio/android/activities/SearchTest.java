@@ -91,7 +91,7 @@ public class SearchTest {
     }
 
     /** The names of the items the list shows, once it has loaded. */
-    static String names(CursorRVAdapter adapter) {
+    public static String names(CursorRVAdapter adapter) {
         for (int i = 0; i < 50 && adapter.getCursor() == null; i++) {
             idle(100);
         }

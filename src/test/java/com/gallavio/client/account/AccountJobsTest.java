@@ -1,5 +1,8 @@
 package com.gallavio.client.account;
 
+import static com.gallavio.android.TestDevice.gallery;
+import static com.gallavio.android.TestDevice.idle;
+import static com.gallavio.android.TestDevice.localOperationsHandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +13,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +27,12 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
+import com.gallavio.android.activities.AndroidFullSourceView;
+import com.gallavio.android.activities.SearchTest;
+import com.gallavio.android.activities.adapter.CursorRVAdapter;
+import com.gallavio.android.controller.AndroidFullSourceViewController;
+import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
+import com.gallavio.android.jobs.MediaJobsTest;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.configuration.SystemInformationModel;
 import com.gallavio.client.controller.Controller;
@@ -175,6 +187,35 @@ public class AccountJobsTest {
         field(screen, "First name").setText("Anna");
         shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
         await(() -> "Anna".equals(Controller.getInstance().getConfiguration().getFirstName()));
+    }
+
+    /** The account picture's "Choose a profile picture": its search lists the phone's photo that matches, and none for no match. */
+    @Test
+    public void profilePictureChooserSearchListsTheMatchingPhoto() throws Exception {
+        Robolectric.setupContentProvider(MediaJobsTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+        for (String name : new String[] {"beach.jpg", "city.jpg"}) {
+            localOperationsHandler(gallery()).handleAddOrUpdateOperation(MediaJobsTest.cameraPhoto(name, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg"));
+        }
+        AndroidAccountSettingsScreen settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup().get();
+        await(() -> settings.findViewById(R.id.account_imageview) != null);
+        settings.findViewById(R.id.account_imageview).performClick();
+        ActivityController<AndroidEditPictureAccountScreen> c = Robolectric.buildActivity(AndroidEditPictureAccountScreen.class, TestServer.awaitNextActivity(settings)).setup();
+        CursorRVAdapter grid = (CursorRVAdapter) ((AndroidFullSourceView) c.get().getSupportFragmentManager().getFragments().get(0)).getMetadataAdapter();
+        SearchView search = (SearchView) shadowOf(c.get()).getOptionsMenu().findItem(R.id.menuid_search).getActionView();
+        search.setQuery("beach", false);
+        idle(500);
+        assertEquals("[beach.jpg]", SearchTest.names(grid));
+        search.setQuery("zebra", false);
+        idle(500);
+        assertEquals("[]", SearchTest.names(grid));
+
+        // the phone turns: a tap on a photo still picks it
+        AndroidEditPictureAccountScreen turned = c.recreate().get();
+        AndroidFullSourceView page = (AndroidFullSourceView) turned.getSupportFragmentManager().getFragments().get(0);
+        SearchTest.names((CursorRVAdapter) page.getMetadataAdapter());
+        ((RecyclerView) TestServer.views(page.getView(), RecyclerView.class).get(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(300);
+        assertEquals("Picture selected", ((AndroidFullSourceViewController) page.getController()).getActionMode().getTitle().toString());
     }
 
     private static EditText field(AndroidAccountSettingsScreen screen, String hint) {
