@@ -133,7 +133,6 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         if (savedInstanceState != null) {
             mainScreenController.initScreen(false);
-            mainScreenController.restoreTabsState(savedInstanceState);
         } else {
             mainScreenController.initScreen(true);
         }
@@ -336,6 +335,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     protected void onPause() {
         super.onPause();
         mainScreenController.onPause();
+    }
+
+    /** The restored tab fragments have their views by now: the tabs come back (after onStart). */
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mainScreenController.restoreTabsState(savedInstanceState);
     }
 
     @Override

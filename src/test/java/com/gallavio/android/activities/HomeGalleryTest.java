@@ -278,6 +278,20 @@ public class HomeGalleryTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.tablayout).getVisibility());
     }
 
+    /** A turn recreates the home screen: it stays on the Gallery tab, which lists its photo. */
+    @Test
+    public void turningThePhoneKeepsTheGalleryTabListingItsPhoto() throws Exception {
+        uploadFromAnotherDevice(server, "beach.jpg");
+        Activity home = signInToHome();
+        AppInitializer.i(home).getController().getRefreshTrigger().refresh(true, Collections.singletonList(gallery()));
+        home.recreate();
+        idle(200);
+        FragmentActivity turned = (FragmentActivity) AppInitializer.i(home).getController().getMainScreenController().getMainScreen();
+        GalleryChronologicalView gallery = find(turned.getSupportFragmentManager().getFragments(), GalleryChronologicalView.class);
+        await(() -> gallery.getMetadataAdapter().getItemCount() == 1 ? true : null);
+        assertTrue(home != turned && gallery.isVisible());
+    }
+
     static View tabWithText(ViewGroup tabs, String text) {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (text.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {

@@ -81,6 +81,7 @@ public class FileRowThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getPlaceHolderResourceId() {
-        return -1;
+        // No placeholder: 0 sets no image (-1 is no resource and throws).
+        return 0;
     }
 }
