@@ -453,6 +453,7 @@ public class AndroidDisplayManager implements DisplayManager {
             intent.putExtra(EXTRA_LABEL_ID, label.getGuid());
             intent.putExtra(EXTRA_LABEL_NAME, label.getName());
             intent.putExtra(EXTRA_LABEL_ORIGIN, label.getOrigin());
+            intent.putExtra(AndroidAlbumCollectionScreen.EXTRA_ALBUM_COVER_ID, label.getCoverId());
         } else {
             intent = new Intent(context, labelOrigin == Labels.Origin.FACE ? AndroidFaceLabelView.class
                     : labelOrigin == Labels.Origin.FLASHBACK || labelOrigin == Labels.Origin.EVENT

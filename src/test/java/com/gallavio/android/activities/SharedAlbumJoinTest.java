@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
+import com.jazz.androidsync.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Links the server sends: a shared album joined from the link its owner made, then opened from the Shared list; a link to a screen. */
+/** Links the server sends: a shared album joined from the link its owner made, then opened from the Shared list with its cover; a link to a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedAlbumJoinTest {
 
@@ -66,6 +69,8 @@ public class SharedAlbumJoinTest {
         Activity screen = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, TestServer.awaitNextActivity(shared)).setup().get();
         RecyclerView items = (RecyclerView) TestServer.views(screen.getWindow().getDecorView(), RecyclerView.class).get(0);
         await(() -> items.getAdapter().getItemCount() == 1 ? true : null);
+        ImageView cover = screen.findViewById(R.id.cover_img_holder);
+        await(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null ? true : null);
     }
 
     @Test
