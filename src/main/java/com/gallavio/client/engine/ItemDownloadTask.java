@@ -8,6 +8,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
+import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.BusService;
 
 import java.io.File;
@@ -129,6 +130,10 @@ public class ItemDownloadTask extends BasicTask implements CancellableTask, Http
             return;
         }
         File file = new File(directory, name);
+        String base = StringUtil.removeExtensionFromFilename(name);
+        for (int n = 1; file.exists(); n++) {
+            file = new File(directory, base + "(" + n + ")" + name.substring(base.length()));
+        }
         try {
             downloader.download(url, file.getAbsolutePath());
             downloadedFile = file.getAbsolutePath();

@@ -8,6 +8,7 @@ import static com.gallavio.android.TestDevice.refreshedServerPhoto;
 import static com.gallavio.android.TestDevice.runStartedService;
 import static com.gallavio.android.TestDevice.startJob;
 import static com.gallavio.android.TestServer.awaitNextActivity;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,7 @@ import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,6 +238,30 @@ public class HomeGalleryTest {
             int count = left;
             await(() -> (count > 0 ? pager.getAdapter().getCount() == count : viewer.isFinishing()) ? true : null);
         }
+    }
+
+    /** Save to gallery of a cloud photo named as a phone's own file keeps that file and saves as "owl(1).jpg". */
+    @Test
+    public void savedPhotoTakesTheNextFreeNameBesidePhoneFileOfTheSameName() throws Exception {
+        Activity home = signInToHome();
+        byte[] cloud = jpeg(80, 60);
+        Tuple owl = refreshedServerPhoto(server, "owl.jpg", cloud);
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        byte[] phone = jpeg();
+        Files.write(new File(pictures, "owl.jpg").toPath(), phone); // left by another app
+        GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                GalleryChronologicalView.class);
+        await(() -> nonEmpty(TestServer.views(gallery.getView(), MediaBaseThumbnailView.class))).get(0).performClick();
+        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home))
+                .setup().get();
+        idle(300);
+        ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_savetogallery, 0);
+        runStartedService(viewer.getApplication(), DownloadService.class);
+        assertArrayEquals(phone, Files.readAllBytes(new File(pictures, "owl.jpg").toPath()));
+        assertArrayEquals(cloud, Files.readAllBytes(new File(pictures, "owl(1).jpg").toPath()));
+        Tuple saved = MediaMetadataUtils.retrieveItemTuple(owl.getKey(), gallery().getMetadataTable());
+        assertEquals("owl(1).jpg", new File(MediaMetadataUtils.getItemPath(saved)).getName());
     }
 
     /** Storage refused at the home screen: the warning tells that the app closes, and "Not now" closes it. */
