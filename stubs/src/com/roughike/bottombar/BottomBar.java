@@ -1,6 +1,8 @@
 package com.roughike.bottombar;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -77,6 +79,22 @@ public class BottomBar extends FrameLayout {
 
     public void setOnTabReselectListener(OnTabReselectListener listener) {
         onTabReselectListener = listener;
+    }
+
+    /** The selected tab is kept across a recreation (the bar needs an id for that, as any view). */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("superstate", super.onSaveInstanceState());
+        state.putInt("currentTabPosition", currentTabPosition);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superstate"));
+        selectTabAtPosition(bundle.getInt("currentTabPosition"));
     }
 
     private void onTabClicked(int position) {

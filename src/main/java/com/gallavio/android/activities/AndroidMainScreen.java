@@ -73,8 +73,6 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private Toolbar toolbar;
     private Runnable drawerIdleRunnable;
     private ActionMode actionMode;
-    /** True while the bottom bar selection is changed by the controller, not by the user. */
-    private boolean updatingBottomBar = false;
     private Permissions.Request permissionsRequest;
 
     /** The storage permission events of the home screen ("main"). */
@@ -193,6 +191,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         bottomBar = new BottomBar(this);
+        bottomBar.setId(R.id.bottomBar);
         int bottomBarHeight = getResources().getDimensionPixelSize(android.support.design.R.dimen.design_bottom_navigation_height);
 
         FrameLayout container = new FrameLayout(this);
@@ -227,11 +226,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             MainScreenController.WidgetListItem item = items.get(position);
             bottomBar.addTab(item.getName(), mainScreenController.getIconForWidget(item.getWidgetId()));
         }
-        bottomBar.setOnTabSelectListener(position -> {
-            if (!updatingBottomBar) {
-                mainScreenController.onBottomBarItemSelected(position);
-            }
-        });
+        bottomBar.setOnTabSelectListener(mainScreenController::onBottomBarItemSelected);
         bottomBar.setOnTabReselectListener(position -> mainScreenController.onBottomBarItemReselected());
     }
 
@@ -451,9 +446,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     @Override
     public void onBottomBarPositionChanged(int position) {
-        updatingBottomBar = true;
         bottomBar.selectTabAtPosition(position);
-        updatingBottomBar = false;
     }
 
     @Override

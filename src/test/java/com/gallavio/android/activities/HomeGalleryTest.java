@@ -292,6 +292,24 @@ public class HomeGalleryTest {
         assertTrue(home != turned && gallery.isVisible());
     }
 
+    /** Back from Music shows Gallery and a tap on Music shows Music; after a turn on Music, Back shows Gallery. */
+    @Test
+    public void tabBarAndBackFollowTheShownTab() throws Exception {
+        Activity home = signInToHome();
+        MainScreenController tabs = AppInitializer.i(home).getController().getMainScreenController();
+        tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
+        home.onBackPressed();
+        tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
+        String musicTag = ((Fragment) tabs.getCurrentTab()).getTag();
+        assertTrue(musicTag, musicTag.endsWith("_MUSIC_WIDGET"));
+        home.recreate();
+        idle(200);
+        MainScreenController turned = AppInitializer.i(home).getController().getMainScreenController();
+        ((Activity) turned.getMainScreen()).onBackPressed();
+        String galleryTag = ((Fragment) turned.getCurrentTab()).getTag();
+        assertTrue(galleryTag, galleryTag.endsWith("_GALLERY_WIDGET"));
+    }
+
     static View tabWithText(ViewGroup tabs, String text) {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (text.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {

@@ -81,7 +81,15 @@ public class FileRowThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getPlaceHolderResourceId() {
-        // No placeholder: 0 sets no image (-1 is no resource and throws).
+        // No placeholder: 0, which setThumbImageResource leaves unset (-1 is no resource and throws).
         return 0;
+    }
+
+    @Override
+    protected void setThumbImageResource(int resource, ThumbnailView.BindToken bindToken) {
+        // Setting 0 would clear the type icon setFileName shows in the same image view.
+        if (resource != 0) {
+            super.setThumbImageResource(resource, bindToken);
+        }
     }
 }
