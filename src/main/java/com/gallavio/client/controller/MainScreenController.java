@@ -890,7 +890,6 @@ public abstract class MainScreenController implements ScreenController, BusMessa
         int position = getWidgetIdPosition(widgetId);
         // A widget without a bar item still opens, but the bottom bar selection is left unchanged.
         if (position != -1) {
-            selectedBottomBarItem = position;
             mainScreen.onBottomBarPositionChanged(position);
         }
     }
