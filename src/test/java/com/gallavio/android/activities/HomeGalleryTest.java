@@ -250,12 +250,7 @@ public class HomeGalleryTest {
         pictures.mkdirs();
         byte[] phone = jpeg();
         Files.write(new File(pictures, "owl.jpg").toPath(), phone); // left by another app
-        GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
-                GalleryChronologicalView.class);
-        await(() -> nonEmpty(TestServer.views(gallery.getView(), MediaBaseThumbnailView.class))).get(0).performClick();
-        AndroidOpenItemScreen viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home))
-                .setup().get();
-        idle(300);
+        AndroidOpenItemScreen viewer = PhotoEditorTest.openInViewer(home, (Long) owl.getKey());
         ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_savetogallery, 0);
         runStartedService(viewer.getApplication(), DownloadService.class);
         assertArrayEquals(phone, Files.readAllBytes(new File(pictures, "owl.jpg").toPath()));
