@@ -1,5 +1,6 @@
 package com.gallavio.client.collection;
 
+import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.sapisync.source.util.HttpDownloader;
 import com.gallavio.util.Log;
@@ -8,7 +9,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Saves one collection item to the default device directory of its media type, under its name.
+ * Saves one collection item to the default device directory of its media type, under its name
+ * (or the next free one).
  */
 public class MetadataItemDownloader {
 
@@ -29,7 +31,7 @@ public class MetadataItemDownloader {
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        File file = new File(directory, metadataItem.getName());
+        File file = ItemDownloadTask.getFreeFile(directory, metadataItem.getName());
         try {
             httpDownloader.download(metadataItem.getRemoteUrl(), file.getAbsolutePath());
             Log.info(TAG_LOG, "Item " + metadataItem.getName() + " saved to " + file.getAbsolutePath());

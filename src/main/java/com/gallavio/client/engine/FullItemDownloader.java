@@ -8,8 +8,8 @@ import com.gallavio.storage.Tuple;
 import java.io.File;
 
 /**
- * Downloads the original content of an item under its name, and records it as the item's local
- * copy.
+ * Downloads the original content of an item under its name (or the next free one), and records
+ * it as the item's local copy.
  */
 public class FullItemDownloader extends ItemDownloader {
 
@@ -25,7 +25,7 @@ public class FullItemDownloader extends ItemDownloader {
 
     @Override
     protected File getTargetFile() {
-        return new File(targetDirectory, MediaMetadataUtils.getFilename(item));
+        return ItemDownloadTask.getFreeFile(new File(targetDirectory), MediaMetadataUtils.getFilename(item));
     }
 
     @Override

@@ -129,11 +129,7 @@ public class ItemDownloadTask extends BasicTask implements CancellableTask, Http
             lastErrorCode = ERROR_CODE_DEVICE_FULL;
             return;
         }
-        File file = new File(directory, name);
-        String base = StringUtil.removeExtensionFromFilename(name);
-        for (int n = 1; file.exists(); n++) {
-            file = new File(directory, base + "(" + n + ")" + name.substring(base.length()));
-        }
+        File file = getFreeFile(directory, name);
         try {
             downloader.download(url, file.getAbsolutePath());
             downloadedFile = file.getAbsolutePath();
@@ -155,6 +151,19 @@ public class ItemDownloadTask extends BasicTask implements CancellableTask, Http
             Log.error(TAG_LOG, "Download of item " + id + " failed", e);
             lastErrorCode = ERROR_CODE_GENERIC;
         }
+    }
+
+    /**
+     * The file name in directory, or the next free "name(n).ext" beside it when that is taken, so
+     * a download never replaces or deletes a file it did not create.
+     */
+    public static File getFreeFile(File directory, String name) {
+        File file = new File(directory, name);
+        String base = StringUtil.removeExtensionFromFilename(name);
+        for (int n = 1; file.exists(); n++) {
+            file = new File(directory, base + "(" + n + ")" + name.substring(base.length()));
+        }
+        return file;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,6 +18,8 @@ import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.jazz.androidsync.R;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Gallery "All": long-press a photo, Share, Share via: the photo is downloaded, then handed over by its content URI. */
+/**
+ * Gallery "All": long-press a photo, Share, Share via: the photo is downloaded beside the phone's own file of the same
+ * name, then handed over by its content URI.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaTest {
 
@@ -46,6 +52,10 @@ public class ShareViaTest {
     public void photoFromTheCloudIsSharedViaAnotherAppByItsContentUri() throws Exception {
         Activity home = HomeGalleryTest.signInToHome();
         TestDevice.refreshedServerPhoto(server, "sea.jpg", new byte[]{1, 2, 3});
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        byte[] phone = HomeGalleryTest.jpeg();
+        Files.write(new File(pictures, "sea.jpg").toPath(), phone);
         List<View> thumbnails = await(() -> {
             List<View> found = TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class);
             found.removeIf(v -> !(v.getParent() instanceof RecyclerView));
@@ -64,5 +74,7 @@ public class ShareViaTest {
         });
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(new byte[]{1, 2, 3}, TestServer.read(home.getContentResolver().openInputStream(stream)));
+        assertArrayEquals(phone, Files.readAllBytes(new File(pictures, "sea.jpg").toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(pictures, "sea(1).jpg").toPath()));
     }
 }
