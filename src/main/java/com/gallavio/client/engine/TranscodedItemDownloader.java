@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Downloads the transcoded (playback) version of an item, asked fresh to the server; an item
- * without one is downloaded as it is. The file takes the item name with spaces as "%20".
+ * without one is downloaded as it is. The file takes the item name with spaces as "%20" (or the next free one).
  */
 public class TranscodedItemDownloader extends ItemDownloader {
 
@@ -32,6 +32,7 @@ public class TranscodedItemDownloader extends ItemDownloader {
 
     @Override
     protected File getTargetFile() {
-        return new File(new File(targetDirectory, MediaMetadataUtils.getFilename(item)).getPath().replaceAll(" ", "%20"));
+        File file = new File(new File(targetDirectory, MediaMetadataUtils.getFilename(item)).getPath().replaceAll(" ", "%20"));
+        return ItemDownloadTask.getFreeFile(file.getParentFile(), file.getName());
     }
 }

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static com.gallavio.android.TestServer.views;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
@@ -23,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Another app asks for pictures (ACTION_GET_CONTENT): a local photo and a cloud one (its preview, fetched for it
  * through the preview address, not a file of the gallery's thumbnail cache) are picked and handed back as URIs
- * the caller can read.
+ * the caller can read; a picked cloud video comes under the next free name, beside the phone's own video of that name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetContentTest {
@@ -94,5 +97,24 @@ public class GetContentTest {
         URL preview = new URL(MediaMetadataUtils.getItemStringValue("preview_remote_url", cloud));
         assertEquals(new TreeSet<>(Arrays.asList("[1, 2, 3, 4]",
                 Arrays.toString(TestServer.read((HttpURLConnection) preview.openConnection())))), got);
+
+        // a cloud video is handed back under the next free name: the phone's own video of that name stays
+        File own = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), new byte[] {5, 6, 7});
+        byte[] video = new byte[4096];
+        video[0] = 9;
+        server.call("POST", "/sapi/upload/video?action=save&name=clip.mp4", video);
+        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+
+        Activity videoScreen = Robolectric.buildActivity(AndroidGetContentFromScreen.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("video/*")).setup().get();
+        TestDevice.await(() -> views(videoScreen.getWindow().getDecorView(), MediaBaseThumbnailView.class).stream()
+                .findFirst().orElse(null)).performClick();
+        TestDevice.await(() -> videoScreen.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(videoScreen).getResultCode());
+        assertArrayEquals(video, TestServer.read(app.getContentResolver().openInputStream(shadowOf(videoScreen).getResultIntent().getData())));
+        assertArrayEquals(new byte[] {5, 6, 7}, Files.readAllBytes(own.toPath()));
+        assertArrayEquals(video, Files.readAllBytes(new File(own.getParentFile(), "clip(1).mp4").toPath()));
     }
 }
