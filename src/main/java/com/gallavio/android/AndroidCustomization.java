@@ -768,8 +768,11 @@ public class AndroidCustomization implements Customization {
     public int pickColorForTrackIcon(long colorSeed) {
         TypedArray colors = getResources().obtainTypedArray(R.array.track_icon_colors_rgb);
         // The cast binds before %, so the seed is cut to int and then reduced modulo the palette
-        // size. For example, seed 10 with 4 colors picks index 2.
-        return colors.getColor((int) colorSeed%colors.length(), 0);
+        // size into a non-negative index. For example, seed 10 with 4 colors picks index 2.
+        int count = colors.length();
+        int color = colors.getColor(((int) colorSeed % count + count) % count, 0);
+        colors.recycle();
+        return color;
     }
 
     public String[] getSupportedNativeAccounts() {
