@@ -591,7 +591,7 @@ public class AppInitializer {
                     // If this tinting task fails it should not crash the application
                 }
             }
-        }.run();
+        }.start();
 
     }
 
