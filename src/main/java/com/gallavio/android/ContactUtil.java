@@ -46,10 +46,11 @@ public class ContactUtil {
    */
   public static String getSingleEmailAddress(Context context, Uri uri){
     String email=null;
+    Cursor cursorEmail = null;
     try {
       // The last path segment is matched against the Email row _ID, not the contact id.
       final String id = uri.getLastPathSegment();
-      final Cursor cursorEmail = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+      cursorEmail = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
           ContactsContract.CommonDataKinds.Email._ID + "=?", new String[]{id}, null);
 
 
@@ -65,6 +66,11 @@ public class ContactUtil {
 
     } catch(Exception e){
       Log.debug(TAG_LOG, "Failed to get email data " + e.getMessage());
+    }
+    finally {
+      if(cursorEmail!=null){
+        cursorEmail.close();
+      }
     }
     return email;
   }
