@@ -66,7 +66,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
         // With FLAG_ONE_SHOT the pending intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = ChannelIdProvider
                 .from(this, new AndroidLocalization(this))
