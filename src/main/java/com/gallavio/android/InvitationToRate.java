@@ -245,13 +245,15 @@ public class InvitationToRate {
                 return true;
             }
 
-            // Any load error, even for a single resource of the page, closes the whole dialog.
+            // A load error of the main page closes the whole dialog.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
                 Log.error(TAG_LOG, () -> "Failed to load invitation to rate page " + error.toString());
-                InvitationToRate.this.closeAlertDialog();
+                if (request.isForMainFrame()) {
+                    InvitationToRate.this.handleCancelled();
+                }
             }
 
             @Override
@@ -259,7 +261,9 @@ public class InvitationToRate {
                 super.onReceivedHttpError(view, request, errorResponse);
 
                 Log.error(TAG_LOG, () -> "Failed to load invitation to rate page " + errorResponse.toString());
-                InvitationToRate.this.closeAlertDialog();
+                if (request.isForMainFrame()) {
+                    InvitationToRate.this.handleCancelled();
+                }
             }
         });
 
