@@ -118,10 +118,15 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity im
         // before it exists and must check it for null.
         accountSettingsScreenController = new AccountSettingsScreenController(appInitializer.getController(), this);
 
-        // These instances keep the fields non-null until the pager attaches its own fragments;
-        // onAttachFragment then replaces them with the attached instances.
-        storageFragment = new AndroidAccountSettingsStorage();
-        personalInfoFragment = new AccountEditPersonalInfoFragment();
+        // Fields not already set by a restored fragment get instances that keep them non-null
+        // until the pager attaches its own fragments; onAttachFragment then replaces them with
+        // the attached instances.
+        if (storageFragment == null) {
+            storageFragment = new AndroidAccountSettingsStorage();
+        }
+        if (personalInfoFragment == null) {
+            personalInfoFragment = new AccountEditPersonalInfoFragment();
+        }
 
         // Restores the quota label saved in onSaveInstanceState; the "quota" key must match in
         // both places.
