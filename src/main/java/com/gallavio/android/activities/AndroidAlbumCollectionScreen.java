@@ -271,6 +271,9 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
                 // Runs on a background thread; the drawable is applied on the UI thread in
                 // onPostExecute.
                 Bitmap albumCoverBitmap = labelRemoteBitmapsProvider.getCoverBitmap(getLabelCoverId(), getSharedLabelGuid());
+                if (albumCoverBitmap == null) {
+                    return null;
+                }
                 return new BitmapDrawable(getApplicationContext().getResources(), albumCoverBitmap);
             }
 
