@@ -171,12 +171,12 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
     {
         // Loading the label and building its strings run on io. observeOn comes before the last
         // andThen, so updateCoverViewUI runs on the main thread.
-        loadTheLabelData()
+        compositeDisposable.add(loadTheLabelData()
               .andThen(updateItemsCountAndStringAsync())
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .andThen(Completable.fromRunnable(() -> updateCoverViewUI()))
-              .subscribe(RXUtils.DO_NOTHING, RXUtils.LOG_ERROR);
+              .subscribe(RXUtils.DO_NOTHING, RXUtils.LOG_ERROR));
     }
 
     private String getLabelTitle()
@@ -329,8 +329,8 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
 
         Size requestedThumbnailSize = new Size(imageViewCover.getWidth(), imageViewCover.getHeight());
 
-        tp.getThumbnailsAsync(coverTuple, refreshablePlugin, requestedThumbnailSize)
-            .subscribe(this::setCover, RXUtils.LOG_ERROR);
+        compositeDisposable.add(tp.getThumbnailsAsync(coverTuple, refreshablePlugin, requestedThumbnailSize)
+            .subscribe(this::setCover, RXUtils.LOG_ERROR));
     }
 
     @Override
@@ -339,12 +339,12 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
         // The preview is preferred over the thumbnail. If both are null, fromCallable errors and
         // the image is left unchanged. Decoding and cropping (ratio 2.0) run on io; only
         // setImageDrawable runs on the main thread.
-        Observable.fromCallable(() -> thumbnailInfo.previewPath != null ? thumbnailInfo.previewPath : thumbnailInfo.thumbnailPath)
+        compositeDisposable.add(Observable.fromCallable(() -> thumbnailInfo.previewPath != null ? thumbnailInfo.previewPath : thumbnailInfo.thumbnailPath)
                 .map(path -> AndroidMediaUtils.loadToCroppedAspectRatio(path, 2.0F))
                 .map(bitmap -> new BitmapDrawable(bitmap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(drawable -> imageViewCover.setImageDrawable(drawable), RXUtils.LOG_ERROR);
+                .subscribe(drawable -> imageViewCover.setImageDrawable(drawable), RXUtils.LOG_ERROR));
     }
 
     @Override
