@@ -26,6 +26,7 @@ import com.jazz.androidsync.R;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 
@@ -130,14 +131,18 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity imple
             }
 
             ImageView ivIcon = (ImageView) convertView.findViewById(R.id.applist_entry_icon);
+            Object previousLoad = ivIcon.getTag();
+            if (previousLoad instanceof Disposable) {
+                ((Disposable) previousLoad).dispose();
+            }
             // The icon loads asynchronously for each getView call. Any error shows the system
             // default app icon.
             Maybe<Drawable> drawableMaybe = PackageManagerWrapper.getIconForApp(getContext(), entry.getPackageName())
                     .observeOn(AndroidSchedulers.mainThread());
-            drawableMaybe.subscribe(
+            ivIcon.setTag(drawableMaybe.subscribe(
                     drawable -> ivIcon.setImageDrawable(drawable),
                     (throwable) -> ivIcon.setImageResource(android.R.drawable.sym_def_app_icon)
-            );
+            ));
             ((TextView)convertView.findViewById(R.id.applist_entry_title)).setText(entry.getAppName());
 
             // The localization key is chosen by install state.
