@@ -16,6 +16,7 @@ import com.jazz.androidsync.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
@@ -34,6 +35,8 @@ public class AndroidChronologicalFullViewController extends AndroidFullSourceVie
      * it.
      */
     private int numOtherItemsSelected = 0;
+
+    private Disposable otherItemsQuery;
 
     private ThumbnailsGridViewController.ViewOrder mViewOrder = ThumbnailsGridViewController.ViewOrder.DEFAULT;
 
@@ -74,6 +77,9 @@ public class AndroidChronologicalFullViewController extends AndroidFullSourceVie
     public void unselectAllItems() {
 
         if (isFilteredByLabel()) {
+            if (otherItemsQuery != null) {
+                otherItemsQuery.dispose();
+            }
             numOtherItemsSelected = 0;
         }
 
@@ -95,12 +101,17 @@ public class AndroidChronologicalFullViewController extends AndroidFullSourceVie
             try {
                 // The query runs on an io thread; the count and the action bar are only touched on
                 // the main thread.
-                Observable.fromCallable(() -> plugin.getItemsOfOtherUsersForLabel(getLabelFilter().getId()))
+                if (otherItemsQuery != null) {
+                    otherItemsQuery.dispose();
+                }
+                final int countBeforeResult = numOtherItemsSelected;
+                otherItemsQuery = Observable.fromCallable(() -> plugin.getItemsOfOtherUsersForLabel(getLabelFilter().getId()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(otherItemsResult -> {
                             if (otherItemsResult != null) {
-                                numOtherItemsSelected = otherItemsResult.getCount();
+                                numOtherItemsSelected = otherItemsResult.getCount()
+                                        + (numOtherItemsSelected - countBeforeResult);
                                 updateActionBarActions();
                             }
                         }, e -> {
