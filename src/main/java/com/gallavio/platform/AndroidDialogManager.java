@@ -232,7 +232,7 @@ public class AndroidDialogManager implements DialogManager {
         EditText editText = dialogLayout.findViewById(R.id.alert_dialog_edit_text);
         editText.setText(initialText);
         if (password){
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Masks the typed characters on screen. The callback still receives the plain text.
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -273,7 +273,7 @@ public class AndroidDialogManager implements DialogManager {
         EditText editText = dialogLayout.findViewById(R.id.alert_dialog_edit_text);
         editText.setText(initialText);
         if (password){
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 

@@ -39,7 +39,7 @@ public class AndroidEmailRequestScreen extends ScreenBasicFragmentActivity imple
         setSupportActionBar(toolbar);
 
         emailEditField = (EditText) findViewById(R.id.emailrequestscreen_lblemail);
-        emailEditField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEditField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         final Button continueButton = (Button) findViewById(R.id.emailrequestscreen_btncontinue);
         // The listener uses the controller assigned below. No click can run before onCreate
