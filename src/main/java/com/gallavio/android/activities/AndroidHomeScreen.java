@@ -20,7 +20,11 @@ public class AndroidHomeScreen extends AndroidMainScreen {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handlePush(getIntent());
+        Intent intent = getIntent();
+        if (savedInstanceState == null
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            handlePush(intent);
+        }
     }
 
     @Override
