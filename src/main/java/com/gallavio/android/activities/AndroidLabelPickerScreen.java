@@ -156,10 +156,15 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity
             arguments.putLong("EXTRA_EXCLUDED_LABEL_ID", getIntent().getExtras().getLong("EXTRA_EXCLUDED_LABEL_ID"));
         }
 
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.common_fragmentcontainer) instanceof LabelsFragment) {
+            labelFragment = (LabelsFragment) fragmentManager.findFragmentById(R.id.common_fragmentcontainer);
+            return;
+        }
+
         labelFragment = new LabelsFragment();
         labelFragment.setArguments(arguments);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.common_fragmentcontainer, labelFragment);
         fragmentTransaction.commit();
