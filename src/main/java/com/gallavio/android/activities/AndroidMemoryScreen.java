@@ -22,6 +22,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 import com.jazz.androidsync.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -346,7 +347,7 @@ public class AndroidMemoryScreen extends Activity {
 
 
  	/**
- 	 * Returns at most 5 cards, taken from rows with a non-empty thumbnail path. On any failure it
+ 	 * Returns at most 5 cards, taken from rows with a non-empty, readable thumbnail. On any failure it
  	 * logs and returns the cards collected so far, which may be none.
  	 */
  	private List<CardFront> getUserPictures() {
@@ -365,8 +366,11 @@ public class AndroidMemoryScreen extends Activity {
                 Tuple row = (Tuple) mCursor.nextElement();
                 thumb   = row.getStringField(mTable.getColIndexOrThrow("thumbnail_path"));
                 preview = row.getStringField(mTable.getColIndexOrThrow("preview_path"));
-                if (StringUtil.isNotNullNorEmpty(thumb))
-                    uCards.add(new CardFront(thumb, preview));
+                if (StringUtil.isNotNullNorEmpty(thumb)) {
+                    CardFront uCard = new CardFront(thumb, preview);
+                    if (uCard.getSmall() != null)
+                        uCards.add(uCard);
+                }
             }
         }
         catch (Throwable q) {
@@ -409,10 +413,16 @@ public class AndroidMemoryScreen extends Activity {
         public CardFront(String thumbPath, String imgPath) {
             super();
             this.description = null;
+            InputStream in = null;
             try {
-                this.small = Drawable.createFromStream( getContentResolver().openInputStream(Uri.parse(thumbPath)) ,thumbPath);
+                in = getContentResolver().openInputStream(Uri.parse(thumbPath));
+                this.small = Drawable.createFromStream( in ,thumbPath);
             }
             catch (Exception eq) { Log.error(TAG_LOG, "Issue loading user thumbnails"); }
+            finally {
+                if (in != null)
+                    try { in.close(); } catch (Exception e) { }
+            }
             if (StringUtil.isNotNullNorEmpty(imgPath)) {
                 if (small != null) {
                     small.mutate();
