@@ -61,6 +61,10 @@ public class AndroidMontageScreen extends ScreenBasicFragmentActivity implements
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 (url) -> {
+                    // The screen may have been closed while the URL was prepared.
+                    if (webView == null) {
+                        return;
+                    }
                     webView.loadUrl(url);
                     montageScreenController.reportPrivateMontagePlay();
                 }, (error) -> {
