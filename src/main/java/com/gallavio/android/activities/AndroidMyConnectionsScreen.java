@@ -195,7 +195,9 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                         reportAnalytics(controller.getLocalization().getLanguage("monitor_tag_xcloud"), params);
                     }
 
-                    controller.getMainScreenController().closeSlidingMenu();
+                    if (controller.getMainScreenController() != null) {
+                        controller.getMainScreenController().closeSlidingMenu();
+                    }
                     controller.getDisplayManager().hideScreen(this);
                 }
             }
