@@ -416,6 +416,9 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             int errorCode = error.getErrorCode();
             String description = error.getDescription().toString();
             if (Log.isLoggable(Log.TRACE)) {
