@@ -20,6 +20,7 @@ public class AndroidReceiveShare extends ScreenBasicFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            finish();
             return;
         }
         Controller controller = Controller.getInstance();
