@@ -75,6 +75,7 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
      */
     private boolean missedReport = false;
     private TabLayout mTabLayout;
+    private TabLayout.OnTabSelectedListener mTabSelectedListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,15 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
             // The TabLayout belongs to the activity and can be shared with other fragments, so it
             // is bound again each time this fragment becomes visible.
             attachToTabLayout();
+        } else {
+            detachFromTabLayout();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        detachFromTabLayout();
+        super.onDestroyView();
     }
 
     @Override
@@ -196,7 +205,8 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
         showTabs();
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         mTabLayout.setupWithViewPager(mViewPager);
-        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        detachFromTabLayout();
+        mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -212,7 +222,15 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
             public void onTabReselected(TabLayout.Tab tab) {
                 scrollToTop();
             }
-        });
+        };
+        mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
+    }
+
+    private void detachFromTabLayout() {
+        if (mTabLayout != null && mTabSelectedListener != null) {
+            mTabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+            mTabSelectedListener = null;
+        }
     }
 
     @Override
