@@ -60,7 +60,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
      * Set on the first touch down and read by SplashScreenTimer, which then stops waiting for the
      * delay at its next 100 ms check.
      */
-    private boolean forceDismiss = false;
+    private volatile boolean forceDismiss = false;
     private volatile boolean screenClosed = false;
     private volatile boolean initializationCompleted = false;
     /**
@@ -296,7 +296,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
     private boolean isLegacyClientAction(URI uri) {
         String path = uri.getPath();
         // URIs whose path starts with "/app" are not passed to clientActionUrlManager.
-        return path.startsWith("/app");
+        return path != null && path.startsWith("/app");
     }
 
     @Override
@@ -749,7 +749,11 @@ public class AndroidSplashScreen extends AppCompatActivity implements SplashScre
                 Uri data = intent.getData();
                 if (data != null) {
                     // Intent data is handed on as a client action URI.
-                    handleClientAction(URI.create(data.toString()));
+                    try {
+                        handleClientAction(URI.create(data.toString()));
+                    } catch (IllegalArgumentException e) {
+                        Log.error(TAG_LOG, "Cannot parse intent data as a client action URI");
+                    }
                 }
             }
             // Must stay last. SplashScreenTimer waits on this flag before calling
