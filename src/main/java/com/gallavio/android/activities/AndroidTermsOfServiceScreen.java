@@ -60,7 +60,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         // Without extras, plan stays "" and showSignupOnAccept stays false, so cancel exits the
         // app.
         if (getIntent().getExtras() != null) {
-            plan = getIntent().getExtras().getString(BUNDLE_PLAN);
+            plan = getIntent().getExtras().getString(BUNDLE_PLAN, "");
             showSignupOnAccept = getIntent().getBooleanExtra("signup_on_accept", false);
         }
 
