@@ -22,6 +22,7 @@ import com.gallavio.client.ui.Screen;
 import com.gallavio.client.watchfolders.WatchFolderBucket;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformFactory;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 import com.jazz.androidsync.R;
 
@@ -259,7 +260,8 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(disposable -> showLoadingView())
                             .doOnTerminate(() -> hideLoadingView())
-                            .subscribe();
+                            .subscribe(() -> { },
+                                    throwable -> Log.error(TAG_LOG, "Cannot update auto upload for bucket", throwable));
                 }
             });
 
