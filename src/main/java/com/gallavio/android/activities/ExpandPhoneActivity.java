@@ -30,7 +30,7 @@ public class ExpandPhoneActivity extends ScreenBasicFragmentActivity
         AppInitializer.i(getApplicationContext());
 
         // The fragment is added only on first creation. After recreation the FragmentManager
-        // restores the existing one, and expandPhoneFragment is not assigned here.
+        // restores the existing one, and expandPhoneFragment is looked up from it.
         if (savedInstanceState == null) {
 
             expandPhoneFragment = new ExpandPhoneFragment();
@@ -45,6 +45,9 @@ public class ExpandPhoneActivity extends ScreenBasicFragmentActivity
             }
 
             getSupportFragmentManager().beginTransaction().add(R.id.expandphone_container, expandPhoneFragment).commit();
+        } else {
+            expandPhoneFragment = (ExpandPhoneFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.expandphone_container);
         }
 
         if (getSupportActionBar() != null) {
