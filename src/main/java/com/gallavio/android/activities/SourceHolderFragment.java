@@ -178,10 +178,10 @@ public class SourceHolderFragment extends BasicFragment
 
         // Enable blog posting once the blog data is available
         if (FeaturesHelper.isFeatureSupported(ServerCaps.Feature.BLOGPOST)) {
-            CompositionRoot.getBlogDomain()
+            cd().add(CompositionRoot.getBlogDomain()
                     .getBlog()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(blog -> isBlogEnabled = true, RXUtils.LOG_ERROR);
+                    .subscribe(blog -> isBlogEnabled = true, RXUtils.LOG_ERROR));
         }
         // Offer Edit once photo editing is known to be supported
         cd().add(EditPictureFeatureCompat.getInstance().isEditPictureFeatureSupported()
@@ -1568,6 +1568,12 @@ public class SourceHolderFragment extends BasicFragment
             // Runs on a worker thread. The fetch can block, and it is interrupted when
             // onDestroyView cancels the task.
             return remoteNeaterVersion.get();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            isNeaterVersionDownloading = false;
         }
 
         @Override

@@ -154,12 +154,12 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
         // completion without one stores false, and both rebuild the hints. An error is only
         // logged, and the stored value and the hints stay as they were.
         if (FeaturesHelper.isFeatureSupported(ServerCaps.Feature.BLOGPOST)) {
-            CompositionRoot.getBlogDomain()
+            cd().add(CompositionRoot.getBlogDomain()
                     .getBlog()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(blog -> handleBlogResponse(true),
                             RXUtils.LOG_ERROR,
-                            () -> handleBlogResponse(false));
+                            () -> handleBlogResponse(false)));
         }
     }
 
