@@ -356,7 +356,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
                 screen,
                 l.getLanguage("open_video_play_getting_xcoded"));
 
-        // This is a network call; it runs on the worker thread started in playRemotely.
+        // This is a network call; it runs on the worker thread started in playRemotely or by Retry.
         itemLocation.refreshLocationsFromServer();
         if (!itemLocation.getFullItem().isTranscodingInProgress()) {
             playVideo(player, itemLocation);
@@ -371,7 +371,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
                         Log.debug(TAG_LOG, () -> "RETRY selected");
                         // Retry reruns the whole refresh from the dialog callback; the number of
                         // retries is not limited.
-                        refreshAndPlayOrAskForRetry(player, itemLocation);
+                        new Thread(() -> refreshAndPlayOrAskForRetry(player, itemLocation)).start();
                     },
                     l.getLanguage("open_video_play_after_download"),
                     () -> {
