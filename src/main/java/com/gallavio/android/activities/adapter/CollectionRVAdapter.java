@@ -234,7 +234,8 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         // Listeners, layout and selection are refreshed above even when the background bind for
         // the same position is skipped here.
         if (viewHolder.getBindTask() != null) {
-            if (viewHolder.getBindTask().position == position) {
+            if (viewHolder.getBindTask().position == position && viewHolder.getBindTask().bindToken == token
+                    && bindQueue.contains(viewHolder.getBindTask())) {
                 //is already binding this item
                 return;
             }
