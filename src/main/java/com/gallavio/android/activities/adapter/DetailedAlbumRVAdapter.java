@@ -38,8 +38,10 @@ import com.jazz.androidsync.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +61,7 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
      */
     protected final BehaviorSubject<Boolean> montageEnabled = BehaviorSubject.createDefault(false);
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    protected final Map<LabelViewHolder, Disposable> montageSubscriptions = new HashMap<>();
 
     public DetailedAlbumRVAdapter(
             Screen containerScreen,
@@ -69,8 +72,8 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
         super(containerScreen, labelsViewController, sourcePlugin);
         this.isLabelSharingAvailable = isLabelSharingAvailable;
 
-        mDateStringCache = new HashMap<>();
-        mCountStringCache = new HashMap<>();
+        mDateStringCache = Collections.synchronizedMap(new HashMap<>());
+        mCountStringCache = Collections.synchronizedMap(new HashMap<>());
         // startWith(false) and distinctUntilChanged let only real changes in support reach
         // montageEnabled. They arrive on the main thread because they drive menu visibility.
         new MontagesFeatureCompat()
@@ -221,11 +224,17 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
         tintLabelMenuItems(menu);
 
         MenuItem montagePlay = menu.findItem(R.id.menu_label_play_montage);
-        // Each bind adds another subscription to the shared composite, and it lives until the
-        // adapter is detached. The menu item follows the latest montage-support value from then
-        // on.
-        getCompositeDisposable().add(montageEnabled.subscribe(visible -> montagePlay.setVisible(visible),
-                e -> Log.error(TAG_LOG, "error changing visibility of montage button", e)));
+        // Each bind replaces the holder's previous subscription in the shared composite, and it
+        // lives until the next bind or until the adapter is detached. The menu item follows the
+        // latest montage-support value from then on.
+        Disposable previous = montageSubscriptions.remove(holder);
+        if (previous != null) {
+            getCompositeDisposable().remove(previous);
+        }
+        Disposable subscription = montageEnabled.subscribe(visible -> montagePlay.setVisible(visible),
+                e -> Log.error(TAG_LOG, "error changing visibility of montage button", e));
+        getCompositeDisposable().add(subscription);
+        montageSubscriptions.put(holder, subscription);
 
     }
 
@@ -234,6 +243,7 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
         // clear() disposes every visibility subscription added by binds but keeps the composite
         // usable if the adapter is attached again.
         getCompositeDisposable().clear();
+        montageSubscriptions.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
