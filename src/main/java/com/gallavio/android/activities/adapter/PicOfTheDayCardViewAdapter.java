@@ -188,19 +188,25 @@ public class PicOfTheDayCardViewAdapter extends MultipleRVAdapterWrapper.ViewTyp
             try {
                 isLoading = true;
                 MetadataBasicInfo metadataBasicInfo = picOfTheDayManager.getPicOfTheDay();
+                final PicOfTheDayInfo newInfo;
                 if (metadataBasicInfo != null) {
                     MetadataThumbnailsProvider mtp = new MetadataThumbnailsProvider(metadataBasicInfo);
                     Bitmap bitmap = mtp.getBigThumbnailBitmap();
-                    picOfTheDayInfo = new PicOfTheDayInfo(metadataBasicInfo, bitmap);
+                    newInfo = new PicOfTheDayInfo(metadataBasicInfo, bitmap);
                 } else {
                     Log.info(TAG_LOG, () -> "No pic of the day is available");
                     // A null result hides the card, because getItemCount drops to 0.
-                    picOfTheDayInfo = null;
+                    newInfo = null;
                 }
                 // Cleared before the callback is posted so the callback sees isLoading false. The
                 // finally block also clears it after a failure.
                 isLoading = false;
-                runActionOnUiThread(onCompletedAction);
+                runActionOnUiThread(() -> {
+                    picOfTheDayInfo = newInfo;
+                    if (onCompletedAction != null) {
+                        onCompletedAction.run();
+                    }
+                });
             } catch (Exception e) {
                 Log.error(TAG_LOG, () -> "Error getting the pic of the day", e);
             } finally {
