@@ -147,7 +147,7 @@ public class TimelineSection implements SectionItem.Section {
 
         // Reached only when diffMonth is 0 or less, so week numbers are compared within the same
         // month.
-        int diffWeek = todayCalendar.get(Calendar.WEEK_OF_YEAR) - calendarCreation.get(Calendar.WEEK_OF_YEAR);
+        int diffWeek = weekDifference(todayCalendar, calendarCreation);
         if (diffWeek > 0) {
             if (diffWeek > 1) {
                 bucketType = BUCKET_TYPE_WEEKLY;
@@ -187,6 +187,17 @@ public class TimelineSection implements SectionItem.Section {
         end = start + DAY_MILLIS - 1;
     }
 
+    private static int weekDifference(Calendar today, Calendar other) {
+        int diffWeek = today.get(Calendar.WEEK_OF_YEAR) - other.get(Calendar.WEEK_OF_YEAR);
+        if (diffWeek < 0 && today.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            // Late December can already be week 1 of the next year: count on from the week before
+            Calendar weekBefore = (Calendar) today.clone();
+            weekBefore.add(Calendar.DATE, -7);
+            diffWeek = weekBefore.get(Calendar.WEEK_OF_YEAR) + 1 - other.get(Calendar.WEEK_OF_YEAR);
+        }
+        return diffWeek;
+    }
+
     private void computeLabel(Localization localization) {
         switch (bucketType) {
             case BUCKET_TYPE_TODAY:
@@ -208,7 +219,7 @@ public class TimelineSection implements SectionItem.Section {
                 calendarCreation.setTimeInMillis(this.start);
                 // Counts weeks from the section start, which may be the clipped first day of the
                 // month, not the creation date.
-                int diffWeek = todayCalendar.get(Calendar.WEEK_OF_YEAR) - calendarCreation.get(Calendar.WEEK_OF_YEAR);
+                int diffWeek = weekDifference(todayCalendar, calendarCreation);
                 this.label = localization.getLanguageWithNumber("timeframe_bucket_weekly", diffWeek);
                 break;
             case BUCKET_TYPE_LAST_MONTH:
