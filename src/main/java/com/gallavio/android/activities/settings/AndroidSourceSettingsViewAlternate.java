@@ -38,6 +38,8 @@ abstract public class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
 
     protected Activity activity;
 
+    private boolean revertingToggle;
+
     /**
      * Messages arrive off the UI thread, which is why receiveMessage posts every view update
      * through runOnUiThread.
@@ -218,6 +220,9 @@ abstract public class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
 
     @Override
     protected void onUpdateEnabledStatus(boolean isChecked) {
+        if (revertingToggle) {
+            return;
+        }
         // A false result means nothing had to be requested because the permission is already held,
         // so the change goes through.
         if (!Permissions.Request.from(activity).request(getPermissionGroup())) {
@@ -227,7 +232,12 @@ abstract public class AndroidSourceSettingsViewAlternate extends AndroidSourceSe
         } else {
             // A permission request is pending, so the toggle goes back off until
             // initSettingsViewAfterPermissionsGranted turns it on.
-            setButtonCheckedStatus(false);
+            revertingToggle = true;
+            try {
+                setButtonCheckedStatus(false);
+            } finally {
+                revertingToggle = false;
+            }
         }
     }
 
