@@ -36,8 +36,8 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     private CheckBox bandwithSaverLargeFile;
     private int originalBandwidthStatus;
     /**
-     * Sentinel for "no choice applied yet". It suppresses the change alert until a first selection
-     * has been applied.
+     * Sentinel for "no choice applied yet". The spinner's initial selection replaces it, so the
+     * change alert is suppressed only before that.
      */
     private int INITIAL_POSITION = -1;
     private int bandwidthSaverSpinnerPrevPosition = INITIAL_POSITION;
@@ -98,6 +98,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                 if (isFirstSelect) {
                     isFirstSelect = false;
+                    bandwidthSaverSpinnerPrevPosition = position;
                     return;
                 }
                 // Re-selecting the applied position does nothing. This also absorbs the callback
@@ -134,7 +135,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
 
     /**
      * Asks for confirmation only when switching to Wi-Fi and mobile while uploads are pending, and
-     * only after a first selection has been applied.
+     * only after the initial selection has been recorded.
      */
     private boolean shouldDisplayBWSChangeAlert(BandwidthItem item, int uploadingItems) {
         boolean notFirstSelection = bandwidthSaverSpinnerPrevPosition != INITIAL_POSITION;
