@@ -15,7 +15,7 @@ public class DelayedOnQueryTextListener implements SearchView.OnQueryTextListene
     private static final long DELAY_MS = 500;
 
     private final SearchView.OnQueryTextListener listener;
-    private final Timer timer = new Timer("DelayedOnQueryTextListener", true);
+    private Timer timer;
     private TimerTask pendingChange;
 
     public DelayedOnQueryTextListener(SearchView.OnQueryTextListener listener) {
@@ -33,9 +33,20 @@ public class DelayedOnQueryTextListener implements SearchView.OnQueryTextListene
         if (pendingChange != null) {
             pendingChange.cancel();
         }
+        if (timer == null) {
+            timer = new Timer("DelayedOnQueryTextListener", true);
+        }
         pendingChange = new TimerTask() {
             @Override
             public void run() {
+                // The timer thread ends once no change is pending; the next change starts another.
+                synchronized (DelayedOnQueryTextListener.this) {
+                    if (pendingChange == this) {
+                        timer.cancel();
+                        timer = null;
+                        pendingChange = null;
+                    }
+                }
                 listener.onQueryTextChange(newText);
             }
         };
