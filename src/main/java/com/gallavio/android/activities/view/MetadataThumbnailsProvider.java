@@ -68,9 +68,8 @@ public class MetadataThumbnailsProvider {
     private void saveToCache(Bitmap thumbnailBitmap, String fileName) {
         File cacheFolder = getCacheFolder();
         File thumbnailFile = new File(cacheFolder, fileName);
-        try {
-            //don't append to the file
-            FileOutputStream writer = new FileOutputStream(thumbnailFile, false);
+        //don't append to the file
+        try (FileOutputStream writer = new FileOutputStream(thumbnailFile, false)) {
             // Stored as JPEG at quality 90, so the cached copy loses any transparency. Write
             // failures are only printed, and the downloaded bitmap is still returned.
             thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, writer);
