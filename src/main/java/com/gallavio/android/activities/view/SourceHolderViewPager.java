@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 public class SourceHolderViewPager extends BasicSourceHolderViewPager implements ViewPager.OnPageChangeListener {
 
     private OnPageChangeListener mOnPageChangeListener;
+    private boolean mInPageScrolled;
 
     public SourceHolderViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,8 +24,16 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
 
     @Override
     public void onPageScrolled(int i, float offset, int offsetPixels) {
-        // Passes straight to ViewPager's own handling. The other two callbacks do nothing.
-        super.onPageScrolled(i, offset, offsetPixels);
+        // Passes straight to ViewPager's own handling, once per scroll step. The other two callbacks do nothing.
+        if (mInPageScrolled) {
+            return;
+        }
+        mInPageScrolled = true;
+        try {
+            super.onPageScrolled(i, offset, offsetPixels);
+        } finally {
+            mInPageScrolled = false;
+        }
     }
 
     @Override
