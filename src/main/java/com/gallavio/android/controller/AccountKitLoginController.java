@@ -91,6 +91,7 @@ public class AccountKitLoginController extends SocialLoginController {
                 controller2.login();
             } catch (JSONException e) {
                 e.printStackTrace();
+                onAccountkitFlowError(e);
             }
         }
     }
