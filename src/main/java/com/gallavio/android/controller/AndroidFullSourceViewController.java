@@ -439,7 +439,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 }
             }
             return true;
-        } else if(isMultiSelectEnabled() && view instanceof AndroidSelectiveUploadScreen) {
+        } else if(isMultiSelectEnabled() && view.getContainerUiScreen() instanceof AndroidSelectiveUploadScreen) {
             AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen)view.getContainerUiScreen();
             screen.updateActionBarActions();
         }
@@ -822,7 +822,6 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // path.
             setActionMode(null);
             setMultiSelectEnabled(false);
-            super.onDestroyActionMode(mode);
             super.onDestroyActionMode(mode);
         }
 
