@@ -15,9 +15,9 @@ public class BusNotifiedActionModeCallback implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         Bus.getInstance().sendMessage(new ActionModeCreatedBusMessage(mode));
-        // The created message is sent first. Returning false then tells the framework not to start
+        // The created message is sent first. Returning true then tells the framework to start
         // the action mode.
-        return false;
+        return true;
     }
 
     @Override
