@@ -106,9 +106,9 @@ public class FacebookLoginController extends SocialLoginController {
                 AuthenticationController authenticationController = CompositionRoot.getAuthenticationController(screen, loginSuccessfulListener);
                 authenticationController.login();
             } catch (JSONException e) {
-                // On a JSON failure there is no dialog and no login. Only the stack trace is
-                // printed.
+                // On a JSON failure the error alert is shown and no login starts.
                 e.printStackTrace();
+                onFlowError(e);
             }
         }
 
