@@ -52,13 +52,13 @@ public class PicOfTheDayGoToDateController {
 
     private Maybe<Long> getIdOfItemNearPicOfTheDay() {
 
-        // If the manager throws, the Maybe completes empty instead of erroring. In that case
-        // neither the consumer nor the error log runs.
+        // If the manager throws, the Maybe signals the error. In that case
+        // the consumer does not run and the error is logged by the subscriber.
         return Maybe.<Long>create(emitter -> {
             try {
                 emitter.onSuccess(picOfTheDayManager.getIdOfItemNearPicOfTheDay());
             } catch (Exception exc) {
-                emitter.onComplete();
+                emitter.onError(exc);
             }
         }).subscribeOn(Schedulers.io());
     }
