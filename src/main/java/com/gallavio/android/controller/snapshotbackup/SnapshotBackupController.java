@@ -206,10 +206,13 @@ public class SnapshotBackupController<T> {
                                 fileName,
                                 Context.MODE_PRIVATE)));
         OutputStreamWriter out = new OutputStreamWriter(fileOutStream);
-        out.write(content);
-        // Closing the writer closes the whole chain, which also writes the gzip trailer. Without
-        // it the file would be truncated.
-        out.close();
+        try {
+            out.write(content);
+        } finally {
+            // Closing the writer closes the whole chain, which also writes the gzip trailer. Without
+            // it the file would be truncated.
+            out.close();
+        }
         // This mirrors where openFileOutput writes, e.g. "<filesDir>/SMS_<model>.smsbk".
         return filesPath + "/" + fileName;
     }
