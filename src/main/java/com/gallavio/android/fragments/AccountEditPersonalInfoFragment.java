@@ -27,7 +27,7 @@ public class AccountEditPersonalInfoFragment extends BasicFragment {
         View v = inflater.inflate(R.layout.fraaccounteditpersonalinfo, container, false);
 
         // Children are added only on first creation. After a restore the child fragment manager
-        // re-creates them, and these two fields stay null.
+        // re-creates them, and these two fields are looked up from it.
         if(savedInstanceState == null) {
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -39,6 +39,10 @@ public class AccountEditPersonalInfoFragment extends BasicFragment {
             ft.replace(R.id.fragment_edit_profile_info, personalInfoFragment);
 
             ft.commit();
+        } else {
+            FragmentManager fm = getChildFragmentManager();
+            chooseProfilePictureFragment = (ChooseProfilePictureFragment) fm.findFragmentById(R.id.fragment_edit_profile_picture);
+            personalInfoFragment = (CompletePersonalInfoFragment) fm.findFragmentById(R.id.fragment_edit_profile_info);
         }
 
         //
@@ -69,7 +73,7 @@ public class AccountEditPersonalInfoFragment extends BasicFragment {
      * @return Whether there are changes on the profile info fields that have not been reviewed.
      */
     public boolean hasUnsavedChanges() {
-        // Null when the view was built from saved state or has not been built yet. In that case no
+        // Null when the view has not been built yet. In that case no
         // changes are reported.
         if (personalInfoFragment == null) return false;
         return personalInfoFragment.hasUnsavedChanges();
