@@ -125,6 +125,7 @@ public class AccountkitLoginFragment extends BasicFragment implements LoginSucce
         for(int i = 0; i < countryArray.length(); ++i) {
             allowedCountries.add(countryArray.getString(i));
         }
+        countryArray.recycle();
 
         return allowedCountries;
     }
