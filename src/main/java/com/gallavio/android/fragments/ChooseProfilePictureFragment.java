@@ -30,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * This aims to set and choose a profile picture
@@ -164,8 +164,8 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
                 // Decode with a full 8-bit-per-channel alpha format.
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                try {
-                    Bitmap tempBitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+                try (FileInputStream inputStream = new FileInputStream(imageFile)) {
+                    Bitmap tempBitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
                     // decodeStream returns null for undecodable content; then no image is set.
                     if (tempBitmap != null) {
@@ -175,7 +175,7 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
                         bitmap = ThumbnailUtils.extractThumbnail(tempBitmap, dim, dim);
                     }
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.debug(TAG_LOG, "Error decode stream to bitmap.");
                 }
             }
