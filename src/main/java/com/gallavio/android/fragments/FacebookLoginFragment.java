@@ -108,6 +108,7 @@ public class FacebookLoginFragment extends BasicFragment implements LoginSuccess
         @Override
         public void onError(FacebookException e) {
             Log.error(TAG_LOG, () -> "Error during login");
+            onLoginError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     };
 
@@ -155,6 +156,7 @@ public class FacebookLoginFragment extends BasicFragment implements LoginSuccess
         for (int i = 0; i < countryCodesArray.length(); i++) {
             allowedCountries.add(countryCodesArray.getString(i));
         }
+        countryCodesArray.recycle();
         return allowedCountries;
     }
 
