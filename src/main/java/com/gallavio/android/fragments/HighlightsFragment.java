@@ -579,7 +579,8 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
                         hints -> {
                             todayNotificationAdapter.setItems(hints);
                             updateEmptyViewVisibility();
-                        });
+                        },
+                        exception -> Log.error(TAG_LOG, "error getting today notification ", exception));
     }
 
     /**
