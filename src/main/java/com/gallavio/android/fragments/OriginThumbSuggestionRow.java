@@ -38,6 +38,7 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
     protected View containerView;
     protected SquareLabelRVAdapter adapter;
     private RecyclerView recyclerView;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     private String origin;
     private LabelsViewController.LabelClickHandler labelClickHandler;
@@ -177,6 +178,10 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
     }
 
     private void setupView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+
         // Every resume builds a fresh controller, and the previous one is destroyed first.
         if (labelsViewController != null) {
             labelsViewController.onDestroy();
@@ -207,14 +212,18 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
             // below 1.
             recyclerView.setLayoutManager(new GridLayoutManager(containerView.getContext(), Math.max(1, Integer.parseInt(labelsViewController.getLimit()))));
 
-            // This listener runs on every layout pass and is never removed. updateSpanCount
+            // This listener runs on every layout pass until the next resume. updateSpanCount
             // reloads only when the count changes.
-            containerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (globalLayoutListener != null) {
+                containerView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+            }
+            globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     updateSpanCount();
                 }
-            });
+            };
+            containerView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         } else {
             containerView.setVisibility(View.GONE);
         }
