@@ -208,7 +208,10 @@ public class ContactsSyncJob extends JobService {
         compositeDisposable.add(
                 Observable.fromCallable(() -> run(params))
                         .subscribeOn(Schedulers.from(singleThread))
-                        .subscribe(reschedule -> jobCompleted(params, reschedule), RXUtils.LOG_ERROR)
+                        .subscribe(reschedule -> jobCompleted(params, reschedule), err -> {
+                            Log.error(TAG_LOG, "Contacts sync job failed", err);
+                            jobCompleted(params, true);
+                        })
         );
 
         return true;
@@ -267,6 +270,7 @@ public class ContactsSyncJob extends JobService {
     public void onDestroy() {
         super.onDestroy();
         compositeDisposable.clear();
+        singleThread.shutdown();
     }
 
     /**
