@@ -97,7 +97,10 @@ public class ContentValidationJob  extends JobService {
         compositeDisposable.add(Observable.fromCallable(performContentValidation(job))
                 .subscribeOn(Schedulers.from(singleThread))
                 .subscribe(rescheduleNeeded -> jobCompleted(job, rescheduleNeeded),
-                        e -> Log.error(LOG_TAG, "error during content validation job", e)));
+                        e -> {
+                            Log.error(LOG_TAG, "error during content validation job", e);
+                            jobCompleted(job, true);
+                        }));
 
         // True tells the dispatcher the work goes on off the main thread and will finish through
         // jobFinished.
@@ -116,6 +119,7 @@ public class ContentValidationJob  extends JobService {
         Log.debug(LOG_TAG, () -> "Service destroyed");
         // Disposes pending subscriptions so a destroyed service gets no callbacks.
         compositeDisposable.clear();
+        singleThread.shutdown();
     }
 
     private void jobCompleted(JobParameters job, boolean needsReschedule) {
