@@ -60,7 +60,10 @@ public class AutoImportJob extends JobService {
                             })
                             .subscribeOn(Schedulers.from(singleThread))
                             .subscribe((needsReschedule) -> jobCompleted(job, needsReschedule),
-                                    e -> Log.error(LOG_TAG, () -> "error during auto import job", e))
+                                    e -> {
+                                        Log.error(LOG_TAG, () -> "error during auto import job", e);
+                                        jobCompleted(job, true);
+                                    })
             );
         } catch (OutOfMemoryError e) {
             try {
