@@ -54,6 +54,7 @@ public class RefreshJob extends JobService {
                                     },
                                     e -> {
                                         Log.error(LOG_TAG, "error during refresh job", e);
+                                        jobCompleted(job, true);
                                     }));
         } catch (OutOfMemoryError e) {
             try {
