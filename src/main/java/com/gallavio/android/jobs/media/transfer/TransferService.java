@@ -70,6 +70,7 @@ public abstract class TransferService extends Service {
 
         // Stops a running transfer subscription when the service goes away.
         RXUtils.dispose(compositeDisposable);
+        singleThread.shutdown();
     }
 
     private void handleError(Throwable throwable) {
