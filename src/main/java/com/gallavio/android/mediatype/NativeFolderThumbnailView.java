@@ -80,6 +80,8 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
             // These views are found in buildView, which must have run before this point.
             mFolderName.setText(folderName);
             mFilesCounter.setText(filesCount);
+            mFolderName.setVisibility(View.VISIBLE);
+            mFilesCounter.setVisibility(View.VISIBLE);
         });
     }
 
