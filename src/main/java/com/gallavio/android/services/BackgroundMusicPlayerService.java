@@ -112,12 +112,12 @@ implements MediaPlayer.OnCompletionListener,
             }
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 // Pause music
+                wasPlaying = getStatus() == 2;
                 pauseMusic();
-                wasPlaying = true;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // Pause music
+                wasPlaying = getStatus() == 2;
                 pauseMusic();
-                wasPlaying = true;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // Stop playback
                 audioManager.abandonAudioFocus(focusChangeListener);
@@ -333,7 +333,7 @@ implements MediaPlayer.OnCompletionListener,
 
         // Every play attempt asks for focus again, including after a track completes or a call
         // ends. If focus is refused, playback is denied and false is returned.
-        if(audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
+        if(audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
             if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Audiofocus granted, start playback");
             }
@@ -531,18 +531,10 @@ implements MediaPlayer.OnCompletionListener,
         Bitmap bm = ((AndroidMediaUtils)PlatformFactory.createMediaUtils()).getAudioCover(embeddedPlayer.getCurrentItem().getFullItem().getLocalPath());
         int icon = raiseWarning ? R.drawable.notification_warning : R.drawable.opentrack_notification;
 
-        // Compatibility version
-        Notification compatNotification = buildNotificationWithNotificationBuilder(
-                title, message, icon, bm, taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
-
         // FLAG_CANCEL_CURRENT with the same request code 0 replaces the earlier pending intent, so
         // the notification never opens a previous track's extras.
-        PendingIntent openItemPendingIntent =
-                PendingIntent.getActivity(getApplicationContext(), 0,
-                        openItemIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
         return buildNotificationWithNotificationBuilder(title, message, icon, bm,
-                openItemPendingIntent);
+                taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     protected Notification buildNotificationWithNotificationBuilder(String title, String message,
