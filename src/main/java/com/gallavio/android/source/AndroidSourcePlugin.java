@@ -111,7 +111,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
 
         Uri uri = null;
         if (path.startsWith("file://")) {
-            uri = Uri.fromFile(new File(path));
+            uri = Uri.fromFile(new File(path.substring("file://".length())));
         } else {
             uri = Uri.parse(path);
         }
