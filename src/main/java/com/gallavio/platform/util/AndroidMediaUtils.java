@@ -1131,7 +1131,11 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         try {
             Bitmap bitmap;
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, false);
-            bitmap = decoder.decodeRegion(new Rect((int) left, (int) top, (int) right, (int) bottom), options);
+            try {
+                bitmap = decoder.decodeRegion(new Rect((int) left, (int) top, (int) right, (int) bottom), options);
+            } finally {
+                decoder.recycle();
+            }
             return bitmap;
         } catch ( Exception e ){
             // The fallback decodes the whole image with the same sample size, so the result is not

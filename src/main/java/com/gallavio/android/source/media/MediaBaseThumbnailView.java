@@ -218,7 +218,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             .subscribe(RXUtils.DO_NOTHING, RXUtils.LOG_ERROR);
     }
 
-    private void setThumbnailPathSynchronous(@Nullable String thumbPath, final BindToken bindToken) {
+    private synchronized void setThumbnailPathSynchronous(@Nullable String thumbPath, final BindToken bindToken) {
         // A null or empty path shows the placeholder instead of an image.
         if (StringUtil.isNotNullNorEmpty(thumbPath)) {
             this.thumbPath = getThumbPath(thumbPath);
@@ -460,7 +460,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
             try {
                 //using regionDecoder we save memory.
                 BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(thumbPath, false);
-                return bitmapRegionDecoder.decodeRegion(new Rect((int)startingX, (int)startingY, (int)endingX, (int)endingY), choppedOptions);
+                try {
+                    return bitmapRegionDecoder.decodeRegion(new Rect((int)startingX, (int)startingY, (int)endingX, (int)endingY), choppedOptions);
+                } finally {
+                    bitmapRegionDecoder.recycle();
+                }
             } catch (Exception e) {
                 Log.error(TAG_LOG, () -> "Something went wrong in bitmap decoding. Using the original bitmap.");
                 //returning normal bitmap if the decoding fails.
@@ -860,19 +864,20 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                     setPressed(true);
                     longClickPerformed = false;
                     if (onLongClickListener != null) {
-                        removeCallbacks(checkLongClick);
+                        getHandler().removeCallbacks(checkLongClick);
                         // Any pending check is removed before posting, so repeated downs do not
                         // stack. The long click fires after the long-press timeout and the
                         // highlight after the tap timeout.
                         getHandler().postDelayed(checkLongClick, ViewConfiguration.getLongPressTimeout());
                     }
                     if (onClickListener != null) {
-                        removeCallbacks(checkClick);
+                        getHandler().removeCallbacks(checkClick);
                         getHandler().postDelayed(checkClick, ViewConfiguration.getTapTimeout());
                     }
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
+                    getHandler().removeCallbacks(checkLongClick);
                     // Handle the click only if the pressed state, otherwise we are
                     // in the case of a show mode, where we don't want to check the click
                     if (isPressed()) {
@@ -888,6 +893,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                             }
                         } else {
                             // LongClick was performed, skip the highlight
+                            setPressed(false);
                             setHighlighted(false);
                         }
                     }
