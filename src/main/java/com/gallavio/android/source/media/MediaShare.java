@@ -38,7 +38,6 @@ import com.gallavio.util.StringUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -115,24 +114,15 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
 
                 AssetFileDescriptor fileDescriptor = activity.getContentResolver().openAssetFileDescriptor(uri, "r");
                 if (fileDescriptor != null) {
-                    FileInputStream fileInputStream = fileDescriptor.createInputStream();
-
-                    byte[] dataBuffer = new byte[(int)fileDescriptor.getDeclaredLength()];
-
                     File writeFile = getFileInDirectory(destFile, filenameWithoutExtension + FILE_SAVED_VCARD_FORMAT);
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(writeFile));
-
-                    if (fileInputStream.read(dataBuffer) > 0) {
-                        String fields = new String(dataBuffer);
-                        writer.write(fields);
-                    }
-                    writer.close();
-                    fileInputStream.close();
+                    // The copy reads to the end of the stream and closes it, with the descriptor.
+                    copyInputStreamToFile(fileDescriptor.createInputStream(), writeFile);
                     handleFileShare(writeFile, fileSourcePlugin);
                 }
 
             } catch (Exception e) {
                 Log.error(TAG_LOG, "An error occur when creating a vcard", e);
+                manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
             }
         }
     }
@@ -291,11 +281,18 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
      */
     private void handleStreamShare(Uri fileUri, MediaSourcePlugin source) throws Exception {
         InputStream inputStream = activity.getContentResolver().openInputStream(fileUri);
-        String ext = getExtensionFromUri(fileUri);
+        File tempFile;
+        try {
+            String ext = getExtensionFromUri(fileUri);
 
-        File cacheDir = activity.getCacheDir();
-        File tempFile = File.createTempFile("shared_file_", "." + ext, cacheDir);
-        copyInputStreamToFile(inputStream, tempFile);
+            File cacheDir = activity.getCacheDir();
+            tempFile = File.createTempFile("shared_file_", "." + ext, cacheDir);
+            copyInputStreamToFile(inputStream, tempFile);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
 
         handleFileShare(tempFile, source);
     }
@@ -332,14 +329,15 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
      *                    be copied.
      */
     private void copyInputStreamToFile(InputStream inputStream, File file) throws Exception {
-        OutputStream out = new FileOutputStream(file);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        out.close();
-        inputStream.close();
     }
 
     /**
@@ -361,15 +359,19 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
 
                 int numberOfFiles = getFileNumber(destFile.getPath(), fileName.trim());
                 String filenameWithoutExtension = "";
-                if (numberOfFiles == 0) {
-                    filenameWithoutExtension = fileName.trim() + FILE_SAVED_FORMAT;
-                } else {
-                    filenameWithoutExtension = fileName.trim() + "(" + String.valueOf(numberOfFiles) + ")" + FILE_SAVED_FORMAT;
+                File writeFile;
+                do {
+                    if (numberOfFiles == 0) {
+                        filenameWithoutExtension = fileName.trim() + FILE_SAVED_FORMAT;
+                    } else {
+                        filenameWithoutExtension = fileName.trim() + "(" + String.valueOf(numberOfFiles) + ")" + FILE_SAVED_FORMAT;
+                    }
+                    writeFile = getFileInDirectory(destFile, filenameWithoutExtension);
+                    numberOfFiles++;
+                } while (writeFile.exists());
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(writeFile))) {
+                    writer.write(textToBeShare);
                 }
-                File writeFile = getFileInDirectory(destFile, filenameWithoutExtension);
-                BufferedWriter writer = new BufferedWriter(new FileWriter(writeFile));
-                writer.write(textToBeShare);
-                writer.close();
                 handleFileShare(writeFile, fileSourcePlugin);
             }
 
