@@ -411,7 +411,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
             StringBuffer fromRoot = new StringBuffer();
             for (int i = 0; i < directories.length; ++i) {
                 String currentDir = directories[i];
-                if(fromRoot.length() > 0) {
+                if(i > 0) {
                     fromRoot.append(FileAdapter.getFileSeparator());
                 }
                 fromRoot.append(currentDir);
