@@ -277,6 +277,10 @@ public class CustomVerticalRecyclerViewFastScroller extends VerticalRecyclerView
         if (isFadeInAnimationAllowed()) {
             // Clearing any running fade means a fade-in and a fade-out never run together. The new
             // fade starts from the view's current alpha property.
+            Animation running = getAnimation();
+            if (running != null) {
+                running.setAnimationListener(null);
+            }
             clearAnimation();
             Animation fadeIn = new AlphaAnimation(getAlpha(), 1);
             fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -412,7 +416,7 @@ public class CustomVerticalRecyclerViewFastScroller extends VerticalRecyclerView
         if (newPositionUp < mBar.getTop()) {
             moveHandleToY(mBar.getTop());
         } else if (newPositionDown > mBar.getBottom()) {
-            moveHandleToY(mBar.getBottom());
+            moveHandleToY(newPositionUp);
         } else {
             moveHandleToY(newPositionUp);
         }
