@@ -59,21 +59,26 @@ public class TimelineFastScroller extends CustomVerticalRecyclerViewFastScroller
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        // The normalized y is used both for the hit test on DOWN and for the events forwarded to
-        // the handle.
-        event = normalizeEventForHandle(event);
+        // The hit test on DOWN uses the raw y; the normalized y is used for the events forwarded
+        // to the handle.
+        MotionEvent normalized = normalizeEventForHandle(event);
 
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                // Returning false on DOWN outside the handle lets the gesture go to the views
-                // underneath. Only a DOWN on the handle keeps the following MOVE and UP here.
-                return isEventInHitRect(event);
-            case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_UP:
-                return mHandle.dispatchTouchEvent(event);
-            default:
-                // Other actions are consumed and never reach the handle.
-                return true;
+        try {
+            switch (normalized.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    // Returning false on DOWN outside the handle lets the gesture go to the views
+                    // underneath. Only a DOWN on the handle keeps the following MOVE and UP here.
+                    return isEventInHitRect(event);
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    return mHandle.dispatchTouchEvent(normalized);
+                default:
+                    // Other actions are consumed and never reach the handle.
+                    return true;
+            }
+        } finally {
+            normalized.recycle();
         }
     }
 
@@ -241,6 +246,10 @@ public class TimelineFastScroller extends CustomVerticalRecyclerViewFastScroller
                     } else {
                         postDelayed(fadeOutAction, FADEOUT_COOL_DOWN_MS);
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    removeCallbacks(fadeOutAction);
+                    postDelayed(fadeOutAction, FADEOUT_COOL_DOWN_MS);
                     break;
             }
             return true;
