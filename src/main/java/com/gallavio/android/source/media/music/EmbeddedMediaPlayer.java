@@ -73,10 +73,12 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
                     }
 
                     if (mPlayer.getCurrentPosition() == getPlayback().getPosition().getMilliseconds()) {
-                        // Paused at position 0 with the stored position also 0: the player is not
-                        // started, yet true is returned.
+                        // Paused at position 0 with the stored position also 0: start from the
+                        // beginning. A player still preparing throws and is recreated below.
                         if (mPlayer.getCurrentPosition() == 0) {
-                            Log.debug(TAG_LOG, "Not starting");
+                            Log.debug(TAG_LOG, "Starting from the beginning");
+                            mPlayer.start();
+                            setStatus(2);
                             return true;
                         } else {
                             // Just resume the track
