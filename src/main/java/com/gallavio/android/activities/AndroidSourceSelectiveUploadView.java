@@ -125,6 +125,12 @@ public class AndroidSourceSelectiveUploadView extends AndroidChronologicalSource
     }
 
     @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ScanMessage.class, this);
+        super.onDestroy();
+    }
+
+    @Override
     protected FullSourceViewController createController() {
         return new AndroidChronologicalSelectiveUploadViewController(this,
             globalController);
