@@ -135,7 +135,8 @@ public class DirtyChangesTracker implements ChangesTracker {
     @Override
     public boolean hasChanges() {
         Cursor cursor = queryAccountContacts(new String[] { RawContacts._ID },
-                "(" + RawContacts.DIRTY + "=1 OR " + RawContacts.SOURCE_ID + " IS NULL)");
+                "(" + RawContacts.DIRTY + "=1 OR " + RawContacts.SOURCE_ID + " IS NULL) AND NOT ("
+                        + RawContacts.DELETED + "=1 AND " + RawContacts.SOURCE_ID + " IS NULL)");
         try {
             return cursor.getCount() > 0;
         } finally {
