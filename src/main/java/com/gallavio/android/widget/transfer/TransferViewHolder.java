@@ -154,17 +154,19 @@ public class TransferViewHolder {
             thumbnailLayout.removeAllViews();
             thumbnailLayout.addView(thumbnailWidget);
             currentMediaType = mediaType;
+            currentThumbnailPath = null;
             return thumbnailView;
         }
     }
 
     private void setThumbnailPath(ThumbnailView thumbnailView, String thumbnailPath) {
-        // A null path always clears the thumbnail and is not recorded. A non-null path equal to
+        // A null path always clears the thumbnail and resets the recorded path. A non-null path equal to
         // the last one is skipped to avoid reloading it.
         if (thumbnailView == null) {
             return;
         } else if (thumbnailPath == null){
             thumbnailView.setThumbnailPath(null, null);
+            currentThumbnailPath = null;
         } else  if (thumbnailPath.equals(currentThumbnailPath)) {
             return;
         } else {
