@@ -76,7 +76,9 @@ public class AccountQuotaHandler {
     public AccountQuota getAndUpdateAccountQuota() throws Exception {
         AccountQuota accountQuota = getAccountQuotaFromServer();
         // Saving also publishes the quota to AccountQuotaObserver subscribers.
-        saveAccountQuota(accountQuota);
+        if (accountQuota != null) {
+            saveAccountQuota(accountQuota);
+        }
         return accountQuota;
     }
 
