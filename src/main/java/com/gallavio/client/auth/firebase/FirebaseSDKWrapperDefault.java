@@ -71,7 +71,7 @@ public class FirebaseSDKWrapperDefault implements FirebaseSDKWrapperI {
 
                 // The Single completes only from this listener, on success or with the task's
                 // exception.
-                firebaseUser.getIdToken(true).addOnCompleteListener(
+                firebaseUser.getIdToken(forceRefresh).addOnCompleteListener(
                         taskFirebaseUser -> {
                             if (taskFirebaseUser.isSuccessful()) {
 
