@@ -112,13 +112,15 @@ public class CollectionItemsDownloader {
             // Items already scheduled or running are skipped, so repeated taps do not start the
             // same download twice.
             List<Integer> positionsToDownload = new ArrayList<>();
-            for(Integer position : positions) {
-                MetadataId metadataId = collection.getMetadataId(position);
-                if (!downloadMonitor.isDownloadScheduled(metadataId) && !downloadMonitor.isDownloadRunning(metadataId)) {
-                    // Marked scheduled before any download begins, so a second thread started
-                    // meanwhile sees it and skips it.
-                    downloadMonitor.downloadScheduled(metadataId);
-                    positionsToDownload.add(position);
+            synchronized (downloadMonitor) {
+                for(Integer position : positions) {
+                    MetadataId metadataId = collection.getMetadataId(position);
+                    if (!downloadMonitor.isDownloadScheduled(metadataId) && !downloadMonitor.isDownloadRunning(metadataId)) {
+                        // Marked scheduled before any download begins, so a second thread started
+                        // meanwhile sees it and skips it.
+                        downloadMonitor.downloadScheduled(metadataId);
+                        positionsToDownload.add(position);
+                    }
                 }
             }
 
