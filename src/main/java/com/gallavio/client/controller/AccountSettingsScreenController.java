@@ -200,10 +200,13 @@ public class AccountSettingsScreenController {
     }
 
     private class EmptyTrashThread extends Thread {
+        private boolean trashEmptied = false;
+
         public void run() {
             try {
                 startLoading();
                 accountQuotaHandler.deleteAllSoftDeletedItems();
+                trashEmptied = true;
             } catch(Exception e){
                 Log.error(TAG_LOG, "Failed to empty trash ", e);
             }finally{
@@ -221,11 +224,13 @@ public class AccountSettingsScreenController {
             if(Log.isLoggable(Log.DEBUG)){
                 Log.debug(TAG_LOG, "End empty trash");
             }
-            // The message uses the count fetched earlier. The count is then reset to 0, so a later
-            // emptyTrash shows the empty message.
-            String msg = localization.getLanguageWithNumber("accountsettings_trash_message", itemsToTrash);
-            displayManager.showMessage(screen, msg);
-            itemsToTrash = 0;
+            // After a successful deletion the message uses the count fetched earlier. The count is
+            // then reset to 0, so a later emptyTrash shows the empty message.
+            if (trashEmptied) {
+                String msg = localization.getLanguageWithNumber("accountsettings_trash_message", itemsToTrash);
+                displayManager.showMessage(screen, msg);
+                itemsToTrash = 0;
+            }
             screen.endTrashDelete();
         }
     }
