@@ -247,6 +247,9 @@ public class AddToLabelHandler {
 				String message = localization.getLanguage("add_to_album_some_items_are_local");
 				displayManager.showMessage(message);
 				itemUploadRescheduler.rescheduleLocalItemUpload(itemsIds, refreshablePlugin);
+				if (progressDialogId >= 0) {
+					displayManager.dismissProgressDialog(screen, progressDialogId);
+				}
 				return;
 			}
 	
