@@ -52,7 +52,7 @@ public class CreateExternalServiceAlbumTask extends BasicTask {
             JSONObject data = new JSONObject();
             JSONObject infotask = new JSONObject();
             // An empty service name, no attributes, or a service without album attributes each set
-            // hadErrors and return. These early returns skip the listener call at the end.
+            // hadErrors, and the listener at the end is still called.
             if (!service.getServiceName().equals("")) {
                 infotask.put("servicename", service.getServiceName());
                 if (albumAttributes != null && !albumAttributes.isEmpty()) {
@@ -96,15 +96,12 @@ public class CreateExternalServiceAlbumTask extends BasicTask {
                         }
                     } else {
                         hadErrors = true;
-                        return;
                     }
                 } else {
                     hadErrors = true;
-                    return;
                 }
             } else {
                 hadErrors = true;
-                return;
             }
         } catch (JSONException je) {
             // After any caught exception, root is still null because the query did not return. The
