@@ -197,6 +197,9 @@ public class DeleteDialogController {
                 }
             } catch (UnknownSapiVersionException e) {
                 Log.error(TAG_LOG, "Error getting Sapi Version", e);
+                deleteQuestion = localization.getLanguageWithNumber("open_item_delete_question", refreshablePlugin.getTag(), itemsIds.size());
+                deleteConfirm = localization.getLanguage("open_item_delete_confirm");
+                deleteCancel = localization.getLanguage("open_item_delete_cancel");
             }
 
             // Overrides the trash or delete labels chosen above.
