@@ -152,15 +152,19 @@ public class EmailRequestScreenController {
      */
     private static int pDialogId = -1;
     protected void showProgressDialog(String message) {
-        if (pDialogId == -1) {
-            pDialogId = displayManager.showProgressDialog(screen, message);
+        synchronized (EmailRequestScreenController.class) {
+            if (pDialogId == -1) {
+                pDialogId = displayManager.showProgressDialog(screen, message);
+            }
         }
     }
 
     protected void hideProgressDialog() {
-        if(pDialogId != -1) {
-            displayManager.dismissProgressDialog(screen, pDialogId);
-            pDialogId = -1;
+        synchronized (EmailRequestScreenController.class) {
+            if(pDialogId != -1) {
+                displayManager.dismissProgressDialog(screen, pDialogId);
+                pDialogId = -1;
+            }
         }
     }
 
