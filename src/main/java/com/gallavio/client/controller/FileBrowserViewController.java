@@ -355,7 +355,8 @@ public abstract class FileBrowserViewController {
         if (currentFolder == null) {
             return new File[]{};
         }
-        return currentFolder.listFiles();
+        File[] files = currentFolder.listFiles();
+        return files != null ? files : new File[]{};
     }
 
     protected abstract List<File> getCurrentParentFolderChildren();
