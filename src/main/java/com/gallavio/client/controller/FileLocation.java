@@ -143,11 +143,11 @@ public class FileLocation {
     }
 
     /**
-     * Order: the transcoded version's known type, then the stored type, then inference from the
+     * Order: the transcoded version's known type when there is no local copy, then the stored type, then inference from the
      * playable path.
      */
     public String getOrInferMimeType() {
-        if (xcoded.isAvailable()) {
+        if (!isLocal() && xcoded.isAvailable()) {
             if (xcoded.isMimeTypeKnown()) {
                 Log.debug(TAG_LOG, "Using MIME type of transcoded version" + xcoded.getMimeType());
                 return xcoded.getMimeType();
