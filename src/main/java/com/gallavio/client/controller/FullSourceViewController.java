@@ -645,8 +645,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         super.onDestroy();
 
         BusService.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
+        BusService.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
         BusService.unregisterMessageHandler(FoldersBusMessage.class, foldersTableEventHandler);
         BusService.unregisterMessageHandler(LabelMembershipBusMessage.class, labelMembershipTableEventHandler);
+        if (!(this instanceof SelectiveUploadViewController)) {
+            BusService.unregisterMessageHandler(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerStatusChangeListener);
+        }
 
         BusService.unregisterMessageHandler(ServiceImportStatusChangedMessage.class, this);
         BusService.unregisterMessageHandler(RefreshMessage.class, this);
