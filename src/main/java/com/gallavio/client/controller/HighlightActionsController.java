@@ -108,8 +108,8 @@ public class HighlightActionsController {
     }
 
     /**
-     * True only when a response arrives without an "error" key. Exceptions return false without
-     * being logged, and server errors are only logged.
+     * True only when a response arrives without an "error" key. Exceptions are logged and return
+     * false, and server errors are only logged.
      */
     protected boolean convertHighlightIntoAlbum(Label highlight, String albumName, Runnable refresh) {
         Log.debug(TAG_LOG, "converting highlight into album");
@@ -133,6 +133,7 @@ public class HighlightActionsController {
                 Log.error(TAG_LOG, "Unable to convert highlight into album due to error: " + error);
             }
         } catch (Exception e) {
+            Log.error(TAG_LOG, "Unable to convert highlight into album: " + e);
             return false;
         }
         return false;
