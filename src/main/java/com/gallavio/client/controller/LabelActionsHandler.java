@@ -636,6 +636,10 @@ public class LabelActionsHandler {
         Thread thread = new Thread(() -> {
             ToastUtils.showToastMessageForLocalizationKey("share_get_link_preparing_link");
             String url = retrievePublicLinkForLabel(label);
+            if (url == null) {
+                ToastUtils.showToastMessageForLocalizationKey("share_get_link_failed");
+                return;
+            }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, url);
