@@ -63,9 +63,13 @@ public class LabelMemberProfilePictureManager {
             try {
                 File file = getCachedFile(member);
                 if(file.exists()) {
-                    // decodeFile returns null for an undecodable file; the resulting exception
-                    // reaches the catch and is emitted as an error.
+                    // decodeFile returns null for an undecodable file; that case completes
+                    // without a value so the picture is retrieved from the server.
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                    if(bitmap == null) {
+                        emitter.onComplete();
+                        return;
+                    }
                     // Crops to a centered square on the shorter side; for example, 640x480 becomes
                     // 480x480.
                     int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
