@@ -183,7 +183,8 @@ public class LabelsSyncManager {
 
     /**
      * Labels already synchronized that the server no longer returns were deleted or left.
-     * Labels still dirty or never synchronized are local changes and stay.
+     * Labels never synchronized stay. Dirty ones only carry a local delete mark (set or undone), so
+     * they go too.
      */
     private void removeLabelsNotOnServer(Labels labels, Set<String> serverGuids) throws Exception {
         Table labelsTable = labels.getTable();
@@ -219,6 +220,7 @@ public class LabelsSyncManager {
                     filter.addValueFilter(membershipTable.getColIndexOrThrow(LabelsMembership.MEMBER_LABEL_ID), true,
                             QueryFilter.EQUAL, id);
                     membershipTable.deleteMatching(filter);
+                    LabelUsersRepository.getInstance().deleteAllByLabelId(id);
                 }
             } finally {
                 membershipTable.close();
