@@ -30,6 +30,7 @@ import com.gallavio.util.bus.BusService;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -75,6 +76,8 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
     protected int lastLabelsCount;
 
     private LabelClickHandler labelClickHandler;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public interface LabelClickHandler {
 
@@ -329,7 +332,7 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
         // The query reads origins, orderBy, limit, the collaborative flag and the excluded id when
         // it runs. A builder change therefore takes effect on the next updateLabels call. The
         // query runs on the io scheduler and the view is updated on the main thread.
-        Observable.fromCallable(() -> sourcePlugin.getLabelsForSource(origins, orderBy,
+        disposables.add(Observable.fromCallable(() -> sourcePlugin.getLabelsForSource(origins, orderBy,
                         limit, includeJoinedCollaborativeLabels, excludedLabelId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -339,7 +342,7 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
                     lastLabelsCount = labels != null ? labels.getCount() : 0;
                     labelsView.setLabels(labels);
                     updateLoadingVisibility();
-                }, (e) -> Log.error(TAG_LOG, () -> "error updating labels", e));
+                }, (e) -> Log.error(TAG_LOG, () -> "error updating labels", e)));
     }
 
     protected void updateLoadingVisibility() {
@@ -485,6 +488,7 @@ public class LabelsViewController implements CommonLabelActions, BusMessageHandl
      */
     public void onDestroy() {
         unregisterBusMessageHandlers();
+        disposables.dispose();
 
         labelMembershipTableEventHandler.setListener(null);
         if (labelMembershipUpdater != null) {
