@@ -988,7 +988,9 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 
         } else if (message instanceof SuccessNotification) {
             // We detect a synchronization completed: ask the user to rate the application
-            mainScreen.showInvitationToRate();
+            if (mainScreen != null) {
+                mainScreen.showInvitationToRate();
+            }
         }
     }
 
