@@ -44,9 +44,10 @@ public class MultipleSourcesMediaScanner {
             }
             // Only plugins whose scan reports running are awaited; plugins without a scanner are
             // skipped.
+            scannerListener.addPendingSource(sourcePlugin);
             boolean scanRunning = sourcePlugin.getMediaScanner().scan(mediaScannerOptions);
-            if(scanRunning) {
-                scannerListener.addPendingSource(sourcePlugin);
+            if(!scanRunning) {
+                scannerListener.removePendingSource(sourcePlugin);
             }
         }
 
@@ -57,6 +58,8 @@ public class MultipleSourcesMediaScanner {
     private static class ScannerListener implements BusMessageHandler {
         private final List<SourcePlugin> pendingSources = new ArrayList<SourcePlugin>();
         private final ScanCompletedCallback callback;
+        private boolean setupDone;
+        private boolean completed;
 
         public ScannerListener(ScanCompletedCallback callback) {
             this.callback = callback;
@@ -69,7 +72,16 @@ public class MultipleSourcesMediaScanner {
             }
         }
 
+        private void removePendingSource(SourcePlugin sourcePlugin) {
+            synchronized(pendingSources) {
+                pendingSources.remove(sourcePlugin);
+            }
+        }
+
         public void setupCompleted() {
+            synchronized(pendingSources) {
+                setupDone = true;
+            }
             checkScanCompleted();
         }
 
@@ -87,7 +99,10 @@ public class MultipleSourcesMediaScanner {
         private void checkScanCompleted() {
             boolean scanCompleted = false;
             synchronized(pendingSources) {
-                scanCompleted = pendingSources.isEmpty();
+                if (setupDone && !completed && pendingSources.isEmpty()) {
+                    completed = true;
+                    scanCompleted = true;
+                }
             }
             if (scanCompleted) {
                 scanCompleted();
