@@ -214,7 +214,7 @@ public class OAuth2ScreenController {
         }
         if (params.containsKey(PARAM_CODE)) {
             String receivedState = first(params, PARAM_STATE);
-            if (receivedState != null && state != null && !state.equals(receivedState)) {
+            if (state == null || !state.equals(receivedState)) {
                 Log.error(TAG_LOG, "Authorization state does not match the request, ignored");
                 oauth2WebViewScreen.tryAgainDialog(localization.getLanguageWithErrorCode(null));
                 return true;
