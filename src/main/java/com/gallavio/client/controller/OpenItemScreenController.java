@@ -1187,11 +1187,11 @@ public abstract class OpenItemScreenController
             hideActionBarTimer.cancel();
             hideActionBarTimer = null;
         }
-        setOpenItemScreen(null);
-
         if (infoBarController != null) {
             infoBarController.onDestroy();
         }
+
+        setOpenItemScreen(null);
     }
 
     public void onCreateScreen() {
