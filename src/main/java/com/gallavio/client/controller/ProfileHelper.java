@@ -82,10 +82,11 @@ public class ProfileHelper {
      * Tell if I should ask the user for her info
      */
     public boolean shouldTheUserIntroduceHerself() {
-        // This is true only when both first and last name are null or empty, so having either one
-        // is enough to skip the prompt.
-        return (StringUtil.isNullOrEmpty(getProfileModel().getFirstname()) &&
-                StringUtil.isNullOrEmpty(getProfileModel().getLastname()));
+        // This is true when no profile is stored, or when both first and last name are null or
+        // empty, so having either one is enough to skip the prompt.
+        ProfileModel profileModel = getProfileModel();
+        return profileModel == null || (StringUtil.isNullOrEmpty(profileModel.getFirstname()) &&
+                StringUtil.isNullOrEmpty(profileModel.getLastname()));
     }
 
     /**
@@ -720,7 +721,7 @@ public class ProfileHelper {
             queryStrItems.add("deviceid=" + Controller.getInstance().getConfiguration().getDeviceId());
 
             JSONObject response = createSapiHandler().query("profile/device/token", "save", queryStrItems, null, requestContent, "POST");
-            if (response.has("error")) {
+            if (response != null && response.has("error")) {
                 SapiSyncHandler.checkForCommonSapiErrorCodesAndThrowSapiException(response, null, true);
             }
         } catch (NotSupportedCallException e) {
