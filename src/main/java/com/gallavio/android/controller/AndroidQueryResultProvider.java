@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.QueryResultProvider;
+import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Folder;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -66,6 +67,7 @@ public abstract class AndroidQueryResultProvider extends QueryResultProvider imp
         setArtistFilter(in.readString());
         setLocalOnly((Boolean)in.readValue(null));
         setAlreadyUploaded((Boolean)in.readValue(null));
+        setDateRangeFilter((DateRange) in.readSerializable());
     }
 
     @Override
@@ -126,6 +128,7 @@ public abstract class AndroidQueryResultProvider extends QueryResultProvider imp
         out.writeString(getArtistFilter());
         out.writeValue(isLocalOnly());
         out.writeValue(isAlreadyUploaded());
+        out.writeSerializable(getDateRangeFilter());
     }
 
     @Override

@@ -250,6 +250,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 .withSearchStringFilter(getSearchFilter(), getFilterFromSearch())
                 .atItemId(itemId)
                 .withArtist(getArtistFilter());
+        queryResultProvider.setDateRangeFilter(getDateRangeFilter());
 
         // 1: not filtered, 2: filtered by label, 3: filtered by folder
         int filterType = -1;

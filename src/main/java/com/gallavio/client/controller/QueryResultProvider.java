@@ -193,6 +193,10 @@ public abstract class QueryResultProvider {
         return dateRangeFilter;
     }
 
+    public void setDateRangeFilter(DateRange dateRangeFilter) {
+        this.dateRangeFilter = dateRangeFilter;
+    }
+
     public Boolean isAlreadyUploaded() {
         return alreadyUploaded;
     }
