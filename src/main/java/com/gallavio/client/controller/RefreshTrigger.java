@@ -644,6 +644,7 @@ public class RefreshTrigger {
                         profileHandler.getUserProfile();
                         Bus.getInstance().sendMessage(new AccountSettingsScreenController.ProfileUpdatedMessage());
                     } catch (Exception e) {
+                        Log.error(TAG_LOG, "Failed to retrieve user profile", e);
                         continue;
                     }
                 } else if (deepSyncSource.equals(QUOTA_CHANGED_FLAG)) {
