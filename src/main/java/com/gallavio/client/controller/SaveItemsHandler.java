@@ -171,12 +171,13 @@ public class SaveItemsHandler implements SaveToResultReceiver {
         // when the last id is removed. The event the monitor keeps, which a first subscriber gets
         // again, is left out: it may be the END of an earlier download of the same item.
         TransferEvent kept = DownloadMonitor.getInstance().getLastDownloadEvent();
+        final SaveToInfo info = saveToInfo;
         DownloadMonitor.getInstance().getDownloadEvents()
             .filter(event -> event != kept)
             .scan(remainingIds, (ids, event) -> reduceItemsIds(ids, event))
             .filter(l -> l.isEmpty())
             .firstElement()
-            .subscribe(l -> saveToInfo.saveActionCompletedCallback.ifPresent(c -> c.run()),
+            .subscribe(l -> info.saveActionCompletedCallback.ifPresent(c -> c.run()),
                        RXUtils.LOG_ERROR);
 
         List<PendingDownload> pendingDownloads = new ArrayList<PendingDownload>();
