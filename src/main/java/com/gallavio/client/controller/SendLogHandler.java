@@ -123,6 +123,7 @@ public class SendLogHandler {
             // The body is built before the connection is opened, so a failure reading the log file
             // ends the send with no network traffic.
             LogInfo logInfo = getLogInfo();
+            try {
 
             String url = composeUrl();
             String deviceId = configuration.getDeviceId();
@@ -132,6 +133,7 @@ public class SendLogHandler {
             String authHeader = composeAuthHeader();
 
             HttpConnectionAdapter conn = connectionManager.openHttpConnection(url);
+            try {
             conn.setRequestMethod("POST");
             conn.setRequestHeader("Content-Type", "text/plain");
             conn.setRequestHeader("Content-Length", contentLength);
@@ -155,6 +157,12 @@ public class SendLogHandler {
                 return SEND_LOG_STATUS_NOT_SUPPORTED;
             } else {
                 return SEND_LOG_STATUS_KO;
+            }
+            } finally {
+                conn.close();
+            }
+            } finally {
+                logInfo.inputStream.close();
             }
 
         }
