@@ -139,6 +139,7 @@ public class ServiceViewConnectionScreenController {
         executorService.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 5, TimeUnit.SECONDS);
         executorService.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 8, TimeUnit.SECONDS);
         executorService.schedule(() -> Controller.getInstance().getLabelsSyncManager().sync(), 15, TimeUnit.SECONDS);
+        executorService.shutdown();
     }
 
     /**
