@@ -127,7 +127,7 @@ public class SpaceSaverController {
         long readableSpace = 0;
         int nItems = 0;
         // For example, two rows of 3 MB and 5 MB give readableSpace 8 MB and nItems 2.
-        while (queryResult.hasMoreElements()) {
+        while (queryResult != null && queryResult.hasMoreElements()) {
             Tuple tuple = queryResult.nextElement();
 
             int sizeIndex = tuple.getColIndexOrThrow("size");
@@ -158,7 +158,7 @@ public class SpaceSaverController {
                 // far, zero here.
                 table.open();
 
-                while (queryResult.hasMoreElements()) {
+                while (queryResult != null && queryResult.hasMoreElements()) {
                     Tuple tuple = queryResult.nextElement();
 
                     int sizeIndex = tuple.getColIndexOrThrow("size");
@@ -202,7 +202,7 @@ public class SpaceSaverController {
         Log.debug(TAG_LOG, "looking for path = " + pathValue);
         QueryFilter query = new QueryFilter();
         int pathColIndex = table.getColIndexOrThrow("item_path");
-        query.addValueFilter(pathColIndex, true, 6, pathValue);
+        query.addValueFilter(pathColIndex, true, 0, pathValue);
 
         QueryResult res = null;
         Vector<Table.BulkOperation> bulkOperations = null;
