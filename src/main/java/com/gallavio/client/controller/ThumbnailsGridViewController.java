@@ -105,7 +105,9 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     public void onPause() {}
-    public void onDestroy() {}
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ConnectivityChangeMessage.class, this);
+    }
     public boolean runOnSeparateThread() {
         return false;
     }
