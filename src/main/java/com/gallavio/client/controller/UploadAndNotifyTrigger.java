@@ -60,7 +60,7 @@ public class UploadAndNotifyTrigger
     public void start(ActionToPerformAfterUpload action, boolean notifyOnCompletion) {
         UploadMessageHandler msgHandler = new UploadMessageHandler();
 
-        // Each call registers its own handler. It unregisters itself only once an action it
+        // Each call registers its own handler. It is unregistered only once an action it
         // updates has committed or aborted.
         BusService.registerMessageHandler(UploadTaskMessage.class, msgHandler);
         messageHandlers.add(msgHandler); // Keeps the handler referenced
@@ -84,7 +84,7 @@ public class UploadAndNotifyTrigger
 
                 // We work only on metadata available
                 Tuple row = MediaMetadataUtils.retrieveItemTuple(itemId, refreshablePlugin.getMetadataTable());
-                // Ids with no metadata row are skipped: they are neither uploaded nor marked
+                // Ids with no metadata row are skipped: they are not uploaded, but are marked
                 // completed.
                 if (row != null) {
                     // we need to check if the item is remote
@@ -104,7 +104,15 @@ public class UploadAndNotifyTrigger
                         }
                         itemsToUpload.add(row);
                     }
+                } else {
+                    action.itemUploadCompleted(itemId);
                 }
+            }
+
+            if (!action.pendingCommit()) {
+                actions.removeElement(action);
+                BusService.unregisterMessageHandler(UploadTaskMessage.class, msgHandler);
+                messageHandlers.remove(msgHandler);
             }
 
             // When every item was remote or missing, nothing is queued.

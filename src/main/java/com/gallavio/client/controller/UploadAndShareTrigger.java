@@ -195,8 +195,8 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
         }
 
         /**
-         * The GUIDs keep the same order as itemsIds, one per id. The lookup throws if the metadata
-         * table has no "guid" column.
+         * The GUIDs keep the same order as itemsIds, one per id (null for an id with no metadata
+         * row). The lookup throws if the metadata table has no "guid" column.
          */
         private Vector<String> getGuidsFromItems() {
 
@@ -205,7 +205,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
             int guidCol = refreshablePlugin.getMetadataTable().getColIndexOrThrow("guid");
             for (Long luid : itemsIds) {
                 Tuple itemMetadata = MediaMetadataUtils.retrieveItemTuple(luid, refreshablePlugin.getMetadataTable());
-                String guid = itemMetadata.getStringField(guidCol);
+                String guid = itemMetadata != null ? itemMetadata.getStringField(guidCol) : null;
                 guids.add(guid);
             }
 
