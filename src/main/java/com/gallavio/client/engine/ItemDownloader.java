@@ -94,6 +94,9 @@ public abstract class ItemDownloader {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+        } catch (IOException e) {
+            to.delete();
+            throw e;
         } finally {
             from.delete();
         }
