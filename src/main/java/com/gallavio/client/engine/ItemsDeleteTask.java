@@ -128,6 +128,9 @@ public class ItemsDeleteTask extends BasicTask {
             for (Iterator<Long> i = ids.iterator(); i.hasNext(); ) {
                 id = i.next();
                 QueryFilter qf = metadata.createQueryFilter(id);
+                if (c != null) {
+                    c.close();
+                }
                 c = metadata.query(qf);
 
                 // Only the first matching tuple is used. An id with no row is logged and skipped,
@@ -386,6 +389,7 @@ public class ItemsDeleteTask extends BasicTask {
             throw new DeleteException("JSON error");
         } catch (UnknownSapiVersionException e) {
         	e.printStackTrace();
+        	throw new DeleteException("Unknown SAPI version");
         }
     }
 
