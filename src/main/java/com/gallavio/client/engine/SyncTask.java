@@ -70,11 +70,12 @@ public class SyncTask extends BasicTask implements CancellableTask, ResumableTas
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Cancelling sync");
         }
-        if (syncThread != null) {
+        SyncThread thread = syncThread;
+        if (thread != null) {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cancelling sync on sync thread");
             }
-            syncThread.cancelSync();
+            thread.cancelSync();
         }
         isCancelled = true;
     }
