@@ -32,7 +32,7 @@ public class TranscodedItemDownloader extends ItemDownloader {
 
     @Override
     protected File getTargetFile() {
-        File file = new File(new File(targetDirectory, MediaMetadataUtils.getFilename(item)).getPath().replaceAll(" ", "%20"));
+        File file = new File(targetDirectory, MediaMetadataUtils.getFilename(item).replaceAll(" ", "%20"));
         return ItemDownloadTask.getFreeFile(file.getParentFile(), file.getName());
     }
 }

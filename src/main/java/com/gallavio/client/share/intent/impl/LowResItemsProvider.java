@@ -39,12 +39,12 @@ public class LowResItemsProvider extends BaseLocalItemsProvider {
     }
 
     private String getTranscodedVideoPath(Tuple columns) {
-        // Spaces in the built path become "%20", e.g. "My Clip.mp4" becomes "My%20Clip.mp4". The
+        // Spaces in the file name become "%20", e.g. "My Clip.mp4" becomes "My%20Clip.mp4". The
         // existence check uses that replaced path.
         return new File(
                 MediaTypePluginManager.getLocalDefaultDirectory(columns).getAbsolutePath(),
-                MediaMetadataUtils.getFilename(columns)
-        ).getPath().replaceAll(" ", "%20");
+                MediaMetadataUtils.getFilename(columns).replaceAll(" ", "%20")
+        ).getPath();
     }
 
     @Override
