@@ -152,9 +152,8 @@ public class ExternalServiceHandler {
                 "externalservice/album", "get-albums", uriParams, null, null, "GET");
 
             String sResponse = jsonResponse.toString();
-            // Tests the serialized text rather than the key, so "data" appearing anywhere in the
-            // response passes.
-            if(sResponse.contains("data")) {
+            // Tests for the "data" key itself, not for the word anywhere in the response.
+            if(jsonResponse.has("data")) {
                 JSONObject jsonData = jsonResponse.getJSONObject("data");
 
                 
@@ -581,9 +580,11 @@ public class ExternalServiceHandler {
                     Vector<String> singleItemList = new Vector<String>();
                     singleItemList.addElement(itemGuid);
 
+                    boolean previousErrors = hadErrors;
+                    hadErrors = false;
                     sendItems(singleItemList);
                     if(!hadErrors) {
-                        // Only items sent while hadErrors is still false leave guids and ids.
+                        // Only items whose own send succeeded leave guids and ids.
                         // Whatever stays behind is what the retry after the service refresh sends
                         // again.
                         guids.remove(i - 1);
@@ -591,15 +592,18 @@ public class ExternalServiceHandler {
                         // listener on completion.
                         sentItemsIds.add(ids.remove(i - 1));
                     }
+                    hadErrors = hadErrors || previousErrors;
                     i--;
                 }
             } else {
                 // Services that accept several items, and label shares, are sent in one request
                 // carrying every remaining guid.
                 sendItems(guids);
-                // Every id is recorded as sent in one step. The outcome of the request is carried
-                // by hadErrors and lastErrorCode.
-                sentItemsIds.addAll(ids);
+                // Every id is recorded as sent in one step, only when the request succeeded. The
+                // outcome of the request is carried by hadErrors and lastErrorCode.
+                if(!hadErrors) {
+                    sentItemsIds.addAll(ids);
+                }
             }
         }
         
@@ -667,7 +671,7 @@ public class ExternalServiceHandler {
                 String attrValue;
                 for (int i = 0; i < itemattributes.size(); i++) {
                     attrValue = (String) itemattributes.get(i); 
-                    if (attrValue != "") {
+                    if (!"".equals(attrValue)) {
                         // itemattributes is indexed in parallel with
                         // service.getSupportedItemAttributes(). Entry i holds the value for
                         // attribute name i, so it must not be longer than that list.
