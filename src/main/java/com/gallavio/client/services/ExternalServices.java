@@ -386,7 +386,11 @@ public class ExternalServices {
             }
         }
 
-        saveToTable(service, tuple, true);
+        try {
+            saveToTable(service, tuple, true);
+        } catch (RuntimeException re) {
+            throw new IOException("Failed to update service data");
+        }
     }
 
     public void saveService(Service service) {
@@ -399,10 +403,15 @@ public class ExternalServices {
      */
     public void saveService(Service service, boolean asynch) {
         Tuple oldTuple = getServiceTuple(service.getServiceName());
-        saveToTable(service, oldTuple, asynch);
+        try {
+            saveToTable(service, oldTuple, asynch);
+        } catch (RuntimeException re) {
+            // The failure has already been logged by saveToTable
+        }
     }
     
     private void saveToTable(final Service service, final Tuple oldTuple, boolean asynchListener) {
+        boolean saved = false;
         try {
             servicesTable.open();
             if (oldTuple != null) {
@@ -418,8 +427,10 @@ public class ExternalServices {
                 ExternalServiceUtils.populateTupleFromService(tuple, service);
                 servicesTable.insert(tuple);
             }
+            saved = true;
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to update service data", e);
+            throw new RuntimeException("Failed to update service data");
         } finally {
             try {
                 servicesTable.close();
@@ -427,7 +438,7 @@ public class ExternalServices {
                 // The listener is called from the finally block after the table is closed. The old
                 // Service is built from the tuple read before the write, so it holds the previous
                 // state.
-                if (saveServiceListener != null) {
+                if (saved && saveServiceListener != null) {
                     final Service oldService;
                     if (oldTuple != null) {
                         oldService = ExternalServiceUtils.createServiceFromTuple(oldTuple);
