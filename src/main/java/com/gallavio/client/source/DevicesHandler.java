@@ -40,7 +40,7 @@ public class DevicesHandler {
 
             if (data != null) {
                 JSONArray jsonArray = data.optJSONArray("lastsynchronizations");
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     JSONObject jo = jsonArray.getJSONObject(i);
                     String linkStatus = jo.optString("linkstatus");
                     String syncsource = jo.optString("syncsource");
