@@ -432,6 +432,7 @@ public class Folders implements FolderChildren {
                 getChildId(itemIDs, id);
             }
         } catch (IOException e) {
+            Log.error(TAG_LOG, "Failed to search folders by name", e);
         } finally {
             try {
                 table.close();
@@ -475,10 +476,11 @@ public class Folders implements FolderChildren {
                 long id = element.getLongField(table.getColIndexOrThrow(Folders.FOLDER_ID));
                 itemIDs.add(Long.valueOf(id));
                 // Recursion follows parent_id, so parent links must form a tree; a cycle would
-                // never end. An I/O error silently stops this branch.
+                // never end. An I/O error stops this branch.
                 getChildId(itemIDs, id );
             }
         } catch (IOException e) {
+            Log.error(TAG_LOG, "Failed to search child folders", e);
         } finally {
             try {
                 if (qr != null) {
