@@ -562,6 +562,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     public void applyChanges(Vector<SyncItem> items) throws SyncException {
         Vector<Table.BulkOperation> ops = new Vector<Table.BulkOperation>();
         Vector<Table.BulkOperation> opsExcluded = new Vector<Table.BulkOperation>();
+        Vector<SyncItem> opItems = new Vector<SyncItem>();
         SyncItem item;
         try {
             metadata.open();
@@ -600,6 +601,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
 
                 // Items that raised nothing keep -1 here. The items that get a bulk operation are
                 // set to 0 after the bulk step.
+                if (ops.size() > opItems.size()) {
+                    opItems.addElement(item);
+                }
                 item.setSyncStatus(syncItemStatus);
             }
             // Perform all excluded operations first
@@ -611,18 +615,27 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 Log.error(TAG_LOG, "Failed to apply operations on excluded metadata", ee);
             }
             // Then perform operations on metadata
+            Vector<Table.BulkOperation> failed = ops;
             try {
                 metadata.bulkOperations(ops);
+                failed = new Vector<Table.BulkOperation>();
+            } catch(Table.BulkOperationException ee) {
+                Log.error(TAG_LOG, "Failed to apply operations", ee);
+                failed = ee.getFailedOperations();
             } catch(Exception ee) {
                 Log.error(TAG_LOG, "Failed to apply operations", ee);
             } finally {
             	// This block runs even when the bulk update failed. The i-th operation is paired
-            	// with the i-th received item.
+            	// with the item that produced it.
             	ArrayList<SyncItem> syncItems = new ArrayList<SyncItem>();
                 for (int i=0; i<ops.size(); i++) {
                     Table.BulkOperation op = ops.elementAt(i);
-                    SyncItem syncItem = (SyncItem)items.elementAt(i);
+                    SyncItem syncItem = opItems.elementAt(i);
                     Tuple tuple = op.getTuple();
+                    // Operations the table could not apply keep the status set in the loop.
+                    if (failed.contains(op)) {
+                        continue;
+                    }
 
                     if (syncItem.getState() == 'N') {
                         // New items take the key generated for their row, so that itemsReceived
@@ -1093,7 +1106,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
 
             //get a projection with only the required columns used for binary purposes of excluded items
             filter.setProjection(new String[] { "id", "name", "size",
-                                                "item_path", "last_modified", "item_remote_dirty" });
+                                                "item_path", "native_folder_name", "last_modified", "item_remote_dirty" });
 
             exItems = excludedMetadata.query(filter);
 
