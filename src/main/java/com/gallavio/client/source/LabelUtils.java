@@ -41,8 +41,9 @@ public class LabelUtils {
         }
 
         // item_count is the sum of both arrays. For example, 3 items plus 2 shareditems gives 5.
-        if(jsonLabel.has("shareditems")) {
-            itemCount += jsonLabel.optJSONArray("shareditems").length();
+        JSONArray sharedJsonArray = jsonLabel.optJSONArray("shareditems");
+        if(null != sharedJsonArray) {
+            itemCount += sharedJsonArray.length();
         }
         Log.debug(TAG_LOG, "total item count: "+itemCount);
         row.setField(row.getColIndexOrThrow("item_count"), itemCount);
