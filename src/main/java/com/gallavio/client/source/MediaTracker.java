@@ -526,7 +526,9 @@ public class MediaTracker implements ChangesTracker {
                     return hasChanges;
                 }
             } finally {
-                qResult.close();
+                if (qResult != null) {
+                    qResult.close();
+                }
             }
 
             qFilter = metadata.createQueryFilter();
