@@ -182,6 +182,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
             metadataTable.open();
 
             Vector<Table.BulkOperation> operations = new Vector<Table.BulkOperation>();
+            Vector<SyncItem> operationItems = new Vector<SyncItem>();
             for (int i = 0 ; i < syncItems.size() ; ++i) {
                 SyncItem syncItem = (SyncItem)syncItems.elementAt(i);
                 try {
@@ -202,17 +203,29 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
                     // items.
                     Log.error(TAG_LOG, "Non blocking exception while applying change", e);
                 }
+                if (operations.size() > operationItems.size()) {
+                    operationItems.addElement(syncItem);
+                }
             }
+            Vector<Table.BulkOperation> failed = operations;
             try {
                 metadataTable.bulkOperations(operations);
+                failed = new Vector<Table.BulkOperation>();
+            } catch (Table.BulkOperationException exc) {
+                Log.error(TAG_LOG, "Failed to apply operations", exc);
+                failed = exc.getFailedOperations();
             } catch (Exception exc) {
                 Log.error(TAG_LOG, "Failed to apply operations", exc);
             } finally {
                 // Publish results of each operation in the vector
                 for (int i = 0 ; i < operations.size() ; ++i) {
                     Table.BulkOperation bulkOperation = (Table.BulkOperation)operations.elementAt(i);
-                    SyncItem syncItem = (SyncItem)syncItems.elementAt(i);
+                    SyncItem syncItem = operationItems.elementAt(i);
                     Tuple item = bulkOperation.getTuple();
+                    // Operations the table could not apply are neither given a status nor published.
+                    if (failed.contains(bulkOperation)) {
+                        continue;
+                    }
                     if(syncItem.getState() == 'N') {
                         // The key only exists after the bulk insert, so it is copied back to the
                         // sync item here rather than when the operation is built.
