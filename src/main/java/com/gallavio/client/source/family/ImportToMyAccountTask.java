@@ -105,7 +105,7 @@ public class ImportToMyAccountTask extends BasicTask {
     @Override
     public void run() {
         // Reset per run, so the failure count and notification describe only the items attempted
-        // in this run. lastErrorCode ends up holding the result of the last item processed.
+        // in this run. lastErrorCode ends up holding the code of the last item that failed.
         failedCount = 0;
         hadErrors = false;
         lastErrorCode = ERROR_CODE_NONE;
@@ -118,8 +118,9 @@ public class ImportToMyAccountTask extends BasicTask {
         // Successes are collected and removed after the loop. Removing from the vector while
         // iterating over it would throw ConcurrentModificationException.
         for (Long itemId : pendingItemsIds) {
-            lastErrorCode = importSingleItem(itemId);
-            if (lastErrorCode != ERROR_CODE_NONE) {
+            int errorCode = importSingleItem(itemId);
+            if (errorCode != ERROR_CODE_NONE) {
+                lastErrorCode = errorCode;
                 hadErrors = true;
                 failedCount++;
             } else {
