@@ -250,7 +250,7 @@ public class ChronologicalOrderedView extends BaseOrderedView {
                 if (!filter.equals("ALL")) {
                     String gmailNameQuery = " LIKE ? ESCAPE '\\' AND " + "origin" + " LIKE \"gmail\"";
                     selectionParameters.put("name", gmailNameQuery);
-                    args.add("%" + filterString + "%");
+                    args.add(args.size() - (selectionParameters.containsKey("origin") ? 1 : 0), "%" + filterString + "%");
                 }
                 break;
             case "INSTAGRAM_ATTR":
@@ -262,7 +262,7 @@ public class ChronologicalOrderedView extends BaseOrderedView {
                     String instagramNameQuery =
                             " LIKE ? ESCAPE '\\' AND " + "origin" + " LIKE \"instagram\"";
                     selectionParameters.put("name", instagramNameQuery);
-                    args.add("%" + filterString + "%");
+                    args.add(args.size() - (selectionParameters.containsKey("origin") ? 1 : 0), "%" + filterString + "%");
                 }
                 break;
             case "DROPBOX_ATTR":
@@ -300,7 +300,7 @@ public class ChronologicalOrderedView extends BaseOrderedView {
                 if (!filter.equals("ALL")) {
                     String facebookNameQuery = " LIKE ? ESCAPE '\\' AND " + "origin" + " LIKE \"facebook\"";
                     selectionParameters.put("name", facebookNameQuery);
-                    args.add("%" + filterString + "%");
+                    args.add(args.size() - (selectionParameters.containsKey("origin") ? 1 : 0), "%" + filterString + "%");
                 }
                 break;
             case "PLACE":
