@@ -173,6 +173,7 @@ public abstract class AbstractMediaScanner {
             for (int i=0; i<mediaSources.getMonitoredDirectories().size(); i++) {
                 String monitoredDir = (String)mediaSources.getMonitoredDirectories().get(i);
                 if (monitoredDir != null) {
+                    isSameMonitoredDirectory = false;
                     for (int j=0; j<currentSyncSourceDirectories.size(); j++) {
                         if (monitoredDir.equals(currentSyncSourceDirectories.get(j))) {
                             isSameMonitoredDirectory = true;
