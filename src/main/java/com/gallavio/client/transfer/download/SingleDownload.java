@@ -16,7 +16,7 @@ import io.reactivex.disposables.Disposable;
 
 public class SingleDownload extends ItemDownloadToGalleryTask implements SingleTransfer {
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private final RefreshablePlugin refreshablePlugin;
     private final Maybe<Boolean> interrupt;
@@ -90,8 +90,8 @@ public class SingleDownload extends ItemDownloadToGalleryTask implements SingleT
     }
 
     private void interrupt(boolean interrupted) {
-        this.cancel();
         this.interrupted = true;
+        this.cancel();
     }
 
     private boolean itemRequiresDownload() {
