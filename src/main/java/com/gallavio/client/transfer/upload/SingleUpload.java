@@ -23,7 +23,7 @@ public class SingleUpload extends ItemUploadTask implements SingleTransfer {
 
     private final Maybe<Boolean> interrupt;
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     /**
      * The plugin supplies the metadata tables and the sync source. The interrupt source is
@@ -112,8 +112,8 @@ public class SingleUpload extends ItemUploadTask implements SingleTransfer {
      * The emitted value is ignored; any emission interrupts.
      */
     private void interrupt(boolean _unused_) {
-        this.cancel();
         this.interrupted = true;
+        this.cancel();
     }
 
     private boolean requiresContentValidation() {
