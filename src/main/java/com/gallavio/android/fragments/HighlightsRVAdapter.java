@@ -32,7 +32,6 @@ import com.gallavio.util.Log;
 import com.jazz.androidsync.R;
 
 import io.reactivex.Observable;
-import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,16 +157,12 @@ public class HighlightsRVAdapter extends DetailedAlbumRVAdapter {
         MenuItem montagePlayItem = menuBuilder.findItem(R.id.menuid_highlights_play_montage);
         // Each bind replaces the holder's previous subscription in the composite disposable. They
         // are disposed together with the adapter's other subscriptions.
-        Disposable previous = montageSubscriptions.remove(labelViewHolder);
-        if (previous != null) {
-            getCompositeDisposable().remove(previous);
-        }
-        Disposable subscription = montageEnabled
+        replaceMontageSubscription(labelViewHolder,
+                montageEnabled
                         .takeUntil(read -> montagePlayItem == null)
                         .subscribe(read -> montagePlayItem.setVisible(read),
-                                error -> Log.error(TAG_LOG, "error changing visibility of montage feature", error));
-        getCompositeDisposable().add(subscription);
-        montageSubscriptions.put(labelViewHolder, subscription);
+                                error -> Log.error(TAG_LOG, "error changing visibility of montage feature", error))
+        );
         // The callback is set again on every bind, so it captures the label of the row currently
         // shown.
         menuBuilder.setCallback(new MenuBuilder.Callback() {

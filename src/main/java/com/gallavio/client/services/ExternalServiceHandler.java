@@ -151,7 +151,6 @@ public class ExternalServiceHandler {
             JSONObject jsonResponse = handleSapiQuery(
                 "externalservice/album", "get-albums", uriParams, null, null, "GET");
 
-            String sResponse = jsonResponse.toString();
             // Tests for the "data" key itself, not for the word anywhere in the response.
             if(jsonResponse.has("data")) {
                 JSONObject jsonData = jsonResponse.getJSONObject("data");

@@ -61,7 +61,7 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
      */
     protected final BehaviorSubject<Boolean> montageEnabled = BehaviorSubject.createDefault(false);
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
-    protected final Map<LabelViewHolder, Disposable> montageSubscriptions = new HashMap<>();
+    private final Map<LabelViewHolder, Disposable> montageSubscriptions = new HashMap<>();
 
     public DetailedAlbumRVAdapter(
             Screen containerScreen,
@@ -227,15 +227,21 @@ public class DetailedAlbumRVAdapter extends SquareLabelRVAdapter{
         // Each bind replaces the holder's previous subscription in the shared composite, and it
         // lives until the next bind or until the adapter is detached. The menu item follows the
         // latest montage-support value from then on.
-        Disposable previous = montageSubscriptions.remove(holder);
+        replaceMontageSubscription(holder, montageEnabled.subscribe(visible -> montagePlay.setVisible(visible),
+                e -> Log.error(TAG_LOG, "error changing visibility of montage button", e)));
+
+    }
+
+    /**
+     * Puts the holder's montage-visibility subscription in the shared composite in place of the
+     * one from its previous bind.
+     */
+    protected void replaceMontageSubscription(LabelViewHolder holder, Disposable subscription) {
+        Disposable previous = montageSubscriptions.put(holder, subscription);
         if (previous != null) {
             getCompositeDisposable().remove(previous);
         }
-        Disposable subscription = montageEnabled.subscribe(visible -> montagePlay.setVisible(visible),
-                e -> Log.error(TAG_LOG, "error changing visibility of montage button", e));
         getCompositeDisposable().add(subscription);
-        montageSubscriptions.put(holder, subscription);
-
     }
 
     @Override

@@ -412,11 +412,8 @@ public class CustomVerticalRecyclerViewFastScroller extends VerticalRecyclerView
         // goes to the bar top.
         float delta = Math.abs(translationY);
         float newPositionUp = getScrollBucket().getY() - delta;
-        float newPositionDown = getScrollBucket().getY() + delta;
         if (newPositionUp < mBar.getTop()) {
             moveHandleToY(mBar.getTop());
-        } else if (newPositionDown > mBar.getBottom()) {
-            moveHandleToY(newPositionUp);
         } else {
             moveHandleToY(newPositionUp);
         }
