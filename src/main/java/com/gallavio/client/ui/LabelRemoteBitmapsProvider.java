@@ -86,7 +86,7 @@ public class LabelRemoteBitmapsProvider {
     }
 
     private void saveToCache(Bitmap bitmap, long cloudId) {
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         File destinationFile = getCachedCover(cloudId);
         try {
             outStream = new FileOutputStream(destinationFile);
@@ -97,6 +97,13 @@ public class LabelRemoteBitmapsProvider {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
