@@ -279,7 +279,9 @@ public class BarberaUpgrader {
 
     private long computeAspectRatioFromTuple(Tuple tuple) {
         // Returns 0 when either EXIF dimension column is absent.
-        if (tuple.containsColumn("exif_width") && tuple.containsColumn("exif_height")) {
+        if (tuple.containsColumn("exif_width") && tuple.containsColumn("exif_height")
+                && !tuple.isUndefined(tuple.getColIndexOrThrow("exif_width"))
+                && !tuple.isUndefined(tuple.getColIndexOrThrow("exif_height"))) {
             long width = tuple.getLongField(tuple.getColIndexOrThrow("exif_width"));
             long height = tuple.getLongField(tuple.getColIndexOrThrow("exif_height"));
             // A rotated 4000x3000 image, with orientation 6, is treated as 3000x4000.
