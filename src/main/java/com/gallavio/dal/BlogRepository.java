@@ -88,7 +88,8 @@ public class BlogRepository implements IBlogRepository {
 
             BaseApiWrapper<Blog> blogWrapper = blogClient.getBlog();
             if (blogWrapper.getError() != null || blogWrapper.getData() == null) {
-                if (!blogWrapper.getError().getCode().equals(BLOG_DOES_NOT_EXIST_API_ERROR)) {
+                if (blogWrapper.getError() != null
+                        && !blogWrapper.getError().getCode().equals(BLOG_DOES_NOT_EXIST_API_ERROR)) {
                     throw new SapiClientException(
                             blogWrapper.getError().getCode(),
                             blogWrapper.getError().getMessage());
