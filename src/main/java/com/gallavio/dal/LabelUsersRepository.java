@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public class LabelUsersRepository implements ILabelUsersRepository {
 
-    private static ILabelUsersRepository instance;
+    private static volatile ILabelUsersRepository instance;
 
     /**
      * Lazy singleton, built once and bound to the controller's labels.
