@@ -95,7 +95,8 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
             MetadataBasicInfoParser metadataParser = new MetadataBasicInfoParser();
             // The cache changes only if the parser emits an item.
             metadataParser.parseMetadataBasicInfo(picOfTheDay)
-                    .subscribe(serverPicOfTheDay -> updateCache(serverPicOfTheDay));
+                    .doOnSuccess(serverPicOfTheDay -> updateCache(serverPicOfTheDay))
+                    .blockingGet();
         } catch (Exception e) {
             Log.error(TAG_LOG, () -> "Error updating the pic of the day cache", e);
         }
@@ -113,7 +114,8 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
         // false.
         getPicOfTheDayFromCache()
                 .map(metadataBasicInfo -> createPicOfTheDayInfo(metadataBasicInfo.getGuid(), true))
-                .subscribe(this::saveIntoCache);
+                .doOnSuccess(this::saveIntoCache)
+                .blockingGet();
         Log.info(TAG_LOG, () -> "Pic of the day discarded");
     }
 
@@ -130,7 +132,8 @@ public class PicOfTheDayRepository implements IPicOfTheDayRepository {
         Log.trace(TAG_LOG, () -> "Going to undo discard for the current pic of the day");
         getPicOfTheDayFromCache()
                 .map(metadataBasicInfo -> createPicOfTheDayInfo(metadataBasicInfo.getGuid(), false))
-                .subscribe(this::saveIntoCache);
+                .doOnSuccess(this::saveIntoCache)
+                .blockingGet();
         Log.info(TAG_LOG, () -> "Pic of the day: undo discard completed");
     }
 
