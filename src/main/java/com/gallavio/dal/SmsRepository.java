@@ -112,10 +112,13 @@ public class SmsRepository {
         // Re-reads the provider so the thread ids are the ones assigned during insertion.
         List<SMSEntry> messages     = fetchFromContentProvider();
         HashMap<String, SMSEntry>    lastMessages = new HashMap<>();
-        // A later message of the same thread overwrites an earlier one, leaving one entry per
-        // thread.
+        // Only a newer message of the same thread replaces the stored one, leaving the most
+        // recent entry per thread.
         for (SMSEntry message : messages) {
-            lastMessages.put(message.threadId, message);
+            SMSEntry current = lastMessages.get(message.threadId);
+            if (current == null || message.date > current.date) {
+                lastMessages.put(message.threadId, message);
+            }
         }
 
         for (String threadId : lastMessages.keySet()) {
