@@ -13,23 +13,27 @@ public abstract class BaseMimeTypeMap implements MimeTypeMap {
             return "";
         }
 
-        // Unescape the URL before parsing it
-        try {
-            // If decoding fails, the URL is parsed as it was. Decoding first means an escaped dot
-            // (%2E) is found as a real dot.
-            url = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            // Never mind
-        }
-
         // Parse the URL to get the file name
         try {
             URI uri = new URI(url);
-            String filename = uri.getAuthority() + uri.getPath();
+            String filename = uri.getRawPath();
+            if (filename == null) {
+                return "";
+            }
 
             // Check and remove trailing slash
             if (filename.endsWith("/")) {
                 filename = filename.substring(0, filename.length()-1);
+            }
+            filename = filename.substring(filename.lastIndexOf('/') + 1);
+
+            // Unescape the file name
+            try {
+                // If decoding fails, the file name is used as it was. Decoding means an escaped dot
+                // (%2E) is found as a real dot.
+                filename = URLDecoder.decode(filename, "UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // Never mind
             }
 
             return getFileExtensionFromFileName(filename);
