@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
-import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.gallavio.platform.NetworkStatus;
@@ -125,8 +124,8 @@ public class AndroidNetworkStatus implements NetworkStatus {
      * Return the device airplane mode state (true if ON).
      */
     public boolean isRadioOff() {
-        ServiceState state = new ServiceState();
-        return (state.getState() == ServiceState.STATE_POWER_OFF);
+        return Settings.Global.getInt(mContext.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     /*
