@@ -199,6 +199,7 @@ public class CursorQueryResult implements QueryResult {
     public String toString() {
         // Get current position
         int pos = cursor.getPosition();
+        boolean wasInitialState = initialState;
         // Restart the iteration from the first element
         rewind();
         StringBuilder sb = new StringBuilder();
@@ -223,6 +224,7 @@ public class CursorQueryResult implements QueryResult {
         
         // Reset initial position
         cursor.moveToPosition(pos);
+        initialState = wasInitialState;
         
         // The builder stays empty only when there are no rows.
         if (sb.toString().equals("")) {
