@@ -57,10 +57,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("PRAGMA foreign_keys=ON;"); 
         }
     }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        // The pragma is per connection, so it is set again on every open.
+        if (!db.isReadOnly()) {
+            db.execSQL("PRAGMA foreign_keys=ON;");
+        }
+    }
     
     /**
      * If a separate per-table file named dbName exists, its table is copied into db and the file
-     * is deleted. Otherwise the table is created from the schema.
+     * is deleted once the copy succeeds. Otherwise the table is created from the schema.
      */
     public synchronized void createTableIfNeeded(SQLiteDatabase db, String dbName, Table table) {
         File oldDbFile = context.getDatabasePath(dbName);
@@ -112,6 +121,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Failed to migrate table " + tblName, ex);
+                // Keep the old file so its data is not lost; the table starts empty meanwhile.
+                db.execSQL(getCreateSQLCommand(table));
+                return;
             } finally {
                 // The cursor is closed before DETACH, because an open query on the attached
                 // database would keep it from being detached.
