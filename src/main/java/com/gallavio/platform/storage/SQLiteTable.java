@@ -398,6 +398,7 @@ public class SQLiteTable extends SQLTable {
     public void bulkOperations(Vector<BulkOperation> operations) throws IOException, BulkOperationException {
         open();
         Vector<BulkOperation> failed = new Vector<BulkOperation>();
+        Vector<BulkOperation> done = new Vector<BulkOperation>();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -416,6 +417,7 @@ public class SQLiteTable extends SQLTable {
                         default:
                             throw new IllegalArgumentException("Unknown operation " + op.getType());
                     }
+                    done.addElement(op);
                 } catch (RuntimeException e) {
                     Log.error(TAG_LOG, "Bulk operation failed on " + getName(), e);
                     failed.addElement(op);
@@ -425,7 +427,7 @@ public class SQLiteTable extends SQLTable {
         } finally {
             db.endTransaction();
         }
-        notifyOperationsPerformed(operations);
+        notifyOperationsPerformed(done);
         if (!failed.isEmpty()) {
             throw new BulkOperationException(failed.size() + " operations failed on " + getName(), failed);
         }
