@@ -1028,9 +1028,9 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             if(cursor.moveToFirst())
             {
                 albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                cursor.close();
 
             }
+            cursor.close();
 
             if (albumId == -1) {
                 if (Log.isLoggable(Log.DEBUG)) {
@@ -1041,8 +1041,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
-            try {
-                InputStream in = contentResolver.openInputStream(uri);
+            try (InputStream in = contentResolver.openInputStream(uri)) {
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(in);
                 return bitmapDrawable.getBitmap();
             } catch (IOException ex) {
@@ -1211,19 +1210,26 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     }
 
     private String loadTrackFromRetriever(String fileName, String trackNumber) {
+        MediaMetadataRetriever mediaMetadata = null;
         try {
-            MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
+            mediaMetadata = new MediaMetadataRetriever();
             mediaMetadata.setDataSource(fileName);
             // The file's own tag takes priority over the provider value when present. Any failure
             // keeps the provider value.
             if (null != mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)) {
                 trackNumber = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             }
-            mediaMetadata.release();
 
         } catch (Throwable t) {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Cannot find metadata from file: " + fileName);
+            }
+        } finally {
+            if (mediaMetadata != null) {
+                try {
+                    mediaMetadata.release();
+                } catch (IOException ignored) {
+                }
             }
         }
         return trackNumber;
@@ -1486,8 +1492,8 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
 
             //in case this is a file URI, just return the absolute path of its file
-            if(contentUri.toString().contains("file")){
-                return new File(contentUri.toString()).getAbsolutePath();
+            if("file".equals(contentUri.getScheme())){
+                return new File(contentUri.getPath()).getAbsolutePath();
             }else if (contentUri.getPath().contains("vcard")){
                 return new File(contentUri.toString()).getAbsolutePath();
             }
@@ -1522,7 +1528,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
     }
 
     public int pxToDip(int px) {
-        return (int) (px * appContext.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (px / appContext.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private Bitmap getVideoThumbnail(Context context, String videoPath, int width, int height) {
@@ -1821,8 +1827,12 @@ public class AndroidMediaUtils extends BaseMediaUtils {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Files.getContentUri(volume),"" + id);
         }else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // If no row exists but the file does, a new row is inserted, so this lookup also
             // registers the file in the media store. The external volume is tried before the
             // internal one.
