@@ -51,7 +51,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
@@ -69,7 +69,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
 
@@ -85,6 +85,18 @@ public class BlogClient implements IBlogClient {
         errorWrapper.setCode(String.valueOf(response.code()));
         errorWrapper.setMessage(response.message());
         return errorWrapper;
+    }
+
+    /**
+     * Returns the error carried in the body, or an error built from the HTTP status when the body
+     * is empty or carries no error.
+     */
+    private ErrorWrapper getBodyError(Response<? extends BaseApiWrapper<?>> response) {
+        BaseApiWrapper<?> body = response.body();
+        if (body != null && body.getError() != null) {
+            return body.getError();
+        }
+        return getHttpError(response);
     }
 
     @Override
@@ -116,7 +128,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
@@ -137,7 +149,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
@@ -163,7 +175,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
@@ -187,7 +199,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
@@ -211,7 +223,7 @@ public class BlogClient implements IBlogClient {
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = getBodyError(response);
             Logger.error(TAG_LOG, "Error while getBlog method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
