@@ -40,7 +40,10 @@ public class LabelClient implements ILabelClient {
             Logger.error(TAG_LOG, "Error while getLabelRemoteCount method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         } else {
-            ErrorWrapper error = response.body().getError();
+            ErrorWrapper error = response.body() != null ? response.body().getError() : null;
+            if (error == null) {
+                error = getHttpError(response);
+            }
             Logger.error(TAG_LOG, "Error while getLabelRemoteCount method with msg: " + error.getMessage());
             return new BaseApiWrapper<>(null, error);
         }
