@@ -47,14 +47,18 @@ public class MediaClient implements IMediaClient {
             Call<BaseApiWrapper<ItemValidationStatusWrapper>> call = sapiService.getValidationStatus(baseApiWrapperProduct);
             Response<BaseApiWrapper<ItemValidationStatusWrapper>> response = call.execute();
 
-            // There are two failure paths. A non-2xx status uses the HTTP code as the error code
+            // There are three failure paths. A non-2xx status uses the HTTP code as the error code
             // and the raw error body as the message. A 2xx reply can still carry an error object
-            // in the envelope.
+            // in the envelope, or come with no body or no data.
             if (!response.isSuccessful()) {
                 throw new SapiClientException(String.valueOf(response.code()), response.errorBody().string());
+            } else if (response.body() == null) {
+                throw new SapiClientException(String.valueOf(response.code()), "Empty response body");
             } else if (response.body().getError() != null) {
                 ErrorWrapper error = response.body().getError();
                 throw new SapiClientException(error.getCode(), error.getMessage());
+            } else if (response.body().getData() == null) {
+                throw new SapiClientException(String.valueOf(response.code()), "No data in response");
             }
 
             return response.body().getData().getItemsStatus();
