@@ -79,7 +79,7 @@ public class SapiSyncHandlerTest {
         if (path.equals("/sapi/login")) {
             logins++;
             loginAuthHeaders.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            body = "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"validationkey\":\"key" + logins + "\"}}";
+            body = "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"validationkey\":\"key" + logins + "+/=\"}}";
         } else if (path.equals("/sapi/profile") && profileUnauthorizedLeft > 0) {
             profileUnauthorizedLeft--;
             status = 401;
@@ -107,10 +107,10 @@ public class SapiSyncHandlerTest {
         JSONObject profile = getProfile();
 
         assertEquals("alice", profile.getJSONObject("data").getJSONObject("user").getJSONObject("generic").getString("userid"));
-        assertEquals("key1", SapiStore.getInstance().getValidationKey());
+        assertEquals("key1+/=", SapiStore.getInstance().getValidationKey());
         assertTrue(loginAuthHeaders.get(0).startsWith("Basic "));
         assertFalse(requests.get(0).contains("validationkey"));
-        assertTrue(requests.get(1), requests.get(1).startsWith("/sapi/profile?action=get&validationkey=key1"));
+        assertTrue(requests.get(1), requests.get(1).startsWith("/sapi/profile?action=get&validationkey=key1%2B%2F%3D"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.gallavio.util.bus.Bus;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
@@ -129,8 +130,8 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
         // else takes the regular one. The same flag drives release, so the finally block returns
         // the permit kind that was taken.
         boolean needToAddAuthentication = isSapiLogin || needToAddOAuthTokenValidity;
+        acquireSemaphore(needToAddAuthentication);
         try {
-            acquireSemaphore(needToAddAuthentication);
             response = internalDoRequest(chain, signedRequest, credentialsProvider);
         } finally {
             releaseSemaphore(needToAddAuthentication);
@@ -186,7 +187,7 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
         return null;
     }
 
-    private void acquireSemaphore(boolean isSapiLogin) {
+    private void acquireSemaphore(boolean isSapiLogin) throws InterruptedIOException {
         try {
             if (isSapiLogin) {
                 Log.trace(TAG_LOG, () -> "Acquiring sapi auth permission");
@@ -196,6 +197,8 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
                 sapiSemaphore.acquireSapi();
             }
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for sapi permission");
         }
     }
 
@@ -335,7 +338,7 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
                 // adds validationkey as query parameter of the request
                 HttpUrl httpUrl = request.url()
                                          .newBuilder()
-                                         .addQueryParameter("validationkey", StringUtil.encodeURLString(validationKey))
+                                         .addQueryParameter("validationkey", validationKey)
                                          .build();
                 return request.newBuilder()
                               .url(httpUrl)
