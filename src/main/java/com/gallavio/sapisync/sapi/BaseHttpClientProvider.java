@@ -33,7 +33,7 @@ abstract class BaseHttpClientProvider implements HttpClientProvider {
     private static final Object clientLocker = new Object();
     private final Configuration configuration;
 
-    private OkHttpClient httpClient;
+    private volatile OkHttpClient httpClient;
 
     private LoggingInterceptor loggingInterceptor;
     protected final CookieManagerProvider cookieManagerProvider;
@@ -65,14 +65,16 @@ abstract class BaseHttpClientProvider implements HttpClientProvider {
      */
     @Override
     public boolean toggleNetworkLogging() {
-        if (loggingInterceptor == null) {
-            loggingInterceptor = new LoggingInterceptor();
-            addInterceptor(loggingInterceptor);
-            return true;
-        } else {
-            removeInterceptor(loggingInterceptor);
-            loggingInterceptor = null;
-            return false;
+        synchronized (clientLocker) {
+            if (loggingInterceptor == null) {
+                loggingInterceptor = new LoggingInterceptor();
+                addInterceptor(loggingInterceptor);
+                return true;
+            } else {
+                removeInterceptor(loggingInterceptor);
+                loggingInterceptor = null;
+                return false;
+            }
         }
     }
 
@@ -82,20 +84,25 @@ abstract class BaseHttpClientProvider implements HttpClientProvider {
      */
     @Override
     public void addCustomSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
-        OkHttpClient newClient = getHttpClient().newBuilder()
-                                                .sslSocketFactory(sslSocketFactory)
-                                                .build();
+        synchronized (clientLocker) {
+            OkHttpClient newClient = getHttpClient().newBuilder()
+                                                    .sslSocketFactory(sslSocketFactory)
+                                                    .build();
 
-        internalSetNewHttpClient(newClient);
+            internalSetNewHttpClient(newClient);
+        }
     }
 
     @Override
     public void addCustomSSLSocketFactory(SSLSocketFactory sslSocketFactory, HostnameVerifier hostnameVerifier) {
-        OkHttpClient newClient = getHttpClient().newBuilder()
-                                                .sslSocketFactory(sslSocketFactory)
-                                                .build();
+        synchronized (clientLocker) {
+            OkHttpClient newClient = getHttpClient().newBuilder()
+                                                    .sslSocketFactory(sslSocketFactory)
+                                                    .hostnameVerifier(hostnameVerifier)
+                                                    .build();
 
-        internalSetNewHttpClient(newClient);
+            internalSetNewHttpClient(newClient);
+        }
     }
 
     private void addInterceptor(Interceptor interceptor) {
@@ -137,7 +144,7 @@ abstract class BaseHttpClientProvider implements HttpClientProvider {
     }
 
     /**
-     * Only the swap is locked; callers build the new client outside the lock.
+     * Callers build the new client while holding the same lock.
      */
     private void internalSetNewHttpClient(OkHttpClient newClient) {
         synchronized (clientLocker) {
