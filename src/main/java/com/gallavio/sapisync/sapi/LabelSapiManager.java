@@ -95,7 +95,7 @@ public class LabelSapiManager implements ILabelSapiManager {
 
                 String mediaType = jsonObj.optString("mediatype");
 
-                if (mediaType == null) {
+                if (StringUtil.isNullOrEmpty(mediaType)) {
                     Log.error(TAG_LOG, () -> "MediaType is null for item with GUID " + jsonObj.optString("id") + ": cannot fill the metadata tuple");
                     continue;
                 }

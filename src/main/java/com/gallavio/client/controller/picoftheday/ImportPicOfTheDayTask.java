@@ -185,7 +185,7 @@ public class ImportPicOfTheDayTask extends BasicTask {
         }
 
         String mediaType = importResponse.optString("mediatype");
-        if (mediaType == null) {
+        if (mediaType.isEmpty()) {
             Log.error(TAG_LOG, () -> "MediaType is null for item with GUID " + importResponse.optString("id") + ": cannot fill the metadata tuple");
             return null;
         }
