@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -175,6 +176,11 @@ public class TestServer {
         c.setRequestMethod(method);
         c.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
         if (body != null) {
+            // an upload states its file's type, as the app's own uploads do
+            String type = URLConnection.guessContentTypeFromName(path.replaceAll(".*[?&]name=([^&]*).*", "$1"));
+            if (type != null) {
+                c.setRequestProperty("Content-Type", type);
+            }
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body);

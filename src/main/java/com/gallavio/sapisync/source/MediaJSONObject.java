@@ -90,6 +90,7 @@ public class MediaJSONObject {
         // test for a missing playback link.
         this.playbackUrl = jsonObject.optString("playbackurl", null);
         this.playbackMimeType = jsonObject.optString("playbackcontenttype");
+        this.mimetype = jsonObject.optString("contenttype");
         
         this.etag = jsonObject.optString("etag");
         this.creationDate = jsonObject.optLong("creationdate");
