@@ -81,4 +81,12 @@ public class BasicCredentials {
                 this.getUsername().equals(basicCredentials.getUsername()) &&
                 this.getCredentialsInfo().equals(basicCredentials.getCredentialsInfo());
     }
+
+    @Override
+    public int hashCode() {
+        int result = getUsername() != null ? getUsername().hashCode() : 0;
+        result = 31 * result + (getPassword() != null ? getPassword().hashCode() : 0);
+        result = 31 * result + (getCredentialsInfo() != null ? getCredentialsInfo().hashCode() : 0);
+        return result;
+    }
 }
