@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import static com.gallavio.android.TestDevice.await;
+import static com.gallavio.android.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.MultiAutoCompleteTextView;
@@ -144,6 +146,25 @@ public class FamilyAndBlogTest {
 
         blog.deleteBlogPosts(posts).blockingSingle();
         assertEquals(0, blog.getBlogPost().blockingSingle().getBlogPosts().size());
+    }
+
+    @Test
+    public void blogListLoadsEachOlderPageOnceAsTheUserScrollsToItsEnd() throws Exception {
+        BlogDomain blog = CompositionRoot.getBlogDomain();
+        for (int i = 0; i < 41; i++) {
+            BlogPost post = new BlogPost();
+            post.setDescription("Day " + i);
+            blog.saveBlogPost(post).blockingSingle();
+        }
+        Activity blogScreen = Robolectric.buildActivity(MainBlogActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) await(() -> TestServer.views(blogScreen.getWindow().getDecorView(), RecyclerView.class)
+                .stream().filter(v -> ((RecyclerView) v).getAdapter() != null && ((RecyclerView) v).getAdapter().getItemCount() > 0)
+                .findFirst().orElse(null));
+        for (int i = 0; i < 4; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idle(500);
+        }
+        assertEquals(41, list.getAdapter().getItemCount());
     }
 
     private Long luid(String guid) {

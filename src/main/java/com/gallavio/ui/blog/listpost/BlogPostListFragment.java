@@ -599,9 +599,10 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
             @Override
             public void onLoadMore() {
                 // A null cursor means no further page is requested.
-                if (state.cursorForBlogPostList() != null) {
+                final String cursor = viewModel.getLatestViewState().cursorForBlogPostList();
+                if (cursor != null) {
                     Log.debug(TAG_LOG, () -> "Going to load more blog posts due to scrolling of the user");
-                    loadMoreBlogPosts(state.cursorForBlogPostList());
+                    loadMoreBlogPosts(cursor);
                 }
             }
         };

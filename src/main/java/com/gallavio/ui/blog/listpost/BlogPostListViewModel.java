@@ -183,10 +183,8 @@ public class BlogPostListViewModel extends ViewModel
 					posts.addAll(loadMorePostResult.posts());
 					stateBuilder.posts(posts);
 				}
-				// A null cursor keeps the previous one.
-				if (loadMorePostResult.cursor() != null) {
-					stateBuilder.cursorForBlogPostList(loadMorePostResult.cursor());
-				}
+				// A null cursor means the last page was loaded, so no further page is requested.
+				stateBuilder.cursorForBlogPostList(loadMorePostResult.cursor());
 			} else {
 				Log.error(TAG_LOG, () -> "Error loading more blog post", loadMorePostResult.error());
 			}
