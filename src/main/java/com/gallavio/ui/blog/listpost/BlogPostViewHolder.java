@@ -98,10 +98,13 @@ public class BlogPostViewHolder extends BaseViewHolder<BlogPost> {
 
 				@Override
 				public String key() {
-					return "transformation_" + TAG_LOG;
+					return "transformation_" + TAG_LOG + "_" + width;
 				}
 			};
 			imageLoader.loadFromNetworkIntoImageView(bigThumnailUrl, blogPostCover, imageOptions);
+		} else {
+			// A null url cancels a load still running for the previous post and clears the view.
+			imageLoader.loadFromNetworkIntoImageView(null, blogPostCover, ImageLoaderOptions.noOptions());
 		}
 		itemView.setOnClickListener(null);
 		// The listener reads the blogPost field at click time, so it opens whichever item is bound
