@@ -66,9 +66,16 @@ public class PrivacyWebViewScreen extends WebViewScreen {
             @SuppressWarnings("all")
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // mailto links go to a mail app through ACTION_SENDTO, and true stops the WebView
-                // from loading them. Every other URL loads in the WebView.
+                // from loading them. URLs from another origin open outside the app; same-origin
+                // URLs load in the WebView.
                 if (url.toLowerCase().startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                    startActivity(intent);
+                    return true;
+                }
+
+                if (!isSameOrigin(view.getUrl(), url)) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 }
@@ -76,6 +83,18 @@ public class PrivacyWebViewScreen extends WebViewScreen {
                 return false;
             }
         };
+    }
+
+    private static boolean isSameOrigin(String current, String target) {
+        if (current == null || target == null) {
+            return false;
+        }
+        Uri a = Uri.parse(current);
+        Uri b = Uri.parse(target);
+        return a.getScheme() != null && a.getHost() != null
+                && a.getScheme().equalsIgnoreCase(b.getScheme())
+                && a.getHost().equalsIgnoreCase(b.getHost())
+                && a.getPort() == b.getPort();
     }
 
     @Override
