@@ -188,8 +188,9 @@ public class StringUtil {
             return null;
         }
         int idx = url.indexOf('?');
-        if (idx == -1) {
-            idx = url.indexOf('#');
+        int hash = url.indexOf('#');
+        if (idx == -1 || (hash != -1 && hash < idx)) {
+            idx = hash;
         }
         return idx == -1 ? url : url.substring(0, idx);
     }
