@@ -812,6 +812,7 @@ public class PESDKFileReader {
         // All paths are appended while the chunk list is locked. Existing chunks are kept and new
         // ones are added after them.
         paintChunkList.lock();
+        try {
         List<PESDKFilePath> pathList = options.getPaths();
         for (int i = 0; i < pathList.size(); i++) {
           int index = 0;
@@ -840,7 +841,9 @@ public class PESDKFileReader {
 
           paintChunkList.add(new PaintChunk(brush, pointList));
         }
-        paintChunkList.unlock();
+        } finally {
+          paintChunkList.unlock();
+        }
 
         layer2add = brushSettings;
         return layer2add;
