@@ -521,7 +521,7 @@ public class AndroidCustomization implements Customization {
             for (String[] extensions : FILE_TYPE_ICONS.keySet()) {
                 for (String extension : extensions) {
                     if (filePath.equalsIgnoreCase(extension)) {
-                        return (Box)FILE_TYPE_ICONS.get(extensions);
+                        return FILE_TYPE_ICONS.get(extensions);
                     }
                 }
             }

@@ -363,7 +363,7 @@ public class AndroidMemoryScreen extends Activity {
             mFilter.addValueFilter(mTable.getColIndexOrThrow("deleted"), true, 0, 0L);
             mCursor = mTable.query(mFilter, mTable.getColIndexOrThrow("creation_date"), false );
             while (uCards.size() < 5 && mCursor.hasMoreElements()) {
-                Tuple row = (Tuple) mCursor.nextElement();
+                Tuple row = mCursor.nextElement();
                 thumb   = row.getStringField(mTable.getColIndexOrThrow("thumbnail_path"));
                 preview = row.getStringField(mTable.getColIndexOrThrow("preview_path"));
                 if (StringUtil.isNotNullNorEmpty(thumb)) {

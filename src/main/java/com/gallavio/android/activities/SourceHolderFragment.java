@@ -943,7 +943,7 @@ public class SourceHolderFragment extends BasicFragment
         layVwItemDetailsLayout.removeAllViews();
 
         //Used in the easter egg
-        ViewGroup panel = (ViewGroup) layVwItemDetailsLayout;
+        ViewGroup panel = layVwItemDetailsLayout;
 
         //Get the right metadata
         List<MetadataItemInfoFactory.MetadataInfo> metadata = getMetadataInfoList();

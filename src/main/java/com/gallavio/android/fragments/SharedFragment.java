@@ -47,10 +47,10 @@ public class SharedFragment extends BasicFragment {
         // Only the token key gates the join. The name and source types are read as they are and
         // may be absent.
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.JOIN_LABEL_TOKEN)) {
-            String labelToken = (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
-            String labelName = (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
+            String labelToken = Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
+            String labelName = Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
             String sourceTypesString =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
 
             String labelType = getLabelType(sourceTypesString);
 

@@ -50,7 +50,7 @@ public class AndroidSourcePluginFactory implements SourcePluginFactory {
         // The context must be set before the caller runs init, which otherwise throws. instanceof
         // is false for null, so the unknown-id path skips this.
         if(sp instanceof AndroidSourcePlugin){
-            ((AndroidSourcePlugin)sp).setAppContext(appContext);
+            sp.setAppContext(appContext);
         }
         return sp;
     }

@@ -56,7 +56,7 @@ public class BalloonsStatus {
                     ctuples = store.query(filter);
                     // Only the first matching row is changed; the loop exits after one element.
                     while(ctuples.hasMoreElements()) {
-                        t = (Tuple)ctuples.nextElement();
+                        t = ctuples.nextElement();
                         t.setField(VALUE_IDX, value?1L:0L);
                         break;
                     }
@@ -118,7 +118,7 @@ public class BalloonsStatus {
             QueryFilter filter = store.createQueryFilter(String.valueOf(hint));
             ctuples = store.query(filter);
             while (ctuples.hasMoreElements()) {
-                Tuple t = (Tuple)ctuples.nextElement();
+                Tuple t = ctuples.nextElement();
                 status = t.getLongFieldOrNullIfUndefined(VALUE_IDX);
                 break;
             }

@@ -47,7 +47,7 @@ public class CreateDigitalLifeThumbnailsTask {
         try {
             int columnIndex = item.getColIndexOrThrow("thumbnail_path");
             // Null when the field is undefined, and passed on as is.
-            String path = (String) item.getStringFieldOrNullIfUndefined(columnIndex);
+            String path = item.getStringFieldOrNullIfUndefined(columnIndex);
 
             ThumbnailCreationInfo imageInfo = new ThumbnailCreationInfo(path);
 
@@ -74,7 +74,7 @@ public class CreateDigitalLifeThumbnailsTask {
         try {
             int columnIndex = item.getColIndexOrThrow("preview_path");
 
-            String path = (String) item.getStringFieldOrNullIfUndefined(columnIndex);
+            String path = item.getStringFieldOrNullIfUndefined(columnIndex);
 
             ThumbnailCreationInfo imageInfo = new ThumbnailCreationInfo(path);
 

@@ -243,7 +243,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
     }
 
     private void handleJoinedAlbumInvite() {
-        String joinLabelString = (String) Controller.getGlobalProperties()
+        String joinLabelString = Controller.getGlobalProperties()
                 .get(Controller.GlobalProperty.JOIN_LABEL);
         try {
             JSONObject json = new JSONObject(joinLabelString);

@@ -210,7 +210,7 @@ public class RefreshTrigger {
                     queryParams.addElement("origin=" + StringUtil.toCommaSeparatedList(origins));
                 }
 
-                JSONObject response = (JSONObject)sapiHandler.query("profile/changes", "get", queryParams, null, null, "GET");
+                JSONObject response = sapiHandler.query("profile/changes", "get", queryParams, null, null, "GET");
                 if (response != null) {
                     if (response.has("responsetime")) {
                         lastSyncTime = response.getLong("responsetime");

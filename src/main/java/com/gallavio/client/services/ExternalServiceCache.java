@@ -133,7 +133,7 @@ public class ExternalServiceCache {
                 r = servicesTable.query();                
                 if (r != null) {
                     while (r.hasMoreElements()) {
-                        Tuple t = (Tuple) r.nextElement();
+                        Tuple t = r.nextElement();
                         servicesCache.add(createServiceFromTuple(t));
                     }
                 }

@@ -674,7 +674,7 @@ public class ExternalServiceHandler {
                         // itemattributes is indexed in parallel with
                         // service.getSupportedItemAttributes(). Entry i holds the value for
                         // attribute name i, so it must not be longer than that list.
-                        String attrName = (String) service.getSupportedItemAttributes().get(i);
+                        String attrName = service.getSupportedItemAttributes().get(i);
                         if (mail && service.getSupportedItemAttributes().contains("set_id")
                                 || label != null && label.haveBeenShared()) {
                             // The incoming value of set_id is replaced. A shared label supplies

@@ -153,7 +153,7 @@ public class ExternalServices {
             // Each tuple becomes a new Service, so changes to the returned objects are not written
             // back.
             while (result.hasMoreElements()) {
-                Tuple tuple = (Tuple)result.nextElement();
+                Tuple tuple = result.nextElement();
                 Service service = ExternalServiceUtils.createServiceFromTuple(tuple);
                 services.addElement(service);
             }

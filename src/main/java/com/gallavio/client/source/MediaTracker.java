@@ -156,12 +156,12 @@ public class MediaTracker implements ChangesTracker {
             // deleted list whatever its synchronized flag is. Among live rows, synchronized 0
             // means new and any other value means updated, so each id lands in exactly one list.
             while (qResult.hasMoreElements()) {
-                Tuple metadataItem = (Tuple)qResult.nextElement();
+                Tuple metadataItem = qResult.nextElement();
                 int indexOfId = metadataItem.getColIndexOrThrow("id");
                 int indexOfDeleted = metadataItem.getColIndexOrThrow("deleted");
                 int indexOfSynchronized = metadataItem.getColIndexOrThrow("synchronized");
 
-                Long id = (Long)metadataItem.getLongField(indexOfId);
+                Long id = metadataItem.getLongField(indexOfId);
                 long deleted = metadataItem.getLongField(indexOfDeleted);
                 long isSynchronized = metadataItem.getLongField(indexOfSynchronized);
 
@@ -450,7 +450,7 @@ public class MediaTracker implements ChangesTracker {
             // update fails midway. The outer catch then reports the error.
             try {
                 while (qResult.hasMoreElements()) {
-                    Tuple tuple = (Tuple)qResult.nextElement();
+                    Tuple tuple = qResult.nextElement();
                     metadata.delete(tuple.getKey());
                 }
             } finally {
@@ -468,7 +468,7 @@ public class MediaTracker implements ChangesTracker {
 
             try {
                 while (qResult.hasMoreElements()) {
-                    Tuple tuple = (Tuple)qResult.nextElement();
+                    Tuple tuple = qResult.nextElement();
                     tuple.setField(indexOfDirtyColumns, 0L);
                     tuple.setField(indexOfSynchronized, 1L);
                     metadata.update(tuple);

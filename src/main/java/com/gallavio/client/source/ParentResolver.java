@@ -75,7 +75,7 @@ public class ParentResolver {
 
             idsMapByGuids = new HashMap<String, Long>();
             while (qResult.hasMoreElements()) {
-                Tuple item = (Tuple) qResult.nextElement();
+                Tuple item = qResult.nextElement();
                 Long itemId = item.getLongFieldOrNullIfUndefined(indexOfItemIds);
                 String itemGuid = item.getStringFieldOrNullIfUndefined(indexOfItemGuids);
 

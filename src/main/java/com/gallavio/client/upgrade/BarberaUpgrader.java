@@ -227,7 +227,7 @@ public class BarberaUpgrader {
             galleryTable.beginTransaction();
             itemSet = sourceTable.query();
             while(itemSet.hasMoreElements()) {
-                item = (Tuple) itemSet.nextElement();
+                item = itemSet.nextElement();
                 Tuple migratedTuple = galleryTable.createNewRow();
                 TableSchema migratedTableSchema = migratedTuple.getTableSchema();
                 for(int i=0; i<migratedTableSchema.getArity(); i++) {
@@ -321,7 +321,7 @@ public class BarberaUpgrader {
             galleryTable.beginTransaction();
             itemSet = sourceTable.query();
             while(itemSet.hasMoreElements()) {
-                item = (Tuple) itemSet.nextElement();
+                item = itemSet.nextElement();
                 Tuple migratedTuple = galleryTable.createNewRow();
                 TableSchema migratedTableSchema = migratedTuple.getTableSchema();
                 for(int i=0; i<migratedTableSchema.getArity(); i++) {

@@ -232,7 +232,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
     private void showItemDescription(BandwidthItem item) {
         if (StringUtil.isNotNullNorEmpty(item.description)) {
             bandwithSaverDescription.setVisibility(View.VISIBLE);
-            bandwithSaverDescription.setText(((BandwidthItem)adapter.getItem(bandwidthSaverSpinner.getSelectedItemPosition())).description);
+            bandwithSaverDescription.setText(adapter.getItem(bandwidthSaverSpinner.getSelectedItemPosition()).description);
         }else{
             bandwithSaverDescription.setVisibility(View.GONE);
         }

@@ -219,7 +219,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
             } finally {
                 // Publish results of each operation in the vector
                 for (int i = 0 ; i < operations.size() ; ++i) {
-                    Table.BulkOperation bulkOperation = (Table.BulkOperation)operations.elementAt(i);
+                    Table.BulkOperation bulkOperation = operations.elementAt(i);
                     SyncItem syncItem = operationItems.elementAt(i);
                     Tuple item = bulkOperation.getTuple();
                     // Operations the table could not apply are neither given a status nor published.

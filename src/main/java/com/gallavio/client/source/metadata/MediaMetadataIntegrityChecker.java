@@ -64,7 +64,7 @@ public class MediaMetadataIntegrityChecker {
             result = table.query(filter);
 
             while (result.hasMoreElements()) {
-                Tuple tuple = (Tuple)result.nextElement();
+                Tuple tuple = result.nextElement();
                 checkItemIntegrity(tuple, table);
             }
         } catch (Exception e) {

@@ -179,7 +179,7 @@ public class MediaMetadataUtils {
             table.open();
             items = table.query(new QueryFilter(itemLuid));
             if (items.hasMoreElements()) {
-                return (Tuple) items.nextElement();
+                return items.nextElement();
             }
         } catch (IOException e) {
             Log.error(TAG_LOG, "Failed to retrieve items tuples", e);
@@ -344,7 +344,7 @@ public class MediaMetadataUtils {
             int colID = table.getColIndexOrThrow(column);
             f.addValueFilter(colID, true, 0, value);
             items = table.query(f);
-            return (Tuple) items.nextElement();
+            return items.nextElement();
         } catch (IOException e) {
             Log.error(TAG_LOG, "Failed to retrieve item tuple", e);
         } finally {
@@ -390,7 +390,7 @@ public class MediaMetadataUtils {
             f.addValueFilter(colID, true, 0, file.getName());
             items = table.query(f);
             while (items.hasMoreElements()) {
-                Tuple t = (Tuple) items.nextElement();
+                Tuple t = items.nextElement();
 
                 if (isLocalItem(t)) {
                     String itemFile = t.getStringField(colPathID);
@@ -464,7 +464,7 @@ public class MediaMetadataUtils {
             }
 
             items = table.query(f);
-            return (Tuple) items.nextElement();
+            return items.nextElement();
         } catch (IOException e) {
             Log.error(TAG_LOG, "Failed to retrieve item tuple", e);
         } finally {
@@ -747,7 +747,7 @@ public class MediaMetadataUtils {
             table.open();
             queryResult = table.query(table.createQueryFilter(photoLuid));
             if (queryResult.hasMoreElements()) {
-                toBeDeletedTuple = (Tuple) queryResult.nextElement();
+                toBeDeletedTuple = queryResult.nextElement();
 
                 if (toBeDeletedTuple != null) {
                     removeFromDigitalLife(toBeDeletedTuple, table, deletedTable);
@@ -1171,7 +1171,7 @@ public class MediaMetadataUtils {
 
             queryResult = table.query(f);
             if (queryResult.hasMoreElements()) {
-                return (Tuple) queryResult.nextElement();
+                return queryResult.nextElement();
             }
         } catch (IOException e) {
             Log.error(TAG_LOG, String.format("Unable to get item id for this item:%s", guid), e);

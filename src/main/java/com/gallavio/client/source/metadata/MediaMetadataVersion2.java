@@ -424,7 +424,7 @@ public class MediaMetadataVersion2 {
 
             while (result.hasMoreElements()) {
 
-                Tuple originalRow = (Tuple)result.nextElement();
+                Tuple originalRow = result.nextElement();
                 String itemKey = originalRow.getKey();
                 // A fresh row with the same key collects only the fields changed below.
                 Tuple row = table.createNewRow(itemKey);

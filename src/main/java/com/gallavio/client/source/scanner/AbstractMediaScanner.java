@@ -104,7 +104,7 @@ public abstract class AbstractMediaScanner {
         }
         Enumeration<String> pluginNameList = excludedDirectories.keys();
         while (pluginNameList.hasMoreElements()) {
-            String dirName = (String)pluginNameList.nextElement();
+            String dirName = pluginNameList.nextElement();
             // Compares the full parent path, ignoring case. The file must have a parent, or
             // getParent() returns null and this throws.
             if (file.getParent().equalsIgnoreCase(dirName)) {
@@ -149,7 +149,7 @@ public abstract class AbstractMediaScanner {
         String[] currentSupportedExtension = ((GallavioMediaSyncSource)sourcePlugin.getSyncSource()).getSupportedExtensions();
         for (Enumeration<SourcePlugin> iter = controller.getRefreshablePluginManager()
                 .getWorkingSources(); iter.hasMoreElements();) {
-            SourcePlugin sp = (SourcePlugin) iter.nextElement();
+            SourcePlugin sp = iter.nextElement();
 
             // Non-media plugins and this scanner's own plugin never contribute exclusions.
             if (sp.isMedia() && sp.getId() != sourcePlugin.getId()) {
@@ -193,7 +193,7 @@ public abstract class AbstractMediaScanner {
                         // Extensions accumulate when several plugins share a directory, so the
                         // same extension may appear more than once.
                         if (excludedDirectories.containsKey(monitoredDir)) {
-                            excludedExtensions = ((Vector<String>)excludedDirectories.get(monitoredDir));
+                            excludedExtensions = excludedDirectories.get(monitoredDir);
                         } else {
                             excludedExtensions = new Vector<String>();
                         }

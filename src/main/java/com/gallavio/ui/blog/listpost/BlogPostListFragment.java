@@ -818,7 +818,7 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
                 // The monitor report reads the adapter's first item only when the adapter exists
                 // and is not empty.
                 if (blogPostAdapter != null && blogPostAdapter.getItemCount() > 0) {
-                    BlogPost object = (BlogPost) blogPostAdapter.getItemAt(0);
+                    BlogPost object = blogPostAdapter.getItemAt(0);
                     reporBlogPostToMonitor(object.getTypes());
                 }
             }

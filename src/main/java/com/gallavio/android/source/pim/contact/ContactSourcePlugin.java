@@ -70,7 +70,7 @@ public class ContactSourcePlugin extends AndroidSourcePlugin {
         // The version-cache tracker is used only when native data sync is enabled and the native
         // address book is available. Otherwise dirty-flag tracking is used.
         if (((AndroidCustomization)customization).isNativeDataSyncEnable() && ((AndroidConfiguration)configuration).isNativeAddressBookAvailable()) {
-            AndroidCustomization customization = (AndroidCustomization) AppInitializer.i(getAppContext()).getCustomization();
+            AndroidCustomization customization = AppInitializer.i(getAppContext()).getCustomization();
             // Tracker state lives in a key-value SQLite store named after the source, so each
             // source keeps its own cache.
             StringKeyValueSQLiteStore stringKeyValueStore = new StringKeyValueSQLiteStore(
