@@ -273,19 +273,19 @@ public class ContactSourcePlugin extends AndroidSourcePlugin {
         boolean supportedNativeAddress = 2 == conf.getNativeAddressSupportStatus();
 
         if (supportedNativeAddress && ((AndroidCustomization)customization).isNativeDataSyncEnable()) {
-            GallavioNativeContactManager fnativaContManag =
+            GallavioNativeContactManager nativeContactManager =
                     new GallavioNativeContactManager(getAppContext());
             // Use the native address book only if the app account holds no contacts
-            if (!fnativaContManag.hasContactsOnAppAccount()) {
+            if (!nativeContactManager.hasContactsOnAppAccount()) {
                 // Load the native contacts account
-                fnativaContManag.loadNativeContactsAccount();
-                Log.trace(TAG_LOG,"Native addressbook found:  " + fnativaContManag.getAccountType());
+                nativeContactManager.loadNativeContactsAccount();
+                Log.trace(TAG_LOG,"Native addressbook found:  " + nativeContactManager.getAccountType());
                 // Store the native address book info
-                if (fnativaContManag.getAccountName() != null
-                        && fnativaContManag.getAccountType() != null) {
+                if (nativeContactManager.getAccountName() != null
+                        && nativeContactManager.getAccountType() != null) {
                     conf.setNativeAddressBookInfo(
-                            fnativaContManag.getAccountName(),
-                            fnativaContManag.getAccountType());
+                            nativeContactManager.getAccountName(),
+                            nativeContactManager.getAccountType());
                     Log.trace(TAG_LOG,"Disabling the custom contacts editor added by Gallavio");
                     AppInitializer.i(getAppContext()).disableCustomContactsEditor(
                                 getAppContext());
