@@ -14,12 +14,12 @@ public class InfoPageViewFactory {
 
     public static View createMetadataView(Context context, String key, String value) {
         View vwItemDetailsView = LayoutInflater.from(context).inflate(R.layout.vwopenitemdetail, null);
-        TextView tVvwItemDetailsKey = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblLabel);
-        TextView tVvwItemDetailsValue = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblValue);
-        tVvwItemDetailsKey.setText(key);
-        tVvwItemDetailsKey.setTextColor(context.getResources().getColor(R.color.common_info_text_key_color));
-        tVvwItemDetailsValue.setText(value);
-        tVvwItemDetailsValue.setTextColor(context.getResources().getColor(R.color.common_info_text_value_color));
+        TextView keyTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblLabel);
+        TextView valueTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblValue);
+        keyTextView.setText(key);
+        keyTextView.setTextColor(context.getResources().getColor(R.color.common_info_text_key_color));
+        valueTextView.setText(value);
+        valueTextView.setTextColor(context.getResources().getColor(R.color.common_info_text_value_color));
         return vwItemDetailsView;
     }
 }

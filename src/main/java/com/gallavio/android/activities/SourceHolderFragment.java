@@ -1045,12 +1045,12 @@ public class SourceHolderFragment extends BasicFragment
     private View createMetadataView(String key, String value) {
         LayoutInflater li = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View vwItemDetailsView = li.inflate(R.layout.vwopenitemdetail, null);
-        TextView tVvwItemDetailsKey = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblLabel);
-        TextView tVvwItemDetailsValue = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblValue);
-        tVvwItemDetailsKey.setText(key);
-        tVvwItemDetailsKey.setTextColor(getResources().getColor(R.color.common_info_text_key_color));
-        tVvwItemDetailsValue.setText(value);
-        tVvwItemDetailsValue.setTextColor(getResources().getColor(R.color.common_info_text_value_color));
+        TextView keyTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblLabel);
+        TextView valueTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemdetail_lblValue);
+        keyTextView.setText(key);
+        keyTextView.setTextColor(getResources().getColor(R.color.common_info_text_key_color));
+        valueTextView.setText(value);
+        valueTextView.setTextColor(getResources().getColor(R.color.common_info_text_value_color));
         return vwItemDetailsView;
     }
 
@@ -1058,10 +1058,10 @@ public class SourceHolderFragment extends BasicFragment
 
         LayoutInflater li = LayoutInflater.from(context);
         View vwItemDetailsView = li.inflate(R.layout.vwopenitemcopyrighted, null);
-        TextView tVvwItemDetailsKey = (TextView)vwItemDetailsView.findViewById(R.id.openitemcopyrighted_lbllabel);
-        TextView tVvwItemDetailsValue = (TextView)vwItemDetailsView.findViewById(R.id.openitemcopyrighted_lblvalue);
-        tVvwItemDetailsKey.setText(key);
-        tVvwItemDetailsValue.setText(value);
+        TextView keyTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemcopyrighted_lbllabel);
+        TextView valueTextView = (TextView)vwItemDetailsView.findViewById(R.id.openitemcopyrighted_lblvalue);
+        keyTextView.setText(key);
+        valueTextView.setText(value);
 
         return vwItemDetailsView;
     }
