@@ -83,19 +83,19 @@ public class CollectionViewPagerAdapter extends FragmentStatePagerAdapter {
         String mediaType = ViewTypes.getMediaType(item.ordinal());
         MediaTypePlugin mediaTypePlugin = MediaTypePluginManager.getMediaTypePlugin(mediaType);
 
-        CollectionItemPreviewFragment llf = (CollectionItemPreviewFragment) mediaTypePlugin.createCollectionItemPreviewFragment();
+        CollectionItemPreviewFragment fragment = (CollectionItemPreviewFragment) mediaTypePlugin.createCollectionItemPreviewFragment();
 
-        llf = llf.withCollectionId(collectionId)
+        fragment = fragment.withCollectionId(collectionId)
                 .withPosition(position);
 
         // Only media types that support previews get a downloader.
         if (mediaTypePlugin.supportsThumbnailAndPreview()) {
-            bindPreviewDownloader(llf, position);
+            bindPreviewDownloader(fragment, position);
         }
-        return llf;
+        return fragment;
     }
 
-    protected void bindPreviewDownloader(CollectionItemPreviewFragment llf, int position) {
+    protected void bindPreviewDownloader(CollectionItemPreviewFragment fragment, int position) {
         // The big thumbnail is preferred and the small one is the fallback. Both may be null.
         String neaterVersionUrl = mCollection.getBigThumbnailUrl(position);
         if (neaterVersionUrl == null) {
@@ -105,7 +105,7 @@ public class CollectionViewPagerAdapter extends FragmentStatePagerAdapter {
         // The download happens only when the lambda is called, not here.
         OpenItemRepresentation.RemoteNeaterVersion remoteNeaterVersion = () -> BitmapUtils.getBitmap(url);
 
-        llf.setResource(new OpenItemRepresentation((String) null)
+        fragment.setResource(new OpenItemRepresentation((String) null)
                 .withRemoteNeaterVersion(remoteNeaterVersion));
     }
 
