@@ -54,9 +54,9 @@ public class TranscodingStatusFetcher {
                 Table table = mediaSource.getMetadataTable();
 
                 // Only these two fields are requested from the server.
-                JSONArray favs = new JSONArray();
-                favs.put("transcodingstatus");
-                favs.put("playbackurl");
+                JSONArray fields = new JSONArray();
+                fields.put("transcodingstatus");
+                fields.put("playbackurl");
 
                 SapiRemoteItemsRetriever.RemoteItemsInfo info = null;
                 try {
@@ -65,7 +65,7 @@ public class TranscodingStatusFetcher {
                     // not see it.
                     info = ((SapiSyncSource) mediaSource.getSyncSource())
                             .createSapiRemoteItemsRetriever(sapiSyncHandler)
-                            .getItems(getIds(), favs);
+                            .getItems(getIds(), fields);
                 } catch (SapiException ex) {
                     Log.error(TAG_LOG, "Error getting status from server", ex);
                     return;
