@@ -46,8 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The device reports low storage (J34): the receiver the app registers at start asks the space saver,
- * which posts its "space critical" notification (J18) only when the backed-up items on the device
+ * The device reports low storage: the receiver the app registers at start asks the space saver,
+ * which posts its "space critical" notification only when the backed-up items on the device
  * could free more than 100 MiB, and takes it away when storage is OK again.
  */
 @RunWith(RobolectricTestRunner.class)

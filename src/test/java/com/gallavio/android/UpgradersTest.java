@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: the upgraders run once at the app's start; the next start finds them done. Alone in its
+ * The upgraders run once at the app's start; the next start finds them done. Alone in its
  * class, so the app starts afresh (each test class runs in its own JVM).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,8 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A file shared from another app is imported and uploaded (J19); the server's external services are
- * listed, My connections opens, and items are exported by mail (J25); in My connections a service is
+ * A file shared from another app is imported and uploaded; the server's external services are
+ * listed, My connections opens, and items are exported by mail; in My connections a service is
  * connected, imported from (its items listed by its row in Search), viewed and disconnected; a service
  * connected from its row in Search opens its items.
  */

@@ -42,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * "This device": how many photos are backed up and how many not (H1), and the selective upload of
- * the photos not backed up, started from its row (H2).
+ * "This device": how many photos are backed up and how many not, and the selective upload of
+ * the photos not backed up, started from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThisDeviceTest {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: the phone's address book goes to the server through ContactsSyncJob (SyncML, vCard 2.1) and
+ * The phone's address book goes to the server through ContactsSyncJob (SyncML, vCard 2.1) and
  * comes back from it on a reset from the server; the contacts switch of More → Contacts stores the
  * setting and schedules the sync.
  */

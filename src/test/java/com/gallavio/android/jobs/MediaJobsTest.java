@@ -59,8 +59,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The media jobs at their job-service entries against the replacement server: auto-import of a new
- * camera photo (J1), refresh from the server (J5), content validation of uploaded items (J9) and
- * background music playback of a local track (J12).
+ * camera photo, refresh from the server, content validation of uploaded items and
+ * background music playback of a local track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {

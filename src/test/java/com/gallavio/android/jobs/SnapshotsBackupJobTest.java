@@ -47,8 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: with phone backup active, SnapshotsBackupJob writes the app list, call log and SMS of the
- * phone as gzipped JSON files, and the upload sends them to the user's files on the server. J8: the
+ * With phone backup active, SnapshotsBackupJob writes the app list, call log and SMS of the
+ * phone as gzipped JSON files, and the upload sends them to the user's files on the server. The
  * SMS backup on the server is restored to the phone through the SMS backup screen's controller.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class SnapshotsBackupJobTest {
         server.stop();
     }
 
-    /** J7, then J8: on a new phone the SMS come back from the backup file on the server. */
+    /** On a new phone the SMS come back from the backup file on the server. */
     @Test
     public void phoneIsBackedUpToTheServerAndSmsAreRestoredFromIt() throws Exception {
         backUpAndUpload();

@@ -81,7 +81,7 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** J17: the storage tab shows used space and trash; emptying the trash from the menu empties it on the server. */
+    /** The storage tab shows used space and trash; emptying the trash from the menu empties it on the server. */
     @Test
     public void storageTabShowsQuotaAndEmptiesTrash() throws Exception {
         String id = new JSONObject(http("POST", "/sapi/upload/picture?action=save&name=a.jpg", new byte[2048]))
@@ -144,7 +144,7 @@ public class AccountJobsTest {
                 .getText().toString());
     }
 
-    /** J29: sign-in stored the server caps (the sapiversion gate); the profile is read back; a desktop that synced is listed. */
+    /** Sign-in stored the server caps (the sapiversion gate); the profile is read back; a desktop that synced is listed. */
     @Test
     public void profileDevicesAndServerCaps() throws Exception {
         Configuration configuration = Controller.getInstance().getConfiguration();
@@ -227,7 +227,7 @@ public class AccountJobsTest {
         return null;
     }
 
-    /** J32: the plans are listed; buying the paid one is refused (no billing), and the plan stays free. */
+    /** The plans are listed; buying the paid one is refused (no billing), and the plan stays free. */
     @Test
     public void paidPlanIsRefused() throws Exception {
         Intent intent = new Intent("updatePlan").setClass(RuntimeEnvironment.getApplication(), AndroidChooseSubscriptionScreen.class);

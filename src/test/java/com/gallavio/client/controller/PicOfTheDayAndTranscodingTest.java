@@ -40,9 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The pic of the day of the highlights comes from the server and is imported into the account (J26);
+ * The pic of the day of the highlights comes from the server and is imported into the account;
  * a video played with no playable version is transcoded on request and its playback version
- * downloaded (J27).
+ * downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicOfTheDayAndTranscodingTest {

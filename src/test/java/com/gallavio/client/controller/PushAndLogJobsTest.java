@@ -45,7 +45,7 @@ public class PushAndLogJobsTest {
         server.stop();
     }
 
-    /** J10: a "profile" push fetches the changed profile; a push for another user is dropped; a notification push is shown. */
+    /** A "profile" push fetches the changed profile; a push for another user is dropped; a notification push is shown. */
     @Test
     public void pushMessagesAreHandled() throws Exception {
         updateFirstNameOnServer("Annie");
@@ -63,7 +63,7 @@ public class PushAndLogJobsTest {
         assertEquals("Your album is ready", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
     }
 
-    /** J11: a refresh that finds no token stored sends it to the server and keeps it once accepted. */
+    /** A refresh that finds no token stored sends it to the server and keeps it once accepted. */
     @Test
     public void pushTokenIsRegisteredAfterRefresh() {
         Controller.getInstance().getConfiguration().setGoogleCloudMessagingToken(null);
@@ -72,7 +72,7 @@ public class PushAndLogJobsTest {
                 Controller.getInstance().getConfiguration().getGoogleCloudMessagingToken());
     }
 
-    /** J30: the log is posted to the server's client-log address with the user's credentials. */
+    /** The log is posted to the server's client-log address with the user's credentials. */
     @Test
     public void logIsSentToServer() throws Exception {
         AtomicInteger status = new AtomicInteger(1);

@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Save to device, a second save telling that the items are already there (J21), and delete to the
- * trash (J22) of gallery items, against the replacement server.
+ * Save to device, a second save telling that the items are already there, and delete to the
+ * trash of gallery items, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndDeleteItemsTest {

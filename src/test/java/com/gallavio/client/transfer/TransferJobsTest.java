@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The transfer engine through the app's trigger and transfer services against the replacement
- * server: queued uploads reach the server (J2), queued downloads reach the device (J3), and the
+ * server: queued uploads reach the server, queued downloads reach the device, and the
  * pause and resume of the transfer notification hold and release them, a pause-forced upload
- * keeping the paused notification (J4), a photo the server stored while the pause cut in kept as
+ * keeping the paused notification, a photo the server stored while the pause cut in kept as
  * uploaded, uploads going on after a Resume that comes while the paused pass still runs, and a
  * download paused on its way keeping 'Paused' in the tray until Resume brings it down, and a
  * download showing progress while the rest of the photo is held back, which Pause ends.

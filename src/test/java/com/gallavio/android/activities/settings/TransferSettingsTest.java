@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The sync settings screen and the gates of the transfers it sets (J34): the bandwidth saver picked
+ * The sync settings screen and the gates of the transfers it sets: the bandwidth saver picked
  * on the screen is saved and used, "Wi-Fi only" holds an upload on mobile data until Wi-Fi comes,
  * and the roaming saver holds it while roaming.
  */
