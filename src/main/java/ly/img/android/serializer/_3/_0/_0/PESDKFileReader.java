@@ -496,7 +496,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readTextSprite(PESDKFileTextSprite textSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileTextSpriteOptions options = textSpriteWrapper.getOptions();
       if (options != null) {
         FontAsset font = config.getAssetMap(FontAsset.class).get(options.getFontIdentifier());
@@ -515,8 +514,7 @@ public class PESDKFileReader {
           layer.flipHorizontal();
         if ((options.getFlipVertically() != null && options.getFlipVertically()))
           layer.flipVertical();
-        layer2add = layer;
-        return layer2add;
+        return layer;
       }
 
 
@@ -529,7 +527,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readFrameSprite(PESDKFileFrameSprite frameSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileFrameSpriteOptions options = frameSpriteWrapper.getOptions();
       if (options != null) {
         // The shared FrameSettings model is configured and returned instead of a new layer. With
@@ -545,8 +542,7 @@ public class PESDKFileReader {
         if (options.getAlpha() != null) {
           frameSettings.setFrameOpacity(options.getAlpha().floatValue());
         }
-        layer2add = frameSettings;
-        return layer2add;
+        return frameSettings;
       }
 
 
@@ -559,7 +555,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readStickerSprite(PESDKFileStickerSprite stickerSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileStickerSpriteOptions options = stickerSpriteWrapper.getOptions();
       if (options != null) {
         ImageStickerAsset sticker = config.getAssetMap(ImageStickerAsset.class).get(options.getIdentifier());
@@ -596,8 +591,7 @@ public class PESDKFileReader {
               layerSettings.setStickerTint(color);
           }
 
-          layer2add = layerSettings;
-          return layer2add;
+          return layerSettings;
         }
 
       }
@@ -612,7 +606,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readTextDesignSprite(PESDKFileTextDesignSprite textDesignSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileTextDesignSpriteOptions options = textDesignSpriteWrapper.getOptions();
       if (options != null) {
         TextDesign textDesign = config.getAssetMap(TextDesign.class).get(options.getIdentifier());
@@ -642,8 +635,7 @@ public class PESDKFileReader {
                     imageRect.height() * imageRect.height()) * 2d
             );
           }
-          layer2add = layerSettings;
-          return layer2add;
+          return layerSettings;
         }
 
       }
@@ -769,7 +761,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readOverlaySprite(PESDKFileOverlaySprite stickerSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileOverlaySpriteOptions options = stickerSpriteWrapper.getOptions();
       if (options != null) {
 
@@ -790,9 +781,8 @@ public class PESDKFileReader {
 
         OverlayAsset overlay = config.getAssetMap(OverlayAsset.class).get(options.getIdentifier());
         if (overlay != null) {
-          layer2add = overlaySettings;
           overlaySettings.setOverlayAsset(overlay);
-          return layer2add;
+          return overlaySettings;
         }
       }
     } catch (NoClassDefFoundError exc) {
@@ -804,7 +794,6 @@ public class PESDKFileReader {
   @Nullable
   private LayerListSettings.LayerSettings readBrushSprite(PESDKFileBrushSprite brushSpriteWrapper) {
     try {
-      LayerListSettings.LayerSettings layer2add;
       PESDKFileBrushOptions options = brushSpriteWrapper.getOptions();
       if (options != null) {
         BrushSettings brushSettings = settingsList.getSettingsModel(BrushSettings.class);
@@ -845,8 +834,7 @@ public class PESDKFileReader {
           paintChunkList.unlock();
         }
 
-        layer2add = brushSettings;
-        return layer2add;
+        return brushSettings;
       }
 
     } catch (NoClassDefFoundError exc) {
