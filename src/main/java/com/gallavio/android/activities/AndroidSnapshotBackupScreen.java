@@ -214,8 +214,7 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
         cal.setTimeInMillis(timestamp);
         // Numeric pattern: two-digit day and month and a four-digit year, separated by dashes, in
         // the default time zone.
-        String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy", cal).toString();
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

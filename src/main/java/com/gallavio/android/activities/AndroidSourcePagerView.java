@@ -108,8 +108,7 @@ public class AndroidSourcePagerView extends BasicFragment implements SourcePager
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuInflater menuInflater = inflater;
-        menuInflater.inflate(R.menu.menu_sourcepagerview, menu);
+        inflater.inflate(R.menu.menu_sourcepagerview, menu);
         ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item_chromecast)))
                 .setRouteSelector(ChromecastController.getInstance().getmMediaRouteSelector());
 

@@ -198,8 +198,7 @@ public class SourceHolderFragment extends BasicFragment
             Log.trace(TAG_LOG, "onCreateView() " + this);
         }
 
-        View rootView = inflater.inflate(getLayoutId(), container, false);
-        return rootView;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
@@ -376,8 +375,7 @@ public class SourceHolderFragment extends BasicFragment
 
     private boolean isRemoteOnlyItem() {
         Tuple tuple = MediaMetadataUtils.retrieveItemTuple(getItemId(), getRefreshablePlugin().getMetadataTable());
-        boolean result = MediaMetadataUtils.isRemoteOnlyItem(tuple);
-        return result;
+        return MediaMetadataUtils.isRemoteOnlyItem(tuple);
     }
 
     /**
@@ -871,8 +869,7 @@ public class SourceHolderFragment extends BasicFragment
     }
 
     private Tuple getCurrentItemTuple() {
-        Tuple item = getSourceHolderFragmentController().getCurrentItem();
-        return item;
+        return getSourceHolderFragmentController().getCurrentItem();
     }
 
     private HashMap<String, String> getHashmapWithSourceAndAction(String monitorActionTag) {
@@ -1003,8 +1000,7 @@ public class SourceHolderFragment extends BasicFragment
      * ie when the result is not null, the file name is set on it.
      */
     protected TextView getFileNameTextView(View view) {
-        TextView fileNameTextView = (TextView) view.findViewById(R.id.openitem_lblname);
-        return fileNameTextView;
+        return (TextView) view.findViewById(R.id.openitem_lblname);
     }
 
     /**

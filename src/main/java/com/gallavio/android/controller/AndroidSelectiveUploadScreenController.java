@@ -66,7 +66,6 @@ implements FragmentGenerator {
     protected Widget showWidgetPlatform() {
         FragmentActivity activity = (FragmentActivity)screen;
         // Passes this controller as the FragmentGenerator for the fixed fragment id.
-        Widget widget = (Widget) FragmentHelper.showFragment(SELECTIVE_UPLOAD_FRAGMENT_ID, this, activity);
-        return widget;
+        return (Widget) FragmentHelper.showFragment(SELECTIVE_UPLOAD_FRAGMENT_ID, this, activity);
     }
 }

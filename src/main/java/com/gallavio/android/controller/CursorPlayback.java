@@ -48,8 +48,7 @@ public class CursorPlayback extends Playback {
 		}
 		int columnIndex = playbackCursor.getColumnIndexOrThrow(idColumnName);
 		long id = playbackCursor.getLong(columnIndex);
-		ItemLocation location = new ItemLocation(id, refreshablePlugin);
-		return location;
+		return new ItemLocation(id, refreshablePlugin);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
         
         @Override
         public ItemIdArrayQueryResultProvider createFromParcel(Parcel source) {
-            ItemIdArrayQueryResultProvider itemIdArrayQueryResultProvider = new ItemIdArrayQueryResultProvider(source);
-            return itemIdArrayQueryResultProvider;
+            return new ItemIdArrayQueryResultProvider(source);
         }
 
         @Override

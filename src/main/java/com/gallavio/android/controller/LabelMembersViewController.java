@@ -78,8 +78,7 @@ public class LabelMembersViewController {
             Member owner = getLabelOwner();
             String currentUserId = controller.getConfiguration().getProfileModel().getUserid();
 
-            boolean isOwner = owner.getUserId().equals(currentUserId);
-            return isOwner;
+            return owner.getUserId().equals(currentUserId);
         } catch(Exception e) {
             Log.error(TAG_LOG, () -> "Error in isCurrentUserTheLabelOwner: return false", e);
         }
@@ -164,8 +163,7 @@ public class LabelMembersViewController {
      */
     private List<? extends Member> getMembers(){
         try {
-            List<? extends Member> members = LabelUsersRepository.getInstance().getAllByLabelId(labelId);
-            return members;
+            return LabelUsersRepository.getInstance().getAllByLabelId(labelId);
         } catch (Exception e) {
             Log.error(TAG_LOG,() -> "unable to get members for label");
             return new ArrayList<>();
@@ -175,8 +173,7 @@ public class LabelMembersViewController {
     private LabelActionsHandler getActionHandlerForLabel(Label label) {
         Labels labels = controller.getLabels();
         SourcePlugin sourcePlugin = labels.getSourcePluginForLabel(Controller.getInstance().getRefreshablePluginManager(), label);
-        LabelActionsHandler labelActionsHandler = new LabelActionsHandler(controller, sourcePlugin, view.getScreen());
-        return labelActionsHandler;
+        return new LabelActionsHandler(controller, sourcePlugin, view.getScreen());
     }
 
     /**

@@ -346,8 +346,7 @@ public class GallavioNativeContactManager extends ContactManager {
 		// Returns an empty cursor with the same projection, so getAllCount yields 0 when no
 		// account name is known.
 		if (getAccountName() == null) {
-			Cursor emptyCursor = new MatrixCursor(contactProjection);
-			return emptyCursor;
+			return new MatrixCursor(contactProjection);
 		}
 
 		if (getAccountName() == null && getAccountType() == null) {
