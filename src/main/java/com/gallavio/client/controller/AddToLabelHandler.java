@@ -349,8 +349,7 @@ public class AddToLabelHandler {
 			
 	protected NetworkTaskExecutor getNetworkTaskExecutor() {
 		Controller controller = Controller.getInstance();
-		NetworkTaskExecutor networkTaskExecutor = controller.getNetworkTaskExecutor();
-		return networkTaskExecutor;
+		return controller.getNetworkTaskExecutor();
 	}
 	
 	//checks whether all items of itemsIds are labelled by label

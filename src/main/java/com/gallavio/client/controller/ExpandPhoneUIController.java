@@ -181,8 +181,7 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
 
     public SpaceSaverInfo computeSpaceSaverInfo() {
         Log.trace(TAG_LOG, "computeSpaceSaverInfo()");
-        SpaceSaverInfo res = PlatformFactory.getSpaceSaver().computeSpaceSaverInfo();
-        return res;
+        return PlatformFactory.getSpaceSaver().computeSpaceSaverInfo();
     }
 
     public void onReceiveSpaceSaverInfo(SpaceSaverInfo info) {
@@ -363,8 +362,7 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
 
     private long determineDeletedSpace() {
         // A missing deletion result is treated as zero bytes freed.
-        long deletedSpace = lastDeletionInfo != null ? lastDeletionInfo.getSpace() : 0L;
-        return deletedSpace;
+        return lastDeletionInfo != null ? lastDeletionInfo.getSpace() : 0L;
     }
 
     private void onFailedSync() {

@@ -56,8 +56,7 @@ public class MontageScreenController {
         ensureValidSession();
         setupSessionCookies();
 
-        String url = computeFromLabelId(montageUrl, labelId);
-        return url;
+        return computeFromLabelId(montageUrl, labelId);
     }
 
     /**

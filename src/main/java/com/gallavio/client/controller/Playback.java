@@ -430,8 +430,7 @@ public abstract class Playback {
              * Two positions are considered the same if they are both unknown.
              */
             if (isUnknown() && oPosition.isUnknown()) {
-                sameTrack = true;
-                return sameTrack;
+                return true;
             } else {
                 /*
                  * An unknown position is equivalent to a position with null

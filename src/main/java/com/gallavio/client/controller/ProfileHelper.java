@@ -244,8 +244,7 @@ public class ProfileHelper {
         String jsonProfile = configuration.getProfileJson();
 
         try {
-            ProfileModel userProfile = ProfileModel.fromJSON(new JSONObject(jsonProfile));
-            return userProfile;
+            return ProfileModel.fromJSON(new JSONObject(jsonProfile));
         } catch (Exception e) {
             Log.error(TAG_LOG, "Error while retrieving profile model: " + e.getMessage());
         }

@@ -829,8 +829,7 @@ public class RefreshTrigger {
     }
 
     protected SapiHandler createSapiHandler() {
-        SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
-        return sapiHandler;
+        return new SapiHandler(configuration, configuration.getCredentialsProvider());
     }
 
     /**

@@ -34,8 +34,7 @@ public class SourcePagerViewController extends AbstractSourcePagerViewController
             case ALL_TAB:
                 return refreshablePlugin.createSourceDetailedWidget();
             case SETS_TAB:
-                LabelsView labelsView = sourcePlugin.createSourceLabelsView();
-                return labelsView;
+                return sourcePlugin.createSourceLabelsView();
         }
         return null;
     }

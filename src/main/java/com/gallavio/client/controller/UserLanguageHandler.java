@@ -125,8 +125,7 @@ public class UserLanguageHandler {
      * @return propertiesHandler
      */
     protected PropertiesHandler getPropertiesHandler() {
-        final PropertiesHandler propertiesHandler = new PropertiesHandler(controller);
-        return propertiesHandler;
+        return new PropertiesHandler(controller);
     }
 
     /**
