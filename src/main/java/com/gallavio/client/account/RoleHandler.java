@@ -28,8 +28,7 @@ public class RoleHandler {
      * are initialised.
      */
     protected SapiHandler createSapiHandler(Configuration configuration) {
-        SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
-        return sapiHandler;
+        return new SapiHandler(configuration, configuration.getCredentialsProvider());
     }
 
     public List<UserRole> getRoles() throws SapiException, IOException, JSONException {

@@ -381,8 +381,7 @@ public class BaseTupleFiller implements TupleFiller {
      * @return an array containing [0]-> thumbUrl and [1]-> previewUrl.
      */
     private String[] getThumbUrls(MediaJSONObject jsonObject) {
-        String[] thumbUrlResult = ThumbnailsUtil.extractThumbnailsUrls(jsonObject, preferredThumbDimension, preferredPreviewDimension);
-        return thumbUrlResult;
+        return ThumbnailsUtil.extractThumbnailsUrls(jsonObject, preferredThumbDimension, preferredPreviewDimension);
     }
 
     private boolean isLocalUrl(String url) {

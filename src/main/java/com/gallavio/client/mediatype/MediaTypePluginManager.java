@@ -45,8 +45,7 @@ public class MediaTypePluginManager {
         if (type == null) {
             return null;
         }
-        MediaTypePlugin plugin = plugins.get(type);
-        return plugin;
+        return plugins.get(type);
     }
 
     public static String getMediaTypeMultiple(String type) {
@@ -126,8 +125,7 @@ public class MediaTypePluginManager {
      * unregistered type.
      */
     public static MetadataItemInfoFactory getMetadataItemInfoFactory(Tuple item) {
-        MediaTypePlugin plugin = getMediaTypePluginForItem(item);
-        return plugin;
+        return getMediaTypePluginForItem(item);
     }
 
     public static ThumbnailViewFactoryProvider createThumbnailViewFactoryProvider(
@@ -138,10 +136,8 @@ public class MediaTypePluginManager {
                     String mediaType) {
                 // An unregistered type is logged and yields null instead of a factory.
                 MediaTypePlugin plugin = getMediaTypePlugin(mediaType);
-                ThumbnailViewFactory factory = null;
                 if (plugin != null) {
-                    factory = plugin.createThumbnailViewFactory(screen);
-                    return factory;
+                    return plugin.createThumbnailViewFactory(screen);
                 } else {
                     Log.error(TAG_LOG, "Cannot find plugin for type: " + mediaType);
                 }

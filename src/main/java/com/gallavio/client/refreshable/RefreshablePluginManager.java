@@ -151,8 +151,7 @@ public class RefreshablePluginManager {
      * @return the RefreshablePlugin associated to id, null otherwise
      */
     public RefreshablePlugin getRefreshablePlugin(final int id) {
-        final RefreshablePlugin refreshablePlugin = idMap.get(id);
-        return refreshablePlugin;
+        return idMap.get(id);
     }
 
     /**

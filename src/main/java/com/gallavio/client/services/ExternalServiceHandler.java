@@ -260,8 +260,7 @@ public class ExternalServiceHandler {
 
             
             if(jsonData != null) {
-                Service service = ExternalServiceUtils.createServiceFromJSON(jsonData);
-                return service;
+                return ExternalServiceUtils.createServiceFromJSON(jsonData);
             } else {
                 String msg = "Failed to retrieve service";
                 Log.error(TAG_LOG, msg);

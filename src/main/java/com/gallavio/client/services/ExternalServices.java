@@ -334,8 +334,7 @@ public class ExternalServices {
      */
     public Service getRemoteService(String serviceName) {
         try {
-            Service remoteService = createExternalServiceHandler().getService(serviceName);
-            return remoteService;
+            return createExternalServiceHandler().getService(serviceName);
         } catch (IOException ioe) {
             Log.error(TAG_LOG, "Failed to refresh external service from server", ioe);
         }

@@ -294,8 +294,7 @@ public class Folders implements FolderChildren {
 
             if (result.hasMoreElements()) {
                 Tuple folderTuple = result.nextElement();
-                long folderId = folderTuple.getLongField(0);
-                return folderId;
+                return folderTuple.getLongField(0);
             } else {
                 Log.error(TAG_LOG, "Cannot find folder with guid: " + guid);
                 return FOLDER_ID_UNKNOWN;

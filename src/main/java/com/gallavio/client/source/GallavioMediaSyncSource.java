@@ -1992,8 +1992,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private boolean isLocalFile(final String item_path) {
-        boolean result = (item_path != null) && (item_path.startsWith("file://") || item_path.startsWith("/"));
-        return result;
+        return (item_path != null) && (item_path.startsWith("file://") || item_path.startsWith("/"));
     }
 
     protected boolean requiresMetadataRefreshFromServer(Tuple tuple) {

@@ -250,8 +250,7 @@ public class ImportToMyAccountTask extends BasicTask {
      * Protected so a subclass can supply its own handler.
      */
     protected SapiHandler createSapiHandler() {
-        SapiHandler sh = new SapiHandler(configuration, configuration.getCredentialsProvider());
-        return sh;
+        return new SapiHandler(configuration, configuration.getCredentialsProvider());
     }
 
     protected int getLastErrorCode() {

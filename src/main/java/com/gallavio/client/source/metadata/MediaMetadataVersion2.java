@@ -227,8 +227,7 @@ public class MediaMetadataVersion2 {
             }
         }
 
-        String[] result = tempList.toArray(new String[totalSize]);
-        return result;
+        return tempList.toArray(new String[totalSize]);
     }
 
     /**
