@@ -34,8 +34,7 @@ public class LabelRepository implements ILabelRepository {
                     if (baseApiWrapper.getError() != null || baseApiWrapper.getData() == null) {
                         throw new SapiClientException(baseApiWrapper.getError().getCode(), baseApiWrapper.getError().getMessage());
                     }
-                    Integer labelCount = baseApiWrapper.getData();
-                    return labelCount;
+                    return baseApiWrapper.getData();
                 })
                 .subscribeOn(Schedulers.io());
     }

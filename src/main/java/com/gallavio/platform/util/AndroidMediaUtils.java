@@ -724,8 +724,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             thumbnailCreationInfo.setAspectRatioInfo(bitmap.getWidth(),
                     bitmap.getHeight());
 
-            boolean result = saveToFile(bitmap, thumbnailCreationInfo.getFilePath());
-            return result;
+            return saveToFile(bitmap, thumbnailCreationInfo.getFilePath());
         } else {
             return false;
         }
@@ -1652,8 +1651,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             // and also gives null.
             Bitmap scaledSampled = BitmapFactory.decodeFile(imagePath, options);
             if (scaledSampled != null) {
-                Bitmap scaledBitmap = scaleBitmap(scaledSampled, reqWidth, reqHeight);
-                return scaledBitmap;
+                return scaleBitmap(scaledSampled, reqWidth, reqHeight);
             } else {
                 return null;
             }

@@ -141,8 +141,7 @@ public class BlogClient implements IBlogClient {
         if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
             List<Item> items = response.body().getData().getItems();
 
-            BaseApiWrapper<List<Item>> wrapper = new BaseApiWrapper<>(items, null);
-            return wrapper;
+            return new BaseApiWrapper<>(items, null);
 
         } else if (!response.isSuccessful()) {
             ErrorWrapper error = getHttpError(response);

@@ -177,8 +177,7 @@ public class LabelSapiManager implements ILabelSapiManager {
                 internalGetLabelBasicInfo(fromIndex, numberOfItemsToPick, isShared, items, fields, labelGuid, metadataList);
             }
 
-            LabelBasicInfo result = new LabelBasicInfo(labelGuid, metadataList, typesInLabel);
-            return result;
+            return new LabelBasicInfo(labelGuid, metadataList, typesInLabel);
         } catch (Exception e) {
             if (Log.isLoggable(0)) {
                 Log.error(TAG_LOG, "Error in getLabelsBasicInfo", e);

@@ -79,8 +79,7 @@ public class DetailBlogPostActivity extends BasicFragmentActivity {
         }
 
         private String convertToJson(BlogPost blogPost){
-            String blogPostAsJson = JsonParserImpl.getNewInstance().toJson(blogPost);
-            return blogPostAsJson;
+            return JsonParserImpl.getNewInstance().toJson(blogPost);
         }
 
     }
