@@ -410,10 +410,9 @@ public class Folders implements FolderChildren {
             return itemIDs;
         }
         
-        String filter =  searchFilter ;
         // Matches the text anywhere in the name. Because of the ESCAPE clause, a literal % or _
         // must be prefixed with a backslash by the caller.
-        String pattern = "%" + filter + "%";
+        String pattern = "%" + searchFilter + "%";
         QueryResult qr = null;
         try {
             table.open();

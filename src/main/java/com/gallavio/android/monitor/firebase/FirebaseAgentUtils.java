@@ -40,12 +40,10 @@ public class FirebaseAgentUtils {
 	}
 
 	public void resumeActivity(Activity activity, String eventName, Bundle extras) {
-		Bundle extraBundle = extras;
-
 		// Uses the activity as context, and mFA is replaced on every call.
 		getFirebaseAnalytics(activity);
 		if (mFA != null) {
-			mFA.logEvent(eventName, extraBundle);
+			mFA.logEvent(eventName, extras);
 		} else {
 			Log.error(TAG_LOG, () -> "FirebaseAnalytics object null");
 		}
