@@ -38,7 +38,7 @@ public class AndroidItemPlayer extends ItemPlayer {
     @Override
     public boolean play(Screen screen) {
         return play(screen != null && screen.getUiScreen() instanceof Context
-                ? (Context) screen.getUiScreen() : controller.getConfiguration().getAppContext(), null);
+                ? screen.getUiScreen() : controller.getConfiguration().getAppContext(), null);
     }
 
     /**

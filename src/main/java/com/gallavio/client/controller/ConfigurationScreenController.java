@@ -40,7 +40,7 @@ public class ConfigurationScreenController {
             });
         }
         return Observable.combineLatest(getPimEntries(),
-                getPhoneBackupEntriesObservable().startWith((List<ConfigurationPageEntry>) new ArrayList<ConfigurationPageEntry>()),
+                getPhoneBackupEntriesObservable().startWith(new ArrayList<ConfigurationPageEntry>()),
                 getGeneralEntries(),
                 (pimEntries, phoneBackupEntries, generalEntries) -> {
                     List<ConfigurationPageEntry> all = new ArrayList<>();

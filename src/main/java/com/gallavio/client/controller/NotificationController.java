@@ -151,7 +151,7 @@ public class NotificationController {
      * error, so that case reaches the subscriber's error path.
      */
     private Single<Bitmap> retrieveFamilyItemBitmap(final Long itemId) {
-        Callable<? extends Bitmap> callable = (Callable<Bitmap>) () -> {
+        Callable<? extends Bitmap> callable = () -> {
             RefreshablePlugin refreshablePlugin = Controller.getInstance()
                     .getRefreshablePluginManager()
                     .getFamilyPlugin();
@@ -465,7 +465,7 @@ public class NotificationController {
     }
 
     private Single<Bitmap> retrieveHighlightPreview(final Label newLabel) {
-        Callable<? extends Bitmap> callable = (Callable<Bitmap>) () -> {
+        Callable<? extends Bitmap> callable = () -> {
             RefreshablePlugin refreshablePlugin = Controller.getInstance()
                     .getRefreshablePluginManager()
                     .getSourcePlugin(2048);
@@ -533,7 +533,7 @@ public class NotificationController {
     }
 
     private Single<Bitmap> retrieveSharedLabelItemPreview(final String itemId, final Label label) {
-        Callable<? extends Bitmap> callable = (Callable<Bitmap>) () -> {
+        Callable<? extends Bitmap> callable = () -> {
             LabelRemoteBitmapsProvider bitmapsProvider = createLabelRemoteBitmapsProvider();
             return bitmapsProvider.getCoverBitmap(Long.parseLong(itemId), label.getGuid());
         };

@@ -85,7 +85,7 @@ public class Permissions {
     @SuppressWarnings(value = "unchecked")
     public static List<Pair<String, Boolean>> listAllPermissionGroup(Context context) {
         // Covers exactly the groups in the map, in HashMap key order, which is not fixed.
-        return (List)Observable.fromIterable(PERMISSIONS_FROM_GROUPS.keySet())
+        return Observable.fromIterable(PERMISSIONS_FROM_GROUPS.keySet())
                 .map(group -> new Pair<>(group, Check.from(context).isGranted(group)))
                 .toList()
                 .blockingGet();
