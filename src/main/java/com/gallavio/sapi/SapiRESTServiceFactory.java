@@ -57,9 +57,7 @@ public class SapiRESTServiceFactory {
           .client(builder.build())
           .build();
 
-        SapiService service = retrofit.create(SapiService.class);
-
-        return service;
+        return retrofit.create(SapiService.class);
     }
 
     public SapiRESTServiceFactory withBaseUrl(String baseUrl) throws IllegalArgumentException {

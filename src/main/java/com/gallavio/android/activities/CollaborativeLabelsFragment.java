@@ -75,8 +75,6 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
     @Override
     protected LabelsRVAdapter createAdapter() {
 
-        CollaborativeLabelsRVAdapter adapter = new CollaborativeLabelsRVAdapter((Screen) getContainerUiScreen(), labelsViewController);
-
-        return adapter;
+        return new CollaborativeLabelsRVAdapter((Screen) getContainerUiScreen(), labelsViewController);
     }
 }

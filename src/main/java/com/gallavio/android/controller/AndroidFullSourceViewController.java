@@ -233,9 +233,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         try {
             Cursor cursor = (Cursor)getMetadata();
 
-            int count = cursor.getCount();
-
-            return count;
+            return cursor.getCount();
         } catch (Exception e) {
             Log.error(TAG_LOG, "Exception in computing data size", e);
         }

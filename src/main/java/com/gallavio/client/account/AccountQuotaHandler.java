@@ -34,9 +34,7 @@ public class AccountQuotaHandler {
      * override must use the parameter, not the field.
      */
     protected SapiHandler createSapiHandler(Configuration configuration) {
-        SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
-
-        return sapiHandler;
+        return new SapiHandler(configuration, configuration.getCredentialsProvider());
     }
 
 

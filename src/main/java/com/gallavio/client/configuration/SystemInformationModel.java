@@ -44,9 +44,7 @@ public class SystemInformationModel {
      */
     public static SystemInformationModel fromJSON(JSONObject json) {
         // Keeps the given object, not a copy, so later changes to it show up here.
-        SystemInformationModel systemInformation = new SystemInformationModel(json);
-
-        return systemInformation;
+        return new SystemInformationModel(json);
     }
 
     public List<String> getLoginFields(){
