@@ -108,7 +108,7 @@ public class AndroidDialogManager implements DialogManager {
         builder.setTitle(config.title);
 
         // Set the message
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The message is parsed as HTML, so a plain-text message containing '<' or '&' must be
             // escaped first. The two-argument form exists only from API 24; older devices use the
             // deprecated one.
@@ -322,7 +322,7 @@ public class AndroidDialogManager implements DialogManager {
         builder.setTitle(config.title);
 
         // Set the message
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setMessage(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             //noinspection deprecation

@@ -73,7 +73,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
 
     protected boolean getUseAsyncFamilyAdapter() {
         // Async adapter only on API level 14 and later.
-        return ((Build.VERSION.SDK_INT) >= 14);
+        return ((Build.VERSION.SDK_INT) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     protected abstract Integer getRefreshablePluginId();

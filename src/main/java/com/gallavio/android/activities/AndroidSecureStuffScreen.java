@@ -234,7 +234,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
 
     private void initCheckboxWidget() {
         // android:drawableLeft from xml file is ignored below API 17, so the padding is added here
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Add +30.0f padding value
             float ORIGINAL_PAD_LEFT = 30.0f;
 

@@ -39,7 +39,7 @@ implements ExpandPhoneWidget {
     public ExpandPhoneFragment() {
         // executeOnExecutor exists only from API 11. On older versions the executor stays null and
         // the tasks fall back to execute().
-        if (Build.VERSION.SDK_INT>=11) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             //Create a clearable serialized executor in order to avoid
             //overloading the executor, the updateClearableSpace task
             //can be called many times

@@ -1487,7 +1487,7 @@ public class SourceHolderFragment extends BasicFragment
         if (zoomableImageView != null && resource == null && getActivity() != null) {
             // setBackground only exists from API 16 on, so older devices use
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 zoomableImageView.setBackgroundDrawable(getActivity().getResources().getDrawable(
                         R.drawable.ic_placeholder));
             } else {

@@ -141,7 +141,7 @@ public abstract class AndroidMediaTypeContentResolver extends MediaTypeContentRe
     protected static MediaStoreItem composeItem(String[] projection, Cursor cursor) {
         MediaStoreItem item = new MediaStoreItem();
         for (String column : projection) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Before Android 3.0 there is no easy way to get the data type of a cursor value
                 // so we use a "hack" that consits in using reflection to get the wrapped mCursor
                 // object

@@ -63,7 +63,7 @@ public class AndroidDataUtils {
      */
     public static int compatGetType(Cursor cursor, int index) {
         //The compatibility version of getting the type
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (cursor instanceof SQLiteCursor) {
                 CursorWindow window = ((SQLiteCursor) cursor).getWindow();
                 int pos = cursor.getPosition();

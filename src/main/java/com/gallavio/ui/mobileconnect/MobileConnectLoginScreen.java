@@ -162,7 +162,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(false);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -250,7 +250,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
     protected void addEllipsizeIfNeeded(final TextView textView) {
         // Below API 14 the text is cut to three lines by hand; later versions just ellipsize at
         // the end.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @SuppressWarnings("deprecation")

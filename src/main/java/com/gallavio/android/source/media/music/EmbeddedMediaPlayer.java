@@ -313,7 +313,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
         MediaPlayer player = new MediaPlayer();
         Log.debug(TAG_LOG, "setting completion listener");
         // Audio attributes are used only above API 21; API 21 and below use the stream type.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)

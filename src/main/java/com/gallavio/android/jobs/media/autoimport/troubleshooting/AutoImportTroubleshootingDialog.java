@@ -136,7 +136,7 @@ public class AutoImportTroubleshootingDialog {
             dismissTrouble(TroubleShootingStatus.BATTERY_SAVER_TROUBLE).run();
             // ACTION_BATTERY_SAVER_SETTINGS exists only from API 22. Older devices open the
             // general settings screen instead.
-            String Action = (Build.VERSION.SDK_INT >= 22)
+            String Action = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     ? android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS
                     : android.provider.Settings.ACTION_SETTINGS;
             Intent intent = new Intent(Action);
