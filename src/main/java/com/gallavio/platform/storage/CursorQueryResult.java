@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.gallavio.platform.util.AndroidDataUtils;
 import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
 import com.gallavio.storage.TableSchema;
 import com.gallavio.storage.Tuple;
 
@@ -161,7 +162,7 @@ public class CursorQueryResult implements QueryResult {
             // Type codes are 0 and 2 for strings and 1 for integers. Any other code throws.
             switch(types[i]) {
                 // integer column
-                case 1:
+                case Table.INT_TYPE:
                     if (cursor.isNull(i)) {
                         // Do nothing, leave a null field into the Tuple 
                     } else {
@@ -170,7 +171,7 @@ public class CursorQueryResult implements QueryResult {
                     break;
                     
                 // string columns (case sensitive or case insensitive)
-                case 0:
+                case Table.STRING_TYPE:
                 case 2:
                     if (cursor.isNull(i)) {
                         // Do nothing, leave a null field into the Tuple 

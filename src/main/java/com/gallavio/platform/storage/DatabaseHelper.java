@@ -186,7 +186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // An unlisted type code adds no declared type to the column.
             switch (table.getColType(i)) {
                 // string
-                case 0:
+                case Table.STRING_TYPE:
                     sb.append("text");
                     break;
 
@@ -197,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     break;
 
                 // integer
-                case 1:
+                case Table.INT_TYPE:
                     sb.append("integer");
                     break;
             }
@@ -206,7 +206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sb.append(" PRIMARY KEY");
                 if (table.getSchema().getAutoincrement()) {
                     // SQLite accepts AUTOINCREMENT only on an INTEGER PRIMARY KEY.
-                    if (table.getColType(table.getKeyIdx()) != 1) {
+                    if (table.getColType(table.getKeyIdx()) != Table.INT_TYPE) {
                         throw new IllegalArgumentException("Autoincrement can only be applied to long keys");
                     }
                     sb.append(" AUTOINCREMENT");
