@@ -131,7 +131,7 @@ public class LabelUsersRepository implements ILabelUsersRepository {
         for (Member user : users) {
             Tuple tuple = table.createNewRow();
             fillTuple(tuple, user);
-            bulkOperations.add(table.new BulkOperation(0, tuple));
+            bulkOperations.add(table.new BulkOperation(Table.BulkOperation.INSERT, tuple));
         }
         table.open();
         table.bulkOperations(bulkOperations);

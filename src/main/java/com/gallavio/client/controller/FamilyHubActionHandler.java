@@ -310,7 +310,7 @@ public class FamilyHubActionHandler {
                 MetadataBusMessage busMessage = new MetadataBusMessage(
                         familyPlugin.getMetadataTable(),
                         familyPlugin,
-                        2, null, itemId);
+                        Table.BulkOperation.DELETE, null, itemId);
 
                 Bus bus = Bus.getInstance();
                 bus.sendMessage(busMessage);

@@ -629,19 +629,19 @@ public abstract class OpenItemScreenController
                 Log.debug(TAG_LOG, "Detected metadata message about source " + size);
             }
             if (metadataMessage.getRefreshablePlugin() instanceof FamilyPlugin) {
-                if (metadataMessage.getAction() == 2) {
+                if (metadataMessage.getAction() == Table.BulkOperation.DELETE) {
                     Object key = metadataMessage.getKey();
                     itemRemoved(key);
                 }
             } else if (metadataMessage.getRefreshablePlugin() == refreshablePlugin) {
                 // Actions 0 and 2 on this plugin are only logged. Action 1 is either a deletion
                 // flag or a possible change to the current item's exports.
-                if (metadataMessage.getAction() == 0
-                        || metadataMessage.getAction() == 2) {
+                if (metadataMessage.getAction() == Table.BulkOperation.INSERT
+                        || metadataMessage.getAction() == Table.BulkOperation.DELETE) {
                     if (Log.isLoggable(3)) {
                         Log.trace(TAG_LOG, "Metadata table modification detected, updating UI counters");
                     }
-                } else if (metadataMessage.getAction() == 1) {
+                } else if (metadataMessage.getAction() == Table.BulkOperation.UPDATE) {
                     // Check if it is the current item
                     Tuple item = metadataMessage.getTuple();
                     if (TupleUtils.isDeleted(item)) {

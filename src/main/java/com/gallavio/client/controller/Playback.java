@@ -4,6 +4,7 @@ import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.Table;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 
@@ -183,7 +184,7 @@ public abstract class Playback {
         // ignored.
         if (message instanceof MetadataBusMessage) {
             MetadataBusMessage mbm = (MetadataBusMessage) message;
-            if (mbm.getAction() == 1) {
+            if (mbm.getAction() == Table.BulkOperation.UPDATE) {
                 ItemLocation itemLocation = this.getItemAt(
                         getPositionOfItem((Long) mbm.getKey(), mbm.getRefreshablePlugin()));
                 // The refresh is skipped when the lookup yields NO_ITEM_LOCATION.
@@ -195,7 +196,7 @@ public abstract class Playback {
                     itemLocation.refreshLocationsFromDB();
                 }
 
-            } else if (mbm.getAction() == 2) {
+            } else if (mbm.getAction() == Table.BulkOperation.DELETE) {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Removing the deleted item " + mbm.getKey());
                 }

@@ -25,17 +25,17 @@ public class MetadataBusProxy implements TableObserver {
 
     @Override
     public void tupleInserted(Tuple tuple) {
-        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, 0, tuple, null));
+        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, Table.BulkOperation.INSERT, tuple, null));
     }
 
     @Override
     public void tupleUpdated(Tuple tuple) {
-        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, 1, tuple, null));
+        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, Table.BulkOperation.UPDATE, tuple, null));
     }
 
     @Override
     public void tupleDeleted(Object key) {
-        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, 2, null, key));
+        BusService.sendMessage(new MetadataBusMessage(table, refreshablePlugin, Table.BulkOperation.DELETE, null, key));
     }
 
     @Override

@@ -150,7 +150,7 @@ public class ParentResolver {
                 itemToUpdate = childrenTable.createNewRow(itemInfo.itemId);
                 itemToUpdate.setField(indexOfItemParentId, folderId);
                 operationsUpdate.add(childrenTable.new BulkOperation(
-                    1, itemToUpdate));
+                    Table.BulkOperation.UPDATE, itemToUpdate));
             } else {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Parent is still unknown");

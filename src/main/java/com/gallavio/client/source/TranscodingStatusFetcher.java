@@ -89,7 +89,7 @@ public class TranscodingStatusFetcher {
                         tupleFiller.populateTupleWithMetadata(tuple, null, item);
                         // Operations are only queued here. The table is written once, after the
                         // loop.
-                        operationsList.add(table.new BulkOperation(1, tuple));
+                        operationsList.add(table.new BulkOperation(Table.BulkOperation.UPDATE, tuple));
                     }
 
                     // Perform the bulk update

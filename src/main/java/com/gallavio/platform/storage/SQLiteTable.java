@@ -405,13 +405,13 @@ public class SQLiteTable extends SQLTable {
             for (BulkOperation op : operations) {
                 try {
                     switch (op.getType()) {
-                        case 0:
+                        case BulkOperation.INSERT:
                             doInsert(op.getTuple());
                             break;
-                        case 1:
+                        case BulkOperation.UPDATE:
                             doUpdate(op.getTuple());
                             break;
-                        case 2:
+                        case BulkOperation.DELETE:
                             doDelete(op.getKey());
                             break;
                         default:

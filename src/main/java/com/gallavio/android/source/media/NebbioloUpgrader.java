@@ -114,7 +114,7 @@ public class NebbioloUpgrader {
                 Tuple updatedTuple = table.createNewRow(tuple.getKey());
                 updatedTuple.setField(itemPathColIndex, "file://" + file.getPath());
 
-                bulkOperations.add(table.new BulkOperation(1, updatedTuple));
+                bulkOperations.add(table.new BulkOperation(Table.BulkOperation.UPDATE, updatedTuple));
             }
         } finally {
             if(queryResult != null) {
@@ -189,7 +189,7 @@ public class NebbioloUpgrader {
                 }
                 Tuple updateItem = table.createNewRow(t.getKey());
                 updateItem.setField(lastModifiedColIndex, lastModified);
-                bulkOperations.add(table.new BulkOperation(1, updateItem));
+                bulkOperations.add(table.new BulkOperation(Table.BulkOperation.UPDATE, updateItem));
             }
         }
     }

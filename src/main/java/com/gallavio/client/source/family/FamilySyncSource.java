@@ -265,7 +265,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
         Tuple item = familyItemsMetadata.createEmptyTuple();
         populateTupleWithMetadata(item, null, (MediaSyncItem) syncItem);
         // operation 0: insert
-        operations.addElement(metadataTable.new BulkOperation(0, item));
+        operations.addElement(metadataTable.new BulkOperation(Table.BulkOperation.INSERT, item));
     }
 
     private void createUpdateOperation(SyncItem syncItem,
@@ -275,7 +275,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
             Tuple item = familyItemsMetadata.getItem(key);
             populateTupleWithMetadata(item, familyItemsMetadata.getItem(key), (MediaSyncItem)syncItem);
             // operation 1: update
-            operations.addElement(metadataTable.new BulkOperation(1, item));
+            operations.addElement(metadataTable.new BulkOperation(Table.BulkOperation.UPDATE, item));
         } catch (NumberFormatException nfe) {
             Log.error(TAG_LOG, "Invalid format for item key: " + syncItem.getKey(), nfe);
             throw new NonBlockingSyncException(10,

@@ -825,9 +825,9 @@ public class MediaMetadataUtils {
             // Local items are reset and queued for insertion in the destination table
             if (isLocalItem(itemTuple)) {
                 prepareItemToBeRemovedFromDigitalLife(itemTuple);
-                insertOperations.addElement(toTable.new BulkOperation(0, itemTuple));
+                insertOperations.addElement(toTable.new BulkOperation(Table.BulkOperation.INSERT, itemTuple));
             }
-            deleteOperations.addElement(fromTable.new BulkOperation(2, itemKey));
+            deleteOperations.addElement(fromTable.new BulkOperation(Table.BulkOperation.DELETE, itemKey));
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to remove item from digital life: " + itemTuple.getKey(), e);
         }

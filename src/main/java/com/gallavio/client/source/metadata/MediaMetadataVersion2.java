@@ -458,7 +458,7 @@ public class MediaMetadataVersion2 {
 
                 if (updateRow) {
                     // Operation type 1: update
-                    bulkOperations.addElement(table.new BulkOperation(1, row));
+                    bulkOperations.addElement(table.new BulkOperation(Table.BulkOperation.UPDATE, row));
                 }
 
             }
