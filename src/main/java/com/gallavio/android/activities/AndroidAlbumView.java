@@ -393,7 +393,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements Montag
     {
         super.onActivityResult(requestCode, resultCode, intent);
         // 3: request code of the cover picker
-        if (resultCode == Activity.RESULT_OK && requestCode == 3)
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_PICK_FROM_SOURCE_TO_COVER)
         {
             Bundle extra = intent.getExtras();
             long[] guids = extra.getLongArray(AndroidPickItemsFromSource.RESULT_ITEM_IDS);

@@ -139,7 +139,7 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
         // code 2 never overlap.
         super.onActivityResult(requestCode, resultCode, data);
         // request code 2: the user was asked to make this app the default SMS application
-        if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == DefaultSMSAppManager.CHANGE_DEFAULT_APP_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             handleRestore();
         }
     }

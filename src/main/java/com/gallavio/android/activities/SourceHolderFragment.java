@@ -689,7 +689,7 @@ public class SourceHolderFragment extends BasicFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // With RESULT_OK, data must be non-null. Its extras choose between adding to an existing
         // label and creating a new one.
-        if (requestCode == 123) {
+        if (requestCode == AddToLabelHandler.PICK_LABEL_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     ActivityResultUtils.addItemsToLabelWithDataFromExtra(

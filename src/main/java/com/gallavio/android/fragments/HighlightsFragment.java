@@ -23,6 +23,7 @@ import com.gallavio.android.adapters.HighlightsFeatureHintAdapter;
 import com.gallavio.android.adapters.TransferViewAdapter;
 import com.gallavio.android.controller.picoftheday.PicOfTheDayDiscardController;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.AndroidHighlightsViewController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DailyHintsProvider;
@@ -521,7 +522,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Result of the label picker
-            case 123:
+            case AddToLabelHandler.PICK_LABEL_REQUEST_CODE:
                 // With RESULT_OK a selected label wins over a new-label name. When neither extra
                 // is present, nothing is reported. Any other result code counts as cancel. super
                 // is called in every case.

@@ -99,7 +99,7 @@ public class HighlightsViewController extends LabelsViewController {
         params.put("PARAM_DEFAULT_ALBUM_NAME", highlight.getName());
         // The outcome comes back through the onLabelPickerResult methods below.
         Controller.getInstance().getDisplayManager().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID,
-                params, 123, (Widget) labelsView);
+                params, AddToLabelHandler.PICK_LABEL_REQUEST_CODE, (Widget) labelsView);
     }
 
     public void onLabelPickerResultSelected(Label item) {
