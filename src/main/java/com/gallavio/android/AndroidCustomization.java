@@ -11,6 +11,7 @@ import com.gallavio.android.photoeditor.PhotoEditorManager;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.customization.Customization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Box;
 import com.gallavio.sync.client.PercentageStorageLimit;
 import com.gallavio.sync.client.StorageLimit;
@@ -676,21 +677,21 @@ public class AndroidCustomization implements Customization {
 
         // Gallery source
         if (Log.isLoggable(Log.DEBUG)) {
-            Log.debug(TAG_LOG, "Initializing source: " + 2048);
+            Log.debug(TAG_LOG, "Initializing source: " + RefreshablePluginManager.GALLERY_ID);
         }
-        SOURCES_ENABLE_STATE.put(2048, readBoolean(R.bool.gallery_enabled));
-        SOURCES_ICON.put(2048, new Box(R.drawable.empty_gallery));
-        SOURCES_PLACEHOLDER_ICON.put(2048, new Box(R.drawable.empty_gallery));
-        SOURCES_LABELS_PLACEHOLDER_ICON.put(2048, new Box(R.drawable.empty_gallery_album));
+        SOURCES_ENABLE_STATE.put(RefreshablePluginManager.GALLERY_ID, readBoolean(R.bool.gallery_enabled));
+        SOURCES_ICON.put(RefreshablePluginManager.GALLERY_ID, new Box(R.drawable.empty_gallery));
+        SOURCES_PLACEHOLDER_ICON.put(RefreshablePluginManager.GALLERY_ID, new Box(R.drawable.empty_gallery));
+        SOURCES_LABELS_PLACEHOLDER_ICON.put(RefreshablePluginManager.GALLERY_ID, new Box(R.drawable.empty_gallery_album));
 
         // Music source
         if (Log.isLoggable(Log.DEBUG)) {
-            Log.debug(TAG_LOG, "Initializing source: " + 512);
+            Log.debug(TAG_LOG, "Initializing source: " + RefreshablePluginManager.MUSIC_ID);
         }
-        SOURCES_ENABLE_STATE.put(512, readBoolean(R.bool.music_enabled));
-        SOURCES_ICON.put(512, new Box(R.drawable.empty_music));
-        SOURCES_PLACEHOLDER_ICON.put(512, new Box(R.drawable.empty_music));
-        SOURCES_LABELS_PLACEHOLDER_ICON.put(512, new Box(R.drawable.empty_music_album));
+        SOURCES_ENABLE_STATE.put(RefreshablePluginManager.MUSIC_ID, readBoolean(R.bool.music_enabled));
+        SOURCES_ICON.put(RefreshablePluginManager.MUSIC_ID, new Box(R.drawable.empty_music));
+        SOURCES_PLACEHOLDER_ICON.put(RefreshablePluginManager.MUSIC_ID, new Box(R.drawable.empty_music));
+        SOURCES_LABELS_PLACEHOLDER_ICON.put(RefreshablePluginManager.MUSIC_ID, new Box(R.drawable.empty_music_album));
 
         // Each put reads a fresh array instance, so these keys are distinct objects even where the
         // content repeats in FILE_TYPE_COLORS.
@@ -721,12 +722,12 @@ public class AndroidCustomization implements Customization {
 
         // Files source
         if (Log.isLoggable(Log.DEBUG)) {
-            Log.debug(TAG_LOG, "Initializing source: " + 256);
+            Log.debug(TAG_LOG, "Initializing source: " + RefreshablePluginManager.FILES_ID);
         }
-        SOURCES_ENABLE_STATE.put(256, readBoolean(R.bool.files_enabled));
-        SOURCES_ICON.put(256, new Box(R.drawable.empty_docs));
-        SOURCES_PLACEHOLDER_ICON.put(256, new Box(R.drawable.empty_docs));
-        SOURCES_LABELS_PLACEHOLDER_ICON.put(256, new Box(R.drawable.empty_sets));
+        SOURCES_ENABLE_STATE.put(RefreshablePluginManager.FILES_ID, readBoolean(R.bool.files_enabled));
+        SOURCES_ICON.put(RefreshablePluginManager.FILES_ID, new Box(R.drawable.empty_docs));
+        SOURCES_PLACEHOLDER_ICON.put(RefreshablePluginManager.FILES_ID, new Box(R.drawable.empty_docs));
+        SOURCES_LABELS_PLACEHOLDER_ICON.put(RefreshablePluginManager.FILES_ID, new Box(R.drawable.empty_sets));
 
   }
 

@@ -6,6 +6,7 @@ import com.gallavio.android.controller.AndroidFamilyAsyncTasks;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.util.Log;
 
@@ -64,7 +65,7 @@ public class MorellinoUpgrader {
             // Refresh is scheduled only if the family plugin is enabled. Any exception, including
             // a missing plugin or config, is logged and ignored.
             if (controller.getRefreshablePluginManager().getFamilyPlugin().getConfig().getEnabled()) {
-                PlatformFactory.createRefreshScheduler().schedule(false, Integer.valueOf(1024));
+                PlatformFactory.createRefreshScheduler().schedule(false, Integer.valueOf(RefreshablePluginManager.FAMILY_ID));
             }
         } catch (Exception e) {
             Log.error(TAG_LOG, "Unable to trigger family hub refresh");

@@ -3,6 +3,7 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.EnableFaceNotifier;
 import com.gallavio.client.controller.PropertiesHandler;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.sapi.models.features.Feature;
 import com.gallavio.util.JsonParserImpl;
@@ -138,7 +139,7 @@ public class FaceFeatureRepository {
 
     protected boolean hasFaces() {
         return Controller.getInstance().getRefreshablePluginManager()
-                .getSourcePlugin(2048)
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID)
                 .hasLabelsWithOrigin(Labels.Origin.FACE);
     }
 

@@ -1,6 +1,7 @@
 package com.gallavio.util;
 
 import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 /**
  * The entries of the bottom bar, in their position order, with the plugin each one shows.
@@ -8,10 +9,10 @@ import com.gallavio.client.controller.MainScreenController;
 public enum BottomBarIndex {
 
     Highlights(-1, "bottom_bar_label_highlights", MainScreenController.WidgetId.HIGHLIGHT_WIDGET),
-    Gallery(2048, null, MainScreenController.WidgetId.GALLERY_WIDGET),
-    Files(256, null, MainScreenController.WidgetId.DOCS_WIDGET),
-    Music(512, null, MainScreenController.WidgetId.MUSIC_WIDGET),
-    Family(1024, null, MainScreenController.WidgetId.FAMILY_WIDGET);
+    Gallery(RefreshablePluginManager.GALLERY_ID, null, MainScreenController.WidgetId.GALLERY_WIDGET),
+    Files(RefreshablePluginManager.FILES_ID, null, MainScreenController.WidgetId.DOCS_WIDGET),
+    Music(RefreshablePluginManager.MUSIC_ID, null, MainScreenController.WidgetId.MUSIC_WIDGET),
+    Family(RefreshablePluginManager.FAMILY_ID, null, MainScreenController.WidgetId.FAMILY_WIDGET);
 
     private final int pluginId;
     private final String titleKey;

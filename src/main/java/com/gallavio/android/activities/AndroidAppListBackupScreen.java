@@ -10,6 +10,7 @@ import com.gallavio.android.controller.snapshotbackup.SnapshotBackupInfo;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.util.RXUtils;
 import com.gallavio.util.StringUtil;
 import com.jazz.androidsync.R;
@@ -101,7 +102,7 @@ public class AndroidAppListBackupScreen extends AndroidSnapshotBackupScreen {
         HashMap<String, Object> intentParams = new HashMap<>();
         intentParams.put(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
         // 256: id of the refreshable plugin holding the app list backups
-        intentParams.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 256);
+        intentParams.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.FILES_ID);
         // 6: request code for picking the app list to restore
         Controller.getInstance().getDisplayManager().showScreenForResult(
                 Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,

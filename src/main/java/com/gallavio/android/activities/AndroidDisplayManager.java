@@ -401,13 +401,13 @@ public class AndroidDisplayManager implements DisplayManager {
             return index < tabs.length ? MainScreenController.WidgetId.valueOf(tabs[index]) : null;
         }
         switch (item) {
-            case 2048:
+            case RefreshablePluginManager.GALLERY_ID:
                 return MainScreenController.WidgetId.GALLERY_WIDGET;
-            case 256:
+            case RefreshablePluginManager.FILES_ID:
                 return MainScreenController.WidgetId.DOCS_WIDGET;
-            case 512:
+            case RefreshablePluginManager.MUSIC_ID:
                 return MainScreenController.WidgetId.MUSIC_WIDGET;
-            case 1024:
+            case RefreshablePluginManager.FAMILY_ID:
                 return MainScreenController.WidgetId.FAMILY_WIDGET;
             default:
                 Log.error(TAG_LOG, "No home widget for " + item);
@@ -458,7 +458,7 @@ public class AndroidDisplayManager implements DisplayManager {
             intent = new Intent(context, labelOrigin == Labels.Origin.FACE ? AndroidFaceLabelView.class
                     : labelOrigin == Labels.Origin.FLASHBACK || labelOrigin == Labels.Origin.EVENT
                     ? AndroidSingleHighlightView.class : AndroidAlbumView.class);
-            intent.putExtra(com.gallavio.client.ui.SourceFilteredView.REFRSHABLE_PLUGIN_ID, 2048);
+            intent.putExtra(com.gallavio.client.ui.SourceFilteredView.REFRSHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
             intent.putExtra(com.gallavio.client.ui.SourceFilteredView.LABEL_FILTER, label.getId());
             intent.putExtra(EXTRA_LABEL_NAME, label.getName());
         }

@@ -35,6 +35,7 @@ import com.gallavio.client.engine.TranscodedItemDownloader;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
@@ -645,7 +646,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity imp
     public static class GalleryFragment extends GetContentFromThumbnailsGridView {
 
         public GalleryFragment() {
-            setRefreshablePlugin(2048);
+            setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         }
 
         @Override
@@ -657,7 +658,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity imp
     public static class DocsFragment extends GetContentFromThumbnailsGridView {
 
         public DocsFragment() {
-            setRefreshablePlugin(256);
+            setRefreshablePlugin(RefreshablePluginManager.FILES_ID);
         }
 
         @Override

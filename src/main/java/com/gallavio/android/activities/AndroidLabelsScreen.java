@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 
 /**
@@ -31,7 +32,7 @@ public class AndroidLabelsScreen extends BasicFragmentBackActivity {
         LabelsFragment labelsFragment = Labels.Origin.FACE.toString().equals(origin)
                 ? new FaceLabelsFragment() : new LabelsFragment();
         Bundle args = new Bundle();
-        args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", intent.getIntExtra(EXTRA_REFRESHABLE_PLUGIN_ID, 2048));
+        args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", intent.getIntExtra(EXTRA_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID));
         args.putStringArray(LabelsFragment.EXTRA_LABELS_VIEW_ORIGINS, new String[] {origin});
         args.putBoolean(EXTRA_LABELS_SUPPORT_MULTISELECT, intent.getBooleanExtra(EXTRA_LABELS_SUPPORT_MULTISELECT, false));
         args.putString(EXTRA_ORDER_BY, intent.getStringExtra(EXTRA_ORDER_BY));

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
@@ -353,7 +354,7 @@ public class AndroidMemoryScreen extends Activity {
  	private List<CardFront> getUserPictures() {
         List<CardFront> uCards = new ArrayList<CardFront>();
         Table mTable = AppInitializer.i(getApplicationContext()).
-                getController().getRefreshablePluginManager().getRefreshablePlugin(2048).getMetadataTable();
+                getController().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         QueryResult mCursor = null;
 
         String thumb, preview;

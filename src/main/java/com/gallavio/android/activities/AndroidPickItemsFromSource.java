@@ -19,6 +19,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -99,7 +100,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        pluginId = intent.getIntExtra(REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+        pluginId = intent.getIntExtra(REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
         config = (Config) intent.getSerializableExtra(REQUEST_CONFIG);
         if (config == null) {
             config = new Config();

@@ -13,6 +13,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterController;
 import com.gallavio.client.controller.SearchScreenController;
 import com.gallavio.client.monitor.MonitorReporterUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SearchScreen;
 import com.gallavio.client.ui.Widget;
@@ -41,7 +42,7 @@ public class AndroidSearchScreen extends BasicFragmentBackActivity implements Se
     protected void onCreate(Bundle savedInstanceState) {
         // The pages are built again from the intent rather than restored
         super.onCreate(null);
-        int pluginId = getIntent().getIntExtra(DisplayManager.REFRESHABLE_PLUGIN_ID_PARAM, 2048);
+        int pluginId = getIntent().getIntExtra(DisplayManager.REFRESHABLE_PLUGIN_ID_PARAM, RefreshablePluginManager.GALLERY_ID);
 
         FrameLayout root = new FrameLayout(this);
         resultContainer = new FrameLayout(this);

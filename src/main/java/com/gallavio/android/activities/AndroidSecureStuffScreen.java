@@ -22,6 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SecureStuffScreenController;
 import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.monitor.MonitorReporterUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.WatchFolderController;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
 import com.gallavio.client.ui.SecureStuffScreen;
@@ -147,7 +148,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
 
         // The pending upload counts for sources 2048 and 512 are read once here, so counts that
         // change later are not seen by this controller instance.
-        thisDeviceScreenController = new SecureStuffScreenController(this, controller, new UnprotectedItemsNotifier(controller), PendingUploadRepository.getInstance(getApplicationContext()).getCount(2048), PendingUploadRepository.getInstance(getApplicationContext()).getCount(512));
+        thisDeviceScreenController = new SecureStuffScreenController(this, controller, new UnprotectedItemsNotifier(controller), PendingUploadRepository.getInstance(getApplicationContext()).getCount(RefreshablePluginManager.GALLERY_ID), PendingUploadRepository.getInstance(getApplicationContext()).getCount(RefreshablePluginManager.MUSIC_ID));
 
         // These need thisDeviceScreenController and the views found above, so they must stay after
         // both.
@@ -218,7 +219,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
             public void onClick(View v) {
                 // show upload screen
                 thisDeviceScreenController.showSelectiveUploadScreen(
-                        controller.getRefreshablePluginManager().getRefreshablePlugin(2048));
+                        controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
             }
         });
 
@@ -227,7 +228,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
             public void onClick(View v) {
                 // show upload screen
                 thisDeviceScreenController.showSelectiveUploadScreen(
-                        controller.getRefreshablePluginManager().getRefreshablePlugin(512));
+                        controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID));
             }
         });
     }
@@ -311,7 +312,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
             @Override
             public void run() {
                 switch (sourceId) {
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         if (isThereUnprotectedItem) {
                             img_source_music.setBackgroundResource(R.drawable.thisdevice_sources_unsecured_bg);
                             // An unprotected source loses the tint, and a secured one gets back
@@ -322,7 +323,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
                             img_source_music.setColorFilter(filter);
                         }
                         break;
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (isThereUnprotectedItem) {
                             img_source_gallery.setBackgroundResource(R.drawable.thisdevice_sources_unsecured_bg);
                             img_source_gallery.clearColorFilter();
@@ -344,7 +345,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
             @Override
             public void run() {
                 switch (sourceId) {
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         // Zero or a negative count hides the counter instead of showing a number.
                         if (counter > 0) {
                             counter_music.setText(thisDeviceScreenController.getThisDeviceSourcesTitleCounter(counter));
@@ -353,7 +354,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
                             counter_music.setVisibility(View.GONE);
                         }
                         break;
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (counter > 0) {
                             counter_gallery.setText(thisDeviceScreenController.getThisDeviceSourcesTitleCounter(counter));
                             counter_gallery.setVisibility(View.VISIBLE);
@@ -372,12 +373,12 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
     public void setSourceMessage(final int sourceId, final String message) {
         runOnUiThread(() -> {
             switch (sourceId) {
-                case 512:
+                case RefreshablePluginManager.MUSIC_ID:
                     message_music.setText(message);
                     // The message is made visible whatever its content, including an empty string.
                     message_music.setVisibility(View.VISIBLE);
                     break;
-                case 2048:
+                case RefreshablePluginManager.GALLERY_ID:
                     message_gallery.setText(message);
                     message_gallery.setVisibility(View.VISIBLE);
                     break;
@@ -393,7 +394,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
         runOnUiThread(new Runnable() {
             public void run() {
                 switch (sourceId) {
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         // Unprotected items win over protected ones: the upload button shows and
                         // the lock hides, whatever isThereProtectedItem says.
                         if (isThereUnprotectedItem) {
@@ -414,7 +415,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
                             }
                         }
                         break;
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         if (isThereUnprotectedItem) {
                             selective_upload_music.setVisibility(View.VISIBLE);
                             lock_music.setVisibility(View.GONE);
@@ -463,7 +464,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
         runOnUiThread(new Runnable() {
             public void run() {
                 switch (sourceId) {
-                    case 512:
+                    case RefreshablePluginManager.MUSIC_ID:
                         if (showSpinningWheel) {
                             scan_progress_bar_music.setVisibility(View.VISIBLE);
                         } else {
@@ -474,7 +475,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
                             counter_music.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 2048:
+                    case RefreshablePluginManager.GALLERY_ID:
                         if (showSpinningWheel) {
                             scan_progress_bar_gallery.setVisibility(View.VISIBLE);
                         } else {

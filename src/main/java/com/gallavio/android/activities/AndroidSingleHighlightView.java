@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightActionsController;
 import com.gallavio.client.controller.LabelActionsHandler;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.jazz.androidsync.R;
 
@@ -90,7 +91,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
     private void showLabelPickerForHighlight(Label h) {
         Map<String, Object> screenParams = new HashMap<String, Object>();
-        screenParams.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        screenParams.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         screenParams.put("PARAM_DEFAULT_ALBUM_NAME", h.getName());
 
         Controller.getInstance().getDisplayManager().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID, screenParams, REQUEST_SAVE_HIGHLIGHT, this);

@@ -22,6 +22,7 @@ import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.localization.LocalizationUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.util.RXUtils;
 import com.gallavio.util.StringUtil;
 import com.jazz.androidsync.R;
@@ -128,7 +129,7 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
         config.emptyViewIcon = R.drawable.empty_backup;
         HashMap<String, Object> arguments = new HashMap<>();
         arguments.put(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
-        arguments.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 256);
+        arguments.put(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.FILES_ID);
 
         Controller.getInstance().getDisplayManager().showScreenForResult(ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, arguments, PICK_BACKUP_REQUEST_CODE, this);
 

@@ -11,6 +11,7 @@ import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.android.activities.adapter.MediaMetadataRVAdapter;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.jazz.androidsync.R;
 
@@ -27,7 +28,7 @@ public class ArtistFullView extends AndroidFullSourceView {
         this.setHasOptionsMenu(true);
         // Selects the refreshable plugin by numeric id; launchSourceFilteredActivity forwards that
         // plugin's id.
-        setRefreshablePlugin(512);
+        setRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.gallavio.android.activities.adapter.LabelsRVAdapter;
 import com.gallavio.android.source.media.gallery.ListDividerItemDecoration;
 import com.gallavio.client.controller.CollaborativeLabelsViewController;
 import com.gallavio.client.controller.LabelsViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.Screen;
 import com.jazz.androidsync.R;
@@ -23,7 +24,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
 
         // All settings reach the fragment as these argument keys: a list layout showing labels of
         // default and shared origin.
-        bundle.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        bundle.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         bundle.putStringArray("EXTRA_LABELS_VIEW_ORIGINS", new String[] {Labels.Origin.DEFAULT.toString(), Labels.Origin.SHARED.toString()});
         bundle.putString("EXTRA_LABELS_PROVIDER_TYPE", "ALBUMS_DETAILED");
         bundle.putString("EXTRA_LAYOUT_TYPE", "LIST");

@@ -51,6 +51,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
@@ -246,7 +247,7 @@ public class SourceHolderFragment extends BasicFragment
      */
     public boolean isFamily() {
         // Family is recognized only by the plugin id read from the fragment arguments.
-        return getRefreshablePlugin().getId() == 1024;
+        return getRefreshablePlugin().getId() == RefreshablePluginManager.FAMILY_ID;
     }
 
     public boolean isMediaAllowedToPostInBlog() {
@@ -637,7 +638,7 @@ public class SourceHolderFragment extends BasicFragment
     private void setupFavoriteItemState() {
         // This is the same plugin id test as isFamily; favorites are never set up for family
         // items.
-        if (getRefreshablePlugin().getId() == 1024) {
+        if (getRefreshablePlugin().getId() == RefreshablePluginManager.FAMILY_ID) {
             return;
         }
         // While a favorite check is pending, the stored tuple may not reflect the last press yet,

@@ -9,6 +9,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -29,7 +30,7 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity implement
         AppInitializer appInitializer = AppInitializer.i(this);
         this.dm = appInitializer.getDisplayManager();
         // The playback mode chosen in the dialog is set on this plugin's item player.
-        this.sourcePlugin = appInitializer.getRefreshablePluginManager().getSourcePlugin(512);
+        this.sourcePlugin = appInitializer.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
 
         this.player = sourcePlugin.getItemPlayer();
         Playback playback = player.getPlayback();

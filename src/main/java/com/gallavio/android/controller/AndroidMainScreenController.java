@@ -31,6 +31,7 @@ import com.gallavio.client.monitor.Monitor;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
@@ -245,16 +246,16 @@ public class AndroidMainScreenController extends MainScreenController implements
             case GALLERY_WIDGET:
                 // Gallery, docs and music share one fragment class and differ only in the plugin
                 // id passed in.
-                newFragment = generateSourceFragment(2048);
+                newFragment = generateSourceFragment(RefreshablePluginManager.GALLERY_ID);
                 break;
             case DOCS_WIDGET:
-                newFragment = generateSourceFragment(256);
+                newFragment = generateSourceFragment(RefreshablePluginManager.FILES_ID);
                 break;
             case FAMILY_WIDGET:
                 newFragment = FamilySourcePagerView.getNewInstance();
                 break;
             case MUSIC_WIDGET:
-                newFragment = generateSourceFragment(512);
+                newFragment = generateSourceFragment(RefreshablePluginManager.MUSIC_ID);
                 break;
             case HIGHLIGHT_WIDGET:
                 newFragment = new HighlightsFragment();
@@ -262,7 +263,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                 // The highlights grid shows labels of FLASHBACK origin and uses the same plugin id
                 // as the gallery tab (2048).
                 bundle.putStringArray("EXTRA_LABELS_VIEW_ORIGINS", new String[]{Labels.Origin.FLASHBACK.toString()});
-                bundle.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+                bundle.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
                 bundle.putString("EXTRA_LAYOUT_TYPE", "GRID");
                 // The minimum cell size is passed in pixels, resolved from the dimension resource
                 // for this device.

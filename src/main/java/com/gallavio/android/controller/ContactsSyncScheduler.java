@@ -6,6 +6,7 @@ import com.gallavio.android.jobs.ContactsSyncJob;
 import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.ContactsSyncSchedulerI;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.util.Log;
 
@@ -80,6 +81,6 @@ public class ContactsSyncScheduler implements ContactsSyncSchedulerI {
 
     private SourcePlugin getContactsPlugin() {
         return Controller.getInstance().getRefreshablePluginManager().
-                getSourcePlugin(1);
+                getSourcePlugin(RefreshablePluginManager.CONTACTS_ID);
     }
 }

@@ -25,6 +25,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.Widget;
@@ -90,7 +91,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
         // label.
         refreshablePlugin = globalController
                     .getRefreshablePluginManager()
-                    .getRefreshablePlugin(2048);
+                    .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         //
         // Set the title in the action bar

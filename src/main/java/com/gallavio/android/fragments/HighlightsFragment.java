@@ -41,6 +41,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.monitor.Monitorable;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
@@ -223,7 +224,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
         if (item.getItemId() == R.id.menuid_new_search) {
             RefreshablePlugin refreshablePlugin =
                     Controller.getInstance().getRefreshablePluginManager()
-                            .getRefreshablePlugin(2048);
+                            .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
             DisplayManager displayManager = Controller.getInstance().getDisplayManager();
             displayManager.showScreen(Controller.ScreenID.SEARCH_SCREEN_ID, refreshablePlugin);
             return true;
@@ -450,7 +451,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
                         localization.getLanguage("highlight_fh_description__family"),
                         localization.getLanguage("highlight_fh_button__family"),
                         () -> displayManager.
-                                showHomeScreen(1024, false));
+                                showHomeScreen(RefreshablePluginManager.FAMILY_ID, false));
             case MY_CONNECTION:
                 return new HighlightsFeatureHintAdapter.FeatureHint(
                         NotificationTriggerFactory.Type.MY_CONNECTION,
@@ -468,7 +469,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
                         localization.getLanguage("highlight_fh_button__people"),
                         () -> {
                             Bundle args = new Bundle();
-                            args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+                            args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
                             args.putBoolean("FACE_RECOGNITION_SHOW_DIALOG", true);
                             displayManager.showScreen(Controller.ScreenID.SEARCH_SCREEN_ID, args);
                         });
@@ -508,7 +509,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
     private void showSelectiveUpload() {
         SourcePlugin sourcePlugin = Controller.getInstance()
                 .getRefreshablePluginManager()
-                .getSourcePlugin(2048);
+                .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         DisplayManager displayManager = Controller.getInstance().getDisplayManager();
         displayManager.showScreen(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, sourcePlugin);
     }

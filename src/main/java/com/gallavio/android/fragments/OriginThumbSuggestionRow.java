@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gallavio.android.activities.adapter.SquareLabelRVAdapter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Screen;
@@ -126,7 +127,7 @@ class OriginThumbSuggestionRow implements LabelsAnalyticsReporterView, LabelsVie
 
     protected boolean isSupportedByRefreshblePlugin() {
         //TODO: Need some generic way to know is the plugin support refreshable
-        return sourcePlugin.getId() == 2048;
+        return sourcePlugin.getId() == RefreshablePluginManager.GALLERY_ID;
     }
 
     @Override

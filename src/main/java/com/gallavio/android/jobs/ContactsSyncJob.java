@@ -33,6 +33,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.sync.client.TrackableSyncSource;
 import com.gallavio.syncml.spds.SyncMLAnchor;
@@ -473,6 +474,6 @@ public class ContactsSyncJob extends JobService {
     }
 
     private RefreshablePlugin getContactsPlugin(Controller controller) {
-        return controller.getRefreshablePluginManager().getRefreshablePlugin(1);
+        return controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.CONTACTS_ID);
     }
 }

@@ -10,6 +10,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.local.LocalOperationsHandler;
@@ -115,7 +116,7 @@ public class PhotoEditorManager {
 
     private void addToDigitalLife(String pathOfNewImage) {
         // 2048 is the media source kind
-        MediaSourcePlugin localSource = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
+        MediaSourcePlugin localSource = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         LocalOperationsHandler localHandler = new LocalOperationsHandler(
                 localSource.getMediaMetadata(),
                 localSource,

@@ -32,6 +32,7 @@ import com.gallavio.client.controller.PlaybackModeChangeListener;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.platform.PlatformFactory;
@@ -361,7 +362,7 @@ implements MediaPlayer.OnCompletionListener,
                     if (embeddedPlayer.getDisplayManager().isInForeground()) {
                         // 512 is the music source plugin id
                         embeddedPlayer.getDisplayManager().showScreen(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
-                                controller.getRefreshablePluginManager().getSourcePlugin(512));
+                                controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
                     } else {
                         showNotification(true);
                     }

@@ -6,6 +6,7 @@ import com.gallavio.android.source.media.file.FileSourcePlugin;
 import com.gallavio.android.source.media.gallery.GallerySourcePlugin;
 import com.gallavio.android.source.media.music.MusicSourcePlugin;
 import com.gallavio.android.source.pim.contact.ContactSourcePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginFactory;
 import com.gallavio.util.Log;
@@ -32,16 +33,16 @@ public class AndroidSourcePluginFactory implements SourcePluginFactory {
     public SourcePlugin createSourcePlugin(int sourceId) {
         AndroidSourcePlugin sp = null;
         switch(sourceId) {
-        case 1:
+        case RefreshablePluginManager.CONTACTS_ID:
             sp = new ContactSourcePlugin();
             break;
-        case 512:
+        case RefreshablePluginManager.MUSIC_ID:
             sp = new MusicSourcePlugin();
             break;
-        case 2048:
+        case RefreshablePluginManager.GALLERY_ID:
             sp = new GallerySourcePlugin();
             break;
-        case 256:
+        case RefreshablePluginManager.FILES_ID:
             sp = new FileSourcePlugin();
             break;
         default:

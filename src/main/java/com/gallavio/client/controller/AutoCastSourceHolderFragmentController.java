@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.FaceDetectionView;
 import com.gallavio.platform.PlatformFactory;
@@ -27,7 +28,7 @@ public class AutoCastSourceHolderFragmentController extends SourceHolderFragment
      */
     private void castItem() {
         // No casting for the plugin with id 1024
-        if(getRefreshablePlugin().getId() == 1024) {
+        if(getRefreshablePlugin().getId() == RefreshablePluginManager.FAMILY_ID) {
             return;
         }
         Cast cast = PlatformFactory.getCastController();

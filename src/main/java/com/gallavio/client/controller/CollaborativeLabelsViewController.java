@@ -81,7 +81,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
 
         RefreshablePluginManager pluginManager = controller.getRefreshablePluginManager();
         // 2048 is the id of the labels source plugin
-        SourcePlugin labelSourcePlugin = pluginManager.getSourcePlugin(2048);
+        SourcePlugin labelSourcePlugin = pluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Labels labels = controller.getLabels();
         Localization localization = controller.getLocalization();
 

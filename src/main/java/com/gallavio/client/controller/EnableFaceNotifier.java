@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.dal.FaceFeatureCompat;
 import com.gallavio.sapi.models.features.Feature;
 import com.gallavio.storage.QueryFilter;
@@ -42,7 +43,7 @@ public class EnableFaceNotifier extends NotificationTrigger {
 
     public int computeGalleryItemsCount() {
         // 2048 is the picture source id
-        Table imageTable = controller.getRefreshablePluginManager().getSourcePlugin(2048).getMetadataTable();
+        Table imageTable = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         QueryResult items = null;
         int count = 0;
 

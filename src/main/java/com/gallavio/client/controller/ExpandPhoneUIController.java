@@ -5,6 +5,7 @@ import com.gallavio.client.engine.GallavioSourceReport;
 import com.gallavio.client.engine.RefreshMessageHandler;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ExpandPhoneWidget;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.DialogManager;
@@ -210,7 +211,7 @@ public class ExpandPhoneUIController implements RefreshMessageHandler.RefreshLis
 
     private int countGalleryItemsInSourceStatistics(SpaceSaverSourceStatistics pluginStats) {
         // 2048 is the gallery plugin type
-        if (pluginStats.getSourcePluginType() != 2048) {
+        if (pluginStats.getSourcePluginType() != RefreshablePluginManager.GALLERY_ID) {
             return 0;
         } else {
             return pluginStats.getCount();

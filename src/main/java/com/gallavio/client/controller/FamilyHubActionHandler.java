@@ -427,6 +427,6 @@ public class FamilyHubActionHandler {
      * Protected so that a subclass can change how the family refresh is scheduled.
      */
     protected void triggerRefreshForFamilyPlugin() {
-        PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(1024));
+        PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(RefreshablePluginManager.FAMILY_ID));
     }
 }

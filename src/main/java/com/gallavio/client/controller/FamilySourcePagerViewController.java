@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
@@ -159,9 +160,9 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
     public int getRefreshablePluginIdForCurrentTab(int position) {
         switch (position) {
             case GALLERY_TAB:
-                return 2048;
+                return RefreshablePluginManager.GALLERY_ID;
             case DOCS_TAB:
-                return 256;
+                return RefreshablePluginManager.FILES_ID;
             default:
                 return -1;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.share.intent.ShareVia;
 import com.gallavio.client.share.link.CopyLink;
 import com.gallavio.client.source.Label;
@@ -38,7 +39,7 @@ public class HighlightActionsController {
     public void handleAddHighlightToLabel(Label highlight, Label label, Runnable runnable) {
         // Uses the same plugin id as getGalleryPlugin.
         RefreshablePlugin plugin = Controller.getInstance().getRefreshablePluginManager()
-                .getRefreshablePlugin(2048);
+                .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         // Member ids are read before the highlight is removed below.
         Vector<Long> localIds = getHighlightLocalIds(highlight);
@@ -104,7 +105,7 @@ public class HighlightActionsController {
 
     private RefreshablePlugin getGalleryPlugin() {
         return Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(
-                2048);
+                RefreshablePluginManager.GALLERY_ID);
     }
 
     /**

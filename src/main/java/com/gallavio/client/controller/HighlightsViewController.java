@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import android.content.Context;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.Screen;
@@ -22,7 +23,7 @@ public class HighlightsViewController extends LabelsViewController {
 
     public HighlightsViewController(LabelsView labelsView, Screen screen) {
         super(labelsView,
-                Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048),
+                Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID),
                 Controller.getInstance(),
                 screen,
                 new String[] {Labels.Origin.FLASHBACK.toString(), Labels.Origin.EVENT.toString()},
@@ -95,7 +96,7 @@ public class HighlightsViewController extends LabelsViewController {
 
     private void showLabelPickerForHighlight(Label highlight) {
         Map<String, Object> params = new HashMap<>();
-        params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         params.put("PARAM_DEFAULT_ALBUM_NAME", highlight.getName());
         // The outcome comes back through the onLabelPickerResult methods below.
         Controller.getInstance().getDisplayManager().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID,

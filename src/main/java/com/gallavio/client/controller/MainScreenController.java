@@ -476,7 +476,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
      * currently queued to play, open it.
      */
     private void showOpenTrackScreenIfPlayerOngoing() {
-        SourcePlugin audioPlugin = refreshablePluginManager.getSourcePlugin(512);
+        SourcePlugin audioPlugin = refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
 
         if (audioPlugin != null) {
             ItemPlayer itemPlayer = audioPlugin.getItemPlayer();

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -468,7 +469,7 @@ public class NotificationController {
         Callable<? extends Bitmap> callable = () -> {
             RefreshablePlugin refreshablePlugin = Controller.getInstance()
                     .getRefreshablePluginManager()
-                    .getSourcePlugin(2048);
+                    .getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
             // The label cover's item is looked up by guid, not by local item id.
             Tuple itemTuple = MediaMetadataUtils.getItemFromGuid(
                     newLabel.getCover().getCoverItemId(), refreshablePlugin.getMetadataTable());
@@ -572,7 +573,7 @@ public class NotificationController {
                  message,
                  targets)
                  .setPersistent(false)
-                 .setExtra("REFRESHABLE_PLUGIN_ID_PARAM", 2048)
+                 .setExtra("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID)
                  .setExtra("FACE_RECOGNITION_SHOW_DIALOG", true);
          showNotification(data);
      }

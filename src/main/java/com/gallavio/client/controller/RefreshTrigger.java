@@ -383,7 +383,7 @@ public class RefreshTrigger {
         // A kept one comes at once on subscription, otherwise the empty source ends first
         repository.getFirstHighlight().firstElement().ambWith(Maybe.empty()).isEmpty()
                 .filter(none -> none)
-                .flatMap(none -> new FirstHighlightProducer(refreshablePluginManager.getSourcePlugin(2048))
+                .flatMap(none -> new FirstHighlightProducer(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID))
                         .produceFirstHighlightInfos())
                 .flatMapCompletable(repository::setFirstHighlight)
                 .subscribe(() -> { }, RXUtils.LOG_ERROR);

@@ -64,8 +64,8 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         this.displayManager = controller.getDisplayManager();
         this.unprotectedItemsNotifier = unprotectedItemsNotifier;
         this.refreshablePluginManager = controller.getRefreshablePluginManager();
-        this.galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
-        this.musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(512);
+        this.galleryRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
+        this.musicRefreshablePlugin = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
         this.sourcePluginUpdated = PublishSubject.create();
         // Must stay last: both startWith arguments call getPluginStatus at once, so they need the
         // notifier and controller fields already set.
@@ -79,15 +79,15 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
         // statuses with equals, so an id whose counts did not change does not redraw the label.
         final Observable<PluginBackupStatus> galleryStatus = sharedSourcePluginUpdated
             .subscribeOn(Schedulers.io())
-            .filter(pluginId -> pluginId == 2048)
+            .filter(pluginId -> pluginId == RefreshablePluginManager.GALLERY_ID)
             .map(this::getPluginStatus)
-            .startWith(getPluginStatus(2048))
+            .startWith(getPluginStatus(RefreshablePluginManager.GALLERY_ID))
             .distinctUntilChanged();
         final Observable<PluginBackupStatus> musicStatus = sharedSourcePluginUpdated
             .subscribeOn(Schedulers.io())
-            .filter(pluginId -> pluginId == 512)
+            .filter(pluginId -> pluginId == RefreshablePluginManager.MUSIC_ID)
             .map(this::getPluginStatus)
-            .startWith(getPluginStatus(512))
+            .startWith(getPluginStatus(RefreshablePluginManager.MUSIC_ID))
             .distinctUntilChanged();
         // combineLatest emits only once both inputs have a value. The status side starts at once,
         // so the first label waits for the first pending-uploads value. After that, a change on
@@ -285,7 +285,7 @@ public class SecureStuffScreenController implements ScreenController, BusMessage
     public void loadDataFromDb() {
         // Forces a recount for both sources. Thanks to distinctUntilChanged, labels redraw only
         // where the counts differ.
-        for (int pluginId : new int[]{2048, 512}) {
+        for (int pluginId : new int[]{RefreshablePluginManager.GALLERY_ID, RefreshablePluginManager.MUSIC_ID}) {
             sourcePluginUpdated.onNext(pluginId);
         }
     }

@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.functional.Optional;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
@@ -54,7 +55,7 @@ public class SpaceSaverController {
 
     private static Vector<RefreshablePlugin> retrieveDefaultPlugins() {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
-        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(2048));
+        plugins.add(Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID));
         return plugins;
     }
 

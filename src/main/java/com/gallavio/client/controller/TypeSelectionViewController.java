@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 
 import java.util.ArrayList;
@@ -34,12 +35,12 @@ public abstract class TypeSelectionViewController {
         listItems.add(getFavoriteSearchSuggestion(sourcePlugin));
 
         // source 512 has no shared filter
-        if (sourcePlugin.getId() != 512) {
+        if (sourcePlugin.getId() != RefreshablePluginManager.MUSIC_ID) {
             listItems.add(getSharedSearchSuggestion(sourcePlugin));
         }
 
         // only source 2048 gets the video filter
-        if (sourcePlugin.getId() == 2048) {
+        if (sourcePlugin.getId() == RefreshablePluginManager.GALLERY_ID) {
             listItems.add(getVideoSearchSuggestion(sourcePlugin));
         }
 

@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.entity.Member;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.dal.CoverRepository;
 import com.gallavio.dal.LabelUsersRepository;
@@ -369,9 +370,9 @@ public class Label implements Serializable {
     }
 
     public enum SupportedSource {
-        GALLERY(2048),
-        FILES(256),
-        MUSIC(512);
+        GALLERY(RefreshablePluginManager.GALLERY_ID),
+        FILES(RefreshablePluginManager.FILES_ID),
+        MUSIC(RefreshablePluginManager.MUSIC_ID);
 
         public int sourceID;
         SupportedSource(int sourceID) {

@@ -921,15 +921,15 @@ public class Labels {
 		// NullPointerException. Unknown types, collection included, are logged and give null.
 		switch (labelType) {
 			case LABEL_TYPE_GALLERY:
-				sourcePlugin = refreshablePluginManager.getSourcePlugin(2048);
+				sourcePlugin = refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
 				break;
 			case LABEL_TYPE_MUSIC:
 				sourcePlugin = refreshablePluginManager.getSourcePlugin(
-						512);
+						RefreshablePluginManager.MUSIC_ID);
 				break;
 			case LABEL_TYPE_DOCS:
 				sourcePlugin = refreshablePluginManager.getSourcePlugin(
-						256);
+						RefreshablePluginManager.FILES_ID);
 				break;
 			default:
 				Log.error(TAG_LOG,

@@ -111,17 +111,17 @@ public class AmaroneUpgrader {
         try {
             RefreshablePluginManager manager = Controller.getInstance().getRefreshablePluginManager();
 
-            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(16));
-            setPendingOriginsForPlugin(manager.getSourcePlugin(16), origins);
+            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
+            setPendingOriginsForPlugin(manager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), origins);
 
-            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(manager.getSourcePlugin(128), origins);
+            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID));
+            setPendingOriginsForPlugin(manager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID), origins);
 
-            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(manager.getSourcePlugin(512), origins);
+            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
+            setPendingOriginsForPlugin(manager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID), origins);
 
-            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(manager.getSourcePlugin(256), origins);
+            setOriginsSyncPendingFlagForPlugin(manager.getSourcePlugin(RefreshablePluginManager.FILES_ID));
+            setPendingOriginsForPlugin(manager.getSourcePlugin(RefreshablePluginManager.FILES_ID), origins);
 
             setOriginsSyncPendingFlagForPlugin(manager.getFamilyPlugin());
             setPendingOriginsForPlugin(manager.getFamilyPlugin(), origins);

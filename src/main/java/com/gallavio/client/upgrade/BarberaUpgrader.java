@@ -75,7 +75,7 @@ public class BarberaUpgrader {
 
         // The Gallery anchor starts empty and is filled with the lowest Pictures/Videos anchors
         RefreshablePlugin galleryPlugin =
-                manager.getRefreshablePlugin(2048);
+                manager.getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
         // Zero means unset. updateGalleryAnchor replaces a zero gallery value with the source
         // value.

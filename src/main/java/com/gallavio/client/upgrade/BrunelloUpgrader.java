@@ -60,7 +60,7 @@ public class BrunelloUpgrader {
      */
     private void setOriginsSyncPendingFlag() {
         try {
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
         } catch (Throwable t) {
             Log.error(TAG_LOG, "Failed to set origins sync pending flag", t);

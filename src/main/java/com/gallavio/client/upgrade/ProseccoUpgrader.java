@@ -97,21 +97,21 @@ public class ProseccoUpgrader {
         allOriginsForPhoto.add("dropbox");
         try {
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID));
             if(includeFacebook) {
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), allOriginsForPhoto);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), allOriginsForPhoto);
             } else {
-                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(16), originsToSet);
+                setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.PICTURES_ID), originsToSet);
             }
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(128), allOriginsForPhoto);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.VIDEOS_ID), allOriginsForPhoto);
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(512), originsToSet);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.MUSIC_ID), originsToSet);
 
-            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(256),originsToSet);
+            setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID));
+            setPendingOriginsForPlugin(refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID),originsToSet);
 
             setOriginsSyncPendingFlagForPlugin(refreshablePluginManager.getFamilyPlugin());
             setPendingOriginsForPlugin(refreshablePluginManager.getFamilyPlugin(),originsToSet);

@@ -2,6 +2,7 @@ package com.gallavio.client.upgrade;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.TranscodingStatusFetcher;
 import com.gallavio.client.source.metadata.GalleryMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -57,7 +58,7 @@ public class TranscodingUpgrader {
                 try {
                     fetcher.getTranscodingStatuses(
                             Controller.getInstance().getRefreshablePluginManager()
-                                    .getSourcePlugin(2048),
+                                    .getSourcePlugin(RefreshablePluginManager.GALLERY_ID),
                             PlatformFactory.createNetworkStatus());
                 } catch (SapiException ex) {
                     // Only SapiException is caught; any other exception ends the thread.

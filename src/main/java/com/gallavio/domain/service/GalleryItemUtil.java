@@ -22,7 +22,7 @@ public class GalleryItemUtil {
      * The number of gallery items the server holds, i.e. those with a guid.
      */
     public int getRemoteItemsCount() {
-        SourcePlugin gallery = refreshablePluginManager.getSourcePlugin(2048);
+        SourcePlugin gallery = refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         if (gallery == null || gallery.getMetadataTable() == null) {
             return 0;
         }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.gallavio.android.activities.view.SquaredImageView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -131,7 +132,7 @@ public class SecureStuffAdapter extends MultipleRVAdapterWrapper.ViewTypeMappedA
     }
 
     private void handleCardviewClick() {
-        SourcePlugin sourcePlugin = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
+        SourcePlugin sourcePlugin = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Controller.getInstance().getDisplayManager().showScreen(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, sourcePlugin);
     }
 
@@ -225,7 +226,7 @@ public class SecureStuffAdapter extends MultipleRVAdapterWrapper.ViewTypeMappedA
                 return uris;
             }
 
-            Table table = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048)
+            Table table = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID)
                     .getExcludedMetadataTable();
             QueryResult result = null;
             try {

@@ -37,6 +37,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.Screen;
@@ -91,7 +92,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
     Bundle args = new Bundle();
     // Fragment arguments survive re-creation by the framework, so the plugin id travels in the
     // Bundle rather than a field.
-    args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 1024);
+    args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.FAMILY_ID);
     view.setArguments(args);
     return view;
   }
@@ -225,11 +226,11 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
 
         // The id becomes the pick activity's plugin filter; it matches the check in
         // getSelectiveUploadMenuId.
-        checkConnectionAndLaunchPickItemActivity(256);
+        checkConnectionAndLaunchPickItemActivity(RefreshablePluginManager.FILES_ID);
         return true;
       }
       case R.id.menuid_pick_source_gallery: {
-        checkConnectionAndLaunchPickItemActivity(2048);
+        checkConnectionAndLaunchPickItemActivity(RefreshablePluginManager.GALLERY_ID);
         return true;
       }
       case R.id.menuid_pin_to_family: {
@@ -247,7 +248,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
 
   private static int getSelectiveUploadMenuId(RefreshablePlugin plugin) {
     // Any plugin id other than 256 maps to the gallery entry.
-    return plugin.getId() == 256 ? R.id.menuid_pick_source_files : R.id.menuid_pick_source_gallery;
+    return plugin.getId() == RefreshablePluginManager.FILES_ID ? R.id.menuid_pick_source_files : R.id.menuid_pick_source_gallery;
   }
 
   private void updateFamilyStatus(){
@@ -438,7 +439,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
       Bundle extras = data.getExtras();
       long[] longArray = extras.getLongArray(AndroidPickItemsFromSource.RESULT_ITEM_IDS);
       // If the result lacks a plugin id, 2048 is used.
-      int pluginId = data.getIntExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+      int pluginId = data.getIntExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
       RefreshablePlugin refreshablePlugin = globalController.getRefreshablePluginManager().getRefreshablePlugin(pluginId);
       Vector<Long> selectedItems = AndroidUtils.convertLongArray(longArray);
       FamilyHubActionHandler actionHandler = new FamilyHubActionHandler(globalController);

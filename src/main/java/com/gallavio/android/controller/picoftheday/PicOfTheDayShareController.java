@@ -19,6 +19,7 @@ import com.gallavio.client.controller.picoftheday.PicOfTheDayManager;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.MonitorReporterUtils;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.share.intent.ShareVia;
 import com.gallavio.client.share.link.CopyLink;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -183,7 +184,7 @@ public class PicOfTheDayShareController {
                     Localization localization = controller.getLocalization();
                     RefreshablePlugin mediaPlugin = controller
                             .getRefreshablePluginManager()
-                            .getRefreshablePlugin(2048);
+                            .getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
 
                     new PostToBlogHandler(displayManager, localization)
                             .postItemsToBlog(
@@ -256,6 +257,6 @@ public class PicOfTheDayShareController {
     }
 
     private RefreshablePlugin getGalleryPlugin() {
-        return controller.getRefreshablePluginManager().getSourcePlugin(2048);
+        return controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -89,7 +90,7 @@ public class SnapshotBackupController<T> {
         MediaSourcePlugin mediaSourcePlugin = (MediaSourcePlugin) Controller
                 .getInstance()
                 .getRefreshablePluginManager()
-                .getSourcePlugin(256);
+                .getSourcePlugin(RefreshablePluginManager.FILES_ID);
 
         Table mediaMetadataTable = mediaSourcePlugin.getMetadataTable();
 

@@ -26,13 +26,13 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
     public static Uri[] getURIByRefreshablePlugin(RefreshablePlugin rp) {
         int id = rp.getId();
         // Plugin ids: 256 = files, 512 = music, 2048 = gallery
-        if (id == 256) {
+        if (id == RefreshablePluginManager.FILES_ID) {
             return getFilesUris();
         }
-        if (id == 512) {
+        if (id == RefreshablePluginManager.MUSIC_ID) {
             return getMusicUris();
         }
-        if (id == 2048) {
+        if (id == RefreshablePluginManager.GALLERY_ID) {
             return getGalleryUris();
         }
         return new Uri[0];

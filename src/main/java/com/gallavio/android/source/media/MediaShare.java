@@ -105,7 +105,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
      * shares it.
      */
     private void createFileAndShareVCard(Uri uri) {
-        FileSourcePlugin fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(256);
+        FileSourcePlugin fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
 
         if (fileSourcePlugin != null) {
             File destFile = new File(fileSourcePlugin.getDefaultStoreToDirectory());
@@ -352,7 +352,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
             if (Log.isLoggable(3)) {
                 Log.trace(TAG_LOG, "Creating a file with the shared text");
             }
-            FileSourcePlugin fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(256);
+            FileSourcePlugin fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
 
             if (fileSourcePlugin != null) {
                 File destFile = new File(fileSourcePlugin.getDefaultStoreToDirectory());
@@ -446,7 +446,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
 
         // If we have no source we fallback on the file
         if (source == null) {
-            source = (MediaSourcePlugin) pluginManager.getSourcePlugin(256);
+            source = (MediaSourcePlugin) pluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID);
             if (source != null) {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Using fallback source " + source.getTag());

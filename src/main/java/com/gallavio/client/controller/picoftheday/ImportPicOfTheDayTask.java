@@ -207,7 +207,7 @@ public class ImportPicOfTheDayTask extends BasicTask {
 
     private RefreshablePlugin getGalleryPlugin() {
         // Same source plugin id that PicOfTheDayManager uses for its gallery plugin.
-        return refreshablePluginManager.getSourcePlugin(2048);
+        return refreshablePluginManager.getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
      }
 
 }

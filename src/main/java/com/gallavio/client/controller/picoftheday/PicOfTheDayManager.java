@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.PicOfTheDayUpdateUIMessage;
 import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.entity.MetadataBasicInfo;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.dal.IPicOfTheDayRepository;
 import com.gallavio.dal.PicOfTheDayRepository;
@@ -27,7 +28,7 @@ public class PicOfTheDayManager {
 
     public static PicOfTheDayManager getNewInstance() {
         Controller controller = Controller.getInstance();
-        SourcePlugin plugin = controller.getRefreshablePluginManager().getSourcePlugin(2048);            
+        SourcePlugin plugin = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);            
         return new PicOfTheDayManager(PicOfTheDayRepository.getNewInstance(), controller.getNetworkTaskExecutor(), plugin);
     }
 

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller.push;
 
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.util.Log;
 
@@ -23,9 +24,9 @@ public class PushHandlerFactory {
         switch (type) {
             case family:
                 // family and familystatus schedule the same refresh.
-                return () -> PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(1024));
+                return () -> PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(RefreshablePluginManager.FAMILY_ID));
             case familystatus:
-                return () -> PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(1024));
+                return () -> PlatformFactory.createRefreshScheduler().schedule(true, Integer.valueOf(RefreshablePluginManager.FAMILY_ID));
             case profile:
                 return new ProfilePushHandler();
             case profilephoto:

@@ -6,6 +6,7 @@ import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.share.common.Utils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -101,7 +102,7 @@ public class ShareViaOptionsDialog {
                 }
             }
         } else {
-            if (refreshablePlugin.getId() == 256) {
+            if (refreshablePlugin.getId() == RefreshablePluginManager.FILES_ID) {
                 if (itemsCount < itemsCountThreshold) {
                     showOptions(
                             ShareOption.FullSize,

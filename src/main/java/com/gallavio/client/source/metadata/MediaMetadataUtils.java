@@ -1,6 +1,7 @@
 package com.gallavio.client.source.metadata;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
@@ -1275,11 +1276,11 @@ public class MediaMetadataUtils {
      */
     public static int getRefreshableId(Tuple tuple) {
         if ("picture".equals(getMediaMetadataType(tuple)) || "video".equals(getMediaMetadataType(tuple))) {
-            return 2048;
+            return RefreshablePluginManager.GALLERY_ID;
         } else if ("audio".equals(getMediaMetadataType(tuple))) {
-            return 512;
+            return RefreshablePluginManager.MUSIC_ID;
         } else  {
-            return 256;
+            return RefreshablePluginManager.FILES_ID;
         }
     }
 }

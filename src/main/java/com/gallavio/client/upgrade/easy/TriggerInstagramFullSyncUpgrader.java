@@ -1,6 +1,7 @@
 package com.gallavio.client.upgrade.easy;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.util.Log;
 
 /**
@@ -14,7 +15,7 @@ class TriggerInstagramFullSyncUpgrader implements EasyUpgrader {
     public boolean upgrade() {
         try {
             return OriginSyncUpgraderHelper.setOriginPending(
-                    Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048), "instagram");
+                    Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID), "instagram");
         } catch (Exception e) {
             Log.error(TAG_LOG, () -> "Error upgrading", e);
             return false;

@@ -38,6 +38,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ToastUtils;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.monitor.MonitorReporterUtils;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.domain.service.GalleryItemUtil;
 import com.gallavio.domain.service.IImageUrlProvider;
@@ -257,7 +258,7 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
             config.showBackArrow = false;
 
             Intent pickIntent = new Intent(getActivity(), AndroidPickItemsFromSource.class);
-            pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+            pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
             pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
             navigationManager.startActivityForResult(BlogPostListFragment.this, pickIntent, REQUEST_CODE_PICK_ITEM_TO_BLOG_COVER_FOR_SETUP_BLOG);
 
@@ -321,7 +322,7 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
             config.showBackArrow = false;
 
             Intent pickIntent = new Intent(getActivity(), AndroidPickItemsFromSource.class);
-            pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+            pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
             pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
             navigationManager.startActivityForResult(BlogPostListFragment.this, pickIntent, REQUEST_CODE_PICK_ITEM_TO_ADD_POST_FOR_SETUP_BLOG);
 
@@ -886,7 +887,7 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
         config.pageTitleSupplier = (stringId) -> pageTitle;
 
         Intent pickIntent = new Intent(getActivity(), AndroidPickItemsFromSource.class);
-        pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+        pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
         pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
         startActivityForResult(pickIntent, REQUEST_CODE_PICK_ITEM_TO_ADD_POST);
     }
@@ -913,7 +914,7 @@ public class BlogPostListFragment extends Fragment implements MviView<BlogPostLi
         config.pageTitleSupplier = (stringId) -> pageTitle;
 
         Intent pickIntent = new Intent(getActivity(), AndroidPickItemsFromSource.class);
-        pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, 2048);
+        pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_REFRESHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID);
         pickIntent.putExtra(AndroidPickItemsFromSource.REQUEST_CONFIG, config);
         startActivityForResult(pickIntent, REQUEST_CODE_PICK_ITEM_TO_BLOG_COVER);
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 public class FileImportHandler extends ImportHandler {
 
@@ -53,6 +54,6 @@ public class FileImportHandler extends ImportHandler {
 
     @Override
     protected int getRefreshablePluginId() {
-        return 256;
+        return RefreshablePluginManager.FILES_ID;
     }
 }

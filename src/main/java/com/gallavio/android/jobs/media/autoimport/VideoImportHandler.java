@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 /**
  * An implementation of the {@link ImportHandler} that deals
@@ -47,7 +48,7 @@ public class VideoImportHandler extends ImportHandler {
      */
     @Override
     protected int getRefreshablePluginId() {
-        return 2048;
+        return RefreshablePluginManager.GALLERY_ID;
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.gallavio.android.source.media.file;
 
 import com.gallavio.android.activities.AndroidChronologicalSourceView;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 public class FileChronologicalView extends AndroidChronologicalSourceView {
 
     public FileChronologicalView() {
-        setRefreshablePlugin(256);
+        setRefreshablePlugin(RefreshablePluginManager.FILES_ID);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gallavio.android.source.media.file;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.order.LastModificationDateOrderedView;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -17,7 +18,7 @@ import java.util.Vector;
 public class FileSourcePlugin extends MediaSourcePlugin {
 
     public FileSourcePlugin() {
-        super(256, "files");
+        super(RefreshablePluginManager.FILES_ID, "files");
     }
 
     @Override

@@ -7,13 +7,14 @@ import android.view.MenuInflater;
 import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.client.controller.FeaturesHelper;
 import com.gallavio.client.controller.ServerCaps;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.jazz.androidsync.R;
 
 public class GalleryChronologicalView extends AndroidChronologicalSourceView {
 
     public GalleryChronologicalView() {
-        setRefreshablePlugin(2048);
+        setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @Override

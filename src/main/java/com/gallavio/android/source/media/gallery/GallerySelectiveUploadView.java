@@ -11,6 +11,7 @@ import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.android.activities.adapter.MediaMetadataRVAdapter;
 import com.gallavio.android.activities.adapter.NativeFolderRVAdapter;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.jazz.androidsync.R;
@@ -22,7 +23,7 @@ public class GallerySelectiveUploadView extends AndroidSourceSelectiveUploadView
     private CursorRVAdapter mNativeFolderRVAdapter;
 
     public GallerySelectiveUploadView() {
-		setRefreshablePlugin(2048);
+		setRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
         setHasOptionsMenu(true);
 	}
 

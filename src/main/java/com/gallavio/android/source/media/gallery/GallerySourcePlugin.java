@@ -8,6 +8,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.metadata.GalleryMetadata;
 import com.gallavio.client.source.metadata.MediaMetadata;
@@ -51,7 +52,7 @@ public class GallerySourcePlugin extends MediaSourcePlugin {
     private final Map<String, Map<String, MetadataItemInfoFactory>> metadataItemInfoFactories;
 
     public GallerySourcePlugin() {
-        super(2048, "gallery");
+        super(RefreshablePluginManager.GALLERY_ID, "gallery");
 
         this.metadataItemInfoFactories = new HashMap<>();
 

@@ -3,12 +3,13 @@ package com.gallavio.android.source.media.music;
 import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.android.activities.AndroidMusicFullViewController;
 import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 public class MusicFullView extends AndroidChronologicalSourceView {
 
     public MusicFullView() {
-        setRefreshablePlugin(512);
+        setRefreshablePlugin(RefreshablePluginManager.MUSIC_ID);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MusicMetadata;
 import com.gallavio.client.source.order.LastModificationDateOrderedView;
@@ -22,7 +23,7 @@ import java.util.Vector;
 public class MusicSourcePlugin extends MediaSourcePlugin {
 
     public MusicSourcePlugin() {
-        super(512, "music");
+        super(RefreshablePluginManager.MUSIC_ID, "music");
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.gallavio.android.source.AndroidSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.refreshable.RefreshablePluginConfig;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -45,7 +46,7 @@ public class ContactSourcePlugin extends AndroidSourcePlugin {
     private ContactManager contactManager = null;
 
     public ContactSourcePlugin() {
-        super(1, "contacts");
+        super(RefreshablePluginManager.CONTACTS_ID, "contacts");
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.BasicFragment;
 import com.gallavio.android.source.pim.PimView;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 
 /**
  * The contacts widget: the contacts backup settings (switch, status and count).
@@ -34,6 +35,6 @@ public class ContactView extends BasicFragment implements PimView {
 
     @Override
     public RefreshablePlugin getRefreshablePlugin() {
-        return AppInitializer.i(getActivity()).getRefreshablePluginManager().getSourcePlugin(1);
+        return AppInitializer.i(getActivity()).getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.CONTACTS_ID);
     }
 }
