@@ -103,7 +103,7 @@ public class ContactUtil {
 
     } catch(Exception e){
       // The failure is logged only when level 3 is loggable.
-      if (Log.isLoggable(3)) {
+      if (Log.isLoggable(Log.TRACE)) {
         Log.error(TAG_LOG, "Failed to get email data", e);
       }
     }

@@ -117,11 +117,11 @@ public class CoverRepository implements ICoverRepository {
             if (tuple != null) {
                 return tuple;
             }
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Unable to retrieve label from table");
             }
         } catch (IOException e) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.error(TAG_LOG, "Unable to get label with labelid"+ labelId, e);
             }
         } finally {
@@ -147,7 +147,7 @@ public class CoverRepository implements ICoverRepository {
             tuple = res.hasMoreElements() ? res.nextElement() : null;
 
             if (tuple == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Unable to retrieve label from table");
                 }
                 return;
@@ -161,7 +161,7 @@ public class CoverRepository implements ICoverRepository {
                             getBoundaryAsString(cover.getBoundary()));
             table.update(tuple);
         } catch (Exception e) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.error(TAG_LOG, "Unable to update label cover locally", e);
             }
         } finally {

@@ -501,7 +501,7 @@ public class AndroidChronologicalSelectiveUploadViewController
     private void notifyScanCompleted() {
 
         // trace level
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "notifyScanCompleted");
         }
 

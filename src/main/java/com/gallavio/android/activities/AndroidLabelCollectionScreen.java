@@ -357,7 +357,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
                 }
                 return fragment;
             } catch (Exception e) {
-                if (Log.isLoggable(0)) {
+                if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Unable to get the fragment", e);
                 }
             }

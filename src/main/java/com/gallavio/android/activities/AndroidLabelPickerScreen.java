@@ -58,7 +58,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity
         super.onCreate(savedInstanceState);
 
         // Trace the activity creation
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
 

@@ -86,7 +86,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreate");
         }
 
@@ -271,7 +271,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
         // Events go out only when a controller exists and the user allows the monitor framework to
         // send information; otherwise the call does nothing.
         if (analyticController != null && analyticController.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Monitor enabled: " + screenTag + ", parameters: " + map.toString());
             }
             Controller.getInstance().getMonitor().sendEvent(screenTag, map);

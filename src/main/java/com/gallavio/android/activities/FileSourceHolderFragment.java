@@ -154,7 +154,7 @@ public class FileSourceHolderFragment extends PlayableItemSourceHolderFragment {
 
     @Override
     protected void playRemotely(ItemPlayer player, ItemLocation location) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.debug(TAG_LOG, "Starting remote play");
         }
         downloadAndOpen();

@@ -156,7 +156,7 @@ public class SourceHolderFragment extends BasicFragment
             resourceNumber = args.getInt(SET_RESOURCE_NUMBER, DEFAULT_RESOURCE_NUMBER);
         }
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "New " + this + " with resourceNumber=" + resourceNumber);
         }
 
@@ -171,7 +171,7 @@ public class SourceHolderFragment extends BasicFragment
         // values after re-creation.
         parseArguments(savedInstanceState);
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "(Re)created " + this + " with resourceNumber=" + resourceNumber);
         }
 
@@ -195,7 +195,7 @@ public class SourceHolderFragment extends BasicFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreateView() " + this);
         }
 
@@ -1100,7 +1100,7 @@ public class SourceHolderFragment extends BasicFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onViewCreated() " + this);
         }
 
@@ -1230,7 +1230,7 @@ public class SourceHolderFragment extends BasicFragment
 
     @Override
     public void onDestroyView() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroyView() " + this);
         }
 
@@ -1254,7 +1254,7 @@ public class SourceHolderFragment extends BasicFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onSaveInstanceState() " + this);
         }
 
@@ -1275,7 +1275,7 @@ public class SourceHolderFragment extends BasicFragment
     }
 
     public void setResource(OpenItemRepresentation openItemRepresentation){
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setResource " + openItemRepresentation + "(was: " + resource +")");
         }
         // The neater version is replaced on every call, even when no redraw follows.
@@ -1296,7 +1296,7 @@ public class SourceHolderFragment extends BasicFragment
      * @param res the new resource
      */
     protected void setResourceInternal(Object res) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setResourceInternal: " + res);
         }
 

@@ -285,7 +285,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
             extras.put(MonitorReporterUtils.Extra.CLOUD.toString(), MonitorReporterUtils.getItemCloud(tuple));
         }
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Monitor enabled: "+tag+", parameters: "+extras.toString());
         }
         controller.getMonitor().sendEvent(tag, extras);

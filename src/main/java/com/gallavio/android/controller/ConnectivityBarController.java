@@ -80,7 +80,7 @@ public class ConnectivityBarController extends NotificationBarController {
             process = processConfigurationChangeMessage((Configuration.ConfigurationChangeMessage) msg);
         } else {
             // Messages of any other class are logged and ignored, with no refresh.
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Message received belongs to the wrong class: " + msg.getClass().getSimpleName());
             }
         }
@@ -93,7 +93,7 @@ public class ConnectivityBarController extends NotificationBarController {
     @Override
     public void refresh() {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "refresh");
         }
 
@@ -195,7 +195,7 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     protected void show(String message, int backgroundColor, int textColor, Box croutonImage,
                         CroutonContent.OnClickListener onCroutonClickListener) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "show " + message);
         }
 

@@ -63,7 +63,7 @@ public class LabelCollection implements Collection {
             sortItems();
             return new LoadCollectionResult();
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Error loading the label items", e);
             }
             return new LoadCollectionResult(

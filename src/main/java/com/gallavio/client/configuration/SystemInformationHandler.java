@@ -47,7 +47,7 @@ public class SystemInformationHandler {
 
         // This guard means the whole response is only turned into a string when that log level is
         // enabled.
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Response is: " + responseJSON);
         }
         return responseJSON;

@@ -122,7 +122,7 @@ public abstract class AuthenticationController {
      * Tasks executed after a successful login
      */
     public void performPostLoginTasks(String user) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "performPostLoginTasks");
         }
 
@@ -302,7 +302,7 @@ public abstract class AuthenticationController {
         } else {
             String message = LocalizationUtils.getMessageFromException(ex, localization);
             if( this.screen instanceof OAuth2WebViewScreen){
-                if(Log.isLoggable(3))
+                if(Log.isLoggable(Log.TRACE))
                     Log.trace(TAG_LOG, "destroy and recreate the login process");
                 ((OAuth2WebViewScreen)this.screen).tryAgainDialog(message);
             }else {
@@ -333,7 +333,7 @@ public abstract class AuthenticationController {
             message = StringUtil.replaceAll(message, "${APP_NAME}", localization.getLanguage("app_name"));
 
             if (AuthenticationController.this.screen instanceof OAuth2WebViewScreen) {
-                if (Log.isLoggable(3))
+                if (Log.isLoggable(Log.TRACE))
                     Log.trace(TAG_LOG, "destroy and recreate the login process");
                 ((OAuth2WebViewScreen) AuthenticationController.this.screen).tryAgainDialog(message);
             } else {
@@ -454,7 +454,7 @@ public abstract class AuthenticationController {
         }
         
         private void loginStarted() {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Login started");
             }
             // Show progress dialog

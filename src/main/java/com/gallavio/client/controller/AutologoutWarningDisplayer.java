@@ -15,7 +15,7 @@ public class AutologoutWarningDisplayer {
      * The crouton is permanent, so it stays on screen until it is explicitly hidden.
      */
     public static void invalidCredentials(Controller controller) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Show warning force logout because credentials incorrect");
         }
         String message = controller.getLocalization().getLanguage("warning_bar_invalid_credentials");
@@ -31,7 +31,7 @@ public class AutologoutWarningDisplayer {
      * until the user confirms.
      */
     public static void userDisabled(Controller controller, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Show dialog force logout because user disabled");
         }
         Configuration configuration = controller.getConfiguration();

@@ -53,7 +53,7 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
 
     private CancelTask doNothingTask = new CancelTask() {
         public void run() {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "User decline the task");
             }
         }
@@ -96,7 +96,7 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
             okTask.run(isOperationsNeeded);
             return;
         } else {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "BWS is needed.");
             }
         }
@@ -109,7 +109,7 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
         }
 
         if(!okTask.transfersItemsBiggerThan(sizeThreshold)){
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Task accepted");
             }
             isOperationsNeeded = false;

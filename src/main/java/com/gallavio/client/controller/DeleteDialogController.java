@@ -212,7 +212,7 @@ public class DeleteDialogController {
 
             Runnable deleteItemsAction = new Runnable() {
                 public void run() {
-                    if(Log.isLoggable(2)) {
+                    if(Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "DELETE/TRASH confirmed");
                     }
 
@@ -265,7 +265,7 @@ public class DeleteDialogController {
 
             Runnable cancelDeleteAction = new Runnable() {
                 public void run() {
-                    if(Log.isLoggable(2)) {
+                    if(Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "DELETE/TRASH cancelled");
                     }
                 }

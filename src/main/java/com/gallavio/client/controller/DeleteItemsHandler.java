@@ -222,7 +222,7 @@ public class DeleteItemsHandler {
                 continue;
 
             if (!MediaMetadataUtils.isRemoteItem(itemTuple)) {
-                if (Log.isLoggable(1))
+                if (Log.isLoggable(Log.INFO))
                     Log.info(TAG_LOG, () -> "Item is not on the cloud, skipping cloud deletion");
 
                 onlyLocalItems.add(item);

@@ -43,7 +43,7 @@ public class EmailRequestScreenController {
 
         // Set email address if available
         if(StringUtil.isNotNullNorEmpty(email)){
-            if(Log.isLoggable(1)) {
+            if(Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Found default email address: " + email);
             }
             screen.setEmail(email);
@@ -76,14 +76,14 @@ public class EmailRequestScreenController {
         }
 
         private void updateStarted() {
-            if(Log.isLoggable(1)) {
+            if(Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Email update started");
             }
             showProgressDialog(EmailRequestScreenController.this.localization.getLanguage("message_please_wait"));
         }
 
         private void updateSuccess(final String email) {
-            if(Log.isLoggable(1)) {
+            if(Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Email update succeeded");
             }
             hideProgressDialog();
@@ -107,7 +107,7 @@ public class EmailRequestScreenController {
     }
 
     public void continuePressed() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "continuePressed");
         }
 
@@ -125,7 +125,7 @@ public class EmailRequestScreenController {
     }
 
     protected void emailUpdated(String email) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "emailUpdated");
         }
         

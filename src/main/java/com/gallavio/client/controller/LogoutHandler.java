@@ -228,12 +228,12 @@ public class LogoutHandler {
             try {
                 // This check only selects a debug message; both branches continue the same way.
                 if (displayManager.getCurrentUiScreen() != null) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is valid, screenStack have an entry");
                     }
                 }
                 else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is invalid, screenStack is empty");
                     }
                 }
@@ -268,12 +268,12 @@ public class LogoutHandler {
             invalidateCredentials();
             try {
                 if (displayManager.getCurrentUiScreen() != null) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is valid, screenStack have an entry");
                     }
                 }
                 else {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is invalid, screenStack is empty");
                     }
                 }
@@ -281,7 +281,7 @@ public class LogoutHandler {
                 // In background only a notification is shown, but the main screen is still hidden
                 // below in both cases.
                 if (displayManager.isAppInBackground()) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Show notification force logout because credentials incorrect");
                     }
                     controller.getNotificationController().showNotificationChangedCredentials();
@@ -311,7 +311,7 @@ public class LogoutHandler {
          */
         protected void logout() {
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG,"logout fired");
             }
 
@@ -432,7 +432,7 @@ public class LogoutHandler {
          * Resets basic credentials to the default ones from the customization.
          */
         private void invalidateCredentials() {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Invalidate credentials");
             }
             if(controller != null) {
@@ -480,7 +480,7 @@ public class LogoutHandler {
             for (Task task : controller.getNetworkTaskExecutor().getTasks()) {
                 if (task instanceof CancellableTask) {
                     CancellableTask cTask = (CancellableTask)task;
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Cancelling task " + cTask.getId());
                     }
                     cTask.cancel();
@@ -501,7 +501,7 @@ public class LogoutHandler {
 
             if (msg instanceof InvalidCredentialsMessage) {
                 InvalidCredentialsMessage expired = (InvalidCredentialsMessage)msg;
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Received InvalidCredentialsMessage, "
                             + "HTTP Code: " + expired.getError());
                 }

@@ -226,7 +226,7 @@ public class NotificationController {
     }
 
     public void hideNotification(int id){
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Hiding notification with id " + id);
         }
         if(displayManager != null) {
@@ -273,14 +273,14 @@ public class NotificationController {
             hideAllNotifications();
         }
         if (enabled) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, () -> "Show notification with id " + data.getId());
             }
             if (displayManager != null) {
                 displayManager.showNotification(data);
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, () -> "Don't show notification with id " + data.getId());
             }
         }
@@ -298,7 +298,7 @@ public class NotificationController {
      */
     private void showNotificationAllways(NotificationData data) {
         hideAllNotifications();
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Ignoring if notifications are available and showing notification with id " + data.getId());
         }
         if (displayManager != null) {

@@ -207,7 +207,7 @@ public abstract class OpenItemScreenController
      *                           invoked in response to a viewpager page change
      */
     public void initScreen(boolean firstStartOfScreen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "initScreen firstStartOfScreen=" + firstStartOfScreen);
         }
 
@@ -331,7 +331,7 @@ public abstract class OpenItemScreenController
     protected void loadItem() {
         Long idItem = player.getCurrentItem().getId();
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "loadItem with ID " + idItem);
         }
 
@@ -361,7 +361,7 @@ public abstract class OpenItemScreenController
                     loadUI();
                 }
             } else {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "This id (" + idItem + ") does not correspond to any item");
                 }
                 // With no row or on error, name, timestamp and size are cleared, but
@@ -442,7 +442,7 @@ public abstract class OpenItemScreenController
             }
         }
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Should we keep passing to next music? " + res);
         }
         return res;
@@ -594,7 +594,7 @@ public abstract class OpenItemScreenController
      * Receives and processes bus messages.
      */
     public synchronized void receiveMessage(BusMessage message) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "receiveMessage " + message.toString());
         }
         // Both connected and disconnected states refresh the info bar. Other states are ignored.
@@ -617,7 +617,7 @@ public abstract class OpenItemScreenController
                 return;
             }
             MetadataBusMessage metadataMessage = (MetadataBusMessage) message;
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 // This local `size` holds a source label for the log line and shadows the field.
                 String size = null;
                 if (refreshablePlugin != null &&
@@ -638,7 +638,7 @@ public abstract class OpenItemScreenController
                 // flag or a possible change to the current item's exports.
                 if (metadataMessage.getAction() == Table.BulkOperation.INSERT
                         || metadataMessage.getAction() == Table.BulkOperation.DELETE) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Metadata table modification detected, updating UI counters");
                     }
                 } else if (metadataMessage.getAction() == Table.BulkOperation.UPDATE) {
@@ -656,7 +656,7 @@ public abstract class OpenItemScreenController
                         // Details are redrawn only when the current item's "exported" value is
                         // non-empty.
                         if (StringUtil.isNotNullNorEmpty(encodedServices)) {
-                            if (Log.isLoggable(2)) {
+                            if (Log.isLoggable(Log.DEBUG)) {
                                 Log.debug(TAG_LOG, "The exports info for current item was updated to " +
                                         encodedServices.replace('\u001f', '#'));
                             }
@@ -678,14 +678,14 @@ public abstract class OpenItemScreenController
                 if (downloadMessage.getMessageCode() == 0
                         || downloadMessage.getMessageCode() == 2) {
                     // The current item is being downloaded
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item download begins for " + downloadMessage.getFullName());
                     }
                     attachItemToInfoBar();
                 } else if (downloadMessage.getMessageCode() == 3) {
                     // The item downloading is completed
                     if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download failed for " + downloadMessage.getFullName());
                         }
                         getInfoBarController().onDownloadError();
@@ -694,7 +694,7 @@ public abstract class OpenItemScreenController
                         // status -2.
                         showPlayControl(-2);
                     } else {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download succeeded for " + downloadMessage.getFullName());
                         }
                         loadCurrentItemTuple();
@@ -712,7 +712,7 @@ public abstract class OpenItemScreenController
                         }
                         loadItem();
                         getInfoBarController().onDownloadSuccess(true, currentItemTuple);
-                        if (Log.isLoggable(2)) {
+                        if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Playing item after download");
                         }
                     }
@@ -725,19 +725,19 @@ public abstract class OpenItemScreenController
                     uploadMessage.getItemId().equals(getCurrentItemLocation().getId())) {
                 if (uploadMessage.getMessageCode() == 0) {
                     // The current item is being uploaded
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
                 } else if (uploadMessage.getMessageCode() == 3) {
                     // The item upload is completed
                     if (uploadMessage.isFailed()) {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item upload failed");
                         }
                         getInfoBarController().onUploadError();
                     } else {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item upload succeeded");
                         }
                         getInfoBarController().onUploadSuccess();
@@ -756,14 +756,14 @@ public abstract class OpenItemScreenController
                 return;
             }
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Status of player changed " + itemMessage);
             }
 
             // The message has been sent by the current item
             int status = itemMessage.getStatus();
             if (screen == null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Screen is null, not changing button layout");
                 }
                 return;
@@ -1051,7 +1051,7 @@ public abstract class OpenItemScreenController
                 // isAudio(), which reads `name`, and that field is only set here.
                 refreshFieldsFromCurrentItemTuple();
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Showing representation of item named " + name);
                     Log.debug(TAG_LOG, getCurrentItemLocation().toString());
                 }
@@ -1086,7 +1086,7 @@ public abstract class OpenItemScreenController
      */
     protected void showPlayControl(int playerStatus) {
         if (screen != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Showing play control for playback status " + playerStatus);
             }
             screen.showPlayControl(this, getOpenItemScreenIconFromPlaybackStatus(playerStatus));
@@ -1170,11 +1170,11 @@ public abstract class OpenItemScreenController
     }
 
     public void onDestroyScreen() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroyScreen");
         }
         if (player != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Player status is " + player.getStatus() +
                         ", quitting the player");
             }
@@ -1336,7 +1336,7 @@ public abstract class OpenItemScreenController
      * Ask the player to move to given item and start playing it.
      */
     public synchronized void moveTo(int index) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "moveTo " + index);
         }
         // A positive index while the current item is still preparing (1) sets the sticky flag, so
@@ -1515,7 +1515,7 @@ public abstract class OpenItemScreenController
         // Events are sent only when a controller is set and monitoring is enabled and allowed.
         // extras is read only for trace logging.
         if (controller != null && controller.isMonitorFrameworkEnabledAndAllowedByUserToSentInformation()) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG,
                         "Monitor enabled: " + tag + ", parameters: " + extras.toString());
             }

@@ -71,7 +71,7 @@ public abstract class Playback {
      * @param listener to notify
      */
     public void setOnPlaybackModeChangeListener(PlaybackModeChangeListener listener) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setting playbackmodechangelistener to " + listener);
         }
         this.playbackChangeListener = listener;
@@ -189,7 +189,7 @@ public abstract class Playback {
                         getPositionOfItem((Long) mbm.getKey(), mbm.getRefreshablePlugin()));
                 // The refresh is skipped when the lookup yields NO_ITEM_LOCATION.
                 if (itemLocation != ItemLocation.NO_ITEM_LOCATION) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Refreshing from DB the position of item " + itemLocation.getId());
                     }
 
@@ -197,7 +197,7 @@ public abstract class Playback {
                 }
 
             } else if (mbm.getAction() == Table.BulkOperation.DELETE) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Removing the deleted item " + mbm.getKey());
                 }
                 this.removeItem((Long) mbm.getKey(), mbm.getRefreshablePlugin());

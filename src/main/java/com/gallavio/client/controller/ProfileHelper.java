@@ -296,7 +296,7 @@ public class ProfileHelper {
 
     public SapiResultError deleteDevice(String deviceId) throws SapiException {
         try {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "deleting deviceId: " + deviceId);
             }
             // Unlike updatePhoneNumber, a missing id is an error here. It is thrown before any
@@ -499,7 +499,7 @@ public class ProfileHelper {
             if (networkStatus.isConnected()) {
                 JSONObject response = createSapiHandler().query("profile", "get", null, null, null, "GET");
                 if (response == null) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Using cached profile");
                     }
                     return getProfileFromConfiguration();
@@ -508,7 +508,7 @@ public class ProfileHelper {
                 saveProfileModel(userProfile);
                 return userProfile;
             }
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Using cached profile");
             }
             return getProfileFromConfiguration();
@@ -908,13 +908,13 @@ public class ProfileHelper {
         }
 
         private void startLoading() {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Start uploading picture profile");
             }
         }
 
         private void endLoading(AccountInformation account) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "End uploading picture profile");
             }
         }

@@ -111,7 +111,7 @@ public class SpaceSaverController {
             SpaceSaverSourceStatistics sourceStatistics =
                     computeStatisticsOfQueryResult(refreshablePlugin, queryResult);
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Query terminated for source " + refreshablePlugin.getTag()
                         + " source statistics are:" + sourceStatistics);
             }
@@ -277,7 +277,7 @@ public class SpaceSaverController {
             query.setProjection(new String[]{"size", "item_path"});
             result = table.query(query, true);
         } catch (Exception e) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Query terminated for source " + refreshablePlugin.getTag()
                         + " terminated with error: " + e.getMessage());
             }

@@ -141,7 +141,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
          * table, not when the request was created.
          */
         protected void commit() {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "commitToService");
             }
 
@@ -156,7 +156,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
         protected void commitAborted(boolean uploadFailed, boolean uploadPending) {
             // The superclass handling runs before the user is notified.
             super.commitAborted(uploadFailed, uploadPending);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Commit aborted");
             }
             generateShareAbortedMessage(uploadFailed, uploadPending);
@@ -229,7 +229,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
                                        boolean aborted, boolean isQuotaError,
                                        Service service) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "sendToServiceCompleted (ids = " + ids.toString() + ")");
         }
 
@@ -249,7 +249,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
                     // Updating modified time, then incrementing it for the next item
                     Tuple itemRow = metadataTable.createNewRow(shareId);
                     itemRow.setField(colClass, lastModifiedTime++);
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Updating shared item #" + shareId + " with last modified time = " + lastModifiedTime);
                     }
                     bulkTable.addElement(metadataTable.new BulkOperation(1, itemRow));

@@ -35,7 +35,7 @@ public class UserLanguageHandler {
     public void saveUserLanguageStatus(boolean asynch) {
         // In the synchronous path any exception is printed and swallowed, so callers never see a
         // failure.
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Saving Language status");
         }
         
@@ -68,7 +68,7 @@ public class UserLanguageHandler {
 
             HashMap<String, String> map = new HashMap<String, String>();
             String language = Locale.getDefault().getLanguage();
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Reporting language " + language);
             }
             map.put("portal.language", language);
@@ -96,19 +96,19 @@ public class UserLanguageHandler {
             if(propertiesHandler.getProperties(keys) != null) {
                 if(propertiesHandler
                         .getProperties(keys).size() > 0) {
-                    if(Log.isLoggable(3)) {
+                    if(Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Language already reported");
                     }
                     //Set language to configuration
                     configuration.setLanguageReported(true);
                 } else {
-                    if(Log.isLoggable(3)) {
+                    if(Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Language not reported");
                     }
                     configuration.setLanguageReported(false);
                 }
             } else {
-                if(Log.isLoggable(3)) {
+                if(Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Language not accepted due response is null");
                 }
                 //Set language to configuration
@@ -138,7 +138,7 @@ public class UserLanguageHandler {
             // Nothing is queried or sent while the credentials check is pending. A later call is
             // needed to report the language.
             if(configuration.isCredentialsCheckPending()) {
-                if(Log.isLoggable(2)) {
+                if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Credentials are not ready, unable to set terms and conditions to accepted");
                 }
                 return;

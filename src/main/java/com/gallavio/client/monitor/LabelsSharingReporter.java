@@ -16,7 +16,7 @@ public class LabelsSharingReporter {
             return;
         }
         // 3 is the trace log level
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             // The lambda defers building the message. extra must not be null, since toString is
             // called on it.
             Log.trace(traceTag, () -> "Monitor enabled: " + eventName + ", parameters: " + extra.toString());

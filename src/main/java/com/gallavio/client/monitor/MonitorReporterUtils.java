@@ -37,7 +37,7 @@ public class MonitorReporterUtils {
 
     private static void tryLogMonitorUsage(String jobName, @Nullable HashMap<String, String> extra) {
         // 3 is the trace log level
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             // A null extra prints as "null".
             Log.trace(TAG_LOG, "Monitor enabled: " + jobName + ", parameters: " + extra);
         }
@@ -51,7 +51,7 @@ public class MonitorReporterUtils {
             tag = MediaTypePluginManager.getMediaTypePlugin(item.getStringField(item.getColIndexOrThrow("media_type"))).getTag();
         } catch (Exception e) {
             // 0 is the error log level
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Unable to get the media tag", e);
             }
             tag = "";

@@ -305,7 +305,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
      */
     @Override
     public Enumeration getAllItemsKeys() throws SyncException {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "getAllItemsKeys");
         }
         // The count restarts on every call. After an exception it holds only the rows read before
@@ -376,7 +376,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         try {
             FileAdapter thumbnailsDir = new FileAdapter(thumbnailsDataDirectory);
             if (!thumbnailsDir.exists()) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Missing thumbnails directory, create it and force a full sync");
                 }
                 // The anchor and the metadata reset below both happen before super.beginSync is
@@ -461,7 +461,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private void resolveUnknownParents() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "resolveUnknownParents");
         }
 
@@ -472,7 +472,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private Map<String, TwinDetectionEntryValue> buildTwinDetectionMap() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "buildTwinDetectionMap");
         }
         Map<String, TwinDetectionEntryValue> twinDetectionMap = new HashMap<String, TwinDetectionEntryValue>();
@@ -665,7 +665,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     protected void itemsReceived(ArrayList<SyncItem> syncItems) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "itemsReceived");
         }
 
@@ -701,7 +701,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private void updateOriginMetadata(ArrayList<SyncItem> syncItems) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating origin metadata for received items");
         }
 
@@ -1023,7 +1023,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         String name = jsonMediaItem.getName();
         long size = jsonMediaItem.getSize();
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Checking the file with the name " + name + " and the size: " + size);
         }
 
@@ -1031,7 +1031,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // keeps the joined path inside each monitored directory.
         if (StringUtil.isNullOrEmpty(name) || !isPlainFileName(name)) {
             // The item doesn't have a valid name
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Item name is not valid, giving up");
             }
             return;
@@ -1050,14 +1050,14 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
 
                 FileAdapter f = new FileAdapter(localFileName);
                 if (!f.isDirectory() && f.exists()) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Received an item which has local item with the same name " + localFileName);
                     }
 
                     // A file with the same name but a different size is not a match, and the
                     // search continues in the next directory.
                     if (f.getSize() == size) {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Received an item which is locally available " + localFileName);
                         }
 
@@ -1116,7 +1116,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 Tuple t = exItems.nextElement();
 
                 if (t != null) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Received an item which has local item with the same name " +
                                        t.getStringField(t.getColIndexOrThrow("item_path")));
                     }
@@ -1362,7 +1362,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     @Override
     public int deleteItem(String key) throws SyncException {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "deleteItem " + key);
         }
 
@@ -1573,7 +1573,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     public void grantStorageSpaceFor(long size, String downloadDir) throws StorageLimitException {
 
         StorageLimit storageLimit = customization.getStorageLimit();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Checking storage space before downloading item " +
                                "to directory " + downloadDir);
         }
@@ -1585,7 +1585,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                                fsi.getTotalUsableBlocks(downloadDir),
                                fsi.getBlockSize(downloadDir)
                                );
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Enough storage space");
             }
         } catch (StorageLimitException sle) {
@@ -1600,13 +1600,13 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private void handleUpdatedItem(Tuple tuple, SyncItem syncItem) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "handleUpdatedItem");
         }
         String itemPath = tuple.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("item_path"));
         String localItemPattern = "file://";
         if (itemPath != null && itemPath.startsWith(localItemPattern)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is stored locally");
             }
             String oldPath = itemPath.substring(localItemPattern.length());
@@ -1629,7 +1629,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                         throw new NonBlockingSyncException(9, "Local storage error");
                     }
                     // Save locally
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "The item has been renamed. Renaming local file");
                     }
                     // The directory is everything before the last separator. For example,
@@ -1687,7 +1687,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             if(result.hasMoreElements()) {
                 tuple = result.nextElement();
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Cannot find item with id: " + id);
                 }
             }
@@ -1710,7 +1710,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // Only the value 1 triggers a download; null or any other value does not.
         if (itemRemoteDirty != null && itemRemoteDirty == 1) {
             // Download item
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Remote item binary is dirty, starting download");
             }
             schedulePendingDownload(tuple);
@@ -1842,7 +1842,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
      * Perform pending operations for all items
      */
     protected void performPendingOperations() throws SyncException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, () -> "Perform pending operations");
         }
 
@@ -1903,7 +1903,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         String mediaTypeMetadata = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("media_type"));
         // Check if the itemIsNotYetValidated
         if (MediaMetadataUtils.isNotYetValidated(tuple)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item is not yet validated. Check from server");
             }
             // Check status from server
@@ -1960,7 +1960,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private void updateItemUploadStatus(final Long id, final long status, final String guid) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateItemUploadStatus: "+status);
         }
 
@@ -2001,7 +2001,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // Without a remote url a refresh is always needed; otherwise the media type plugin
         // decides.
         if (StringUtil.isNullOrEmpty(itemRemoteUrl)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item remote url is not set, metadata refresh is required");
             }
             return true;
@@ -2016,7 +2016,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private SyncItem refreshMetadata(Long id, String guid, String mediaType, boolean aggressive, final boolean notifyChanges) throws JSONException {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshMetadata " + guid);
         }
         SyncItem remoteSyncItem = getRemoteItem(id, guid, mediaType, aggressive);
@@ -2048,7 +2048,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     }
 
     private TranscodedVersion refreshMetadataTemporaryInfo(Long id, String guid, String mediaType) throws JSONException {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshMetadataTemporaryInfo " + guid);
         }
         SyncItem remoteSyncItem = getRemoteItem(id, guid, mediaType, false);
@@ -2080,7 +2080,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             if (remoteItem != null) {
                 MediaJSONObject jsonObject = new MediaJSONObject(remoteItem.singleItem.item, remoteItem.singleItem.serverUrl);
                 mediaSyncItem = new MediaSyncItem(guid, getType(), 'U', null, jsonObject);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Retrieved remote item with URL " + jsonObject.getUrl());
                 }
             } else {
@@ -2112,7 +2112,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     @Override
     public Tuple refreshItemMetadata(Tuple tuple, final boolean notifyChanges) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + tuple.getKey());
         }
 
@@ -2133,7 +2133,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
     @Override
     public TranscodedVersion refreshItemTemporaryMetadata(Tuple tuple) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemTemporaryMetadata " + tuple.getKey());
         }
 

@@ -109,13 +109,13 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                     // returned.
                     for(int i = 0 ; i < external.length() ; i++) {
                         String name = external.getString(i);
-                        if(Log.isLoggable(1)) {
+                        if(Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Service " + name + " has changed");
                         }
                         Service remoteService = externalServices.getRemoteService(name);
                         // Names with no matching remote service are skipped silently.
                         if(remoteService != null) {
-                            if(Log.isLoggable(1)) {
+                            if(Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Saving service: " + remoteService.getDisplayName());
                             }
                             externalServices.saveService(remoteService, false);

@@ -45,7 +45,7 @@ public class TranscodingStatusFetcher {
         try {
             // When offline, the method returns quietly without error.
             if (networkStatus.isConnected()) {
-                if (Log.isLoggable(3)) {
+                if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Starting to get Transcoding Statuses");
                 }
 
@@ -94,7 +94,7 @@ public class TranscodingStatusFetcher {
 
                     // Perform the bulk update
                     if (!operationsList.isEmpty()) {
-                        if (Log.isLoggable(3)) {
+                        if (Log.isLoggable(Log.TRACE)) {
                             Log.trace(TAG_LOG, "Updating " + operationsList.size() + " video transcoding status");
                         }
 

@@ -241,7 +241,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
     @Override
     public void execute(InputStream requestInputStream, long length) throws IOException {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Opening url: " + StringUtil.hideSensitiveDataInUrl(url));
             Log.debug(TAG_LOG, "Opening with method " + requestMethod);
         }
@@ -308,7 +308,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
         }
 
         try {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Executing request");
             }
 

@@ -158,7 +158,7 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
 
     @Override
     public void execute(InputStream is, long length) throws IOException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Opening url: " + StringUtil.hideSensitiveDataInUrl(url));
             Log.debug(TAG_LOG, "Opening with method " + requestMethod);
         }
@@ -214,7 +214,7 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
         }
 
         try {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Executing request");
             }
 
@@ -428,7 +428,7 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
         @Override public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, String.format("Request url: %s", request.url()));
                 Log.trace(TAG_LOG, String.format("Request connection: %s", chain.connection()));
                 Log.trace(TAG_LOG, String.format("Request headers: %n%s", request.headers()));
@@ -436,7 +436,7 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
 
             Response response = chain.proceed(request);
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, String.format("Response url: %s", response.request().url()));
                 Log.trace(TAG_LOG, String.format("Response headers: %n%s", response.headers()));
             }

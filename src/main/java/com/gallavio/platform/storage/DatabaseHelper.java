@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String tblName = table.getName();
             
             // log level 1: info
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Found old db file " + dbName + " for table " + tblName 
                         + ". Migrating it to single db.");
             }
@@ -104,11 +104,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     
                     String createQuery = TableUtils.generateCreateTableQuery(tblName, fields);
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Creating table in new db with query: "+createQuery);
                     }
                     db.execSQL(createQuery);
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Migrating data");
                     }
                     // SELECT * relies on the new table having the same column order, which holds
@@ -116,7 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("INSERT INTO "+tblName+" SELECT * FROM "+attachedDb+"."+tblName+";");
                     
                 }
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Migrating succeeded");
                 }
             } catch (Exception ex) {
@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-           if (Log.isLoggable(1)) {
+           if (Log.isLoggable(Log.INFO)) {
                Log.info(TAG_LOG, "Deleting " + dbName + " after migration");
            }
            oldDbFile.delete();

@@ -179,7 +179,7 @@ public class LabelSapiManager implements ILabelSapiManager {
 
             return new LabelBasicInfo(labelGuid, metadataList, typesInLabel);
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Error in getLabelsBasicInfo", e);
             }
             throw e;
@@ -231,7 +231,7 @@ public class LabelSapiManager implements ILabelSapiManager {
             JSONArray itemsResult = getItemsMetadata(items, fields, labelId);
             return itemsResult.optJSONObject(0);
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error in getItemMetadata", e);
             }
         }
@@ -247,7 +247,7 @@ public class LabelSapiManager implements ILabelSapiManager {
             }
             return this.getItemsMetadata(items, fields, labelId);
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error in getItemMetadata", e);
             }
         }
@@ -272,7 +272,7 @@ public class LabelSapiManager implements ILabelSapiManager {
             if (result != null && result.has("data")) {
                 int labelId = result.getJSONObject("data").getInt("labelid");
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, () -> "Label id from join SAPI is: " + String.valueOf(labelId));
                 }
 

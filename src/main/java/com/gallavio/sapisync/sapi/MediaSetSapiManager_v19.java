@@ -39,7 +39,7 @@ public class MediaSetSapiManager_v19  extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForItems(List<String> itemsGuid, String text) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForItems");
         }
 
@@ -84,7 +84,7 @@ public class MediaSetSapiManager_v19  extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLandingPageResponse saveMediaSetForLabel(Label label) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, () -> "saveMediaSetForLabel");
         }
 

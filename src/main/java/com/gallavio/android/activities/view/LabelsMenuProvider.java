@@ -234,7 +234,7 @@ public class LabelsMenuProvider {
             }
             return menuList;
         } catch (Exception e) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, () -> "Error getting the menu of the label", e);
             }
             return null;

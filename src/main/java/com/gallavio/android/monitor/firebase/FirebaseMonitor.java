@@ -263,7 +263,7 @@ public class FirebaseMonitor extends AndroidMonitor {
 
         // The level check comes first, so the description strings are built only when they will be
         // written.
-        if(!Log.isLoggable(2)){
+        if(!Log.isLoggable(Log.DEBUG)){
             return;
         }
 

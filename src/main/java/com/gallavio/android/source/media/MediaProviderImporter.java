@@ -43,7 +43,7 @@ public class MediaProviderImporter {
 
         if (uris == null || uris.isEmpty()) {
             // 2 is the debug log level
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "No media provider found for source: " + sourcePlugin.getTag());
             }
 

@@ -239,7 +239,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
 
         private void scanCompleted() {
             // 3 is the trace log level
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "scanCompleted");
             }
 

@@ -210,7 +210,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
      * method.
      */
     private void printInvalidPathMessage() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Not possible to share because of filepath not found"); //$NON-NLS-1$
         }
         manager.showMessage(screen, localization.getLanguage("share_error_generic_error")); //$NON-NLS-1$
@@ -250,7 +250,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
         source.addParentToMonitoredDrectory(file);
 
         if (result == -1) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File item was excluded, importing to digital life");//$NON-NLS-1$
             }
             localOperations.handleImportOperation(file);
@@ -315,7 +315,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
             extension = tokens[1];
         }
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Retriving file extension from mime type: " + extension);
         }
         return extension;
@@ -349,7 +349,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
     @Override
     public void createFileAndShare(String textToBeShare, String fileName) {
         try {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Creating a file with the shared text");
             }
             FileSourcePlugin fileSourcePlugin = (FileSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
@@ -376,7 +376,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
             }
 
         } catch (IOException e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.error(TAG_LOG, "An error occur when creating a file", e);
             }
             manager.showMessage(screen, localization.getLanguage("share_error_generic_error"));
@@ -435,7 +435,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
         }
 
         if (extension == null) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Not possible to share because filepath is null"); //$NON-NLS-1$
             }
             manager.showMessage(screen, localization.getLanguage("share_error_generic_error")); //$NON-NLS-1$
@@ -448,7 +448,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
         if (source == null) {
             source = (MediaSourcePlugin) pluginManager.getSourcePlugin(RefreshablePluginManager.FILES_ID);
             if (source != null) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Using fallback source " + source.getTag());
                 }
             }
@@ -479,7 +479,7 @@ public class MediaShare extends AsyncTask<Void,Void,Void> implements FileCreator
                 if (Arrays.asList(mediaSource.getSupportedExtensions()).contains(extension)) {
                     source = (MediaSourcePlugin) sourcePlugin;
 
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Source " + sourcePlugin.getTag() + " supports extension " + extension);
                     }
                     break;

@@ -93,7 +93,7 @@ public class MediaSourcePluginConfig extends RefreshablePluginConfig {
     public void migrateConfig(String oldVersion, String newVersion, SourceConfig sourceConfig) {
         super.migrateConfig(oldVersion, newVersion, sourceConfig);
         if (oldVersion == null) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Migrating config from null to 1");
             }
             // Tell the client to send an initial caps request after migrating the source config.

@@ -299,7 +299,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
 
     @Override
     public Tuple refreshItemMetadata(Tuple tuple, boolean notifyChanges) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + tuple.getKey());
         }
         String guid = tuple.getStringFieldOrNullIfUndefined(metadataTable.getColIndexOrThrow("guid"));
@@ -330,7 +330,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
      */
     @Override
     public TranscodedVersion refreshItemTemporaryMetadata(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + tuple.getKey());
         }
         String guid = tuple.getStringFieldOrNullIfUndefined(metadataTable.getColIndexOrThrow("guid"));
@@ -439,7 +439,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
     }
 
     private void deleteFile(String filePath) {
-        if (Log.isLoggable(2)) Log.debug(TAG_LOG, "deleteFile: " + filePath);
+        if (Log.isLoggable(Log.DEBUG)) Log.debug(TAG_LOG, "deleteFile: " + filePath);
         filePath = extractFileNameFromUrl(filePath);
         // A null path is skipped. A failed delete is only logged, so removing the metadata row
         // goes ahead.

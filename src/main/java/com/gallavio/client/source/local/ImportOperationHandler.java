@@ -29,7 +29,7 @@ public class ImportOperationHandler extends BaseOperationHandler {
      */
     public int handleOperation(File fileToImport) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling import operation for file: " + fileToImport.getPath());
         }
 
@@ -42,24 +42,24 @@ public class ImportOperationHandler extends BaseOperationHandler {
         if (excludedItem != null) {
             try {
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Importing item to digital life");
                 }
                 importToDigitalLife(fileToImport, excludedItem);
 
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item imported to digital life");
                 }
                 return 5;
 
             } catch (ItemNotAllowedException e) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item not allowed");
                 }
                 return -3;
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item not found");
             }
             return -4;

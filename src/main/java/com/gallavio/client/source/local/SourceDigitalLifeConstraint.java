@@ -48,7 +48,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
         }
 
         if(!getSourcePlugin().getConfig().getEnabled()) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File not allowed as the source is disabled: " + file.getPath());
             }
             return false;
@@ -57,7 +57,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
         // An intentional operation bypasses the automatic import setting; the enabled and size
         // checks still apply.
         if(!isIntentionalOperation && !Controller.getInstance().getConfiguration().isAutomaticImportItemsIntoDigitalLife()) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File not allowed due to bandwidth saver: " + file.getPath());
             }
             return false;
@@ -66,7 +66,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
         long maxItemSize = getSourcePlugin().getConfig().getMaxItemSize();
         // A max item size of 0 or less means no size limit.
         if (maxItemSize > 0 && file.length() > maxItemSize) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File not allowed as exceeds max item " +
                         " size: " + file.getPath() + " fileSize=" + file.length() + " " +
                         "maxItemSize=" + maxItemSize);

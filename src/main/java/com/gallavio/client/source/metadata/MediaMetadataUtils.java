@@ -117,7 +117,7 @@ public class MediaMetadataUtils {
         }
         long sizeFromFileSystem = file.length();
         if (sizeFromFileSystem != sizeFromMetadata) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Local file size and metadata mismatch [sizeFromMetadata=" + sizeFromMetadata +
                         ", sizeFromFileSystem=" + sizeFromFileSystem + "] updating metadata");
             }
@@ -136,7 +136,7 @@ public class MediaMetadataUtils {
      * caller from removing the row. The result of File.delete is ignored.
      */
     private static void removeItemThumbnail(Tuple item, String fieldName) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeItemThumbnail " + fieldName);
         }
         try {
@@ -156,7 +156,7 @@ public class MediaMetadataUtils {
             File thumbFile = new File(thumbPath);
             if (thumbFile.exists()) {
                 thumbFile.delete();
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Removed thumbnail: " + thumbPath);
                 }
             } else {
@@ -777,7 +777,7 @@ public class MediaMetadataUtils {
     public static void removeFromDigitalLife(Tuple itemTuple, Table table, Table deletedTable) {
         int colIndex = itemTuple.getColIndexOrThrow("name");
         String itemName = itemTuple.getStringFieldOrNullIfUndefined(colIndex);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + itemName);
         }
 
@@ -816,7 +816,7 @@ public class MediaMetadataUtils {
             Vector<Table.BulkOperation> insertOperations) {
         int colIndex = itemTuple.getColIndexOrThrow("name");
         String itemName = itemTuple.getStringFieldOrNullIfUndefined(colIndex);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + itemName);
         }
 
@@ -887,7 +887,7 @@ public class MediaMetadataUtils {
      * Writes only parent_folder_id on a row that has just the key set. Failures are only logged.
      */
     public static void updateItemParent(Table targetTable, Tuple photo, long source) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateItemParent");
         }
         try {
