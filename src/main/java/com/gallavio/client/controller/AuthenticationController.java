@@ -369,7 +369,7 @@ public abstract class AuthenticationController {
             try {
                 // The raised level holds for the whole attempt and is always restored in the
                 // finally block.
-                configuration.setTempLogLevel(3);
+                configuration.setTempLogLevel(Log.TRACE);
                 // The stored user id is read before login so it can be compared with the id the
                 // server returns.
                 String stUsername = configuration.getProfileModel().getUserid();
