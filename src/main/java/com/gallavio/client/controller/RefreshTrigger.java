@@ -337,7 +337,7 @@ public class RefreshTrigger {
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Refresh ended");
         }
-        RefreshMessage msg = new RefreshMessage(4);
+        RefreshMessage msg = new RefreshMessage(RefreshMessage.END);
         msg.setWillBeRetried(willBeRetried);
         Bus.getInstance().sendMessage(msg);
     }
@@ -607,7 +607,7 @@ public class RefreshTrigger {
 
         boolean newFamilyJustCreated = false;
 
-        BusService.sendMessage(new RefreshMessage(3));
+        BusService.sendMessage(new RefreshMessage(RefreshMessage.START));
 
         markMediaSyncStart();
 
@@ -671,7 +671,7 @@ public class RefreshTrigger {
         }
 
         // Reports whether at least one account item was refreshed.
-        BusService.sendMessage(new RefreshMessage(refreshAccount ? 10 : 11));
+        BusService.sendMessage(new RefreshMessage(refreshAccount ? RefreshMessage.GENERIC_CHANGES_HAPPEN : RefreshMessage.GENERIC_CHANGES_DIDNT_HAPPEN));
 
         // This adds to the caller's list, so plugins whose types include "family" are synced after
         // a family has just been created.
@@ -696,7 +696,7 @@ public class RefreshTrigger {
             // A folder failure does not stop the media syncs.
             if (!folderSyncDone) {
                 // Start with the folders synchronization.
-                BusService.sendMessage(new RefreshMessage(6));
+                BusService.sendMessage(new RefreshMessage(RefreshMessage.FOLDERS_START));
 
                 if (folderSyncTask.sync() == -1) {
                     int lastErrorCode = folderSyncTask.getLastErrorCode();
@@ -707,7 +707,7 @@ public class RefreshTrigger {
                     // again
                     needToBeRefreshedAgain |= (lastErrorCode == 1001);
 
-                    RefreshMessage msg = new RefreshMessage(8);
+                    RefreshMessage msg = new RefreshMessage(RefreshMessage.FOLDERS_FAILURE);
                     msg.setErrorCode(lastErrorCode);
                     msg.setWillBeRetried(needToBeRefreshedAgain);
                     BusService.sendMessage(msg);
@@ -715,7 +715,7 @@ public class RefreshTrigger {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Folders sync succeeded");
                     }
-                    BusService.sendMessage(new RefreshMessage(7));
+                    BusService.sendMessage(new RefreshMessage(RefreshMessage.FOLDERS_SUCCESS));
                 }
                 folderSyncDone = true;
             }
@@ -759,12 +759,12 @@ public class RefreshTrigger {
 
     protected void markMediaSyncStart() {
         isMediaSync = true;
-        BusService.sendMessage(new RefreshMessage(12));
+        BusService.sendMessage(new RefreshMessage(RefreshMessage.MEDIA_START));
     }
 
     protected void markMediaSyncEnd() {
         isMediaSync = false;
-        BusService.sendMessage(new RefreshMessage(13));
+        BusService.sendMessage(new RefreshMessage(RefreshMessage.MEDIA_END));
     }
 
 
@@ -824,7 +824,7 @@ public class RefreshTrigger {
         }
 
         this.refreshIsCancelling = true;
-        RefreshMessage msg = new RefreshMessage(null, 5);
+        RefreshMessage msg = new RefreshMessage(null, RefreshMessage.USER_CANCEL);
         Bus.getInstance().sendMessage(msg);
     }
 

@@ -82,7 +82,7 @@ public class SourceSelectionViewController implements DeviceViewOnClickListener,
             int refreshCode = refreshMessage.getCode();
             // Only refresh code 1 for this controller's own plugin reloads the lists. Other codes
             // and other sources are ignored.
-            if (refreshCode == 1 &&
+            if (refreshCode == RefreshMessage.SOURCE_SUCCESS &&
                     sourcePlugin.getId() == refreshMessage.getRefreshablePlugin().getId()) {
                 refreshDevicesList();
                 refreshServicesList();
