@@ -698,14 +698,14 @@ public class RefreshTrigger {
                 // Start with the folders synchronization.
                 BusService.sendMessage(new RefreshMessage(RefreshMessage.FOLDERS_START));
 
-                if (folderSyncTask.sync() == -1) {
+                if (folderSyncTask.sync() == FolderSyncTask.STATUS_CODE_FAILURE) {
                     int lastErrorCode = folderSyncTask.getLastErrorCode();
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Folders sync failed [errorCode=" + lastErrorCode + "]");
                     }
                     // If we got a retriable error, we will have to trigger the process
                     // again
-                    needToBeRefreshedAgain |= (lastErrorCode == 1001);
+                    needToBeRefreshedAgain |= (lastErrorCode == FolderSyncTask.ERROR_CODE_NETWORK);
 
                     RefreshMessage msg = new RefreshMessage(RefreshMessage.FOLDERS_FAILURE);
                     msg.setErrorCode(lastErrorCode);

@@ -90,15 +90,15 @@ public class RefreshNotification extends ErrorNotification {
         String errorMessage = null;
         // Besides -1, 1003 and 1004, any unlisted code also yields null, so it falls through to
         // the source reports.
-        if (foldersSyncErrorCode == -1
-                || foldersSyncErrorCode == 1003
-                || foldersSyncErrorCode == 1004) {
+        if (foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_NONE
+                || foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_NOT_SUPPORTED
+                || foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_CANCELLED) {
             errorMessage = null;
-        } else if (foldersSyncErrorCode == 1001) {
+        } else if (foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_NETWORK) {
             errorMessage = localization.getLanguage("status_network_error");
-        } else if (foldersSyncErrorCode == 1002) {
+        } else if (foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_PAYMENT_REQUIRED) {
             errorMessage = localization.getLanguage("status_payment_required");
-        } else if (foldersSyncErrorCode == 1005) {
+        } else if (foldersSyncErrorCode == FolderSyncTask.ERROR_CODE_FORBIDDEN) {
             errorMessage = localization.getLanguage("status_user_disabled");
         }
         return errorMessage;
