@@ -27,6 +27,7 @@ import com.gallavio.android.activities.ExpandPhoneActivity;
 import com.gallavio.android.jobs.media.refresh.RefreshJob;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadFactory;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
@@ -128,7 +129,7 @@ public class LowStorageTest {
         }
         assertEquals(1, localOperationsHandler(gallery()).handleAddOrUpdateOperation(photo));
         Tuple item = MediaMetadataUtils.findItemForLocalFile(photo, gallery().getMetadataTable());
-        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, RefreshablePluginManager.GALLERY_ID));
         runStartedService(app, UploadService.class);
         // the next refresh saves the new item's metadata on the server: then it is backed up
         Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(gallery()));

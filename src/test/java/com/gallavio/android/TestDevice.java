@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -134,7 +135,7 @@ public class TestDevice {
     }
 
     public static MediaSourcePlugin gallery() {
-        return (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
+        return (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     /** The handler of local files added to or changed in the source. */

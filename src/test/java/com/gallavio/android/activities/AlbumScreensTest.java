@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.SourceFilteredView;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -110,7 +111,7 @@ public class AlbumScreensTest {
     /** The screen of the label after a refresh, as its list opens it. */
     private Activity openLabel(Class<? extends Activity> type, String id) throws Exception {
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
-        Intent open = new Intent().putExtra(SourceFilteredView.REFRSHABLE_PLUGIN_ID, 2048)
+        Intent open = new Intent().putExtra(SourceFilteredView.REFRSHABLE_PLUGIN_ID, RefreshablePluginManager.GALLERY_ID)
                 .putExtra(SourceFilteredView.LABEL_FILTER, controller.getLabels().getLabelByGuid(id).getId());
         return Robolectric.buildActivity(type, open).setup().get();
     }

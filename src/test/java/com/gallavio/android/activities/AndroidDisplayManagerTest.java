@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.MainScreen;
 
 import org.junit.Before;
@@ -41,18 +42,18 @@ public class AndroidDisplayManagerTest {
     public void showScreenStartsTheActivityOfTheScreenIdWithItsParameters() {
         Map<String, Object> params = new HashMap<>();
         params.put("MY_CONNECTIONS", "FROM_SIDEMENU");
-        params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        params.put("REFRESHABLE_PLUGIN_ID_PARAM", RefreshablePluginManager.GALLERY_ID);
         displayManager.showScreen(ScreenID.SETTINGS_SCREEN_ID, params);
 
         Intent intent = nextStartedActivity();
         assertEquals(AndroidSettingsScreen.class.getName(), intent.getComponent().getClassName());
         assertEquals("FROM_SIDEMENU", intent.getStringExtra("MY_CONNECTIONS"));
-        assertEquals(2048, intent.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0));
+        assertEquals(RefreshablePluginManager.GALLERY_ID, intent.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0));
     }
 
     @Test
     public void showHomeScreenSelectsTheWidgetOfThePluginId() {
-        displayManager.showHomeScreen(1024, false);
+        displayManager.showHomeScreen(RefreshablePluginManager.FAMILY_ID, false);
 
         Intent intent = nextStartedActivity();
         assertEquals(AndroidMainScreen.class.getName(), intent.getComponent().getClassName());

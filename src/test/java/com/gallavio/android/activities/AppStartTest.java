@@ -40,7 +40,7 @@ public class AppStartTest {
         assertEquals(AndroidWelcomeScreen.class.getName(), next.getComponent().getClassName());
 
         RefreshablePluginManager plugins = AppInitializer.i(app).getRefreshablePluginManager();
-        for (int id : new int[] {1, 256, 512, 2048}) {
+        for (int id : new int[] {RefreshablePluginManager.CONTACTS_ID, RefreshablePluginManager.FILES_ID, RefreshablePluginManager.MUSIC_ID, RefreshablePluginManager.GALLERY_ID}) {
             assertNotNull("source " + id, plugins.getRefreshablePlugin(id));
         }
         Set<String> jobs = new HashSet<>();

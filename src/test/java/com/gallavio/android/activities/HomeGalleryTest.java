@@ -53,6 +53,7 @@ import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -115,7 +116,7 @@ public class HomeGalleryTest {
             idle(100);
         }
         Cursor items = ((CursorRVAdapter) gallery.getMetadataAdapter()).getCursor();
-        Table metadata = ((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(2048))
+        Table metadata = ((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID))
                 .getMetadataTable();
         TreeSet<String> names = new TreeSet<>();
         for (items.moveToFirst(); !items.isAfterLast(); items.moveToNext()) {
@@ -153,7 +154,7 @@ public class HomeGalleryTest {
                 .getWidgetIdPosition(MainScreenController.WidgetId.DOCS_WIDGET);
         ((ViewGroup) home.findViewById(R.id.bb_bottom_bar_outer_container)).getChildAt(filesTab).performClick();
         AppInitializer.i(home).getController().getRefreshTrigger().refresh(true,
-                Collections.singletonList((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(256)));
+                Collections.singletonList((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID)));
         return await(() -> nonEmpty(TestServer.views(home.getWindow().getDecorView(), FileRowThumbnailView.class)));
     }
 

@@ -23,6 +23,7 @@ import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.music.MusicFullView;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.jazz.androidsync.R;
 import java.io.File;
@@ -95,7 +96,7 @@ public class HomeMusicTest {
         serverTrack("b.mp3", "Bob Trio");
         serverTrack("c.mp3", "");
         Activity home = HomeGalleryTest.signInToHome();
-        MediaSourcePlugin music = (MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(512);
+        MediaSourcePlugin music = (MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
         AppInitializer.i(home).getController().getRefreshTrigger().refresh(true, Collections.singletonList(music));
         HomeGalleryTest.tabWithText(home.findViewById(R.id.bb_bottom_bar_outer_container), "Music").performClick();
         idle(200);
@@ -142,6 +143,6 @@ public class HomeMusicTest {
         track.getParentFile().mkdirs();
         Files.write(track.toPath(), new byte[4096]);
         localOperationsHandler((MediaSourcePlugin) AppInitializer.i(home).getRefreshablePluginManager()
-                .getSourcePlugin(512)).handleAddOrUpdateOperation(track);
+                .getSourcePlugin(RefreshablePluginManager.MUSIC_ID)).handleAddOrUpdateOperation(track);
     }
 }

@@ -31,6 +31,7 @@ import android.widget.CompoundButton;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.AndroidContactsScreen;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.jazz.androidsync.R;
 import com.gallavio.client.engine.SyncTask;
@@ -103,7 +104,7 @@ public class ContactsSyncJobTest {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         Activity screen = Robolectric.buildActivity(AndroidContactsScreen.class).setup().get();
         CompoundButton onOff = screen.findViewById(R.id.sourcebasicsettings_btnOnOff);
-        SourcePlugin contacts = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(1);
+        SourcePlugin contacts = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.CONTACTS_ID);
 
         onOff.performClick();
         assertFalse(contacts.getConfig().getEnabled());

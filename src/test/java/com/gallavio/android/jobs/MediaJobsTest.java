@@ -34,6 +34,7 @@ import com.gallavio.android.jobs.media.refresh.RefreshJobScheduler;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
@@ -100,14 +101,14 @@ public class MediaJobsTest {
         assertFalse(runJob(AutoImportJob.class, job));
         assertFalse(runJob(AutoImportJob.class, videoJob));
 
-        MediaSourcePlugin gallery = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048);
+        MediaSourcePlugin gallery = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID);
         Tuple item = MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable());
         assertNotNull("imported into the gallery", item);
         // the mosaic's aspect ratio of the 64x48 photo: 4:3 times 10000
         assertEquals(13333L, MediaMetadataUtils.getItemLongValue("thumbnail_aspect_ratio", item).longValue());
         Tuple clip = MediaMetadataUtils.findItemForLocalFile(video, gallery.getMetadataTable());
         assertEquals(5000L, MediaMetadataUtils.getItemLongValue("duration", clip).longValue());
-        assertEquals(2, PendingUploadRepository.getInstance(app).getCount(2048).blockingFirst().intValue());
+        assertEquals(2, PendingUploadRepository.getInstance(app).getCount(RefreshablePluginManager.GALLERY_ID).blockingFirst().intValue());
     }
 
     @Test
@@ -116,11 +117,11 @@ public class MediaJobsTest {
         server.call("POST", "/sapi/label?action=save",
                 ("{\"data\":{\"name\":\"Trip\",\"items\":[\"" + id + "\"]}}").getBytes(StandardCharsets.UTF_8));
 
-        RefreshJobScheduler.from(app).schedule(true, 2048);
+        RefreshJobScheduler.from(app).schedule(true, RefreshablePluginManager.GALLERY_ID);
         assertFalse(runJob(RefreshJob.class, job("ImmediateRefresh-gallery")));
 
         Controller controller = Controller.getInstance();
-        Table gallery = controller.getRefreshablePluginManager().getSourcePlugin(2048).getMetadataTable();
+        Table gallery = controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         Tuple item = MediaMetadataUtils.findItemWithValue("guid", id, gallery);
         assertNotNull("the server's photo is in the gallery", item);
         assertEquals("beach.jpg", MediaMetadataUtils.getItemStringValue("name", item));
@@ -131,14 +132,14 @@ public class MediaJobsTest {
     @Test
     public void uploadValidatedByTheServerIsMarkedUploaded() throws Exception {
         String id = upload("scan.jpg");
-        RefreshJobScheduler.from(app).schedule(true, 2048);
+        RefreshJobScheduler.from(app).schedule(true, RefreshablePluginManager.GALLERY_ID);
         runJob(RefreshJob.class, job("ImmediateRefresh-gallery"));
-        Table gallery = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(2048).getMetadataTable();
+        Table gallery = Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
         // as an upload the server still checks leaves it: asynchronous validation in progress
         assertTrue(MediaMetadataUtils.updateItemValue(MediaMetadataUtils.findItemWithValue("guid", id, gallery),
                 "upload_content_status", 8L, gallery));
 
-        ContentValidationJob.scheduleDelayed(app, 2048);
+        ContentValidationJob.scheduleDelayed(app, RefreshablePluginManager.GALLERY_ID);
         runJob(ContentValidationJob.class, job("ContentValidationJob-gallery"));
 
         Tuple item = MediaMetadataUtils.findItemWithValue("guid", id, gallery);
@@ -148,7 +149,7 @@ public class MediaJobsTest {
     @Test
     public void localTrackPlaysInTheBackgroundWithItsNotification() throws Exception {
         Controller controller = Controller.getInstance();
-        MediaSourcePlugin music = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(512);
+        MediaSourcePlugin music = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
         File track = new File(dir, "song.mp3");

@@ -29,6 +29,7 @@ import com.gallavio.android.controller.SnapshotBackupScreenController;
 import com.gallavio.android.controller.snapshotbackup.SmsSnapshotBackupController;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 import io.reactivex.Observable;
@@ -86,7 +87,7 @@ public class SnapshotsBackupJobTest {
 
         assertTrue(new File(app.getFilesDir(), name).delete());
         app.getContentResolver().delete(Uri.parse("content://sms/"), null, null);
-        MediaSourcePlugin filesSource = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(256);
+        MediaSourcePlugin filesSource = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
         Tuple backup = MediaMetadataUtils.findItemWithValues(new String[] { "name" }, new Object[] { name },
                 filesSource.getMetadataTable());
         SnapshotBackupScreenController.UIState last = new SMSBackupScreenController(app,

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import com.gallavio.android.TestServer;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.share.link.CopyLink;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -39,7 +40,7 @@ public class AlbumsAndSharingTest {
         server = TestServer.start();
         TestServer.signIn(TestServer.PASSWORD);
         controller = Controller.getInstance();
-        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
+        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @After

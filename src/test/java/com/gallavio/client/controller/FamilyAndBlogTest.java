@@ -20,6 +20,7 @@ import com.gallavio.android.activities.AndroidFamilyInviteScreen;
 import com.gallavio.android.controller.AndroidFamilyAsyncTasks;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.engine.FamilyInvitesMessage;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.domain.blog.BlogDomain;
 import com.gallavio.sapi.models.blog.Blog;
@@ -57,7 +58,7 @@ public class FamilyAndBlogTest {
         server = TestServer.start();
         TestServer.signIn(TestServer.PASSWORD);
         controller = Controller.getInstance();
-        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
+        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @After
@@ -103,7 +104,7 @@ public class FamilyAndBlogTest {
         new FamilyHubActionHandler(controller).postItemsToFamilyHub(
                 new Vector<>(Collections.singletonList(luid(a))), gallery, (AndroidFamilyInviteScreen) invite);
         await(() -> server.call("bob", "pw", "GET", "/sapi/family?action=get-items", null).toString().contains("\"" + a + "\"") ? true : null);
-        RefreshablePlugin family = controller.getRefreshablePluginManager().getRefreshablePlugin(1024);
+        RefreshablePlugin family = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.FAMILY_ID);
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(family));
         assertNotNull(MediaMetadataUtils.findItemWithValue("guid", a, family.getMetadataTable()));
     }

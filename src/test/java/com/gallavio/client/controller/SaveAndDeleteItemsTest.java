@@ -13,6 +13,7 @@ import android.app.Application;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 import com.google.gson.JsonParser;
@@ -50,7 +51,7 @@ public class SaveAndDeleteItemsTest {
         server = TestServer.start();
         TestServer.signIn(TestServer.PASSWORD);
         controller = Controller.getInstance();
-        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(2048);
+        gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(RefreshablePluginManager.GALLERY_ID);
     }
 
     @After

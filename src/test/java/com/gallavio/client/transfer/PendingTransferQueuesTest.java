@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.gallavio.client.network.NetworkConstraint;
 import com.gallavio.client.network.NetworkStatus;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.transfer.download.PendingDownload;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
 import com.gallavio.client.transfer.upload.PendingUpload;
@@ -42,7 +43,7 @@ public class PendingTransferQueuesTest {
     private static PendingUpload upload(long id, String mediaType, long date, boolean manual, boolean large) {
         PendingUpload upload = new PendingUpload();
         upload.setItemId(id);
-        upload.setRefreshableId(2048);
+        upload.setRefreshableId(RefreshablePluginManager.GALLERY_ID);
         upload.setMediaType(mediaType);
         upload.setDate(date);
         upload.setManual(manual);
@@ -89,7 +90,7 @@ public class PendingTransferQueuesTest {
     public void downloadQueueKeepsDirectoryAndDeviceFull() {
         PendingDownload download = new PendingDownload();
         download.setItemId(7L);
-        download.setRefreshableId(2048);
+        download.setRefreshableId(RefreshablePluginManager.GALLERY_ID);
         download.setMediaType("picture");
         download.setForcedDirectory("/sdcard/Pictures");
         download.setManual(true);

@@ -30,6 +30,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.widget.transfer.notification.DownloadTransferNotification;
 import com.gallavio.android.widget.transfer.notification.UploadTransferNotification;
 import com.gallavio.client.engine.DownloadMonitor;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.download.PendingDownloadFactory;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
@@ -97,7 +98,7 @@ public class TransferJobsTest {
         byte[] bytes = bytes(50000, 3);
         Tuple item = devicePhoto("IMG_0001.jpg", bytes);
 
-        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, RefreshablePluginManager.GALLERY_ID));
         ServiceController<?> service = runStartedService(app, UploadService.class);
 
         assertEquals(UploadTransferNotification.NOTIFICATION_ID, shadowOf(service.get()).getLastForegroundNotificationId());
@@ -116,7 +117,7 @@ public class TransferJobsTest {
         Tuple item = refreshedServerPhoto(server, "beach.jpg", bytes);
         File dir = app.getExternalFilesDir("Saved");
 
-        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, 2048, false, dir.getPath()));
+        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, RefreshablePluginManager.GALLERY_ID, false, dir.getPath()));
         runStartedService(app, DownloadService.class);
 
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "beach.jpg").toPath()));
@@ -129,12 +130,12 @@ public class TransferJobsTest {
     public void pausedUploadsWaitUntilResumedFromTheNotification() throws Exception {
         notificationAction(new TransferViewIntent.PauseIntent());
         Tuple item = devicePhoto("IMG_0002.jpg", bytes(1000, 4));
-        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, RefreshablePluginManager.GALLERY_ID));
         idle(1000);
         assertNull("no upload while paused", shadowOf(app).getNextStartedService());
         // a phone backup is queued as it does, past the pause: its service keeps the paused notification
         Tuple backup = devicePhoto("IMG_0003.jpg", bytes(500, 6));
-        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createPauseForcedUpload(backup, 2048, true));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createPauseForcedUpload(backup, RefreshablePluginManager.GALLERY_ID, true));
         Notification shown = shadowOf(runStartedService(app, UploadService.class).get()).getLastForegroundNotification();
         assertEquals("Paused", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Resume", shown.actions[0].title.toString());
@@ -148,7 +149,7 @@ public class TransferJobsTest {
     @Test
     public void photoTheServerStoredWhilePausedIsNotSentAgainOnResume() throws Exception {
         Tuple item = devicePhoto("IMG_0004.jpg", bytes(30000, 8));
-        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, 2048));
+        PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(item, RefreshablePluginManager.GALLERY_ID));
         ServiceController<?> service = server.answerHeld(() -> {
             ServiceController<?> started = startedService(app, UploadService.class);
             await(server::stored);
@@ -183,7 +184,7 @@ public class TransferJobsTest {
                     onItsWay.countDown();
                     paused.await();
                 });
-        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, 2048, false, dir.getPath()));
+        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, RefreshablePluginManager.GALLERY_ID, false, dir.getPath()));
         ServiceController<?> service = startedService(app, DownloadService.class);
         await(() -> onItsWay.getCount() == 0 ? true : null);
         downloadAction(new TransferViewIntent.PauseIntent()); // while the photo is on its way
@@ -224,7 +225,7 @@ public class TransferJobsTest {
         String url = MediaMetadataUtils.getItemStringValue("item_remote_url", item);
         MediaMetadataUtils.updateItemValue(item, "item_remote_url",
                 url.replace(server.url(""), "http://localhost:" + slowLink.getAddress().getPort()), gallery().getMetadataTable());
-        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, 2048, false, dir.getPath()));
+        PendingDownloadRepository.getInstance(app).insert(PendingDownloadFactory.createManualDownload(item, RefreshablePluginManager.GALLERY_ID, false, dir.getPath()));
         ServiceController<?> service = startedService(app, DownloadService.class);
         try {
             await(() -> {
@@ -246,12 +247,12 @@ public class TransferJobsTest {
     @Test
     public void uploadsGoOnWhenResumedBeforeThePausedPhotoHasItsAnswer() throws Exception {
         PendingUploadRepository uploads = PendingUploadRepository.getInstance(app);
-        uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0005.jpg", bytes(30000, 9)), 2048));
+        uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0005.jpg", bytes(30000, 9)), RefreshablePluginManager.GALLERY_ID));
         ServiceController<?> service = server.answerHeld(() -> {
             ServiceController<?> started = startedService(app, UploadService.class);
             await(server::stored);
             notificationAction(new TransferViewIntent.PauseIntent());
-            uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0006.jpg", bytes(20000, 10)), 2048));
+            uploads.insert(PendingUploadFactory.createAutoUpload(devicePhoto("IMG_0006.jpg", bytes(20000, 10)), RefreshablePluginManager.GALLERY_ID));
             notificationAction(new TransferViewIntent.PlayIntent()); // before the photo being sent has its answer
             assertNotNull("Resume starts the upload service", shadowOf(app).getNextStartedService());
             return started.startCommand(0, 2); // and the start reaches the service still finishing its pass

@@ -25,6 +25,7 @@ import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadFactory;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
@@ -132,6 +133,6 @@ public class TransferSettingsTest {
         Files.write(photo.toPath(), new byte[2000]);
         localOperationsHandler(gallery).handleAddOrUpdateOperation(photo);
         PendingUploadRepository.getInstance(app).insert(PendingUploadFactory.createAutoUpload(
-                MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable()), 2048));
+                MediaMetadataUtils.findItemForLocalFile(photo, gallery.getMetadataTable()), RefreshablePluginManager.GALLERY_ID));
     }
 }
