@@ -1,6 +1,8 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.engine.ItemTaskMessage;
+import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
@@ -181,7 +183,7 @@ public class UploadAndNotifyTrigger
                                 if (currentAction.pendingCommit()) {
                                     // -1 means no error. Any other code goes to the failure path,
                                     // including the cancel code 1004.
-                                    if(umsg.getErrorCode() != -1) {
+                                    if(umsg.getErrorCode() != ItemTaskMessage.NO_ERROR) {
                                         currentAction.itemUploadFailed(completedItemId, umsg.getErrorCode());
                                     }
                                     else {
@@ -303,7 +305,7 @@ public class UploadAndNotifyTrigger
             }
             // Error 1004 counts as cancelled. Cancelled items are not counted in hasErrors, so a
             // batch with only cancellations still commits.
-            if(errorCode == 1004)
+            if(errorCode == ItemUploadTask.ERROR_CODE_CANCELLED)
             {
                 cancelledItemsIds.add(itemId);
             }

@@ -266,7 +266,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
                 // Close runs even if open or the update failed, and its own failure is ignored.
                 try {metadataTable.close();} catch (IOException ex) {}
             }
-        } else  if(error && errorCode == 1005) {
+        } else  if(error && errorCode == ExternalServiceHandler.ERROR_CODE_ALBUM_DOES_NOT_EXIST) {
             service.setLastUsedAlbum(null);
             ExternalServices externalServices = new ExternalServices(controller);
             try {

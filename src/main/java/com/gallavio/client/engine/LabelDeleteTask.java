@@ -100,7 +100,7 @@ public class LabelDeleteTask extends GenericLabelTask {
     public void onTaskCompleted() {
         // Even after a failure, a label that failed with code 1000 is removed locally. Other error
         // codes keep it.
-        if (hadErrors && lastErrorCode == 1000) {
+        if (hadErrors && lastErrorCode == ERROR_CODE_GENERIC) {
             locallyRemoveLabel();
         }
         super.onTaskCompleted();

@@ -28,7 +28,7 @@ public class RefreshMessageHandler implements BusMessageHandler {
     public RefreshMessageHandler(Controller controller) {
         this.controller = controller;
         cachedSourceReports = new Hashtable<RefreshablePlugin, Vector<GallavioSourceReport>>();
-        folderSyncErrorCode = -1;
+        folderSyncErrorCode = FolderSyncTask.ERROR_CODE_NONE;
         // Registration happens in the constructor, so every instance starts receiving
         // RefreshMessages straight away.
         Bus.getInstance().registerMessageHandler(RefreshMessage.class, this);
@@ -138,7 +138,7 @@ public class RefreshMessageHandler implements BusMessageHandler {
             // Clear up anything we have cached
             cachedSourceReports.clear();
             // -1 means no folder error, as set in the constructor.
-            this.folderSyncErrorCode = -1;
+            this.folderSyncErrorCode = FolderSyncTask.ERROR_CODE_NONE;
         } else {
             if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "The refresh will be retried, do not show any notification");

@@ -64,7 +64,7 @@ public class SingleDownload extends ItemDownloadToGalleryTask implements SingleT
         // item must now be local and not remote-dirty.
         if (!itemRequiresDownload()) {
             return TransferResult.SUCCESS;
-        } else if (lastErrorCode == 1008) {
+        } else if (lastErrorCode == ERROR_CODE_DEVICE_FULL) {
             // Error code that signals a full storage
             return TransferResult.STORAGE_FULL;
         } else {

@@ -81,7 +81,7 @@ public class SingleUpload extends ItemUploadTask implements SingleTransfer {
             return TransferResult.SUCCESS;
 
         //If the content was rejected because of a full cloud, let's manage it correctly:
-        if (lastErrorCode == 1002)
+        if (lastErrorCode == ERROR_CODE_STORAGE_FULL)
             return TransferResult.STORAGE_FULL;
 
         //Otherwise something else happened:
