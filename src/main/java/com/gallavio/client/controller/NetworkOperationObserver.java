@@ -108,11 +108,11 @@ public class NetworkOperationObserver implements ProgressListener, BusMessageHan
 
     private void handleItemTaskMessage(ItemTaskMessage message) {
         // Codes 0 and 1 both map to START and code 3 maps to END; any other code emits nothing.
-        if (message.getMessageCode() == 0 ||
-                message.getMessageCode() == 1) {
+        if (message.getMessageCode() == ItemTaskMessage.STARTED ||
+                message.getMessageCode() == ItemTaskMessage.PROGRESS) {
             publishSubject.onNext(new NetworkOperationEvent(NetworkOperationEvent.Type.START, null));
 
-        } else if (message.getMessageCode() == 3) {
+        } else if (message.getMessageCode() == ItemTaskMessage.ENDED) {
             publishSubject.onNext(new NetworkOperationEvent(NetworkOperationEvent.Type.END, null));
         }
     }

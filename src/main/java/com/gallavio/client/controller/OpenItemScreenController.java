@@ -7,6 +7,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
@@ -675,14 +676,14 @@ public abstract class OpenItemScreenController
                 if (downloadMessage.isDeviceFull()) {
                     controller.notifyClientFull();
                 }
-                if (downloadMessage.getMessageCode() == 0
-                        || downloadMessage.getMessageCode() == 2) {
+                if (downloadMessage.getMessageCode() == ItemTaskMessage.STARTED
+                        || downloadMessage.getMessageCode() == ItemTaskMessage.RESUMED) {
                     // The current item is being downloaded
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item download begins for " + downloadMessage.getFullName());
                     }
                     attachItemToInfoBar();
-                } else if (downloadMessage.getMessageCode() == 3) {
+                } else if (downloadMessage.getMessageCode() == ItemTaskMessage.ENDED) {
                     // The item downloading is completed
                     if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
                         if (Log.isLoggable(Log.INFO)) {
@@ -723,13 +724,13 @@ public abstract class OpenItemScreenController
 
             if (uploadMessage.getSyncSource() == refreshablePlugin.getSyncSource() &&
                     uploadMessage.getItemId().equals(getCurrentItemLocation().getId())) {
-                if (uploadMessage.getMessageCode() == 0) {
+                if (uploadMessage.getMessageCode() == ItemTaskMessage.STARTED) {
                     // The current item is being uploaded
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
-                } else if (uploadMessage.getMessageCode() == 3) {
+                } else if (uploadMessage.getMessageCode() == ItemTaskMessage.ENDED) {
                     // The item upload is completed
                     if (uploadMessage.isFailed()) {
                         if (Log.isLoggable(Log.INFO)) {

@@ -166,7 +166,7 @@ public class UploadAndNotifyTrigger
                 switch (umsg.getMessageCode()) {
 
                 // Only message code 3 is handled; every other code is ignored.
-                case 3: {
+                case ItemTaskMessage.ENDED: {
                     Long completedItemId = umsg.getItemId();
 
                     synchronized(actions) {
