@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.engine.ItemUploadStatusManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
 import com.gallavio.sapi.client.media.IMediaClient;
@@ -110,10 +111,10 @@ public class ContentValidation implements Callable<Boolean> {
         // A.
         filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"),
                 false, 0,
-                4L);
+                MediaMetadata.ITEM_NOT_YET_VALIDATED);
         filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"),
                 false, 0,
-                8L);
+                MediaMetadata.ITEM_ASYNC_UPLOAD_IN_PROGRESS);
         try {
             // The table is opened before querying. A query failure returns null, which call()
             // treats as no items.

@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.ItemUploadStatusManager;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
@@ -44,8 +45,8 @@ public class ContentValidationWithGetMediaApi implements Callable<Boolean> {
         try {
             QueryFilter filter = contentTable.createQueryFilter();
             // 4 not yet validated, 8 async upload in progress
-            filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"), false, 0, 4L);
-            filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"), false, 0, 8L);
+            filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"), false, 0, MediaMetadata.ITEM_NOT_YET_VALIDATED);
+            filter.addValueFilter(contentTable.getColIndexOrThrow("upload_content_status"), false, 0, MediaMetadata.ITEM_ASYNC_UPLOAD_IN_PROGRESS);
             contentTable.open();
             itemsToValidate = contentTable.query(filter);
             while (itemsToValidate.hasMoreElements()) {

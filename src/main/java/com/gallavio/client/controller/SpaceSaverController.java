@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.functional.Optional;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryFilter;
@@ -262,7 +263,7 @@ public class SpaceSaverController {
             query.addValueFilter(deletedIndex, true, 0, 0);
 
             int uploadContentIndex = table.getColIndexOrThrow("upload_content_status");
-            query.addValueFilter(uploadContentIndex, true, 0, 2L);
+            query.addValueFilter(uploadContentIndex, true, 0, MediaMetadata.ITEM_COMPLETELY_UPLOADED);
 
             int guidIndex = table.getColIndexOrThrow("guid");
             query.addValueFilter(guidIndex, true, 8, "NOT NULL");

@@ -6,6 +6,7 @@ import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUpload;
 import com.gallavio.client.transfer.upload.PendingUploadFactory;
@@ -283,11 +284,11 @@ public class UploadAndNotifyTrigger
             }
             // Upload status 2 is a success, 7 infected, 5 illicit; any other value is recorded as
             // pending.
-            if (syncStatus == 2L) {
+            if (syncStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED) {
                 succeededItemsIds.add(itemId);
-            } else if (syncStatus == 7L) {
+            } else if (syncStatus == MediaMetadata.ITEM_INFECTED) {
                 infectedItemsIds.add(itemId);
-            } else if (syncStatus == 5L) {
+            } else if (syncStatus == MediaMetadata.ITEM_ILLICIT) {
                 illicitItemsIds.add(itemId);
             } else {
                 pendingItemsIds.add(itemId);

@@ -5,6 +5,7 @@ import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.HttpConnectionAdapter;
@@ -109,7 +110,7 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
         Tuple item = getItem();
         if (item != null) {
             Long status = MediaMetadataUtils.getItemLongValue("upload_content_status", item);
-            message.setUploadStatus(status != null ? status : 0L);
+            message.setUploadStatus(status != null ? status : MediaMetadata.ITEM_NOT_UPLOADED);
         }
         BusService.sendMessage(message);
     }
@@ -234,15 +235,15 @@ public class ItemUploadTask extends BasicTask implements CancellableTask, SapiHa
      */
     private long getUploadStatus(String status) {
         if ("V".equals(status)) {
-            return 4L;
+            return MediaMetadata.ITEM_NOT_YET_VALIDATED;
         } else if ("A".equals(status)) {
-            return 8L;
+            return MediaMetadata.ITEM_ASYNC_UPLOAD_IN_PROGRESS;
         } else if ("F".equals(status)) {
-            return 9L;
+            return MediaMetadata.ITEM_ASYNC_UPLOAD_FAILED;
         } else if ("X".equals(status)) {
-            return 7L;
+            return MediaMetadata.ITEM_INFECTED;
         }
-        return 2L;
+        return MediaMetadata.ITEM_COMPLETELY_UPLOADED;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.mediatype.MediaTypePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
@@ -199,7 +200,7 @@ public class ItemsDeleteTask extends BasicTask {
             for (ItemToDelete itemToDelete : itemsToDelete) {
                 // Items whose upload status is 0 are dropped from the server request and are not
                 // removed from the metadata here.
-                if (itemToDelete.getUploadStatus() == 0) {
+                if (itemToDelete.getUploadStatus() == MediaMetadata.ITEM_NOT_UPLOADED) {
                     itemsToDeleteNotUploaded.add(itemToDelete);
                 }
             }

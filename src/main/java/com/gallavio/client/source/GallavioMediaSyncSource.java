@@ -1923,9 +1923,9 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 scheduleSaveMetadataTask(tuple);
             } else {
                 // Status values 3, 1 and 0 are all treated as pending upload.
-                boolean isItemPendingUpload = (upload_content_status == 3L)
-                                                || (upload_content_status == 1L)
-                                                || (upload_content_status == 0L);
+                boolean isItemPendingUpload = (upload_content_status == MediaMetadata.ITEM_UPLOAD_PENDING)
+                                                || (upload_content_status == MediaMetadata.ITEM_PARTIALLY_UPLOADED)
+                                                || (upload_content_status == MediaMetadata.ITEM_NOT_UPLOADED);
                 if (isItemPendingUpload) {
                     if (!isLocalFile(itemPath)) {
                         Log.info(TAG_LOG, "Item is pending upload but there is no local file, removing from digital life");

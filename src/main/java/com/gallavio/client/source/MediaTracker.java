@@ -1,5 +1,6 @@
 package com.gallavio.client.source;
 
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -510,7 +511,7 @@ public class MediaTracker implements ChangesTracker {
 
             QueryFilter qFilter = metadata.createQueryFilter();
             qFilter.addValueFilter(indexOfDirtyColumns, false, 0, 1);
-            qFilter.addValueFilter(indexOfUploadStatusColumns, false, 0, 1L);
+            qFilter.addValueFilter(indexOfUploadStatusColumns, false, 0, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
             qFilter.setProjection(new String[]
                                             {"id",
                                             "dirty",
@@ -533,7 +534,7 @@ public class MediaTracker implements ChangesTracker {
 
             qFilter = metadata.createQueryFilter();
             qFilter.addValueFilter(indexOfDirtyColumns, false, 0, 1);
-            qFilter.addValueFilter(indexOfUploadStatusColumns, false, 0, 3L);
+            qFilter.addValueFilter(indexOfUploadStatusColumns, false, 0, MediaMetadata.ITEM_UPLOAD_PENDING);
             qFilter.setProjection(new String[]
                                             {"id",
                                             "dirty",

@@ -6,6 +6,7 @@ import com.gallavio.client.network.NetworkConstraintObserver;
 import com.gallavio.client.network.NetworkStatus;
 import com.gallavio.client.network.NetworkStatusObserver;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.transfer.download.PendingDownload;
 import com.gallavio.client.transfer.download.PendingDownloadRepository;
 import com.gallavio.storage.Tuple;
@@ -181,7 +182,7 @@ public class OpenItemStateHandler {
         NetworkStatus networkStatus = networkStatusObserver.getCurrentStatus();
         Long uploadContentStatus = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("upload_content_status"));
         // A missing value, 2 or 6 all end the check with null.
-        if (uploadContentStatus == null || uploadContentStatus == 2L || uploadContentStatus == 6L) {
+        if (uploadContentStatus == null || uploadContentStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED || uploadContentStatus == MediaMetadata.ITEM_COPYRIGHTED) {
             //upload status unknown or item is saved
             return null;
         }

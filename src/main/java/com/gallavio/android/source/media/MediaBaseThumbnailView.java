@@ -28,6 +28,7 @@ import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.engine.DownloadToGalleryTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.UploadsMonitor;
 import com.gallavio.client.ui.transfer.TransferEvent;
@@ -654,8 +655,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Andr
                 long pseudoStatus = item.getLongField(indexColPseudoStatus);
                 // Any defined status other than 2 and 6 counts as pending upload. An undefined
                 // status counts as not pending.
-                isToUpload = pseudoStatus != 2
-                        && pseudoStatus != 6;
+                isToUpload = pseudoStatus != MediaMetadata.ITEM_COMPLETELY_UPLOADED
+                        && pseudoStatus != MediaMetadata.ITEM_COPYRIGHTED;
             }
         }
         if (!isToUpload) {

@@ -653,7 +653,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
             // New files take their creation date from EXIF when available; see getCreationDate.
             itemMetadata.setField(colIndex, getCreationDate(file));
             colIndex = itemMetadata.getColIndexOrThrow("upload_content_status");
-            itemMetadata.setField(colIndex, 0L);
+            itemMetadata.setField(colIndex, MediaMetadata.ITEM_NOT_UPLOADED);
             colIndex = itemMetadata.getColIndexOrThrow("synchronized");
             itemMetadata.setField(colIndex, 0L);
             colIndex = itemMetadata.getColIndexOrThrow("deleted");

@@ -29,9 +29,9 @@ public class MediaMetadataUtils {
         // Codes that are not in this map yield null from getUploadStatusFromSapiErrorCode. Status
         // 4 is one that isNotYetValidated accepts, 7 is the one isInfected tests, and 5 survives
         // prepareItemToBeRemovedFromDigitalLife.
-        sapiErrorCodeToUploadStatus.put("MED-1016", 5L);
-        sapiErrorCodeToUploadStatus.put("MED-1017", 4L);
-        sapiErrorCodeToUploadStatus.put("MED-1021", 7L);
+        sapiErrorCodeToUploadStatus.put("MED-1016", MediaMetadata.ITEM_ILLICIT);
+        sapiErrorCodeToUploadStatus.put("MED-1017", MediaMetadata.ITEM_NOT_YET_VALIDATED);
+        sapiErrorCodeToUploadStatus.put("MED-1021", MediaMetadata.ITEM_INFECTED);
     }
 
     /**
@@ -577,7 +577,7 @@ public class MediaMetadataUtils {
         if (status == null) {
             return false;
         }
-        return status == 2L || status == 6L;
+        return status == MediaMetadata.ITEM_COMPLETELY_UPLOADED || status == MediaMetadata.ITEM_COPYRIGHTED;
     }
 
     /**
@@ -626,7 +626,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isCopyrighted(Tuple tuple) {
-        return hasUploadStatus(tuple, 6L);
+        return hasUploadStatus(tuple, MediaMetadata.ITEM_COPYRIGHTED);
     }
 
     /**
@@ -643,15 +643,15 @@ public class MediaMetadataUtils {
      * Both status 4 and status 8 count as not yet validated.
      */
     public static boolean isNotYetValidated(Tuple item) {
-        return hasUploadStatus(item, 4L)
-                || hasUploadStatus(item, 8L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_NOT_YET_VALIDATED)
+                || hasUploadStatus(item, MediaMetadata.ITEM_ASYNC_UPLOAD_IN_PROGRESS);
     }
 
     public static boolean isInfected(Tuple tuple) {
-        return hasUploadStatus(tuple, 7L);
+        return hasUploadStatus(tuple, MediaMetadata.ITEM_INFECTED);
     }
     public static boolean isAsyncUploadFailed(Tuple tuple) {
-        return hasUploadStatus(tuple, 9L);
+        return hasUploadStatus(tuple, MediaMetadata.ITEM_ASYNC_UPLOAD_FAILED);
     }
 
     /**
@@ -851,9 +851,9 @@ public class MediaMetadataUtils {
         // primitive long. Statuses 5 and 7 are kept and every other status is reset to 0. These
         // are the values that MED-1016 and MED-1021 map to.
         long uploadStatus = itemTuple.getLongFieldOrNullIfUndefined(uploadStatusColIndex);
-        if (uploadStatus != 5L &&
-                uploadStatus != 7L) {
-            itemTuple.setField(uploadStatusColIndex, 0l);
+        if (uploadStatus != MediaMetadata.ITEM_ILLICIT &&
+                uploadStatus != MediaMetadata.ITEM_INFECTED) {
+            itemTuple.setField(uploadStatusColIndex, MediaMetadata.ITEM_NOT_UPLOADED);
         }
     }
 

@@ -5,6 +5,7 @@ import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.refreshable.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.SingleTransfer;
 import com.gallavio.client.transfer.TransferResult;
@@ -131,8 +132,8 @@ public class SingleUpload extends ItemUploadTask implements SingleTransfer {
         if (item == null)
             return false;
         Long uploadContentStatus = item.getLongFieldOrDefault(item.getColIndexOrThrow("upload_content_status"),
-                2L);
-        boolean uploadedOrAlreadyExist = uploadContentStatus == 2 || uploadContentStatus == 4 || uploadContentStatus == 8;
+                MediaMetadata.ITEM_COMPLETELY_UPLOADED);
+        boolean uploadedOrAlreadyExist = uploadContentStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED || uploadContentStatus == MediaMetadata.ITEM_NOT_YET_VALIDATED || uploadContentStatus == MediaMetadata.ITEM_ASYNC_UPLOAD_IN_PROGRESS;
 
         Long dirtyContent = item.getLongFieldOrDefault(item.getColIndexOrThrow("dirty_content"), 0L);
         boolean isDirtyContent = dirtyContent == 1;
