@@ -25,6 +25,7 @@ import com.gallavio.android.AndroidUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.android.activities.adapter.LabelsRVAdapter;
+import com.gallavio.android.adapters.TransferViewAdapter;
 import com.gallavio.android.cast.MenuCastController;
 import com.gallavio.android.controller.AdapterProviderFactory;
 import com.gallavio.client.controller.Controller;
@@ -426,7 +427,7 @@ public class LabelsFragment extends BasicFragment
                     public int getSpanSize(int position) {
                         int itemViewType = getRecyclerViewAdapter().getItemViewType(position);
                         // these item view types take the whole row
-                        if (itemViewType == 11111111 || itemViewType == 22222222) {
+                        if (itemViewType == TransferViewAdapter.VIEW_TYPE_DOWNLOAD || itemViewType == TransferViewAdapter.VIEW_TYPE_UPLOAD) {
                             return gridLayoutManager.getSpanCount();
                         }
                         return 1;

@@ -104,7 +104,7 @@ public class HighlightsFragment extends LabelsFragment implements Monitorable,
     private boolean isOnlyUploadOrDownloadViewVisible() {
         if (completeAdapter.getItemCount() == 1) {
             int itemViewType = completeAdapter.getItemViewType(0);
-            return itemViewType == 11111111 || itemViewType == 22222222;
+            return itemViewType == TransferViewAdapter.VIEW_TYPE_DOWNLOAD || itemViewType == TransferViewAdapter.VIEW_TYPE_UPLOAD;
         }
 
         return false;
