@@ -116,7 +116,7 @@ public class DeleteItemsHandler {
                 Tuple t = metadata.createNewRow(item);
                 t.setField(metadata.getColIndexOrThrow("deleted"), 1L);
                 t.setField(metadata.getColIndexOrThrow("dirty"), 1L);
-                ops.add(metadata.new BulkOperation(1, t));
+                ops.add(metadata.new BulkOperation(Table.BulkOperation.UPDATE, t));
             }
             // Any failure is only logged, and the later steps still run.
             metadata.bulkOperations(ops);

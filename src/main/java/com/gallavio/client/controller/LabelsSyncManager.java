@@ -159,7 +159,7 @@ public class LabelsSyncManager {
             tuple.setField(tuple.getColIndexOrThrow(LabelsMembership.MEMBER_LABEL_ID), labelId);
             tuple.setField(tuple.getColIndexOrThrow(LabelsMembership.MEMBER_ITEM_GUID), items.getString(i));
             // operation 0 is an insert
-            operations.add(membershipTable.new BulkOperation(0, tuple));
+            operations.add(membershipTable.new BulkOperation(Table.BulkOperation.INSERT, tuple));
         }
         membershipTable.bulkOperations(operations);
     }

@@ -227,7 +227,7 @@ public class SpaceSaverController {
                 int nativePathIndex = pathCleanTuple.getColIndexOrThrow("native_folder_name");
                 pathCleanTuple.setField(nativePathIndex, "");
 
-                bulkOperations.add(table.new BulkOperation(1, pathCleanTuple));
+                bulkOperations.add(table.new BulkOperation(Table.BulkOperation.UPDATE, pathCleanTuple));
             }
 
             table.bulkOperations(bulkOperations);

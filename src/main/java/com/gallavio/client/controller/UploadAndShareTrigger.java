@@ -252,7 +252,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Updating shared item #" + shareId + " with last modified time = " + lastModifiedTime);
                     }
-                    bulkTable.addElement(metadataTable.new BulkOperation(1, itemRow));
+                    bulkTable.addElement(metadataTable.new BulkOperation(Table.BulkOperation.UPDATE, itemRow));
                 }
 
                 // A single bulk call applies all queued updates. Its failure, like an open

@@ -297,7 +297,7 @@ public class AddToLabelTask extends BasicTask {
         tuple.setField(tuple.getColIndexOrThrow("item_guid"), guid);
 
         // operation 0 is an insert
-        operations.add(labelMembershipTable.new BulkOperation(0, tuple));
+        operations.add(labelMembershipTable.new BulkOperation(Table.BulkOperation.INSERT, tuple));
     }
 
     private void sendNotificationMessage() {

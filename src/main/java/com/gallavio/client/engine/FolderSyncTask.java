@@ -273,7 +273,7 @@ public class FolderSyncTask {
                 Tuple t = metadataTable.createNewRow(qr.nextElement().getKey());
                 t.setField(parentFolderColId, -2L);
                 // 1 is the update bulk operation
-                bulkOps.addElement(metadataTable.new BulkOperation(1, t));
+                bulkOps.addElement(metadataTable.new BulkOperation(Table.BulkOperation.UPDATE, t));
             }
             // An empty table issues no bulk call.
             if(bulkOps.size() > 0) {

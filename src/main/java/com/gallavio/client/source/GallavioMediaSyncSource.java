@@ -727,7 +727,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                         Table originTable = originMetadata.getTable();
                         Tuple tuple = originTable.createNewRow();
                         originMetadata.fillTupleWithJSONOrigin(tuple, originJSON, itemId);
-                        Table.BulkOperation operation = originTable.new BulkOperation(0, tuple);
+                        Table.BulkOperation operation = originTable.new BulkOperation(Table.BulkOperation.INSERT, tuple);
                         putPendingOriginOperation(operation, originMetadata, pendingOriginTableOperations);
                     }
                 }
@@ -744,7 +744,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                         if (tuple != null) {
                             originMetadata.fillTupleWithJSONOrigin(tuple, originJSON, itemId);
                             Table originTable = originMetadata.getTable();
-                            Table.BulkOperation op = originTable.new BulkOperation(1, tuple);
+                            Table.BulkOperation op = originTable.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
                             putPendingOriginOperation(op, originMetadata, pendingOriginTableOperations);
                         }
                     }
@@ -756,7 +756,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                     Tuple tuple = originMetadata.getItemWithMetadataId(itemId);
                     if (tuple != null) {
                         Table originTable = originMetadata.getTable();
-                        Table.BulkOperation operation = originTable.new BulkOperation(2, tuple.getKey());
+                        Table.BulkOperation operation = originTable.new BulkOperation(Table.BulkOperation.DELETE, tuple.getKey());
                         putPendingOriginOperation(operation, originMetadata, pendingOriginTableOperations);
                     }
                 }
@@ -1163,7 +1163,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
         // This runs after the filler, so locally found paths override the path fields the filler
         // set.
         setLocalItemInfo(newTuple, newMediaItem);
-        ops.addElement(metadata.new BulkOperation(0, newTuple));
+        ops.addElement(metadata.new BulkOperation(Table.BulkOperation.INSERT, newTuple));
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
             MediaTypePluginManager.createTupleFiller(updatedMediaItem.getMediaJSONObject().getMediaType(), folders, controller.getMediaUtils())
                     .populateTupleWithMetadata(updatedTuple, MediaMetadataUtils.retrieveItemTuple(key, metadata), updatedMediaItem);
 
-            ops.addElement(metadata.new BulkOperation(1, updatedTuple));
+            ops.addElement(metadata.new BulkOperation(Table.BulkOperation.UPDATE, updatedTuple));
         } catch (NumberFormatException ex) {
             Log.error(TAG_LOG, "Invalid format for item key: " + updatedItem.getKey(), ex);
         }
@@ -1825,7 +1825,7 @@ public class GallavioMediaSyncSource extends TrackableSyncSource implements Item
                 final Tuple existingOne = MediaMetadataUtils.getItemFromGuid(guid, metadata);
                 if (existingOne != null) { // Just update existing one, never add here
                     existingOne.setField(existingOne.getColIndexOrThrow("uploaded"), uploadedDate);
-                    ops.add(metadata.new BulkOperation(1, existingOne));
+                    ops.add(metadata.new BulkOperation(Table.BulkOperation.UPDATE, existingOne));
                 }
             }
 

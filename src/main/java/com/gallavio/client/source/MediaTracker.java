@@ -317,7 +317,7 @@ public class MediaTracker implements ChangesTracker {
                         newTuple.setField(indexOfSynchronized, 1L);
                         newTuple.setField(indexOfDirty, 0L);
 
-                        operations.addElement(metadata.new BulkOperation(1, newTuple));
+                        operations.addElement(metadata.new BulkOperation(Table.BulkOperation.UPDATE, newTuple));
                     }
                 }
             }

@@ -286,7 +286,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
     private void createDeleteOperation(String key, Vector<Table.BulkOperation> operations) {
         try {
             // operation 2: delete
-            operations.addElement(metadataTable.new BulkOperation(2, key));
+            operations.addElement(metadataTable.new BulkOperation(Table.BulkOperation.DELETE, key));
         } catch(NumberFormatException nfe) {
             Log.error(TAG_LOG, "Invalid format for item key: " + key, nfe);
         }

@@ -124,8 +124,7 @@ public class ProviderOperationsHandler {
         Vector<Table.BulkOperation> bulkRemoveOperations = new Vector<>();
         for (Entry entry : toRemove) {
             try {
-                bulkRemoveOperations.add(excluded.new BulkOperation(
-                        2,
+                bulkRemoveOperations.add(excluded.new BulkOperation(Table.BulkOperation.DELETE,
                         entry.getId()));
             } catch (Exception e) {
                 Log.error(TAG_LOG, "Failed to import item to excluded with path: " + entry.getPath());
@@ -145,7 +144,7 @@ public class ProviderOperationsHandler {
             try {
                 Tuple metadataItem = metadata.createNewRow();
                 localMetadataFiller.fillItemWithMetadata(metadataItem, new File(entry.getPath()), true, true);
-                bulkAddOperations.add(metadata.new BulkOperation(0, metadataItem));
+                bulkAddOperations.add(metadata.new BulkOperation(Table.BulkOperation.INSERT, metadataItem));
             } catch (Exception e) {
                 Log.error(TAG_LOG, "Failed to import item to metadata with path: " + entry.getPath());
             }
