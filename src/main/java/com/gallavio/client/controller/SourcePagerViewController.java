@@ -3,7 +3,6 @@ package com.gallavio.client.controller;
 import com.gallavio.client.refreshable.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.client.ui.view.LabelsView;
 
 /**
  * Pager of a source: the "All" tab with every item, when the source has labels the "Sets" tab

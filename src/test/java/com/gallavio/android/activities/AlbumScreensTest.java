@@ -18,8 +18,6 @@ import com.gallavio.android.TestServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.ui.SourceFilteredView;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
 import com.jazz.androidsync.R;
 import java.util.Collections;
 import org.junit.After;

@@ -12,7 +12,6 @@ import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.share.link.CopyLink;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
-import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
