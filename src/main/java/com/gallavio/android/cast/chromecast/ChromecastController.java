@@ -613,7 +613,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
             public void onStatusUpdated() {
                 for (CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerMetadataUpdated();
+                        listener.onRemoteMediaPlayerStatusUpdated();
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class ChromecastController extends Cast implements CastControllerInterfac
             public void onMetadataUpdated() {
                 for (CastListener listener : getCastListeners()) {
                     if (listener != null) {
-                        listener.onRemoteMediaPlayerStatusUpdated();
+                        listener.onRemoteMediaPlayerMetadataUpdated();
                     }
                 }
             }
