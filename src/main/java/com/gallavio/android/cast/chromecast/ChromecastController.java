@@ -316,11 +316,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                                 }
                                 reportCastResult(true);
                             } else {
-                                // Only cancelled or interrupted loads clear info. Other failures
-                                // keep it.
-                                if(status.isCanceled() || status.isInterrupted()){
-                                    failedCast();
-                                }
+                                // Any failed load clears info and reports the failure.
+                                failedCast();
                             }
                             // failedCast may already have cleared info.
                             if(info != null) {
