@@ -666,7 +666,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
         stopCast();
 
         // Leaving the application and removing callbacks need a connected client and a started
-        // application. Both happen before the client disconnects.
+        // application. Both happen before the client disconnects. A connected client whose
+        // application never started is only disconnected.
         if (mApiClient != null) {
             if (mApplicationStarted) {
                 if (mApiClient.isConnected()) {
@@ -685,6 +686,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
                     mApiClient.disconnect();
                 }
                 mApplicationStarted = false;
+            } else if (mApiClient.isConnected()) {
+                mApiClient.disconnect();
             }
             // Nulled in every case, which ends the wait in castItem.
             mApiClient = null;
