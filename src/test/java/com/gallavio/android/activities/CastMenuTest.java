@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -44,6 +45,15 @@ public class CastMenuTest {
         assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class).setup().get());
         assertCastButton(Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
                 .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup().get());
+    }
+
+    @Test
+    public void playPauseBeforeAnyPlayerStatusDoesNothing() throws Exception {
+        Robolectric.buildActivity(AndroidMainScreen.class).setup();
+        TestDevice.idle(1000);
+        ChromecastController cast = ChromecastController.getInstance();
+        cast.togglePlayback();
+        assertFalse("no status has come from a player", cast.isRemoteMediaPlaying());
     }
 
     private static void assertCastButton(Activity home) {

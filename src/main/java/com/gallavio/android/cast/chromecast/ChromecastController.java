@@ -439,8 +439,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
      */
     @Override
     public int getIdleStatus(){
-        // Returns -1 until the receiver has sent a status.
-        MediaStatus status = getmRemoteMediaPlayer().getMediaStatus();
+        // Returns -1 when there is no player or the receiver has not sent a status yet.
+        MediaStatus status = getmRemoteMediaPlayer() == null ? null : getmRemoteMediaPlayer().getMediaStatus();
         if (status == null){
             return -1;
         } else {
@@ -736,8 +736,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
             onPauseCast();
         } else {
             // Media that finished playing is not restarted. Any other non-playing state resumes.
-            int mediaStatus = mRemoteMediaPlayer.getMediaStatus().getPlayerState();
-            int mediaIdleOption = mRemoteMediaPlayer.getMediaStatus().getIdleReason();
+            int mediaStatus = getPlayerState();
+            int mediaIdleOption = getIdleStatus();
 
             if (mediaStatus != MediaStatus.PLAYER_STATE_IDLE || mediaIdleOption != MediaStatus.IDLE_REASON_FINISHED) {
                 onPlayCast();
@@ -747,8 +747,8 @@ public class ChromecastController extends Cast implements CastControllerInterfac
 
     @Override
     public boolean isRemoteMediaPlaying() {
-        // Buffering counts as playing. The player and its status must both be non-null here.
-        int mediaStatus = mRemoteMediaPlayer.getMediaStatus().getPlayerState();
+        // Buffering counts as playing. Without a player or its status nothing is playing.
+        int mediaStatus = getPlayerState();
         return mediaStatus == MediaStatus.PLAYER_STATE_BUFFERING || mediaStatus == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
