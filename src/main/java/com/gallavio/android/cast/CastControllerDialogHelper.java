@@ -106,7 +106,7 @@ public class CastControllerDialogHelper<T extends Dialog & RouteControllerDialog
     /**
      * The remote player has no media: nothing is shown.
      */
-    public void onNullMetadata() {
+    public void onNoMediaInfo() {
         mediaControlView.setVisibility(View.GONE);
     }
 
@@ -114,7 +114,7 @@ public class CastControllerDialogHelper<T extends Dialog & RouteControllerDialog
      * The remote player has media: the view is shown and the previous media's metadata cleared
      * before the new one is set.
      */
-    public void onNoMediaInfo() {
+    public void onNullMetadata() {
         mediaControlView.setVisibility(View.VISIBLE);
         albumView.setText(null);
         titleView.setText(null);

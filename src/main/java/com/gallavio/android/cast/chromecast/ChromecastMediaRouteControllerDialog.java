@@ -58,12 +58,12 @@ public class ChromecastMediaRouteControllerDialog extends MediaRouteControllerDi
     public void updateMetadata() {
         MediaInfo info = getCastController().getRemoteMediaPlayerInfo();
         // With no media info the helper is told once and no metadata is set; otherwise
-        // onNoMediaInfo runs before any metadata is applied.
+        // onNullMetadata runs before any metadata is applied.
         if (info == null) {
-            helper.onNullMetadata();
+            helper.onNoMediaInfo();
             return;
         } else {
-            helper.onNoMediaInfo();
+            helper.onNullMetadata();
         }
 
         if (info.getMetadata() != null) {
