@@ -118,8 +118,8 @@ public interface Customization {
     public String getPortalURL();
 
     /**
-     * If true, the client trusts the SSL certificates provided by the server
-     * without further validation
+     * The ssl_certificate_skipped setting. Whatever its value, the client still checks the
+     * server's SSL certificate and host name with the platform's defaults
      * @return
      */
     public boolean isSslCertificateSkipped();

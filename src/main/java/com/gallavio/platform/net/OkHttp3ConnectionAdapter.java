@@ -26,8 +26,6 @@ import java.net.SocketException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +38,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.Call;
 import okhttp3.Headers;
@@ -52,6 +50,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -484,27 +483,15 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
             Log.info(TAG_LOG, "Setting up custom ssl socket factory for skipping ssl");
             try {
 
-                final X509TrustManager ignoreCertificateValidation = new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
+                final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagerFactory.init((KeyStore) null);
 
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
+                final TrustManager[] defaultTrustManagers = trustManagerFactory.getTrustManagers();
 
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                };
-
-                final TrustManager[] trustAllCerts = new TrustManager[]{ignoreCertificateValidation};
-
-                // Install the all-trusting trust manager
+                // Install the platform's default trust managers, which validate certificate chains
 
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, defaultTrustManagers, new SecureRandom());
 
                 // Create the socketfactory implementation to use
                 customSSLSocketFactory = sslContext.getSocketFactory();
@@ -513,7 +500,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
                         new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                return true;
+                                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                             }
                         });
 

@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.internal.Util;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +31,6 @@ import java.net.SocketException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -334,33 +333,23 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
         if (skipSsl && customSSLSocketFactory == null) {
             Log.info(TAG_LOG, "Setting up custom ssl socket factory for skipping ssl");
             try {
-                // Create a trust manager that does not validate certificate chains
-                final TrustManager[] trustAllCerts = new TrustManager[] {
-                        new X509TrustManager() {
-                            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                            }
+                // Take the platform's default trust managers, which validate certificate chains
+                final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagerFactory.init((KeyStore) null);
+                final TrustManager[] defaultTrustManagers = trustManagerFactory.getTrustManagers();
 
-                            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                            }
-
-                            public X509Certificate[] getAcceptedIssuers() {
-                                return null;
-                            }
-                        }
-                };
-
-                // Install the all-trusting trust manager
+                // Install the default trust managers
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, defaultTrustManagers, new SecureRandom());
 
-                // Create an ssl socket factory with our all-trusting manager
+                // Create an ssl socket factory with the default trust managers
                 customSSLSocketFactory = sslContext.getSocketFactory();
                 client.setSslSocketFactory(customSSLSocketFactory);
 
                 client.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 });
 

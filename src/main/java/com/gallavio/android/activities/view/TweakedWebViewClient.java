@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
 import com.gallavio.util.Log;
 
 /**
- * WebViewClient of the app's web views: a page whose SSL certificate does not validate is still
- * loaded when the client is told to skip certificate checks (the app's ssl_certificate_skipped
- * setting), and refused otherwise, the default.
+ * WebViewClient of the app's web views: a page whose SSL certificate does not validate is
+ * refused, the default, also when the client is told to skip certificate checks (the app's
+ * ssl_certificate_skipped setting).
  */
 public class TweakedWebViewClient extends WebViewClient {
 
@@ -29,8 +29,8 @@ public class TweakedWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (skipSslCertificate) {
-            Log.info(TAG_LOG, "Ignoring SSL error " + error.getPrimaryError() + " on " + error.getUrl());
-            handler.proceed();
+            Log.info(TAG_LOG, "Not skipping SSL error " + error.getPrimaryError() + " on " + error.getUrl());
+            handler.cancel();
         } else {
             Log.error(TAG_LOG, "SSL error " + error.getPrimaryError() + " on " + error.getUrl());
             handler.cancel();
