@@ -493,10 +493,10 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, defaultTrustManagers, new SecureRandom());
 
-                // Create the socketfactory implementation to use
-                customSSLSocketFactory = sslContext.getSocketFactory();
+                // Create the socketfactory implementation to use, not kept: customSSLSocketFactory is the custom key store's
+                final SSLSocketFactory skipSSLSocketFactory = sslContext.getSocketFactory();
 
-                httpClientProvider.addCustomSSLSocketFactory(customSSLSocketFactory,
+                httpClientProvider.addCustomSSLSocketFactory(skipSSLSocketFactory,
                         new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {

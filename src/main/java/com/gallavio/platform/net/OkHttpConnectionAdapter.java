@@ -342,9 +342,9 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, defaultTrustManagers, new SecureRandom());
 
-                // Create an ssl socket factory with the default trust managers
-                customSSLSocketFactory = sslContext.getSocketFactory();
-                client.setSslSocketFactory(customSSLSocketFactory);
+                // Create an ssl socket factory with the default trust managers, not kept: customSSLSocketFactory is the custom key store's
+                final SSLSocketFactory skipSSLSocketFactory = sslContext.getSocketFactory();
+                client.setSslSocketFactory(skipSSLSocketFactory);
 
                 client.setHostnameVerifier(new HostnameVerifier() {
                     @Override
