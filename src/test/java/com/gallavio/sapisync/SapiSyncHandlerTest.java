@@ -10,12 +10,14 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.platform.net.OkHttpConnectionAdapter;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sapisync.sapi.SapiStore;
 import com.gallavio.sync.BasicCredentials;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,11 +26,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okio.Okio;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SAPI session rules, against a local HTTP server: the login is signed with Basic
@@ -41,6 +46,7 @@ public class SapiSyncHandlerTest {
     private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> loginAuthHeaders = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> methodsAndBodies = Collections.synchronizedList(new ArrayList<>());
     private int logins = 0;
     private int profileUnauthorizedLeft = 0;
     private Configuration configuration;
@@ -74,6 +80,7 @@ public class SapiSyncHandlerTest {
         String uri = exchange.getRequestURI().toString();
         requests.add(uri);
         String path = exchange.getRequestURI().getPath();
+        methodsAndBodies.add(exchange.getRequestMethod() + " " + Okio.buffer(Okio.source(exchange.getRequestBody())).readUtf8());
         int status = 200;
         String body;
         if (path.equals("/sapi/login")) {
@@ -150,5 +157,19 @@ public class SapiSyncHandlerTest {
             assertEquals("illicit", e.getMessage());
         }
         assertNull(SapiResultError.extractFromSapiResponse(new JSONObject("{\"data\":{}}")));
+    }
+
+    @Test
+    public void putCallIsSentAsPutWithItsBody() throws Exception {
+        new SapiHandler(configuration, configuration.getCredentialsProvider())
+                .query("profile", "save", null, null, new JSONObject("{\"name\":\"Alice\"}"), "PUT");
+        byte[] body = "name=Bob".getBytes(StandardCharsets.UTF_8);
+        OkHttpConnectionAdapter conn = new OkHttpConnectionAdapter(RuntimeEnvironment.getApplication());
+        conn.open("http://127.0.0.1:" + server.getAddress().getPort() + "/sapi/profile?action=save");
+        conn.setRequestMethod("PUT");
+        conn.execute(new ByteArrayInputStream(body), body.length);
+
+        assertEquals("PUT {\"name\":\"Alice\"}", methodsAndBodies.get(0));
+        assertEquals("PUT name=Bob", methodsAndBodies.get(1));
     }
 }

@@ -50,6 +50,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
+import okhttp3.internal.http.HttpMethod;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.BufferedSink;
@@ -254,18 +255,18 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
         }
 
         Request.Builder requestBuilder = null;
-        if ("POST".equals(requestMethod)) {
+        if (HttpMethod.permitsRequestBody(requestMethod)) {
             requestBuilder = new Request.Builder();
             if (requestInputStream != null) {
                 // Wrap the InputStream into a RequestBody that streams its content
                 RequestBody requestBody = create(MediaType.parse(contentType), requestInputStream, length);
-                requestBuilder.url(url).post(requestBody);
+                requestBuilder.url(url).method(requestMethod, requestBody);
             } else {
                 RequestBody requestBody = RequestBody.create(null, new byte[]{});
-                requestBuilder.url(url).post(requestBody);
+                requestBuilder.url(url).method(requestMethod, requestBody);
             }
         } else {
-            requestBuilder = new Request.Builder().url(url);
+            requestBuilder = new Request.Builder().url(url).method(requestMethod, null);
         }
         
         performRequest(requestBuilder);

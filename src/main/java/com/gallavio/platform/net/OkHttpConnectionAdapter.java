@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 import com.squareup.okhttp.internal.Util;
+import com.squareup.okhttp.internal.http.HttpMethod;
 import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.File;
@@ -169,17 +170,17 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
             contentType = "binary/octet-stream";
         }
 
-        if ("POST".equals(requestMethod)) {
+        if (HttpMethod.permitsRequestBody(requestMethod)) {
             if (is != null) {
                 RequestBody body = create(MediaType.parse(contentType), is, length);
-                requestBuilder = new Request.Builder().url(url).post(body);
+                requestBuilder = new Request.Builder().url(url).method(requestMethod, body);
             } else {
                 RequestBody body = RequestBody.create(null, new byte[0]); //the signature of this method is weird
-                requestBuilder = new Request.Builder().url(url).post(body);
+                requestBuilder = new Request.Builder().url(url).method(requestMethod, body);
             }
 
         } else {
-            requestBuilder = new Request.Builder().url(url);
+            requestBuilder = new Request.Builder().url(url).method(requestMethod, null);
         }
 
         performRequest(requestBuilder);
