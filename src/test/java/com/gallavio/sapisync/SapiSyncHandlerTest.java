@@ -49,6 +49,7 @@ public class SapiSyncHandlerTest {
     private final List<String> methodsAndBodies = Collections.synchronizedList(new ArrayList<>());
     private int logins = 0;
     private int profileUnauthorizedLeft = 0;
+    private boolean profileCutOff = false;
     private Configuration configuration;
     private String savedUrl;
     private BasicCredentials savedCredentials;
@@ -91,6 +92,12 @@ public class SapiSyncHandlerTest {
             profileUnauthorizedLeft--;
             status = 401;
             body = "";
+        } else if (path.equals("/sapi/profile") && profileCutOff) {
+            // Chunked answer whose connection drops after the first chunk.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"data\":".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         } else if (path.equals("/sapi/profile")) {
             body = "{\"data\":{\"user\":{\"generic\":{\"userid\":\"alice\"}}}}";
         } else {
@@ -171,5 +178,15 @@ public class SapiSyncHandlerTest {
 
         assertEquals("PUT {\"name\":\"Alice\"}", methodsAndBodies.get(0));
         assertEquals("PUT name=Bob", methodsAndBodies.get(1));
+    }
+
+    @Test
+    public void bodyCutOffByTheNetworkIsAnErrorNotAResponse() throws Exception {
+        profileCutOff = true;
+        try {
+            new SapiHandler(configuration, configuration.getCredentialsProvider()).query("profile", "get", "GET");
+            fail("a truncated body was returned");
+        } catch (IOException expected) {
+        }
     }
 }

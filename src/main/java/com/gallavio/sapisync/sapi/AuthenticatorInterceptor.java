@@ -395,7 +395,7 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
     /**
      * With a known length, reading stops after that many bytes or at end of stream; a short body
      * is only logged. A length of 0 reads nothing. With an unknown length it reads to end of
-     * stream, and an IOException keeps the bytes read so far. An empty result is returned as null.
+     * stream, and an IOException is passed on. An empty result is returned as null.
      */
     private byte[] convertResponseToByteArray(Response response) throws IOException {
 
@@ -433,6 +433,7 @@ public abstract class AuthenticatorInterceptor implements Interceptor {
                     } while (read != -1);
                 } catch (IOException ioe) {
                     Log.error(TAG_LOG, () -> "The end of the stream was reached with an exception ", ioe);
+                    throw ioe;
                 }
             }
 
