@@ -663,19 +663,14 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             return;
         }
 
-        // The active state is read on the calling thread, before the change is posted. A request
-        // that matches the current folders state is dropped without posting anything to the UI
-        // thread.
-        if (fulldataAdapter.isActive(foldersRVAdapter) == active) {
-            return;
-        }
-
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 // Checked again inside the runnable because onDestroy may clear the field between
-                // posting and running.
-                if (fulldataAdapter != null) {
+                // posting and running. The active state is read here, on the UI thread, so a
+                // request that matches the folders state left by the requests posted before it is
+                // dropped.
+                if (fulldataAdapter != null && fulldataAdapter.isActive(foldersRVAdapter) != active) {
                     fulldataAdapter.setActive(foldersRVAdapter, active);
                 }
             }

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
+import com.gallavio.android.activities.adapter.MultipleRVAdapterWrapper;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
 import com.gallavio.android.mediatype.file.FileRowThumbnailView;
@@ -54,12 +55,14 @@ import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
+import com.gallavio.client.source.filters.ViewFilter;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.jazz.androidsync.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -298,6 +301,28 @@ public class HomeGalleryTest {
         tabWithText(tabs, "Gallery").performClick();
         idle(200);
         assertEquals(View.VISIBLE, home.findViewById(R.id.tablayout).getVisibility());
+    }
+
+    /** The gallery's folders, turned on then off by its controller off the UI thread (as a refresh does), end off. */
+    @Test
+    public void foldersFollowTheLastRequestMadeOffTheUiThread() throws Exception {
+        Activity home = signInToHome();
+        GalleryChronologicalView gallery = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
+                GalleryChronologicalView.class);
+        Thread refresh = new Thread(() -> {
+            gallery.getController().filterFromRootFolder();
+            gallery.getController().cancelFilter(ViewFilter.ID.FOLDER);
+            gallery.getController().reloadDataSetAndUpdateView();
+        });
+        refresh.start();
+        refresh.join();
+        idle(200);
+        Field sections = AndroidFullSourceView.class.getDeclaredField("fulldataAdapter");
+        Field folders = AndroidFullSourceView.class.getDeclaredField("foldersRVAdapter");
+        sections.setAccessible(true);
+        folders.setAccessible(true);
+        assertFalse(((MultipleRVAdapterWrapper) sections.get(gallery)).isActive(
+                (MultipleRVAdapterWrapper.ViewTypeMappedAdapter) folders.get(gallery)));
     }
 
     /** A turn recreates the home screen: it stays on the Gallery tab, which lists its photo. */
