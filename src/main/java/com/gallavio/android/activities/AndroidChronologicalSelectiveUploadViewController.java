@@ -41,7 +41,7 @@ public class AndroidChronologicalSelectiveUploadViewController
 
 
     /**
-     * Vector with the IDs of the illicit items
+     * Vector with the IDs of the illicit items met while checking items for selection
      */
     private final Vector<Long> illicitItems = new Vector<Long>();
 
@@ -260,8 +260,12 @@ public class AndroidChronologicalSelectiveUploadViewController
         final Tuple tuple = getTupleForItemId(itemId);
 
         // When the tuple exists, its size limit check alone decides selectability. The parent is
-        // asked only when no tuple is found.
+        // asked only when no tuple is found. An illicit item is recorded on the way, so its
+        // selection can be warned about.
         if (tuple != null) {
+            if (MediaMetadataUtils.isIllicit(tuple) && !illicitItems.contains(itemId)) {
+                illicitItems.add(itemId);
+            }
             return getItemNotSelectableErrorMessage(tuple, customization.getMaxAllowedFileSizeForItems());
         }
 

@@ -22,7 +22,10 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
+import com.gallavio.client.source.metadata.MediaMetadata;
+import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.storage.Table;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.jazz.androidsync.R;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * "This device": how many photos are backed up and how many not, and the selective upload of
@@ -96,6 +100,19 @@ public class ThisDeviceTest {
         JsonArray items = JsonParser.parseString(new String(server.call("GET", "/sapi/media/picture?action=get", null),
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("pictures");
         assertEquals("the two selected of the three, and the two there before", 4, items.size());
+    }
+
+    @Test
+    public void selectingAPhotoTheServerFoundIllicitWarns() throws Exception {
+        notBackedUp("h.jpg");
+        Table excluded = gallery().getExcludedMetadataTable();
+        MediaMetadataUtils.updateItemValue(MediaMetadataUtils.findItemForLocalFile(new File(cameraFolder(), "h.jpg"), excluded),
+                "upload_content_status", MediaMetadata.ITEM_ILLICIT, excluded);
+        ActivityController<AndroidSelectiveUploadScreen> screen = selectItems();
+
+        click(screen, 0); // the Camera folder
+        click(screen, 0);
+        assertEquals("This item cannot be shared because it breaks the terms of use.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -650,6 +650,9 @@ public class MediaMetadataUtils {
     public static boolean isInfected(Tuple tuple) {
         return hasUploadStatus(tuple, MediaMetadata.ITEM_INFECTED);
     }
+    public static boolean isIllicit(Tuple tuple) {
+        return hasUploadStatus(tuple, MediaMetadata.ITEM_ILLICIT);
+    }
     public static boolean isAsyncUploadFailed(Tuple tuple) {
         return hasUploadStatus(tuple, MediaMetadata.ITEM_ASYNC_UPLOAD_FAILED);
     }
