@@ -1,7 +1,6 @@
 package com.gallavio.android.activities.view;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -92,7 +91,7 @@ public class GallavioSubsamplingScaleImageView extends SubsamplingScaleImageView
           resetImageScaleAndPosition();
         } else {
           //Map the touch coordinates from the view to the touch coordinates on the image
-          setScaleAndCenter(getFitScreenScale() * 2, new PointF((getSWidth() * e.getX()) / getWidth(), (getSHeight() * e.getY()) / getHeight()));
+          setScaleAndCenter(getFitScreenScale() * 2, viewToSourceCoord(e.getX(), e.getY()));
         }
         return true;
       }
