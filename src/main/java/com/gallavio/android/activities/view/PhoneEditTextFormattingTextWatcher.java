@@ -101,7 +101,8 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
 
         /**
          * Fetches the whole country list and compares each phoneprefix to the code exactly. Any
-         * failure is only traced, and the label then keeps its text.
+         * failure is only traced, and the label then keeps its text. The label is set on its UI
+         * thread.
          */
         @Override
         public void run() {
@@ -109,17 +110,17 @@ public class PhoneEditTextFormattingTextWatcher extends PhoneNumberFormattingTex
                 JSONObject response = sapiHandler.query("system/country", "get", null, null, null, "GET");
 
                 if (response.has("error")) { // Country code verification failed
-                    label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_verify_error));
+                    label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_verify_error)));
                 } else {
                     JSONArray countryCodes = response.getJSONObject("data").getJSONArray("countries");
                     for (int i = 0; i < countryCodes.length(); i++) {
                         JSONObject country = countryCodes.getJSONObject(i);
                         if (countryCode.equals(country.getString("phoneprefix"))) {
-                            label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_valid));
+                            label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_valid)));
                             return;
                         }
                     }
-                    label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_not_valid));
+                    label.post(() -> label.setText(label.getContext().getResources().getString(R.string.phone_edit_text_watcher_country_code_not_valid)));
                 }
             } catch (Throwable t) {
                 Log.trace(t.getMessage());
