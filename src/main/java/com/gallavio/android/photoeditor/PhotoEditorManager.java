@@ -21,6 +21,7 @@ import com.gallavio.client.transfer.upload.PendingUpload;
 import com.gallavio.client.transfer.upload.PendingUploadFactory;
 import com.gallavio.photoedit.PhotoEditedBusMessage;
 import com.gallavio.photoedit.PhotoEditorHelper;
+import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.Bus;
@@ -88,12 +89,15 @@ public class PhotoEditorManager {
             // The local add runs before the lookup below, which searches the metadata table for
             // this file.
             addToDigitalLife(pathOfNewImage);
-            Tuple tuple = MediaMetadataUtils.findItemForLocalFile(new File(pathOfNewImage), refreshablePlugin.getMetadataTable());
+            // Without a plugin, the gallery's table, where the local add put the file
+            Table metadataTable = refreshablePlugin != null ? refreshablePlugin.getMetadataTable()
+                    : Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.GALLERY_ID).getMetadataTable();
+            Tuple tuple = MediaMetadataUtils.findItemForLocalFile(new File(pathOfNewImage), metadataTable);
 
             //set creation and modification date from the original picture
             tuple.setField(tuple.getColIndexOrThrow("creation_date"), pictureBeforeEdit.getLongField(pictureBeforeEdit.getColIndexOrThrow("creation_date")));
             tuple.setField(tuple.getColIndexOrThrow("modification_date"), pictureBeforeEdit.getLongField(pictureBeforeEdit.getColIndexOrThrow("modification_date")));
-            MediaMetadataUtils.updateItem(tuple, refreshablePlugin.getMetadataTable());
+            MediaMetadataUtils.updateItem(tuple, metadataTable);
 
             triggerPictureUpload(tuple);
 

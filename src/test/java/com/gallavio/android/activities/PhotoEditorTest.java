@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MenuItem;
@@ -20,6 +22,7 @@ import android.view.View;
 import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.transfer.download.DownloadService;
+import com.gallavio.android.photoeditor.PhotoEditorManager;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -124,6 +127,25 @@ public class PhotoEditorTest {
         viewer = Robolectric.buildActivity(AndroidOpenItemScreen.class, awaitNextActivity(home)).setup().get();
         idle(300);
         assertFalse("no Edit on a document", editItem(viewer).isVisible());
+    }
+
+    /** The editor's copy handed to a manager made without a plugin still gets the original's dates. */
+    @Test
+    public void editedCopyHandledWithoutAPluginGetsTheOriginalsDates() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_4.jpg");
+        File copy = new File(photo.getParentFile(), "IMG_4_edited.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), HomeGalleryTest.jpeg());
+        Files.write(copy.toPath(), HomeGalleryTest.jpeg(400, 300));
+        TestDevice.localOperationsHandler(TestDevice.gallery()).handleAddOrUpdateOperation(photo);
+        Table gallery = TestDevice.gallery().getMetadataTable();
+        Tuple original = MediaMetadataUtils.findItemForLocalFile(photo, gallery);
+        MediaMetadataUtils.updateItemValue(original, "creation_date", 1300000000000L, gallery);
+
+        PhotoEditorManager.getInstance().handleEditImageResult(new Intent().setData(Uri.fromFile(copy)), app, 0, null,
+                MediaMetadataUtils.findItemForLocalFile(photo, gallery));
+        Tuple edited = MediaMetadataUtils.findItemForLocalFile(copy, gallery);
+        assertEquals(1300000000000L, MediaMetadataUtils.getItemLongValue("creation_date", edited).longValue());
     }
 
     /** Taps the item's thumbnail in the home screen's gallery: the viewer it opens. */
