@@ -59,7 +59,7 @@ implements MediaPlayer.OnCompletionListener,
 
     /**
      * Static, so the player outlives any single service instance. setUp creates it only once, and
-     * later calls reuse it with its original controller and plugin.
+     * later calls reuse it with its original controller and plugin, until stop() tears it down.
      */
     private static EmbeddedMediaPlayer embeddedPlayer = null;
     private PhoneStateListener phoneStateListener;
@@ -169,6 +169,7 @@ implements MediaPlayer.OnCompletionListener,
                 // Now that the service is really stopping we can stop and clean everything
                 if(embeddedPlayer != null) {
                     embeddedPlayer.stopForGood();
+                    embeddedPlayer = null;
                 }
                 stopForeground(true);
                 hideNotification();

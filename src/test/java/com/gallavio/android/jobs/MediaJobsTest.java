@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -176,6 +177,37 @@ public class MediaJobsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(-2, service.getStatus());
+    }
+
+    @Test
+    public void musicStoppedAndStartedAgainGoesOnToTheNextTrackInTheNewService() throws Exception {
+        Controller controller = Controller.getInstance();
+        MediaSourcePlugin music = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        for (String name : new String[] {"one.mp3", "two.mp3"}) {
+            Files.write(new File(dir, name).toPath(), new byte[4096]);
+            localOperationsHandler(music).handleAddOrUpdateOperation(new File(dir, name));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<BackgroundMusicPlayerService> first = Robolectric.buildService(BackgroundMusicPlayerService.class).create();
+        first.get().prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
+        assertTrue(first.get().playMusic());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // the user stops the music, the service goes; a later play starts it again
+        BackgroundMusicPlayerService.stop(app);
+        first.destroy();
+        BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+        service.prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
+        assertTrue(service.playMusic());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String playing = shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertEquals(2, service.getStatus());
+        assertEquals("one".equals(playing) ? "two" : "one",
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
     }
 
     /** A photo uploaded by another device of the user; its id on the server. */
