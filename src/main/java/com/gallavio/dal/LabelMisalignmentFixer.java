@@ -12,7 +12,12 @@ import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Labels;
+import com.gallavio.client.upgrade.easy.TriggerLabelCountFixer;
+import com.gallavio.sapi.AuthenticatedRestProvider;
+import com.gallavio.sapi.IAuthenticatedHttpClientProvider;
+import com.gallavio.sapi.client.LabelClient;
 import com.gallavio.util.RXUtils;
 
 import io.reactivex.Observable;
@@ -100,10 +105,14 @@ public class LabelMisalignmentFixer {
         dispatcher.schedule(job);
     }
 
-    public class LabelMisalignmentFixerJob extends JobService {
+    public static class LabelMisalignmentFixerJob extends JobService {
         @Override
         public boolean onStartJob(JobParameters job) {
-            checkLabelsCount();
+            // Static, so the system can build it: the fixer is built as the upgrade builds it
+            Configuration configuration = Controller.getInstance().getConfiguration();
+            LabelClient labelClient = new LabelClient(new AuthenticatedRestProvider(configuration.getSyncUrl(),
+                    (IAuthenticatedHttpClientProvider) TriggerLabelCountFixer.getAuthenticatedHttpClientProvider()));
+            new LabelMisalignmentFixer(new Labels(), new LabelRepository(labelClient), configuration).checkLabelsCount();
             // Returning false tells the dispatcher the work is done; the async count checks
             // started above are not tracked.
             return false;

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
 import com.gallavio.android.jobs.media.ContentValidationJob;
 import com.gallavio.android.jobs.media.autoimport.AutoImportJob;
@@ -33,11 +34,15 @@ import com.gallavio.android.jobs.media.refresh.RefreshJob;
 import com.gallavio.android.jobs.media.refresh.RefreshJobScheduler;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.Label;
+import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUploadRepository;
+import com.gallavio.client.upgrade.easy.TriggerLabelCountFixer;
+import com.gallavio.dal.LabelMisalignmentFixer;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
@@ -61,8 +66,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The media jobs at their job-service entries against the replacement server: auto-import of a new
- * camera photo, refresh from the server, content validation of uploaded items and
- * background music playback of a local track.
+ * camera photo, refresh from the server, content validation of uploaded items, the label count
+ * check and background music playback of a local track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -145,6 +150,21 @@ public class MediaJobsTest {
 
         Tuple item = MediaMetadataUtils.findItemWithValue("guid", id, gallery);
         assertEquals(2L, MediaMetadataUtils.getItemLongValue("upload_content_status", item).longValue());
+    }
+
+    @Test
+    public void labelCountCheckAsksToFetchAgainAnAlbumMadeElsewhere() throws Exception {
+        // as the app does once the server counts labels: a check now, and the check job (on the app's context)
+        assertTrue(new TriggerLabelCountFixer().upgrade());
+        TestDevice.idle(1000);
+        server.call("POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[]}}".getBytes(StandardCharsets.UTF_8));
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        configuration.clearPendingLabelOriginRefetch();
+
+        JobInfo job = ((JobScheduler) configuration.getAppContext().getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getPendingJob("SingleLabelMisalignmentFixerJob".hashCode());
+        TestDevice.startJob(LabelMisalignmentFixer.LabelMisalignmentFixerJob.class, job);
+        TestDevice.await(() -> configuration.getPendingLabelOriginRefetch().contains(Labels.Origin.DEFAULT.name()) ? true : null);
     }
 
     @Test
