@@ -21,6 +21,12 @@ public class DefaultSMSAppManager {
 
     private Activity activity;
 
+    /**
+     * The default SMS app this app asked to replace, so the restore can hand the role back to it.
+     * Static, as each screen makes its own manager.
+     */
+    private static String previousDefaultSmsPackage;
+
     public DefaultSMSAppManager(Activity parentActivity) {
         activity = parentActivity;
     }
@@ -34,9 +40,10 @@ public class DefaultSMSAppManager {
     /**
      * Shows a user disclaimer (using an intent) that will ask the user if
      * we can change the default sms app. This method always uses the current
-     * app.
+     * app, and remembers the default app it replaces.
      */
     public void showChangeSMSAppDisclamer() {
+        previousDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(activity);
         showChangeSMSAppDisclamer(getPackageName());
     }
 
@@ -82,6 +89,7 @@ public class DefaultSMSAppManager {
 
     private void handleDialogAction() {
         Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, previousDefaultSmsPackage);
         activity.startActivityForResult(intent, RESTORE_DEFAULT_APP_REQUEST_CODE);
 
     }

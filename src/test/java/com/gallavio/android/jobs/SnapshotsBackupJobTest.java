@@ -9,21 +9,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.CallLog;
+import android.provider.Telephony;
+import android.support.v7.app.AlertDialog;
+import com.gallavio.android.TestDevice;
 import com.gallavio.android.TestServer;
+import com.gallavio.android.activities.AndroidPickItemsFromSource;
+import com.gallavio.android.activities.AndroidSmsBackupScreen;
 import com.gallavio.android.controller.SMSBackupScreenController;
 import com.gallavio.android.controller.SnapshotBackupScreenController;
 import com.gallavio.android.controller.snapshotbackup.SmsSnapshotBackupController;
@@ -32,6 +41,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.refreshable.RefreshablePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
+import com.jazz.androidsync.R;
 import io.reactivex.Observable;
 import com.gallavio.android.jobs.media.transfer.upload.UploadService;
 import java.io.File;
@@ -46,11 +56,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * With phone backup active, SnapshotsBackupJob writes the app list, call log and SMS of the
  * phone as gzipped JSON files, and the upload sends them to the user's files on the server. The
- * SMS backup on the server is restored to the phone through the SMS backup screen's controller.
+ * SMS backup on the server is restored to the phone through the SMS backup screen's controller; a
+ * restore on the screen offers the default SMS role back afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotsBackupJobTest {
@@ -99,6 +113,41 @@ public class SnapshotsBackupJobTest {
             assertTrue(c.moveToFirst());
             assertEquals("See you at eight", c.getString(c.getColumnIndex("body")));
         }
+    }
+
+    /** A restore on the SMS backup screen takes the default SMS role for the while, then offers it back to the app it was taken from. */
+    @Test
+    public void smsRestoreOnTheScreenOffersTheDefaultSmsRoleBack() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        ContentValues sms = new ContentValues();
+        sms.put("address", "+39 055 777");
+        sms.put("body", "See you at eight");
+        sms.put("type", 1);
+        app.getContentResolver().insert(Uri.parse("content://sms/"), sms);
+        TestServer.signIn(TestServer.PASSWORD);
+        Activity screen = Robolectric.buildActivity(AndroidSmsBackupScreen.class).setup().get();
+        screen.findViewById(R.id.snapshot_backup).performClick();
+        MediaSourcePlugin filesSource = (MediaSourcePlugin) Controller.getInstance().getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.FILES_ID);
+        Tuple backup = TestDevice.await(() -> MediaMetadataUtils.findItemWithValues(new String[] { "name" },
+                new Object[] { "SMS_" + Build.MODEL + ".smsbk" }, filesSource.getMetadataTable()));
+
+        // Restore: the user lets the app be the default SMS app, and picks the backup
+        screen.findViewById(R.id.snapshot_restore).performClick();
+        ShadowActivity.IntentForResult change = TestDevice.await(() -> shadowOf(screen).getNextStartedActivityForResult());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(screen).receiveResult(change.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult pick = TestDevice.await(() -> shadowOf(screen).getNextStartedActivityForResult());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AndroidPickItemsFromSource.RESULT_ITEM_IDS, new long[] { (Long) backup.getKey() }));
+
+        TestDevice.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult giveBack = TestDevice.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            return next == null || Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.intent.getAction()) ? next : null;
+        });
+        assertEquals("com.example.sms", giveBack.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
     private void backUpAndUpload() throws Exception {
