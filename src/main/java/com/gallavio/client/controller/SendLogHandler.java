@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.org.json.me.JSONException;
 import com.gallavio.platform.DeviceInfo;
 import com.gallavio.platform.FileSystemInfo;
 import com.gallavio.platform.HttpConnectionAdapter;
@@ -182,9 +183,10 @@ public class SendLogHandler {
         /**
          * Builds an HTTP Basic header from the profile user id and, for basic credentials, the
          * stored password. Example: user "user" with password "pw" encodes "user:pw" to "Basic
-         * dXNlcjpwdw==". For OAuth2 and unknown credential types the password stays null.
+         * dXNlcjpwdw==". OAuth2 and Firebase credentials have no password: their own header is sent,
+         * as on the other requests. For unknown credential types the password stays null.
          */
-        private String composeAuthHeader() {
+        private String composeAuthHeader() throws JSONException {
             StringBuffer auth = new StringBuffer();
 
             String username = configuration.getProfileModel().getUserid();
@@ -194,6 +196,9 @@ public class SendLogHandler {
                 password = cp.getBasicCredentials().getPassword();
             } else if (cp.isOAuth2Credentials()) {
                 // no password available for OAuth2 credentials
+                return cp.getOAuth2Credentials().getCompleteAuthorizationToken();
+            } else if (cp.isFirebaseCredentials()) {
+                return cp.getFirebaseCredentials().getAuthHeader();
             } else {
                 Log.error(TAG_LOG, "Unknown credentials type: " + cp.getCredType());
             }

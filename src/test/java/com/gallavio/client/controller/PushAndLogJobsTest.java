@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.android.TestServer;
+import com.gallavio.sync.OAuth2Credentials;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,21 @@ public class PushAndLogJobsTest {
     /** The log is posted to the server's client-log address with the user's credentials. */
     @Test
     public void logIsSentToServer() throws Exception {
+        assertEquals(SendLogHandler.SEND_LOG_STATUS_OK, sendLog());
+    }
+
+    /** A user signed in with OAuth2 sends the log with their tokens. */
+    @Test
+    public void logIsSentWithOAuth2Credentials() throws Exception {
+        JSONObject tokens = new JSONObject(new String(server.call("POST", "/oauth2/token", ("grant_type=password&username="
+                + TestServer.USER + "&password=" + TestServer.PASSWORD).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+        Controller.getInstance().getConfiguration().getCredentialsProvider().updatOAuth2Credentials(new OAuth2Credentials(
+                tokens.getString("access_token"), tokens.getString("refresh_token"), null, 0, "3600", 0));
+        assertEquals(SendLogHandler.SEND_LOG_STATUS_OK, sendLog());
+    }
+
+    /** Sends the log as the settings screen does; the status it ends with. */
+    private static int sendLog() throws InterruptedException {
         AtomicInteger status = new AtomicInteger(1);
         new SendLogHandler(Controller.getInstance()).sendLog(new SendLogHandler.SendLogObserver() {
             @Override
@@ -87,7 +104,7 @@ public class PushAndLogJobsTest {
             }
         });
         await(() -> status.get() != 1);
-        assertEquals(SendLogHandler.SEND_LOG_STATUS_OK, status.get());
+        return status.get();
     }
 
     private static ProfileModel profile() {

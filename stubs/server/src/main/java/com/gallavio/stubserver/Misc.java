@@ -306,7 +306,7 @@ class Misc {
         return new StubServer.Raw(200, "image/png", bos.toByteArray());
     }
 
-    // ---- client log (Basic userid:password, "null" for accounts without a password) ----
+    // ---- client log (Basic userid:password, or the OAuth2 tokens as on the other calls) ----
 
     Object clientLog(Req r) throws Exception {
         String auth = r.header("Authorization");
@@ -314,8 +314,13 @@ class Misc {
         if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
             JsonObject u = s.accounts.user(up[0]);
-            if (u != null && up.length == 2 && (up[1].equals(Db.str(u, "password")) || "null".equals(up[1]))) {
+            if (u != null && up.length == 2 && up[1].equals(Db.str(u, "password"))) {
                 userid = up[0];
+            }
+        } else {
+            StubServer.Session t = s.accounts.sessionFromAuthorization(r);
+            if (t != null) {
+                userid = t.userid;
             }
         }
         if (userid == null) {
