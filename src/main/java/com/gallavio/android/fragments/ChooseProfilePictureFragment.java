@@ -61,7 +61,8 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
 
         updateProfilePictureView();
 
-        // Any ProfileUpdatedMessage on the bus reloads the picture through receiveMessage.
+        // Any ProfileUpdatedMessage on the bus reloads the picture through receiveMessage, until
+        // onDestroyView.
         Bus.getInstance().registerMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
 
         choosePic.setOnClickListener(new View.OnClickListener() {
@@ -72,6 +73,12 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
         });
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Bus.getInstance().unregisterMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     private void updateProfilePictureView() {

@@ -28,10 +28,12 @@ import com.gallavio.android.TestServer;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
 import com.gallavio.android.activities.AndroidFullSourceView;
+import com.gallavio.android.activities.HomeGalleryTest;
 import com.gallavio.android.activities.SearchTest;
 import com.gallavio.android.activities.adapter.CursorRVAdapter;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
+import com.gallavio.android.fragments.ChooseProfilePictureFragment;
 import com.gallavio.android.jobs.MediaJobsTest;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.configuration.SystemInformationModel;
@@ -45,6 +47,7 @@ import com.jazz.androidsync.R;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -216,6 +219,20 @@ public class AccountJobsTest {
         ((RecyclerView) TestServer.views(page.getView(), RecyclerView.class).get(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(300);
         assertEquals("Picture selected", ((AndroidFullSourceViewController) page.getController()).getActionMode().getTitle().toString());
+    }
+
+    /** The phone turns on the profile tab: the account picture of the screen turned away is let go. */
+    @Test
+    public void turnedAwayProfilePictureIsLetGo() throws Exception {
+        ActivityController<AndroidAccountSettingsScreen> c = Robolectric.buildActivity(AndroidAccountSettingsScreen.class).setup();
+        await(() -> c.get().findViewById(R.id.account_imageview) != null);
+        WeakReference<ChooseProfilePictureFragment> old = new WeakReference<>(
+                HomeGalleryTest.find(c.get().getSupportFragmentManager().getFragments(), ChooseProfilePictureFragment.class));
+        c.recreate();
+        await(() -> {
+            System.gc();
+            return old.get() == null;
+        });
     }
 
     private static EditText field(AndroidAccountSettingsScreen screen, String hint) {
