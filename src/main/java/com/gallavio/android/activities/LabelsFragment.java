@@ -459,11 +459,10 @@ public class LabelsFragment extends BasicFragment
             labelsRecyclerView.removeOnLayoutChangeListener(layoutChangeListener);
             labelsViewController.onDestroy();
             labelsRecyclerView.setAdapter(null);
-
-            super.onDestroy();
         } catch (Exception e) {
             Log.error(TAG_LOG, () -> "Something went wrong ", e);
         }
+        super.onDestroy();
     }
 
 

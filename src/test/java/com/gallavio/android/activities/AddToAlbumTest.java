@@ -95,20 +95,35 @@ public class AddToAlbumTest {
         assertEquals(both, items(await(() -> server.label("Road trip"))));
     }
 
+    /** "Add to album" on a photo, then back before the picker shows: the picker closes cleanly. */
+    @Test
+    public void pickerLeftBeforeItShowsCloses() throws Exception {
+        uploadFromAnotherDevice(server, "a.jpg");
+        Activity home = HomeGalleryTest.signInToHome();
+        Controller.getInstance().getRefreshTrigger().refresh(true, Collections.singletonList(TestDevice.gallery()));
+        await(() -> TestServer.views(home.getWindow().getDecorView(), MediaBaseThumbnailView.class).stream()
+                .filter(v -> v.getParent() instanceof RecyclerView).findFirst().orElse(null)).performLongClick();
+        Robolectric.buildActivity(AndroidLabelPickerScreen.class, pickerIntent(home)).create().destroy();
+    }
+
     /** "Add to album" on the gallery's selection; the picker the app starts. */
     private Activity addToAlbum(Activity home) throws Exception {
+        Activity picker = Robolectric.buildActivity(AndroidLabelPickerScreen.class, pickerIntent(home)).setup().get();
+        idle(200);
+        return picker;
+    }
+
+    /** "Add to album" on the gallery's selection; the intent of the picker the app starts. */
+    private Intent pickerIntent(Activity home) throws Exception {
         GalleryChronologicalView gallery = HomeGalleryTest.find(((FragmentActivity) home).getSupportFragmentManager().getFragments(),
                 GalleryChronologicalView.class);
         ((AndroidFullSourceViewController) gallery.getController()).getActionMode().getMenu()
                 .performIdentifierAction(R.id.menuid_multiselect_addtolabel, 0);
-        Intent toPicker = await(() -> {
+        return await(() -> {
             ShadowActivity.IntentForResult started = shadowOf(home).peekNextStartedActivityForResult();
             return started != null && started.intent.getComponent().getClassName().equals(AndroidLabelPickerScreen.class.getName())
                     ? started.intent : null;
         });
-        Activity picker = Robolectric.buildActivity(AndroidLabelPickerScreen.class, toPicker).setup().get();
-        idle(200);
-        return picker;
     }
 
     private static void returnResult(Activity picker, Activity home) {
