@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Links the server sends: a shared album joined from the link its owner made, then opened from the Shared list with its cover; a link to a screen. */
@@ -48,6 +49,31 @@ public class SharedAlbumJoinTest {
 
     @Test
     public void albumIsJoinedFromItsLinkAndOpensWithTheMembersItems() throws Exception {
+        Activity screen = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, joinedAlbum()).setup().get();
+        RecyclerView items = (RecyclerView) TestServer.views(screen.getWindow().getDecorView(), RecyclerView.class).get(0);
+        await(() -> items.getAdapter().getItemCount() == 1 ? true : null);
+        ImageView cover = screen.findViewById(R.id.cover_img_holder);
+        await(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null ? true : null);
+    }
+
+    /** The joined album opened and closed: none of the threads that bound its items stays behind. */
+    @Test
+    public void closedAlbumLeavesNoThreadsBehind() throws Exception {
+        Intent open = joinedAlbum();
+        long before = lowPriorityThreads();
+        ActivityController<AndroidAlbumCollectionScreen> c = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, open).setup();
+        RecyclerView items = (RecyclerView) TestServer.views(c.get().getWindow().getDecorView(), RecyclerView.class).get(0);
+        await(() -> items.getAdapter().getItemCount() == 1 && lowPriorityThreads() > before ? true : null);
+        c.pause().stop().destroy();
+        await(() -> lowPriorityThreads() == before ? true : null);
+    }
+
+    private static long lowPriorityThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getPriority() == Thread.MIN_PRIORITY).count();
+    }
+
+    /** Bob's album joined from the link he made, as the Shared list opens it. */
+    private Intent joinedAlbum() throws Exception {
         server.signUp("bob", "pw");
         String b = server.call("bob", "pw", "POST", "/sapi/upload/picture?action=save&name=b.jpg", "b").getJSONObject("data").getString("id");
         String album = server.call("bob", "pw", "POST", "/sapi/label?action=save", "{\"data\":{\"name\":\"Bob's trip\",\"items\":[\"" + b + "\"]}}")
@@ -66,11 +92,7 @@ public class SharedAlbumJoinTest {
         Label joined = await(() -> controller.getLabels().getLabelByGuid(album));
 
         controller.getDisplayManager().showLabel(joined);
-        Activity screen = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, TestServer.awaitNextActivity(shared)).setup().get();
-        RecyclerView items = (RecyclerView) TestServer.views(screen.getWindow().getDecorView(), RecyclerView.class).get(0);
-        await(() -> items.getAdapter().getItemCount() == 1 ? true : null);
-        ImageView cover = screen.findViewById(R.id.cover_img_holder);
-        await(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null ? true : null);
+        return TestServer.awaitNextActivity(shared);
     }
 
     @Test

@@ -52,9 +52,12 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         this.layoutType = layoutType;
         this.bindQueue = new LinkedBlockingQueue<>();
         // Six fixed threads share an unbounded queue, so execute() never blocks or rejects and no
-        // extra threads are ever added. Threads run at minimum priority. The queue is kept as a
-        // field so pending tasks can be pulled out when a holder is recycled.
-        this.bindExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS, bindQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        // extra threads are ever added. Threads run at minimum priority and end after a second
+        // idle, so an adapter no longer shown leaves none behind. The queue is kept as a field so
+        // pending tasks can be pulled out when a holder is recycled.
+        ThreadPoolExecutor bindPool = new ThreadPoolExecutor(6, 6, 1, TimeUnit.SECONDS, bindQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        bindPool.allowCoreThreadTimeOut(true);
+        this.bindExecutor = bindPool;
         mSpanCount = spanCount;
         // Stable ids come from each item's collection id (see getItemId), so two items must never
         // share one.
