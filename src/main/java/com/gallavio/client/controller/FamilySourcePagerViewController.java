@@ -28,6 +28,7 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
 
     private final FamilyPlugin mFamilyPlugin;
     private final MetadataChangeListener metadataChangeListener;
+    private MetadataTableEventHandler eventHandler;
 
     /**
      * This stays -1 until a page is created or fetched. Back handling relies on it instead of on
@@ -46,13 +47,18 @@ public class FamilySourcePagerViewController extends AbstractSourcePagerViewCont
 
     /**
      * The same handler is registered for both single-operation and multiple-operation metadata
-     * messages. Nothing in this class unregisters it.
+     * messages. unregisterBusListener removes it.
      */
     protected void registerBusListener() {
-        MetadataTableEventHandler eventHandler = new MetadataTableEventHandler(mFamilyPlugin.getMetadataTable(), mFamilyPlugin);
+        eventHandler = new MetadataTableEventHandler(mFamilyPlugin.getMetadataTable(), mFamilyPlugin);
         eventHandler.setListener(metadataChangeListener);
         BusService.registerMessageHandler(MetadataBusMessage.class, eventHandler);
         BusService.registerMessageHandler(MetadataMultipleOperationsBusMessage.class, eventHandler);
+    }
+
+    public void unregisterBusListener() {
+        BusService.unregisterMessageHandler(MetadataBusMessage.class, eventHandler);
+        BusService.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, eventHandler);
     }
 
     @Override

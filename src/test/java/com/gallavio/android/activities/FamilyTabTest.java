@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.TestDevice.await;
 import static com.gallavio.android.TestDevice.idle;
 import static com.gallavio.android.TestServer.awaitNextActivity;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one; a member who left sees the earlier posts of the family she joins by a new invitation link after the refresh; the next user on the phone, in no family, is offered to create one, not the previous user's hub. */
+/** The Family tab of the home screen: without a family it offers to create one; with one, its members tab offers to invite and shows a member who joined after a refresh, photos picked from its menu are posted to the hub, another member's hub post shows in the open tab after a refresh, the hub item is copied to my account from the viewer, and a deleted family leaves the tab offering to create one; a member who left sees the earlier posts of the family she joins by a new invitation link after the refresh; the next user on the phone, in no family, is offered to create one, not the previous user's hub; a tab turned away with the phone is no longer told of the hub's changes. */
 @RunWith(RobolectricTestRunner.class)
 // the app's singletons (FamilyHelper) outlive a test: the test that starts with no family runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -179,6 +181,23 @@ public class FamilyTabTest {
         SignInTest.signInThroughTermsAndEmail("bob", "pw");
         Activity bobs = familyTab();
         await(() -> bobs.findViewById(R.id.frafamilycreate_button).isShown() ? true : null);
+    }
+
+    /** The phone turns on the Family tab offering to create a family, then the new hub gets a post: the tab turned away is not told (the app's log shows no failure of it). */
+    @Test
+    public void turningThePhoneLeavesNoFamilyTabBehindToBeTold() throws Exception {
+        ActivityController<AndroidMainScreen> c = Robolectric.buildActivity(AndroidMainScreen.class, new Intent()
+                .putExtra(MainScreen.EXTRA_WIDGET_ID, MainScreenController.WidgetId.FAMILY_WIDGET)).setup();
+        await(() -> c.get().findViewById(R.id.frafamilycreate_button));
+        c.recreate();
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=create", "{}");
+        server.call(TestServer.USER, TestServer.PASSWORD, "POST", "/sapi/family?action=post&id="
+                + server.upload("ann-sea.jpg", new byte[]{1}), null);
+        refreshFamily();
+        await(() -> TestServer.views(c.get().getWindow().getDecorView(), MediaBaseThumbnailView.class).isEmpty() ? null : true);
+        Activity debug = Robolectric.buildActivity(AndroidDebugToolScreen.class).setup().get();
+        assertFalse(TestServer.views(debug.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(v -> ((TextView) v).getText().toString().contains("FamilySourcePagerView.metadataChanged")));
     }
 
     /** bob, first name Bob, joins ann's family through the invitation she sent him. */

@@ -530,6 +530,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Met
     super.onDestroy();
     Bus.getInstance().unregisterMessageHandler(FamilyModelChangeBusMessage.class, this);
     Bus.getInstance().unregisterMessageHandler(FamilyInvitesMessage.class, this);
+    ((FamilySourcePagerViewController) sourcePagerViewController).unregisterBusListener();
   }
 
   @Override
