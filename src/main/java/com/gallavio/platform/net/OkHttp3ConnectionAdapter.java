@@ -31,14 +31,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.Call;
 import okhttp3.Headers;
@@ -484,26 +480,15 @@ public class OkHttp3ConnectionAdapter implements HttpConnectionAdapter {
             Log.info(TAG_LOG, "Setting up custom ssl socket factory for skipping ssl");
             try {
 
-                final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trustManagerFactory.init((KeyStore) null);
-
-                final TrustManager[] defaultTrustManagers = trustManagerFactory.getTrustManagers();
-
-                // Install the platform's default trust managers, which validate certificate chains
+                // No trust managers given: the platform's default ones validate certificate chains
 
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, defaultTrustManagers, new SecureRandom());
+                sslContext.init(null, null, new SecureRandom());
 
                 // Create the socketfactory implementation to use, not kept: customSSLSocketFactory is the custom key store's
                 final SSLSocketFactory skipSSLSocketFactory = sslContext.getSocketFactory();
 
-                httpClientProvider.addCustomSSLSocketFactory(skipSSLSocketFactory,
-                        new HostnameVerifier() {
-                            @Override
-                            public boolean verify(String hostname, SSLSession session) {
-                                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                            }
-                        });
+                httpClientProvider.addCustomSSLSocketFactory(skipSSLSocketFactory, OkHostnameVerifier.INSTANCE);
 
             } catch (Exception e) {
                 Log.error(TAG_LOG, "Failed to setup custom ssl socket factory");

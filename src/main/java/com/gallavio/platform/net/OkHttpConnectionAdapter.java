@@ -37,14 +37,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -334,25 +330,15 @@ public class OkHttpConnectionAdapter implements HttpConnectionAdapter {
         if (skipSsl && customSSLSocketFactory == null) {
             Log.info(TAG_LOG, "Setting up custom ssl socket factory for skipping ssl");
             try {
-                // Take the platform's default trust managers, which validate certificate chains
-                final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trustManagerFactory.init((KeyStore) null);
-                final TrustManager[] defaultTrustManagers = trustManagerFactory.getTrustManagers();
-
-                // Install the default trust managers
+                // No trust managers given: the platform's default ones validate certificate chains
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, defaultTrustManagers, new SecureRandom());
+                sslContext.init(null, null, new SecureRandom());
 
                 // Create an ssl socket factory with the default trust managers, not kept: customSSLSocketFactory is the custom key store's
                 final SSLSocketFactory skipSSLSocketFactory = sslContext.getSocketFactory();
                 client.setSslSocketFactory(skipSSLSocketFactory);
 
-                client.setHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                    }
-                });
+                client.setHostnameVerifier(OkHostnameVerifier.INSTANCE);
 
             } catch (Exception e) {
                 Log.error(TAG_LOG, "Failed to setup custom ssl socket factory");
