@@ -16,14 +16,17 @@ import com.gallavio.util.Log;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -299,7 +302,10 @@ public class SyncManager implements SyncManagerI {
             byte[] bytes = postMessage(url, request);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setExpandEntityReferences(false);
-            response = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // External DTDs and entities are read as empty, never fetched
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            response = builder.parse(new ByteArrayInputStream(bytes)).getDocumentElement();
         } catch (IOException e) {
             Log.error(TAG_LOG, "Cannot reach the server", e);
             throw new SyncException(406, "No connection: " + e.getMessage());

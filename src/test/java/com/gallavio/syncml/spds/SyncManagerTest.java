@@ -14,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +30,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The SyncML session against a scripted server: a first sync turns into a slow sync that sends
- * every local card, stores the server's card and maps it; a refused credential stops the sync.
+ * every local card, stores the server's card and maps it; a refused credential stops the sync; a
+ * server's message that names its DTD by address is read without fetching it.
  */
 public class SyncManagerTest {
 
@@ -89,6 +91,7 @@ public class SyncManagerTest {
     private static class ScriptedManager extends SyncManager {
         final List<Document> sent = new ArrayList<>();
         final String[] answers;
+        String doctype = "";
 
         ScriptedManager(String... answers) {
             super(config(), device());
@@ -101,7 +104,7 @@ public class SyncManagerTest {
                         .parse(new ByteArrayInputStream(message));
                 sent.add(doc);
                 String body = answers[sent.size() - 1];
-                return ("<SyncML><SyncHdr><MsgID>" + sent.size() + "</MsgID></SyncHdr><SyncBody>" + body
+                return (doctype + "<SyncML><SyncHdr><MsgID>" + sent.size() + "</MsgID></SyncHdr><SyncBody>" + body
                         + "</SyncBody></SyncML>").getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -189,5 +192,22 @@ public class SyncManagerTest {
         }
         assertEquals(0, ((SyncMLAnchor) source.getSyncAnchor()).getLast());
         assertEquals(1, manager.sent.size());
+    }
+
+    @Test
+    public void serverMessageNamingItsDtdIsReadWithoutFetchingTheDtd() throws Exception {
+        MemorySource source = new MemorySource();
+        ScriptedManager manager = new ScriptedManager(status("SyncHdr", "0", "401") + "<Final/>");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        manager.doctype = "<!DOCTYPE SyncML PUBLIC \"-//SYNCML//DTD SyncML 1.2//EN\" \"http://localhost:"
+                + closed.getLocalPort() + "/SyncML12.dtd\">";
+        try {
+            manager.sync(source, 200, false);
+            fail();
+        } catch (SyncException e) {
+            // The server's answer was read, not taken for a lost connection
+            assertEquals(401, e.getCode());
+        }
     }
 }
