@@ -171,20 +171,14 @@ public class MediaJobsTest {
     public void localTrackPlaysInTheBackgroundWithItsNotification() throws Exception {
         Controller controller = Controller.getInstance();
         MediaSourcePlugin music = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        File track = new File(dir, "song.mp3");
-        Files.write(track.toPath(), new byte[4096]);
-        assertEquals(1, localOperationsHandler(music).handleAddOrUpdateOperation(track));
+        assertEquals(1, addLocalTrack(music, "song.mp3"));
         // Robolectric's MediaPlayer plays any source for a minute
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         BackgroundMusicPlayerService service = ((BackgroundMusicPlayerService.LocalBinder)
                 Robolectric.buildService(BackgroundMusicPlayerService.class).create().get().onBind(null))
                 .getBackgroundMusicPlayerService();
-        service.prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
-        assertTrue(service.playMusic());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        play(service, controller, music);
 
         assertEquals(2, service.getStatus());
         assertTrue(shadowOf(service).isForegroundStopped() == false && shadowOf(service).getLastForegroundNotification() != null);
@@ -203,31 +197,38 @@ public class MediaJobsTest {
     public void musicStoppedAndStartedAgainGoesOnToTheNextTrackInTheNewService() throws Exception {
         Controller controller = Controller.getInstance();
         MediaSourcePlugin music = (MediaSourcePlugin) controller.getRefreshablePluginManager().getSourcePlugin(RefreshablePluginManager.MUSIC_ID);
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        for (String name : new String[] {"one.mp3", "two.mp3"}) {
-            Files.write(new File(dir, name).toPath(), new byte[4096]);
-            localOperationsHandler(music).handleAddOrUpdateOperation(new File(dir, name));
-        }
+        addLocalTrack(music, "one.mp3");
+        addLocalTrack(music, "two.mp3");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ServiceController<BackgroundMusicPlayerService> first = Robolectric.buildService(BackgroundMusicPlayerService.class).create();
-        first.get().prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
-        assertTrue(first.get().playMusic());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        play(first.get(), controller, music);
 
         // the user stops the music, the service goes; a later play starts it again
         BackgroundMusicPlayerService.stop(app);
         first.destroy();
         BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
-        service.prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
-        assertTrue(service.playMusic());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        play(service, controller, music);
         String playing = shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
         assertEquals(2, service.getStatus());
         assertEquals("one".equals(playing) ? "two" : "one",
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
+    }
+
+    /** A track put in the device's Music folder and handed to the music source; what the add returned. */
+    private static int addLocalTrack(MediaSourcePlugin music, String name) throws Exception {
+        File track = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[4096]);
+        return localOperationsHandler(music).handleAddOrUpdateOperation(track);
+    }
+
+    /** The music service plays the music source's tracks; a moment passes. */
+    private static void play(BackgroundMusicPlayerService service, Controller controller, MediaSourcePlugin music) throws Exception {
+        service.prepareToPlayMusic(controller, music, PlatformFactory.createPlayback(music.getMetadataTable().query(), music));
+        assertTrue(service.playMusic());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** A photo uploaded by another device of the user; its id on the server. */
